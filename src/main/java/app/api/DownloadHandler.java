@@ -1,0 +1,49 @@
+package app.api;
+
+import android.content.Context;
+
+import com.yanzhenjie.andserver.http.HttpMethod;
+
+import java.io.IOException;
+
+/**
+ * Routes /download, for GET or POST, to ApiHandler.downloadFiles. The controller is stored as
+ * Object and cast on each request.
+ */
+public final class DownloadHandler extends b.h.a.f.i.c_2 {
+
+    public Object controller;
+
+    public DownloadHandler(Object controller, b.h.a.h.b_2 mapping, b.h.a.h.a_2 bodyResolver, boolean responseBody) {
+        super(controller, mapping, bodyResolver, responseBody);
+        this.controller = controller;
+    }
+
+    @Override
+    public b.h.a.f.j.c_2 d(b.h.a.g.b_2 request, b.h.a.g.c_2 response) throws IOException {
+        // The context is read from the "android.context" attribute and passed on. A value of
+        // another type makes this cast throw before downloadFiles runs.
+        Context context = (Context) request.getAttribute("android.context");
+        String path = request.getPath();
+        HttpMethod requestMethod = request.getMethod();
+        Object converterAttribute = request.getAttribute("http.message.converter");
+        if (converterAttribute != null && converterAttribute instanceof b.h.a.f.e_2) {
+            b.h.a.f.e_2 converter = (b.h.a.f.e_2) converterAttribute;
+        }
+        if (request instanceof b.h.a.g.n.c_2) {
+            b.h.a.g.n.c_2 typedRequest = (b.h.a.g.n.c_2) request;
+        }
+
+        if (requestMethod.a()) {
+            request.j();
+        }
+
+        f(path);
+        try {
+            ((ApiHandler) controller).downloadFiles(context, request, response);
+        } catch (Throwable throwable) {
+            throw throwable;
+        }
+        return new b.h.a.f.j.b_2(true, null);
+    }
+}

@@ -1,0 +1,52 @@
+package responsebody;
+
+import android.text.TextUtils;
+
+import app.core.util.FileShareLog;
+import app.core.util.ZipUtils;
+import b.h.a.g.h;
+
+import com.yanzhenjie.andserver.util.MediaType;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+
+public class ZipBody implements h {
+
+    public File zipFile;
+    public List<String> entries;
+
+    public ZipBody(List<String> uriPaths, String zipPath) {
+        if (null != uriPaths && !TextUtils.isEmpty(zipPath)) {
+            entries = uriPaths;
+            zipFile = new File(zipPath);
+            FileShareLog.debug("Start compress:" + System.currentTimeMillis() + ",zip path:" + zipFile.getAbsolutePath());
+        }
+    }
+
+    @Override
+    public MediaType a() {
+        return MediaType.APPLICATION_OCTET_STREAM;
+
+    }
+
+    @Override
+    public long contentLength() {
+        return -1;
+    }
+
+    @Override
+    public void writeTo(OutputStream outputStream) throws IOException {
+        compressTo(outputStream);
+    }
+
+    public final boolean compressTo(OutputStream outputStream) {
+        long startTime = System.currentTimeMillis();
+        boolean result = ZipUtils.compressFileList(entries, zipFile.getAbsolutePath(),
+                1, outputStream);
+        FileShareLog.debug("Compress download file use:" + (System.currentTimeMillis() - startTime));
+        return result;
+    }
+}

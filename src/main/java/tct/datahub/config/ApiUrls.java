@@ -1,0 +1,39 @@
+package tct.datahub.config;
+
+/**
+ * Templates for String.format, with %s filled in order. configCodePath takes packageName, then
+ * codeName. heartbeatQuery takes teyeId, packageName, codeName, deviceName, mcc.
+ */
+public class ApiUrls {
+
+    public static String mobileDataPath = "collection/mobile-data/";
+    public static String configPath = "get-config/?configurationName=datahub&version=-1&packageName=%s";
+    public static String configCodePath = "get-config/?configurationName=datahub&version=-1&packageName=%s&codeName=%s";
+    public static String heartbeatPath = "collection/configheartbeat";
+    public static String heartbeatQuery = "?configurationName=datahub&teyeId=%s&packageName=%s&codeName=%s&deviceName=%s&mcc=%s";
+    /**
+     * heartbeatPath has no trailing "?", so the query string supplies it:
+     * "collection/configheartbeat?configurationName=datahub&...".
+     */
+    public static String heartbeatUrlTemplate = heartbeatPath + heartbeatQuery;
+
+    public static String romBaseUrl = "https://collector.example/";
+    public static String testBaseUrl = "https://staging.example/";
+
+    /**
+     * These finals are built once at class init. Reassigning romBaseUrl or the paths afterwards
+     * does not change them.
+     */
+    public final static String romMobileDataUrl = romBaseUrl + mobileDataPath;
+    public final static String testMobileDataUrl = testBaseUrl + mobileDataPath;
+
+    public final static String romConfigUrl = romBaseUrl + configPath;
+    public final static String testConfigUrl = testBaseUrl + configPath;
+
+    public final static String romConfigCodeUrl = romBaseUrl + configCodePath;
+    public final static String testConfigCodeUrl = testBaseUrl + configCodePath;
+
+    public final static String romHeartbeatUrl = romBaseUrl + heartbeatUrlTemplate;
+    public final static String testHeartbeatUrl = testBaseUrl + heartbeatUrlTemplate;
+
+}

@@ -1,0 +1,10 @@
+package tct.datahub.config;
+
+public class SdkSwitch {
+    /**
+     * Always returns true; nothing here switches the SDK off.
+     */
+    public static boolean isEnabled() {
+        return true;
+    }
+}
