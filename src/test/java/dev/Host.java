@@ -1,0 +1,72 @@
+package dev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.net.InetAddress;
+
+/**
+ * The emulated device's state that a real device provides and Robolectric lacks: granted storage
+ * permissions, the primary storage volume with real StatFs figures, Wi-Fi connected on the
+ * loopback. Host emulation only; the start command and the tests call it before the app runs.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.MANAGE_EXTERNAL_STORAGE");
+
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        registerStats(root);
+        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).resetStorageVolumeList();
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", root, "Internal storage",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+
+        try {
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+            shadowOf(wifi).setSSID("\"emulated\"");
+            shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            wifiManager.setWifiEnabled(true);
+            shadowOf(wifiManager).setConnectionInfo(wifi);
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** StatFs of the emulated folder answers the figures of the host disk that holds it. */
+    public static void registerStats(File dir) {
+        long block = ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(dir, (int) Math.min(Integer.MAX_VALUE, dir.getTotalSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, dir.getFreeSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, dir.getUsableSpace() / block));
+    }
+}
