@@ -3,7 +3,7 @@ package app.activity;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import datahub.support.Logger;
+import app.filemanager.util.Logger;
 
 import java.util.Stack;
 

@@ -18,8 +18,8 @@ import com.ralsalia.internal.gpdatahub.IDataHubManager;
 
 import tct.datahub.support.ConfigStore;
 import tct.datahub.support.DeviceInfo;
-import tct.datahub.support.Logger;
-import tct.datahub.support.Logger2;
+import app.filemanager.util.Logger;
+import app.filemanager.util.Logger;
 import app.datahub2.CrashHandler;
 import app.calbetix.scheduler.DataHubManagerChooser;
 import app.datahub.upload.UploadConfig;
@@ -175,20 +175,20 @@ public class DataHubManager {
     public final void syncRomTeyeId() throws RemoteException {
         if (!isRomDevice()) {
             teyeIdSynced = true;
-            Logger2.info("syncRomTEyeId", "not rom device, no need to sync");
+            Logger.info("syncRomTEyeId", "not rom device, no need to sync");
             return;
         }
 
         if (!configStore.isGpVersion()) {
             teyeIdSynced = true;
-            Logger2.info("syncRomTEyeId", "not gp version, no need to sync");
+            Logger.info("syncRomTEyeId", "not gp version, no need to sync");
             return;
         }
 
         UploadConfig uploadConfig = UploadConfig.getInstance(context);
         String uploadConfigInfoTEyeId = uploadConfig.getTeyeId();
         String romTEyeId = this.getTeyeId();
-        Logger2.info("syncRomTEyeId", "packageName=" + context.getPackageName() + ", romTEyeId=" + romTEyeId + ", uploadConfigInfoTEyeId=" + uploadConfigInfoTEyeId);
+        Logger.info("syncRomTEyeId", "packageName=" + context.getPackageName() + ", romTEyeId=" + romTEyeId + ", uploadConfigInfoTEyeId=" + uploadConfigInfoTEyeId);
         // A null id leaves the flag false, so the next tracked event retries the sync. An empty id
         // is neither saved nor marked synced.
         if (romTEyeId != null) {
@@ -197,7 +197,7 @@ public class DataHubManager {
             teyeIdSynced = Objects.equals(uploadConfigInfoTEyeId, cachedTeyeId);
             if (!teyeIdSynced) {
                 if (!"".equals(romTEyeId)) {
-                    Logger2.info("syncRomTEyeId", "sync " + context.getPackageName());
+                    Logger.info("syncRomTEyeId", "sync " + context.getPackageName());
                     uploadConfig.setTeyeId(cachedTeyeId);
                     uploadConfig.save();
                     teyeIdSynced = true;
@@ -205,7 +205,7 @@ public class DataHubManager {
             }
         } else {
             teyeIdSynced = false;
-            Logger2.info("syncRomTEyeId", "stop sync");
+            Logger.info("syncRomTEyeId", "stop sync");
         }
     }
 

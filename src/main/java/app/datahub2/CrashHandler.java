@@ -3,7 +3,7 @@ package app.datahub2;
 import android.content.Context;
 
 import app.datahub.DataHubManager;
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -8,7 +8,7 @@ import com.ralsalia.internal.gpdatahub.IDataHubManager;
 
 import tct.datahub.support.ConfigStore;
 import tct.datahub.support.JsonBuilder;
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 import tct.datahub.support.TimeUtil;
 import app.event.dao.MobileEventDao;
 import app.calbetix.service.ServiceLocator;

@@ -3,7 +3,7 @@ package app.datahub2;
 import android.content.Context;
 
 import tct.datahub.support.ConfigStore;
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 import app.event.dao.ActivitySessionDao;
 import app.data.hub.record.UploadRecord;
 import app.calbetix.service.ServiceLocator;

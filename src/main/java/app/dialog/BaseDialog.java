@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.filemanager.util.CommonUtils;
-import app.filemanager.core.util.Logger;
+import app.filemanager.util.Logger;
 
 import com.tcl.tct.filemanager.R;
 

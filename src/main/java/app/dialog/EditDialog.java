@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.FileUtils;
-import app.filemanager.core.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.ToastHelper;
 
 import com.tcl.tct.filemanager.R;

@@ -13,7 +13,7 @@ import app.activity.ops.MediaScanner;
 import app.activity.ops.OperationRecorder;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.FileUtils;
-import app.util.Logger;
+import app.filemanager.util.Logger;
 
 import com.obdarel.filemanager.model.Favorite_FILE;
 import com.obdarel.filemanager.model.FileDetailInfo;

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import app.executor.DelayableExecutor;
 import app.filemanager.util.FileIcons;
-import app.util.Logger;
+import app.filemanager.util.Logger;
 
 import cast.share.CastShareHelper;
 

@@ -6,7 +6,7 @@ import android.os.IBinder;
 import com.ralsalia.internal.gpdatahub.IDataHubManager;
 
 import tct.datahub.support.ConfigStore;
-import tct.datahub.support.Logger2;
+import app.filemanager.util.Logger;
 import tct.datahub.support.ProcessUtils;
 
 import java.lang.reflect.InvocationTargetException;
@@ -30,12 +30,12 @@ public class DataHubManagerChooser {
         // The package name is logged on the first call only.
         if (!loggedOnce) {
             loggedOnce = true;
-            Logger2.info("DataHubManagerChooser", "[getDataHubManagerInstance] getPackageName=" + context.getPackageName());
+            Logger.info("DataHubManagerChooser", "[getDataHubManagerInstance] getPackageName=" + context.getPackageName());
          }
         if(ConfigStore.getInstance(context).isGpVersion()){
             if ("com.ralsalia.datahubdemo2".equals(context.getPackageName())) {
                 String processesName = ProcessUtils.getProcessName(context);
-                Logger2.info("DataHubManagerChooser", "[getDataHubManagerInstance] proccesesName=" + processesName);
+                Logger.info("DataHubManagerChooser", "[getDataHubManagerInstance] proccesesName=" + processesName);
                 if ("com.ralsalia.datahubdemo2".equals(processesName)) {
                     iDataHubManager = getLocalManager(context);
                 }else{
@@ -72,17 +72,17 @@ public class DataHubManagerChooser {
             IBinder binder = (IBinder) getMethod.invoke(null, "tct_service_datahub");
             remoteManager = IDataHubManager.Stub.asInterface(binder);
         } catch (ClassNotFoundException e) {
-            Logger2.error("DataHubManagerChooser",e.toString());
+            Logger.error("DataHubManagerChooser",e.toString());
         } catch (NoSuchMethodException e) {
-            Logger2.error("DataHubManagerChooser",e.toString());
+            Logger.error("DataHubManagerChooser",e.toString());
         } catch (InvocationTargetException e) {
-            Logger2.error("DataHubManagerChooser",e.toString());
+            Logger.error("DataHubManagerChooser",e.toString());
         } catch (IllegalAccessException e) {
-            Logger2.error("DataHubManagerChooser",e.toString());
+            Logger.error("DataHubManagerChooser",e.toString());
         }catch (Exception e) {
-            Logger2.error("DataHubManagerChooser",e.toString());
+            Logger.error("DataHubManagerChooser",e.toString());
         }
-        Logger2.info("DataHubManagerChooser", "[getDataHubManager]  sDataHubRemoteService=" + remoteManager);
+        Logger.info("DataHubManagerChooser", "[getDataHubManager]  sDataHubRemoteService=" + remoteManager);
         return remoteManager;
     }
 

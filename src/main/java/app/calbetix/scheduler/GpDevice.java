@@ -2,7 +2,7 @@ package app.calbetix.scheduler;
 
 import android.content.Context;
 
-import tct.datahub.support.Logger2;
+import app.filemanager.util.Logger;
 import tct.datahub.support.ProcessUtils;
 
 import app.datahub.upload.UploadConfig;
@@ -48,12 +48,12 @@ public class GpDevice implements TaskScheduler {
 
     @Override
     public void scheduleTask(UploadData task) {
-        Logger2.info("GPDevice","[scheduleNewTask] ");
+        Logger.info("GPDevice","[scheduleNewTask] ");
         boolean isRecordTask = task instanceof UploadParams && "record".equals(task.getType());
         // Only record-type UploadParams are started, and only while idle for upload.
         if(isRecordTask && environment.isIdleForUpload()){
             synchronized (lock) {
-                Logger2.info("GPDevice","[scheduleNewTask]: isIdleForUploadTask=" + environment.isIdleForUpload());
+                Logger.info("GPDevice","[scheduleNewTask]: isIdleForUploadTask=" + environment.isIdleForUpload());
                 // Idle is checked again under the lock because it may have changed while waiting
                 // for it.
                 if(!environment.isIdleForUpload()) return ;
@@ -62,7 +62,7 @@ public class GpDevice implements TaskScheduler {
                 // and end 10 is rejected.
                 if (params.getStartRecordId() == -1 || params.getEndRecordId() == -1
                         || params.getStartRecordId() >= params.getEndRecordId()) {
-                    Logger2.info("GPDevice","[scheduleNewTask]: return! startId=" + params.getStartRecordId() + ", endId=" + params.getEndRecordId());
+                    Logger.info("GPDevice","[scheduleNewTask]: return! startId=" + params.getStartRecordId() + ", endId=" + params.getEndRecordId());
                     return;
                 }
                 UploadDataTask uploadTask = new UploadDataTask(context, task, environment.getHandler());
@@ -96,7 +96,7 @@ public class GpDevice implements TaskScheduler {
 
     @Override
     public void onInterval() {
-        Logger2.info("GPDevice","intervalRunnable..");
+        Logger.info("GPDevice","intervalRunnable..");
         // If intervals are disabled or not ready, the upload state is reset instead.
         if(environment.isIntervalEnabled() && environment.isIntervalReady()) {
             if(environment.getScheduleListener() != null){

@@ -19,9 +19,9 @@ import tct.datahub.config.SdkSwitch;
 import tct.datahub.support.ConfigStore;
 import tct.datahub.support.DeviceInfo;
 import tct.datahub.support.FileUtil;
-import app.datahub.common.util.Logger;
-import tct.datahub.support.Logger2;
-import tct.datahub.support.NetworkUtil;
+import app.filemanager.util.Logger;
+import app.filemanager.util.Logger;
+import app.core.util.NetworkUtil;
 import tct.datahub.support.TimeUtil;
 import app.datahub.upload.ConfigSettings;
 import app.datahub.upload.NetworkHelper;
@@ -85,7 +85,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         }
         @Override
         public void onNetworkChanged(boolean on) {
-            Logger2.info(TAG, "[onScreenChanged]: screenOn=" + on);
+            Logger.info(TAG, "[onScreenChanged]: screenOn=" + on);
             // Ignored until server config is in and the feature is enabled; screenOn is not
             // updated before then. Pending screen messages and the interval run are dropped so
             // only the newest state applies. A screen-on within the 5 s off delay removes the
@@ -124,7 +124,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             if (!isResetAllowed()) {
                 return;
             }
-            Logger2.info(TAG, "[onPhoneStatusChanged]");
+            Logger.info(TAG, "[onPhoneStatusChanged]");
             // packageName carries a broadcast action here. On reconnect, a missing server config
             // or ID is requested at once before the interval is rescheduled. On disconnect the
             // interval job is cancelled.
@@ -210,7 +210,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     public Handler.Callback messageCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            Logger2.info(TAG, "[UploadCallback] msg.what : " + msg.what);
+            Logger.info(TAG, "[UploadCallback] msg.what : " + msg.what);
             switch (msg.what) {
                 case MSG_ON_RESUME:
                     onResume();
@@ -219,14 +219,14 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                     handleMessageObject(msg.obj);
                     break;
                 case MSG_UPLOAD_TASK_SUCCESS:
-                    Logger2.info(TAG, "MSG_UPLOAD_TASK_SUCCESS success!!");
+                    Logger.info(TAG, "MSG_UPLOAD_TASK_SUCCESS success!!");
                     UploadData uploadParams = (UploadData) msg.obj;
                     // A success for a task no longer in uploadingTasks is ignored, so a late or
                     // duplicate result cannot move the indexes twice.
                     if (uploadParams != null && isTrackedUploadParams(uploadParams)) {
                         onTaskSuccess(uploadParams);
                     } else {
-                        Logger2.warn("upload success, but no UploadParams...WTF!");
+                        Logger.warn("upload success, but no UploadParams...WTF!");
                     }
                     break;
                 case MSG_UPLOAD_TASK_FAILED:
@@ -234,7 +234,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                     UploadData mp = (UploadData) msg.obj;
                     // Failure messages must carry a non-null UploadData in obj, since it is read
                     // here before onTaskFailed checks it.
-                    Logger2.info(TAG, "MSG_UPLOAD_TASK_FAILED failed!! path=" + mp.getLocalPath());
+                    Logger.info(TAG, "MSG_UPLOAD_TASK_FAILED failed!! path=" + mp.getLocalPath());
                     onTaskFailed(reason, mp);
                     break;
                 case MSG_IGNORED:
@@ -320,7 +320,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             long lastQueryIndex = params.getEndRecordId();
             uploadConfig.setUnQueryMobileEventIndex(lastQueryIndex);
             uploadConfig.save();
-            Logger2.info(TAG, "[handleTransformDataSuccess] lastQueryIndex=" + lastQueryIndex);
+            Logger.info(TAG, "[handleTransformDataSuccess] lastQueryIndex=" + lastQueryIndex);
         }
     }
     private void onRequestUploadNewTaskMsg(UploadData params) {
@@ -334,7 +334,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             screenOn = powerManager.isInteractive();
-            Logger2.info(TAG, "[handleOnBootCompleted]: mIsScreenON=" + screenOn);
+            Logger.info(TAG, "[handleOnBootCompleted]: mIsScreenON=" + screenOn);
         }
         networkConnected = NetworkUtil.isNetworkAvailable(context);
         uploader.onBootCompleted();
@@ -352,7 +352,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     }
     @Override
     public boolean uploadFixedRecIfNeed() {
-        Logger2.info(TAG, "[uploadFixedRecIfNeed] fixDate=" + uploadConfig.getLastUploadFixedRecDate() +
+        Logger.info(TAG, "[uploadFixedRecIfNeed] fixDate=" + uploadConfig.getLastUploadFixedRecDate() +
                 ", toDay=" + TimeUtil.getToday());
         // Never runs in local mode, whatever isFixedRecNeeded() says.
         if (isFixedRecNeeded() && !useLocalUploader) {
@@ -413,7 +413,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     @Override
     public void onStop() {
         uploader.onStop();
-        Logger2.info(TAG, "[handleOnStop]:");
+        Logger.info(TAG, "[handleOnStop]:");
         if (uploadingTasks != null && uploadingTasks.size() > 0) {
             for (UploadParams key : uploadingTasks.keySet()) {
                 uploadingTasks.get(key).stopUploadTask();
@@ -434,7 +434,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     public Runnable intervalRunnable = new Runnable() {
         @Override
         public void run() {
-            Logger2.info(TAG, "intervalRunnable..");
+            Logger.info(TAG, "intervalRunnable..");
             onInterval();
         }
     };
@@ -454,7 +454,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     }
     @Override
     public void onTaskFailed(int reason, UploadData params) {
-        Logger2.info(TAG, "[handleTaskFailed]: ");
+        Logger.info(TAG, "[handleTaskFailed]: ");
         if (isTrackedUploadParams(params)) {
             if (stateListener != null) {
                 stateListener.notifyUploadFailed(reason, params);
@@ -466,9 +466,9 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             // end, so that range is not sent again.
             int failedNum = UploadRecordHelper.insertFailedRecord(context,
                     failedTask.getStartRecordId(), task.getStateFlags(), -1);
-            Logger2.info(TAG, "[handleTaskFailed]: failedTime=" + failedNum);
+            Logger.info(TAG, "[handleTaskFailed]: failedTime=" + failedNum);
             if (failedNum >= uploadConfig.getMaxFailedTimes()) {
-                Logger2.error(TAG, "[handleTaskFailed]: failed more time, drop the data " +
+                Logger.error(TAG, "[handleTaskFailed]: failed more time, drop the data " +
                         " start=" + failedTask.getStartRecordId() +
                         ", end=" + failedTask.getEndRecordId());
                 long endRecordId = failedTask.getEndRecordId();
@@ -512,7 +512,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         // Otherwise job 4 is handed to JobSchedulerHelper with the interval in seconds.
         cancelIntervalJob();
         if (isUploadAllowed() && screenOn) {
-            Logger2.info(TAG, "[schedulerIntervalJobIfNeed]");
+            Logger.info(TAG, "[schedulerIntervalJobIfNeed]");
             if (SdkSwitch.isEnabled()) {
                 uploadHandler.postDelayed(intervalRunnable, 30000);
             } else {
@@ -543,7 +543,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     }
     @Override
     public void requestFixedRecUpload() {
-        Logger2.info(TAG, "[requestUploadFixedRec]: ");
+        Logger.info(TAG, "[requestUploadFixedRec]: ");
         if (!useLocalUploader && isFixedRecNeeded()) {
             uploader.requestFixedRecUpload();
         }
@@ -558,7 +558,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         if (uploadConfig.isUserSetupComplete() && bootCompleted) {
             return true;
         }
-        Logger2.info(TAG, "[readyReceiveEvent] return false!!" +
+        Logger.info(TAG, "[readyReceiveEvent] return false!!" +
                 " userComplete=" + uploadConfig.isUserSetupComplete() + ", mIsBootCompeted=" +
                 bootCompleted);
         return false;
@@ -604,10 +604,10 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                 newestIndex >= (lastUnUploadDataIndex + eventCountsLimit)) {
             endRecordId = lastUnUploadDataIndex + ((newestIndex - lastUnUploadDataIndex) /
                     eventCountsLimit) * eventCountsLimit;
-            Logger2.info(TAG, "[computeEndRecordId] endRecordId=" + endRecordId);
+            Logger.info(TAG, "[computeEndRecordId] endRecordId=" + endRecordId);
             return endRecordId;
         }
-        Logger2.info(TAG, "[computeEndRecordId] newest=" + newestIndex +
+        Logger.info(TAG, "[computeEndRecordId] newest=" + newestIndex +
                 ", lastUnUploadDataIndex=" + lastUnUploadDataIndex);
         // A newest ID of -1 or 0, or one equal to the last upload index (other than 1), means
         // nothing new and -1 is returned. In non-local mode the uploader is also asked to
@@ -630,10 +630,10 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     public String getDeviceId() {
         String tEyeId = null;
         if (uploadConfig != null) {
-            Logger2.info(TAG, "[getTEyeId]: id =" + uploadConfig.getTeyeId());
+            Logger.info(TAG, "[getTEyeId]: id =" + uploadConfig.getTeyeId());
             tEyeId = uploadConfig.getTeyeId();
         } else {
-            Logger2.info(TAG, "[getTEyeId]:  mUploadConfigInfo = null!!!");
+            Logger.info(TAG, "[getTEyeId]:  mUploadConfigInfo = null!!!");
         }
         // A new config/ID request is made only when the stored ID is exactly empty; a null stored
         // ID does not trigger it.
@@ -649,13 +649,13 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
      * @return the new un-uploaded record index
      */
     private long deleteOverflowDataIfNeeded(long endRecordIndex, long unloadRecordIndex) {
-        Logger2.info(TAG, "[deleteOverflowDataIfNeed]," + "newInsertId:" +
+        Logger.info(TAG, "[deleteOverflowDataIfNeed]," + "newInsertId:" +
                 endRecordIndex + " unloadIndex:" + unloadRecordIndex);
         long result = unloadRecordIndex;
         int maxCacheCounts = uploadConfig.getMaxFailedTimes() *
                 uploadConfig.getMaxMobileEventsForUpload();
         if ((endRecordIndex - unloadRecordIndex) > maxCacheCounts) {
-            Logger2.info(TAG, "[deleteOverflowDataIfNeed]," + "newInsertId - unloadIndex > "
+            Logger.info(TAG, "[deleteOverflowDataIfNeed]," + "newInsertId - unloadIndex > "
                     + maxCacheCounts + ", now start to delete these overflow data...");
             result = unloadRecordIndex + maxCacheCounts;
             UploadRecordHelper.deleteUploadRecords(context, unloadRecordIndex,
@@ -680,7 +680,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             }
             unloadRecordIndex = deleteOverflowDataIfNeeded(endRecordIndex, unloadRecordIndex);
             int uploadFlag = uploadConfig.getUploadPolicyFlag();
-            Logger2.info(TAG, "[onInsertEvent]: maxCount=" + eventCountsLimit + ", unloadIndex=" +
+            Logger.info(TAG, "[onInsertEvent]: maxCount=" + eventCountsLimit + ", unloadIndex=" +
                     unloadRecordIndex + ", isIdleForUploadTask=" + isIdleForUpload() +
                     ", uploadFlag=" + Integer.toHexString(uploadFlag));
             // An immediate upload is posted only when idle with a positive limit and a positive
@@ -729,7 +729,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
      * send.
      */
     private void handleOnRequestUploadNewTask(UploadData params, int delayTime) {
-        Logger2.info(TAG, "[handleOnRequestUploadNewTask]: delayMs=" + delayTime +
+        Logger.info(TAG, "[handleOnRequestUploadNewTask]: delayMs=" + delayTime +
                 ", isServerConfigInit=" + serverConfigInit + ", mIsTeyeIdInit=" + teyeIdInit);
         synchronized (lock) {
             if (isUploadAvailable() && isIdleForUpload()) {
@@ -739,7 +739,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                     long lastUnQueryDataIndex = uploadConfig.getUnQueryMobileEventIndex();
                     long endRecordId = computeEndRecordId(lastUnUploadDataIndex);
                     if (endRecordId <= 0 || lastUnUploadDataIndex >= endRecordId) {
-                        Logger2.info(TAG, "[handleOnRequestUploadNewTask] " +
+                        Logger.info(TAG, "[handleOnRequestUploadNewTask] " +
                                 "endRecordId=0 or lastUnUploadDataIndex >= endRecordId, return!!");
                         return;
                     }
@@ -768,7 +768,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
      * the network request. Outside local mode the network is always used.
      */
     private void getTEyeIdFromServer() {
-        Logger2.info(TAG, "[getTEyeIdFromServer]: getTEyeIdFromServer start");
+        Logger.info(TAG, "[getTEyeIdFromServer]: getTEyeIdFromServer start");
         if (TextUtils.isEmpty(uploadConfig.getTeyeId())) {
             String localId = null;
             if (useLocalUploader) {
@@ -777,7 +777,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                 } else {
                     localId = DataProvider.queryTeyeId(context);
                 }
-                Logger2.info(TAG, "[getTEyeIdFromServer]: teyeId=" + localId);
+                Logger.info(TAG, "[getTEyeIdFromServer]: teyeId=" + localId);
                 if (!TextUtils.isEmpty(localId)) {
                     uploadConfig.setTeyeId(localId);
                     uploadConfig.save();
@@ -790,7 +790,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                         editor.putString("teyeId", localId);
                         editor.apply();
                     } catch (Exception ex) {
-                        Logger2.error(TAG, "[getTEyeIdFromServer]: getSharedPreferences failed:", ex);
+                        Logger.error(TAG, "[getTEyeIdFromServer]: getSharedPreferences failed:", ex);
                     }
                 }
             }
@@ -798,14 +798,14 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                 NetworkHelper.requestTeyeId(context, new NetworkHelper.ResultCallback() {
                     @Override
                     public void onResult(Message msg) {
-                        Logger2.info(TAG, "[getTEyeIdFromServer]: getTEyeIdFromServer  onResult" +
+                        Logger.info(TAG, "[getTEyeIdFromServer]: getTEyeIdFromServer  onResult" +
                                 " what=" + msg.what);
                         switch (msg.what) {
                             // Success is what 0 with a String body. On failure teyeIdInit stays
                             // false, and a later setStatus() call can request again.
                             case 0:
                                 if (msg.obj instanceof String) {
-                                    Logger2.info(TAG, "[getTEyeIdFromServer]: getTEyeIdFromServer "
+                                    Logger.info(TAG, "[getTEyeIdFromServer]: getTEyeIdFromServer "
                                             + "success msg=" + msg.obj);
                                     String teyeId = NetworkHelper.parseTeyeId((String) msg.obj);
                                     if (!TextUtils.isEmpty(teyeId)) {
@@ -820,7 +820,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                                                 editor.putString("teyeId", teyeId);
                                                 editor.apply();
                                             } catch (Exception ex) {
-                                                Logger2.error(TAG, "[getTEyeIdFromServer]: getSharedPreferences failed:", ex);
+                                                Logger.error(TAG, "[getTEyeIdFromServer]: getSharedPreferences failed:", ex);
                                             }
                                         }
                                         scheduleUpload();
@@ -828,7 +828,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                                 }
                                 break;
                             case 1:
-                                Logger2.info(TAG, "[getTEyeIdFromServer]: getTEyeIdFromServer failed");
+                                Logger.info(TAG, "[getTEyeIdFromServer]: getTEyeIdFromServer failed");
                                 break;
                             default:
                                 break;
@@ -871,7 +871,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
      * reschedule it itself.
      */
     private void handleScreenChanged(boolean on) {
-        Logger2.info(TAG, "[handleScreenChanged]: screenOn=" + on);
+        Logger.info(TAG, "[handleScreenChanged]: screenOn=" + on);
         cancelIntervalJob();
         screenOn = on;
         uploader.onScreenChanged(on);
@@ -887,7 +887,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             uploadConfig.setConfigSettings(configStore);
             uploadConfig.init();
         } catch (Exception ex) {
-            Logger2.error(TAG, ex.toString());
+            Logger.error(TAG, ex.toString());
         }
         // Any non-null ID, even an empty one, marks the ID as initialized.
         if (uploadConfig.getTeyeId() != null) {
@@ -906,7 +906,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             enabled = "on".equals(object.getString("datahub"));
             uploadConfig.setDatahubEnable(enabled);
         } catch (JSONException ex) {
-            Logger2.error(TAG, ex.toString());
+            Logger.error(TAG, ex.toString());
             return false;
         }
         try {
@@ -963,7 +963,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             }
             return true;
         } catch (JSONException ex) {
-            Logger2.error(TAG, ex.toString());
+            Logger.error(TAG, ex.toString());
         }
         return true;
     }
@@ -973,14 +973,14 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             try {
                 uploadHandler.removeCallbacks(intervalRunnable);
             } catch (Exception ex) {
-                Logger2.error(TAG, ex.toString());
+                Logger.error(TAG, ex.toString());
             }
         } else if (JobSchedulerHelper.isJobScheduled(context, 4)) {
             JobSchedulerHelper.cancelJob(context, 4);
         }
     }
     private void requestConfigFromServer() {
-        Logger2.info(TAG, "[requestConfigFromServer]: productName=" + Build.PRODUCT);
+        Logger.info(TAG, "[requestConfigFromServer]: productName=" + Build.PRODUCT);
         // configRequesting allows one request in flight, and the callback clears it on any result.
         // Without a network nothing is sent; a later connectivity change retries through
         // setStatus(0).
@@ -995,7 +995,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             NetworkHelper.getServerConfig(context, new NetworkHelper.ResultCallback() {
                 @Override
                 public void onResult(Message msg) {
-                    Logger2.info(TAG, "[requestConfigFromServer]: onResult=" + msg.what);
+                    Logger.info(TAG, "[requestConfigFromServer]: onResult=" + msg.what);
                     // updateConfigFromServer runs before serverConfigInit is set. On the first
                     // success it therefore sees !serverConfigInit and notifies the listener.
                     if (msg.what == 0) {
@@ -1011,7 +1011,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         }
     }
     private void updateConfigFromServer(String config) {
-        Logger2.info(TAG, "[updateConfigFromServer]: jsonStr =" + config);
+        Logger.info(TAG, "[updateConfigFromServer]: jsonStr =" + config);
         // Old values are captured before parsing so changes can be detected afterwards.
         boolean wasEnabled = uploadConfig.isDatahubEnable();
         int oldPolicyFlag = uploadConfig.getUploadPolicyFlag();
@@ -1026,10 +1026,10 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             uploadConfig.save();
         }
         onConfigUpdated();
-        Logger2.info(TAG, "[updateConfigFromServer]: onConfigFromServerUpdate (mDatahubStateCallback != null)="
+        Logger.info(TAG, "[updateConfigFromServer]: onConfigFromServerUpdate (mDatahubStateCallback != null)="
                 + (stateListener != null));
         if (wasEnabled != uploadConfig.isDatahubEnable() || !serverConfigInit) {
-            Logger2.info(TAG, "[updateConfigFromServer]: onConfigFromServerUpdate isServerConfigInit=" + serverConfigInit);
+            Logger.info(TAG, "[updateConfigFromServer]: onConfigFromServerUpdate isServerConfigInit=" + serverConfigInit);
             if (stateListener != null) {
                 stateListener.notifyConfigFromServerUpdate(uploadConfig.isDatahubEnable());
             }
@@ -1047,7 +1047,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     }
     @Override
     public void onTaskSuccess(UploadData params) {
-        Logger2.info(TAG, "[handleTaskSuccess]: ");
+        Logger.info(TAG, "[handleTaskSuccess]: ");
         if (params instanceof UploadParams && uploadingTasks.containsKey(params)) {
             UploadParams successTask = (UploadParams) params;
             UploadDataTask task = uploadingTasks.get(successTask);
@@ -1060,7 +1060,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                 object.put("uploadSize", params.getUploadSize());
                 extra = object.toString();
             } catch (JSONException ex) {
-                Logger2.error(TAG, ex.toString());
+                Logger.error(TAG, ex.toString());
                 extra = "";
             }
             UploadRecordHelper.insertSuccessRecord(context, successTask.getStartRecordId(),
@@ -1074,7 +1074,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             uploadConfig.setUnQueryMobileEventIndex(endRecordId);
             uploadConfig.save();
             uploader.onTaskSuccess(params);
-            Logger2.info(TAG, "[handleTaskSuccess]: update lastUnUploadDataIndex=" + endRecordId
+            Logger.info(TAG, "[handleTaskSuccess]: update lastUnUploadDataIndex=" + endRecordId
                     + ", size=" + params.getUploadSize());
             uploadingTasks.remove(params);
             task.stopUploadTask();
@@ -1092,7 +1092,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         } else {
             expectTime = TimeUtil.getCurrentTime();
         }
-        Logger2.info(TAG, "[updateExpectTime]: setExpectTime=" + expectTime);
+        Logger.info(TAG, "[updateExpectTime]: setExpectTime=" + expectTime);
         uploadConfig.setExpectTime(expectTime);
         uploadConfig.save();
     }
@@ -1100,7 +1100,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     public boolean isDataHubEnabled() {
         // Always false before local config loads.
         if (!localConfigInit) {
-            Logger2.info(TAG, "[isEnableDataHub]: Local configuration not init !");
+            Logger.info(TAG, "[isEnableDataHub]: Local configuration not init !");
             return false;
         }
         // Product models on the blocked list are always reported disabled.
@@ -1109,7 +1109,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     }
     @Override
     public boolean uploadDailyData() {
-        Logger2.info(TAG, "[uploadDailyDataIfNeed] enter..");
+        Logger.info(TAG, "[uploadDailyDataIfNeed] enter..");
         if (isUploadAvailable()) {
             return uploader.uploadDailyData();
         }

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import tct.datahub.support.DeviceInfo;
-import tct.datahub.support.Logger2;
+import app.filemanager.util.Logger;
 import tct.datahub.support.TimeUtil;
 
 import app.datahub.upload.BaseInfoRecord;
@@ -88,7 +88,7 @@ UploadScheduler implements TaskScheduler {
 
     @Override
     public void onBootCompleted(){
-        Logger2.info(TAG, "[onBootCompleted]: ");
+        Logger.info(TAG, "[onBootCompleted]: ");
         boolean dirty = false;
         UploadConfig mUploadConfig = getState();
         if (mUploadConfig.getLastUploadDate() == null) {
@@ -100,7 +100,7 @@ UploadScheduler implements TaskScheduler {
             dirty = true;
          }
         if (mUploadConfig.getLastQueryTime() == null) {
-            Logger2.info(TAG, "[onStart]: getYesterday=" + TimeUtil.getYesterday());
+            Logger.info(TAG, "[onStart]: getYesterday=" + TimeUtil.getYesterday());
             // The query time starts one second into yesterday.
             mUploadConfig.setLastQueryTime(TimeUtil.getYesterday() + "-00:00:01");
             dirty = true;
@@ -123,7 +123,7 @@ UploadScheduler implements TaskScheduler {
 
     @Override
     public boolean uploadFixedRecIfNeed(){
-        Logger2.info(TAG, "[uploadFixedRecIfNeed] mNextTryUploadFixedRecTime=" + nextFixedRecTime
+        Logger.info(TAG, "[uploadFixedRecIfNeed] mNextTryUploadFixedRecTime=" + nextFixedRecTime
                 + ", mNextTryUploadFixedRecTime=" + nextFixedRecTime + ", curTime="
                 + System.currentTimeMillis());
         boolean started = false;
@@ -203,7 +203,7 @@ UploadScheduler implements TaskScheduler {
 
     @Override
     public void requestFixedRecUpload(){
-         Logger2.info(TAG, "[requestUploadFixedRec]: ");
+         Logger.info(TAG, "[requestUploadFixedRec]: ");
          // Only one fixed-record request runs at a time. The flag is cleared in the callback
          // whatever the result.
          if (!fixedRecRequested) {
@@ -213,7 +213,7 @@ UploadScheduler implements TaskScheduler {
             NetworkHelper.sendBundleRequest(context, new NetworkHelper.ResultCallback() {
                 @Override
                 public void onResult(Message msg) {
-                    Logger2.info(getTag(), "[requestUploadFixedRec]: onResult="
+                    Logger.info(getTag(), "[requestUploadFixedRec]: onResult="
                             + msg.what);
                     switch (msg.what) {
                         // Result 0 records today, clears completed ids and allows an immediate
@@ -250,7 +250,7 @@ UploadScheduler implements TaskScheduler {
     public void computeEndRecordId() {
         // Pushes the next daily attempt 30 minutes ahead, the same wait as after a failure.
         nextExpectTime = System.currentTimeMillis() + 1800000;
-        Logger2.info(TAG, "[computeEndRecordId] mNextTryUploadExpectTime=" + nextExpectTime
+        Logger.info(TAG, "[computeEndRecordId] mNextTryUploadExpectTime=" + nextExpectTime
                 + ", curMillis=" + System.currentTimeMillis());
     }
 
@@ -260,7 +260,7 @@ UploadScheduler implements TaskScheduler {
         // Packages already uploaded or already queued are not added again.
         if(getRecords().isUploaded(pkgName)) return ;
         if(pendingPackages.contains(pkgName)) return;
-        Logger2.info(TAG, "[updateBaseInfoConfigWhenRegister] pkgName=" + pkgName);
+        Logger.info(TAG, "[updateBaseInfoConfigWhenRegister] pkgName=" + pkgName);
         pendingPackages.add(pkgName);
     }
 
@@ -308,7 +308,7 @@ UploadScheduler implements TaskScheduler {
                 changed = true;
             }
         } catch (JSONException e) {
-            Logger2.error(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
         return changed;
     }
@@ -351,7 +351,7 @@ UploadScheduler implements TaskScheduler {
         // At most one task runs at a time. Returns when a task is running, nothing is pending, or
         // there is no running map.
         if(pendingTasks.isEmpty() || environment.getRunningTasks() == null || environment.getRunningTasks().size() >= 1){
-            Logger2.info(TAG, "[scheduleTaskOnGoingIfNeed]: nothing to do " );
+            Logger.info(TAG, "[scheduleTaskOnGoingIfNeed]: nothing to do " );
             return ;
         }
         UploadParams taskKey = null;
@@ -376,7 +376,7 @@ UploadScheduler implements TaskScheduler {
     }
 
     public final void sendHeartbeat() {
-        Logger2.info(TAG, "[sendHeadBeatToServerIfNeed].."
+        Logger.info(TAG, "[sendHeadBeatToServerIfNeed].."
                 + "mSendingHeadBeat = " + sendingHeartbeat);
         // Skips when heartbeats are disabled or one is already in flight. The flag is cleared in
         // the callback whatever the result.
@@ -388,11 +388,11 @@ UploadScheduler implements TaskScheduler {
         String url = UploadUrls
                 .getUploadUrl(teyeId,
                         DeviceInfo.getDeviceId(context));
-        Logger2.info(TAG, "[sendHeadBeatToServerIfNeed].." + "url = " + url);
+        Logger.info(TAG, "[sendHeadBeatToServerIfNeed].." + "url = " + url);
         NetworkHelper.sendUrlRequest(context, new NetworkHelper.ResultCallback() {
             @Override
             public void onResult(Message msg) {
-                Logger2.info(getTag(),
+                Logger.info(getTag(),
                         "[sendHeadBeatToServerIfNeed]: "
                                 + " onResult what=" + msg.what);
                 // On success, a changed version resets the upload state. Otherwise the
@@ -401,7 +401,7 @@ UploadScheduler implements TaskScheduler {
                 if (msg.what == 0) {
                     boolean isVersionChanged = false;
                     if (msg.obj instanceof String) {
-                        Logger2.info(getTag(),
+                        Logger.info(getTag(),
                                 "[sendHeadBeatToServerIfNeed]: success msg="
                                         + msg.obj);
                         isVersionChanged = checkVersionChanged(UploadScheduler.this, (String) msg.obj);
@@ -431,7 +431,7 @@ UploadScheduler implements TaskScheduler {
                         }
                     }
                 } else {
-                    Logger2.info(getTag(),
+                    Logger.info(getTag(),
                             "[sendHeadBeatToServerIfNeed]: failed");
                 }
                 setSendingHeartbeat(UploadScheduler.this, false);
@@ -441,7 +441,7 @@ UploadScheduler implements TaskScheduler {
 
 
     public final void updateLastUploadDate(String date) {
-        Logger2.info(TAG, "[updateLastUploadDate]: curDate=" + date);
+        Logger.info(TAG, "[updateLastUploadDate]: curDate=" + date);
          // A null or empty date keeps the stored date.
          if(TextUtils.isEmpty(date)) return ;
         getState().setLastUploadDate(date);
@@ -450,7 +450,7 @@ UploadScheduler implements TaskScheduler {
 
     @Override
     public void onTaskSuccess(UploadData task){
-        Logger2.info(TAG, "[handleTaskSuccess]: ");
+        Logger.info(TAG, "[handleTaskSuccess]: ");
         // Success clears the 30-minute retry wait.
         nextExpectTime = 0;
         updateLastUploadDate(task.getDate());
@@ -463,7 +463,7 @@ UploadScheduler implements TaskScheduler {
         if(!environment.isUploadAvailable()) return started;
         String today = TimeUtil.getToday();
         UploadEnvironment.ScheduleListener listener = environment.getScheduleListener();
-        Logger2.info(TAG, "[uploadDailyDataIfNeed] enter..");
+        Logger.info(TAG, "[uploadDailyDataIfNeed] enter..");
         // Nothing to do without a listener, or once today has been recorded as uploaded.
         if (listener == null || getState().getLastUploadDate().equals(today)) return started;
         boolean needStart = false;
@@ -475,12 +475,12 @@ UploadScheduler implements TaskScheduler {
                 && TimeUtil.compareTime(curTime, expectTime) == 1) {
             // check expect time first.
             needStart = true;
-            Logger2.info(TAG, "[uploadDailyDataIfNeed]: time to expect time to schedule");
+            Logger.info(TAG, "[uploadDailyDataIfNeed]: time to expect time to schedule");
         } else if (nextExpectTime != 0
                 && nextExpectTime < System.currentTimeMillis()) {
 
             needStart = true;
-            Logger2.info(TAG, "[uploadDailyDataIfNeed]: time to next expect time to schedule");
+            Logger.info(TAG, "[uploadDailyDataIfNeed]: time to next expect time to schedule");
         }
         if (needStart) {
             listener.onPeriodicUpload();

@@ -44,7 +44,7 @@ import app.files.adapter.PathAdapter;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.MenuConstants;
 import app.filemanager.util.PrefsHelper;
-import app.files.core.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.DataHubReporter;
 import ui.list.SpacingItemDecoration;
 import cast.share.CastShareHelper;

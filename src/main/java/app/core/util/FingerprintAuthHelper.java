@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ralsalia.pcshare.R;
 
-import datahub.support.Logger;
+import app.filemanager.util.Logger;
 
 import java.util.concurrent.Executor;
 

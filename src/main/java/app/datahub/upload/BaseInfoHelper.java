@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import tct.datahub.support.AppLabelUtils;
 import app.datahub.sdk.common.util.DeviceUtils;
-import tct.datahub.support.Logger2;
+import app.filemanager.util.Logger;
 import tct.datahub.support.TimeUtil;
 
 import app.datahub.sdk.upload.model.AppInfo;
@@ -55,8 +55,8 @@ public class BaseInfoHelper {
             root.put("datahub_sdk_version", "2.00.24");
 
         } catch (JSONException e) {
-            Logger2.info("BaseInfoHelper", "[getBaseInfoJsonString] put exception!");
-            Logger2.error("BaseInfoHelper", e.toString());
+            Logger.info("BaseInfoHelper", "[getBaseInfoJsonString] put exception!");
+            Logger.error("BaseInfoHelper", e.toString());
         }
         return root;
     }
@@ -86,7 +86,7 @@ public class BaseInfoHelper {
      * be null.
      */
     public static AppInfo buildAppInfo(Context context, String packageName) {
-        Logger2.info("BaseInfoHelper", "[makeAppInfo] context=" + context + ", packageName=" + packageName);
+        Logger.info("BaseInfoHelper", "[makeAppInfo] context=" + context + ", packageName=" + packageName);
 
         AppInfo appInfo = new AppInfo();
         PackageManager pm = context.getPackageManager();

@@ -9,7 +9,7 @@ import android.util.Xml;
 
 import tct.datahub.support.ConfigStore;
 import tct.datahub.support.FastXmlSerializer;
-import tct.datahub.support.Logger2;
+import app.filemanager.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -157,13 +157,13 @@ public class ConfigSettings {
         this.context = context;
         File dataDir = null;
         if (ConfigStore.getInstance(context).isGpVersion() && !"android".equals(context.getPackageName())) {
-            Logger2.info("ConfigSettings", "[ConfigSettings] isGPVersion !!!");
+            Logger.info("ConfigSettings", "[ConfigSettings] isGPVersion !!!");
             dataDir = context.getFilesDir();
         } else {
             File systemDir = Environment.getDataDirectory();
             dataDir = new File(systemDir, "system");
         }
-        Logger2.info("ConfigSettings", "[ConfigSettings] configDir=" + dataDir);
+        Logger.info("ConfigSettings", "[ConfigSettings] configDir=" + dataDir);
         final File basePath = new File(dataDir, "datahub.xml");
 
         // AtomicFile lets save replace the whole file in one step, so a failed write leaves the
@@ -229,9 +229,9 @@ public class ConfigSettings {
         } catch (FileNotFoundException e) {
             // Missing file is ok
         } catch (IOException e) {
-            Logger2.error("ConfigSettings", e.toString());
+            Logger.error("ConfigSettings", e.toString());
         } catch (XmlPullParserException e) {
-            Logger2.error("ConfigSettings", e.toString());
+            Logger.error("ConfigSettings", e.toString());
         } finally {
             if (stream != null) {
                 try {
@@ -298,12 +298,12 @@ public class ConfigSettings {
             if (stream != null) {
                 file.failWrite(stream);
             }
-            Logger2.error("ConfigSettings", e.toString());
+            Logger.error("ConfigSettings", e.toString());
         } catch (Exception e) {
             if (stream != null) {
                 file.failWrite(stream);
             }
-            Logger2.error("ConfigSettings", e.toString());
+            Logger.error("ConfigSettings", e.toString());
         }
 
         return false;

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import tct.datahub.config.FeatureFlags;
 import tct.datahub.support.ArchiveWriter;
 import tct.datahub.support.FileUtil;
-import tct.datahub.support.Logger2;
-import tct.datahub.support.NetworkUtil;
+import app.filemanager.util.Logger;
+import app.core.util.NetworkUtil;
 import app.upload.result.UploadResult;
 import app.upload.util.UploadUrls;
 
@@ -111,41 +111,41 @@ public class NetworkHelper {
 					// and a trailing newline is always added.
 					strResponse = strResponse + ln + "\n";
 				}
-				Logger2.info("NetworkHelper", "upload file strResponse:" + strResponse);
+				Logger.info("NetworkHelper", "upload file strResponse:" + strResponse);
 				result.setData(strResponse);
 				result.setDetail(getProtocolCode(strResponse));
 			}
 			// 断开连接
 			urlConn.disconnect();
 		} catch (MalformedURLException e) {
-			Logger2.error(e.toString());
+			Logger.error(e.toString());
 			result.onException(e);
 		} catch (IOException e) {
-			Logger2.error(e.toString());
+			Logger.error(e.toString());
 			result.onException(e);
 		} catch (Exception e) {
 			result.onException(e);
-			Logger2.error(e.toString());
+			Logger.error(e.toString());
 		} finally {
 			if (fStream != null) {
 				try {
 					fStream.close();
 				} catch (Exception e) {
-					Logger2.error(e.toString());
+					Logger.error(e.toString());
 				}
 			}
 			if (outputSteam != null) {
 				try {
 					outputSteam.close();
 				} catch (Exception e) {
-					Logger2.error(e.toString());
+					Logger.error(e.toString());
 				}
 			}
 			if (inputStream != null) {
 				try {
 					inputStream.close();
 				} catch (Exception e) {
-					Logger2.error(e.toString());
+					Logger.error(e.toString());
 				}
 			}
 		}
@@ -187,15 +187,15 @@ public class NetworkHelper {
 					}
 
 					rs.setData(bOut.toString("utf-8"));
-					Logger2.info("NetworkHelper", "[getJsonByInternet]  response=" + rs.getData());
+					Logger.info("NetworkHelper", "[getJsonByInternet]  response=" + rs.getData());
 				} catch(Exception e) {
-					Logger2.warn("NetworkHelper", e.toString());
+					Logger.warn("NetworkHelper", e.toString());
 				} finally {
 					if (inputStream != null) {
 						try {
 							inputStream.close();
 						} catch(Exception e1){
-							Logger2.warn("NetworkHelper", e1.toString());
+							Logger.warn("NetworkHelper", e1.toString());
 						}
 					}
 				}
@@ -208,7 +208,7 @@ public class NetworkHelper {
 				rs.setDetail(getProtocolCode((String)rs.getData()));
 			}
 		} catch (IOException e) {
-			Logger2.warn("NetworkHelper", e.toString());
+			Logger.warn("NetworkHelper", e.toString());
 			rs.onException(e);
 		}
 		return rs;
@@ -223,7 +223,7 @@ public class NetworkHelper {
 			JSONObject mainJson = new JSONObject(strResponse);
 			rs = mainJson.getInt("code");
 		}catch(Exception eJson){
-			Logger2.debug("[getProtocolCode]" + " eJson=" + eJson + ", strResponse=" + strResponse +", protocol=" + rs);
+			Logger.debug("[getProtocolCode]" + " eJson=" + eJson + ", strResponse=" + strResponse +", protocol=" + rs);
 		}
 
 		return rs;
@@ -251,13 +251,13 @@ public class NetworkHelper {
 
 		@Override
 		public void run() {
-			Logger2.info("NetworkHelper", "id is " + Thread.currentThread().getId());
+			Logger.info("NetworkHelper", "id is " + Thread.currentThread().getId());
 			SimpleDateFormat   sDateFormat   =   new   SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-			Logger2.info("NetworkHelper", "RequestThreeTime start  time  is " + sDateFormat.format(System.currentTimeMillis()));
+			Logger.info("NetworkHelper", "RequestThreeTime start  time  is " + sDateFormat.format(System.currentTimeMillis()));
 
 			UploadResult result = this.execute();
 
-			Logger2.info("NetworkHelper", "RequestThreeTime  end time  is " + sDateFormat.format(System.currentTimeMillis()));
+			Logger.info("NetworkHelper", "RequestThreeTime  end time  is " + sDateFormat.format(System.currentTimeMillis()));
 
 			// obj is set only on HTTP 200, so handleResult sees the UploadResult only for a
 			// successful status.
@@ -274,17 +274,17 @@ public class NetworkHelper {
             // including 444 for an empty body and redirect codes.
             if (result.what != 200) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-                Logger2.info("NetworkHelper", "handleMessage result code is " + result.what);
-                Logger2.info("NetworkHelper", "handleMessage curTime is " + formatter.format(System.currentTimeMillis()));
+                Logger.info("NetworkHelper", "handleMessage result code is " + result.what);
+                Logger.info("NetworkHelper", "handleMessage curTime is " + formatter.format(System.currentTimeMillis()));
 
                 if (tryCount < 3) {
-                    Logger2.info("NetworkHelper", "post fail mTryCount=" + tryCount);
+                    Logger.info("NetworkHelper", "post fail mTryCount=" + tryCount);
                     // Each retry is a fresh copy posted to the same handler. Because copy()
                     // pre-increments, retries run with tryCount 1, 2 and 3, and a failure at 3
                     // ends the task. So a task runs at most four times, with 5 s between attempts.
                     handler.postDelayed(copy(), 5 * 1000);
                 } else {
-                    Logger2.info("NetworkHelper", "post fail 3");
+                    Logger.info("NetworkHelper", "post fail 3");
                     onBeforeRunQuit();
                     Message msg = handler.obtainMessage(failWhat);
                     handler.sendMessage(msg);
@@ -308,7 +308,7 @@ public class NetworkHelper {
         }
 
 		public void onBeforeRunQuit(Object... params) {
-			Logger2.info("NetworkHelper", "[notifyBeforeRunQuit] falter" + ", DEBUG_NO_DELETE_UPLOAD_FILE=" + FeatureFlags.gpBuild);
+			Logger.info("NetworkHelper", "[notifyBeforeRunQuit] falter" + ", DEBUG_NO_DELETE_UPLOAD_FILE=" + FeatureFlags.gpBuild);
 		}
 
 		public abstract UploadResult execute(Object... params);
@@ -333,7 +333,7 @@ public class NetworkHelper {
 		public UploadResult execute(Object... params) {
 			UploadResult response = getJson(requireUrl);
 			if (response != null && response.getData() != null) {
-				Logger2.info(TAG, "[JsonInfoRequire] response.obj=" + response.getData() + ", mRequireUrl=" + requireUrl);
+				Logger.info(TAG, "[JsonInfoRequire] response.obj=" + response.getData() + ", mRequireUrl=" + requireUrl);
 			}
 			return response;
 		}
@@ -407,17 +407,17 @@ public class NetworkHelper {
                     url = DEFAULT_URL;
                 }
             }
-            Logger2.info("NetworkHelper-" + TAG, "time is " + time);
-            Logger2.info("NetworkHelper-" + TAG, "id is " + Thread.currentThread().getId());
+            Logger.info("NetworkHelper-" + TAG, "time is " + time);
+            Logger.info("NetworkHelper-" + TAG, "id is " + Thread.currentThread().getId());
             SimpleDateFormat formatter = new   SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
             Message  msg  =  new  Message();
-            Logger2.info("NetworkHelper-" + TAG, "Post Data start  time  is " + formatter.format(System.currentTimeMillis()));
+            Logger.info("NetworkHelper-" + TAG, "Post Data start  time  is " + formatter.format(System.currentTimeMillis()));
 
-            Logger2.info("NetworkHelper-" + TAG, "path is " + url);
+            Logger.info("NetworkHelper-" + TAG, "path is " + url);
             UploadResult result = NetworkHelper.uploadFile(url, new File(uploadPath), context);
 
-			Logger2.info("NetworkHelper-" + TAG, "Post Data  end time  is " + formatter.format(System.currentTimeMillis()));
-			Logger2.info("NetworkHelper-" + TAG, "post result code is " + result.getCode() + ", protocolCode: " + result.getDetail());
+			Logger.info("NetworkHelper-" + TAG, "Post Data  end time  is " + formatter.format(System.currentTimeMillis()));
+			Logger.info("NetworkHelper-" + TAG, "post result code is " + result.getCode() + ", protocolCode: " + result.getDetail());
             return result;
 		}
 
@@ -450,7 +450,7 @@ public class NetworkHelper {
 		@Override
 		public UploadResult execute(Object... params) {
 			String TAG = "ServerConfigRequest";
-			Logger2.info(TAG, "id is " + Thread.currentThread().getId());
+			Logger.info(TAG, "id is " + Thread.currentThread().getId());
 
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 			String url = null;
@@ -466,11 +466,11 @@ public class NetworkHelper {
                 String pkgName = context.getPackageName();
                 url = UploadUrls.getConfigUrl(context, pkgName);
             }
-			Logger2.info(TAG, "getJsonByInternet start  time  is " + formatter.format(System.currentTimeMillis()) + ", urlPath=" + url);
+			Logger.info(TAG, "getJsonByInternet start  time  is " + formatter.format(System.currentTimeMillis()) + ", urlPath=" + url);
 
             UploadResult result = getJson(url);
 
-			Logger2.info(TAG, "getJsonByInternet  end time  is " + formatter.format(System.currentTimeMillis()) + ", resultCode=" + result.getCode());
+			Logger.info(TAG, "getJsonByInternet  end time  is " + formatter.format(System.currentTimeMillis()) + ", resultCode=" + result.getCode());
 
             if (result.getCode() == 200) {
                 // A config response need not carry a "code" field. Forcing the detail to 200 on
@@ -567,7 +567,7 @@ public class NetworkHelper {
 			int uploadPolicy = jsonObj.getInt("upload_policy_flag");
 			enable = onFlag && isUploadPolicyAllowed(cxt, uploadPolicy);
 		} catch (JSONException e) {
-			Logger2.warn("NetworkHelper", e.toString());
+			Logger.warn("NetworkHelper", e.toString());
 		}
 
 		return enable;
@@ -598,9 +598,9 @@ public class NetworkHelper {
 				teyeId = jsonObj.getString("data");
 			}
 		} catch (JSONException e) {
-			Logger2.warn("NetworkHelper", e.toString());
+			Logger.warn("NetworkHelper", e.toString());
 		}
-		Logger2.info("NetworkHelper", "[getTeyeIdFromJsonString] tTeyeId=" + teyeId);
+		Logger.info("NetworkHelper", "[getTeyeIdFromJsonString] tTeyeId=" + teyeId);
 		return teyeId;
 	}
 

@@ -2,7 +2,7 @@ package app.datahub.upload;
 
 import android.content.Context;
 
-import tct.datahub.support.Logger2;
+import app.filemanager.util.Logger;
 import tct.datahub.support.TimeUtil;
 
 import app.datahub.sdk.data.UploadRecord;
@@ -33,14 +33,14 @@ public class UploadRecordHelper {
      */
     public static int insertUploadRecord(Context context, long eventId, int failedTimes, int errorCode, boolean isSuccess, String respMsg) {
 
-        Logger2.debug("insertUploadRecordByStartId");
+        Logger.debug("insertUploadRecordByStartId");
         List<UploadRecord> models = UploadSdkManager.getInstance(context).queryUploadByStartId(eventId);
         int failTime = 0;
 
         if (models != null && models.size() == 1) {
             failTime = models.get(0).getFailTime();
 
-            Logger2.debug("insertUploadRecordByStartId exist failTime=" + failTime);
+            Logger.debug("insertUploadRecordByStartId exist failTime=" + failTime);
         }
 
         String uploadState = "success";
@@ -72,20 +72,20 @@ public class UploadRecordHelper {
     }
 
     public static long queryNewestEventId(Context context) {
-        Logger2.info(TAG, "[queryNewestEventId]:");
+        Logger.info(TAG, "[queryNewestEventId]:");
         return UploadSdkManager.getInstance(context).queryNewestMobileEventId();
     }
 
     public static List<String> querySuccessUploadTimes(Context context) {
         List<String> mList = new ArrayList<String>();
-        Logger2.info(TAG, "[querySuccessUploadTime]:");
+        Logger.info(TAG, "[querySuccessUploadTime]:");
         List<UploadRecord> models = UploadSdkManager.getInstance(context).querySuccessUpload();
         // Records with no upload time are skipped, so the list can be shorter than the query
         // result.
         for (UploadRecord uploadModel : models) {
             if (uploadModel != null && uploadModel.getUploadTime() != null) {
-                Logger2.info(TAG, "[querySuccessUploadTime]: model=" + uploadModel);
-                Logger2.info(TAG, "[querySuccessUploadTime]: uploadTime=" + uploadModel.getUploadTime());
+                Logger.info(TAG, "[querySuccessUploadTime]: model=" + uploadModel);
+                Logger.info(TAG, "[querySuccessUploadTime]: uploadTime=" + uploadModel.getUploadTime());
                 mList.add(uploadModel.getUploadTime());
             }
         }

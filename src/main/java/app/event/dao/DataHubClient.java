@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import com.ralsalia.internal.gpdatahub.IDataHubManager;
 
 import tct.datahub.support.ConfigStore;
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 import app.calbetix.scheduler.DataHubManagerChooser;
 
 public class DataHubClient {

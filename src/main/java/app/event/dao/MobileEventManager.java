@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.RemoteException;
 
 import tct.datahub.support.ConfigStore;
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 import tct.datahub.support.MapConverter;
 import tct.datahub.support.TimeUtil;
 import app.calbetix.scheduler.DataHubManagerChooser;

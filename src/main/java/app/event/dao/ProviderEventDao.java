@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tct.datahub.config.ProviderUris;
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 import app.event.model.MobileEvent;
 
 /**

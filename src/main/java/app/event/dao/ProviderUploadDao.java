@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 
 import tct.datahub.config.ProviderUris;
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 
 /**
  * Upload-record backend that reads and writes through the datahub content provider.

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 import app.event.db.SqlParaWrapper;
 import app.datahub.client.model.MobileEvent;
 

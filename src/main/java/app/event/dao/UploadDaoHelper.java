@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tct.datahub.support.ConfigStore;
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 import app.event.model.UploadRecord;
 
 /**

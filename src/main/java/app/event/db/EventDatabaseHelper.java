@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 
 /**
  * The database helper for using the android sqlite database 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 
 /**
  * For initializing the database

@@ -72,4 +72,44 @@ public class Logger {
             }
         }
     }
+
+    public static void d(String content) {
+        debug(content);
+    }
+
+    public static void e(String tag, String content) {
+        errorWithTag(tag, content);
+    }
+
+    public static void log(String content) {
+        debug(content);
+    }
+
+    public static void debug(String tag, String content) {
+        debugWithTag(tag, content);
+    }
+
+    public static void error(String tag, String content) {
+        errorWithTag(tag, content);
+    }
+
+    public static void info(String tag, String content) {
+        infoWithTag(tag, content);
+    }
+
+    public static void warn(String tag, String content) {
+        warnWithTag(tag, content);
+    }
+
+    public static void exception(String tag, String content, Throwable e) {
+        errorWithTag(tag, content + " " + Log.getStackTraceString(e));
+    }
+
+    public static void setDebug(boolean debug) {
+        enabled = debug;
+    }
+
+    public static boolean isDebugEnabled() {
+        return enabled;
+    }
 }

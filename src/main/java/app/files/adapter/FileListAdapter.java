@@ -25,7 +25,7 @@ import app.filemanager.util.CommonUtils;
 import app.filemanager.util.FileIcons;
 import app.filemanager.util.FileUtils;
 import app.filemanager.core.util.GridLayoutConfig;
-import app.filemanager.core.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.MimeTypes;
 import app.filemanager.util.PrefsHelper;
 

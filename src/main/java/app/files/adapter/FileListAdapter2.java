@@ -27,7 +27,7 @@ import app.fileops.FileSizeTask;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.FileIcons;
 import app.filemanager.util.FileUtils;
-import app.files.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.MenuConstants;
 import app.filemanager.util.MimeTypes;
 import app.filemanager.util.PrefsHelper;

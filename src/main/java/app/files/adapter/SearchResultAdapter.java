@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ui.list.EmptyViewHolder;
 import app.filemanager.util.CommonUtils;
-import app.files.util.Logger;
+import app.filemanager.util.Logger;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.tcl.tct.filemanager.R;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import tct.datahub.support.Logger2;
+import app.filemanager.util.Logger;
 import app.upload.util.UploadData;
 import app.upload.result.UploadCodeResult;
 
@@ -136,7 +136,7 @@ public class UploadDataTask extends UploadTask implements UploadStateMachine.Upl
      * null-checked.
      */
     public void stopUploadTask() {
-        Logger2.info(mTag, "[stopUploadTask]");
+        Logger.info(mTag, "[stopUploadTask]");
         mEnableTransform = false;
         mEnableEncrypt = false;
         mEnableCompress = false;
@@ -158,20 +158,20 @@ public class UploadDataTask extends UploadTask implements UploadStateMachine.Upl
 
     @Override
     public void onEncrypted() {
-        Logger2.info(mTag, "[onCompressUploadDataFailed]");
+        Logger.info(mTag, "[onCompressUploadDataFailed]");
         sendStateMessage(3);
     }
 
     @Override
     public void onTransFailed() {
-        Logger2.info(mTag, "[onTransDataFailed]");
+        Logger.info(mTag, "[onTransDataFailed]");
         sendStateMessage(2);
 
     }
 
     @Override
     public void onUploadDone() {
-        Logger2.info(mTag, "[notifyUploadTaskSuccess]");
+        Logger.info(mTag, "[notifyUploadTaskSuccess]");
         // Cleared again only by stopUploadTask.
         mFinishUpload = true;
         Message msg  = mUploadHandler.obtainMessage(2);
@@ -181,7 +181,7 @@ public class UploadDataTask extends UploadTask implements UploadStateMachine.Upl
 
     @Override
     public void onTransDone() {
-        Logger2.info(mTag, "[onTransDataSuccess]");
+        Logger.info(mTag, "[onTransDataSuccess]");
         Message msg = mUploadHandler.obtainMessage(15);
         msg.obj = mUploadParams;
         mUploadHandler.sendMessage(msg);
@@ -193,7 +193,7 @@ public class UploadDataTask extends UploadTask implements UploadStateMachine.Upl
      */
     @Override
     public boolean onVerified(String versionInfo) {
-        Logger2.info(mTag, "[onServiceConfigUpdate]");
+        Logger.info(mTag, "[onServiceConfigUpdate]");
         Message msg = mUploadHandler.obtainMessage(7);
         msg.obj = versionInfo;
         mUploadHandler.sendMessage(msg);
@@ -202,25 +202,25 @@ public class UploadDataTask extends UploadTask implements UploadStateMachine.Upl
 
     @Override
     public void onSplitFailed() {
-        Logger2.info(mTag, "[onSplitFileFailed]");
+        Logger.info(mTag, "[onSplitFileFailed]");
         sendStateMessage(5);
     }
 
     @Override
     public void onUploadFailed(Message msg) {
-        Logger2.info(mTag, "[onUploadingDataFailed]");
+        Logger.info(mTag, "[onUploadingDataFailed]");
         // A failed cast is only logged, and state 6 is sent either way.
         try {
             UploadCodeResult uploadCodeResult = (UploadCodeResult) msg.obj;
         } catch (Exception e) {
-            Logger2.error(mTag, e.toString());
+            Logger.error(mTag, e.toString());
         }
         sendStateMessage(6);
     }
 
     @Override
     public void onCompressFailed() {
-        Logger2.info(mTag, "[onCompressUploadDataFailed]");
+        Logger.info(mTag, "[onCompressUploadDataFailed]");
         sendStateMessage(4);
     }
 

@@ -1,6 +1,6 @@
 package tct.datahub.config;
 
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 
 public class FeatureFlags {
     public final static boolean devBuild = false;

@@ -1,5 +1,6 @@
 package tct.datahub.support;
 
+import app.filemanager.util.Logger;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,5 +1,6 @@
 package tct.datahub.support;
 
+import app.filemanager.util.Logger;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -40,10 +41,10 @@ public class DesCipher {
                     out.write(d, 0, b);
                 }
             } catch (Exception ex) {
-                Logger2.error(ex.toString());
+                Logger.error(ex.toString());
             }
         } catch (Exception ex) {
-            Logger2.error(ex.toString());
+            Logger.error(ex.toString());
         }
     }
 
@@ -56,7 +57,7 @@ public class DesCipher {
             KeyGenerator _generator = KeyGenerator.getInstance("DES");
             _generator.init(new SecureRandom(strKey.getBytes()));
             key = _generator.generateKey();
-            Logger2.info("DESUtil", "[getKey]: key generated");
+            Logger.info("DESUtil", "[getKey]: key generated");
         } catch (Exception exception) {
             throw new RuntimeException("Error initializing SqlMap class. Cause: " + exception);
         }

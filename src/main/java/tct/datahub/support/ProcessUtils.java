@@ -1,5 +1,6 @@
 package tct.datahub.support;
 
+import app.filemanager.util.Logger;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -22,7 +23,7 @@ public class ProcessUtils {
             for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager
                     .getRunningAppProcesses()) {
                 if (appProcess.pid == pid) {
-                    Logger2.debug("[getProcessName] processName = " + appProcess.processName + ", pid=" + pid);
+                    Logger.debug("[getProcessName] processName = " + appProcess.processName + ", pid=" + pid);
                     return appProcess.processName;
                 }
             }
@@ -44,7 +45,7 @@ public class ProcessUtils {
                     .getPackageInfo(packageName, 0);
             versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.error(e.toString());
+            Logger.error(e.toString());
         }
         return versionCode;
     }

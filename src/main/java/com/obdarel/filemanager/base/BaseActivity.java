@@ -31,7 +31,7 @@ import app.permission.PermissionResult;
 import app.event.EventRegistry;
 import app.filemanager.common.util.BackPressHelper;
 import app.filemanager.util.CommonUtils;
-import app.filemanager.common.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.PrefsHelper;
 
 import com.obdarel.filemanager.model.DataHolder;

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
 import app.filemanager.util.FileUtils;
-import app.filemanager.common.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.MimeTypes;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel;
 import app.activity.DrmManager;
 import app.activity.StoragePaths;
 import app.filemanager.util.FileInfoComparator;
-import app.file.manager.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.MimeTypes;
 import app.filemanager.util.PrefsHelper;
 

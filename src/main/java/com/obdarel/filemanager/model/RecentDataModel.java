@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.constants.MediaUris;
 import app.filemanager.util.CommonUtils;
-import app.file.manager.util.Logger;
+import app.filemanager.util.Logger;
 
 import com.obdarel.filemanager.task.UITask;
 

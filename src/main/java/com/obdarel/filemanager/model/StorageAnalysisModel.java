@@ -13,7 +13,7 @@ import app.activity.StoragePaths;
 import app.activity.StorageStatsSource;
 import app.filemanager.util.FileSizeFormatter;
 import app.filemanager.util.FileUtils;
-import app.file.manager.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.PrivateStorageInfo;
 
 import com.obdarel.filemanager.task.UITask;

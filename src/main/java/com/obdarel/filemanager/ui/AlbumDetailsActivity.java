@@ -40,7 +40,7 @@ import app.media.observer.FileWatcher;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.FilePopupMenu;
 import app.filemanager.util.FileUtils;
-import app.files.core.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.MenuConstants;
 import app.filemanager.util.MimeTypes;
 import app.filemanager.util.PopupMenuBuilder;

@@ -42,7 +42,7 @@ import app.category.ui.ImageCategoryFragment;
 import app.explorer.core.util.ActivityUtils;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.DataHubReporter;
-import app.explorer.core.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.ToastHelper;
 import app.filemanager.util.TypefaceHelper;
 

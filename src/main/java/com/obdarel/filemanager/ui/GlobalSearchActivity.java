@@ -58,7 +58,7 @@ import app.activity.StoragePaths;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.FilePopupMenu;
 import app.filemanager.util.FileUtils;
-import app.core.files.util.Logger;
+import app.filemanager.util.Logger;
 import app.filemanager.util.MenuConstants;
 import app.filemanager.util.PopupMenuBuilder;
 import app.filemanager.util.PrefsHelper;

@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.DataHubReporter;
-import app.core.base.util.Logger;
+import app.filemanager.util.Logger;
 
 import com.tcl.tct.filemanager.R;
 

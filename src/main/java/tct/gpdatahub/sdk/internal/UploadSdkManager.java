@@ -9,7 +9,7 @@ import app.datahub.DataProcessor;
 import app.datahub.core.data.UploadRecord;
 import app.calbetix.scheduler.DataHubManagerChooser;
 import tct.datahub.support.ConfigStore;
-import tct.datahub.support.Logger;
+import app.filemanager.util.Logger;
 
 import java.util.List;
 

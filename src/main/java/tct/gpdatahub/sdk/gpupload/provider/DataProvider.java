@@ -13,7 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import tct.datahub.support.Logger2;
+import app.filemanager.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,19 +39,19 @@ public class DataProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Context context = getContext();
         if (context == null) {
-            Logger2.info("DataProvider", "[query] context == null!!");
+            Logger.info("DataProvider", "[query] context == null!!");
             return null;
         }
         Cursor cursor = null;
         try {
             SharedPreferences preferences = getContext().getSharedPreferences("teyeId", Context.MODE_PRIVATE);
             String teyeID = preferences.getString("teyeId", null);
-            Logger2.info("DataProvider","[query] teyeId =" + teyeID);
+            Logger.info("DataProvider","[query] teyeId =" + teyeID);
             MatrixCursor matrixCursor = new MatrixCursor(new String[]{"teyeId"}, 1);
             matrixCursor.addRow(new Object[]{teyeID});
             cursor = matrixCursor;
         } catch (Exception e) {
-            Logger2.error("DataProvider","[query] failed:",e);
+            Logger.error("DataProvider","[query] failed:",e);
         }
 
         return cursor;
@@ -98,12 +98,12 @@ public class DataProvider extends ContentProvider {
                         String datahubStatus = applicationInfo.metaData.getString("tct_datahub");
                         if ("tct_teye_app".equals(datahubStatus)) {
                             supportPackages.add(packageName);
-                            Logger2.info("DataProvider","[initTctSupportPkgs] pkg =" + packageName);
+                            Logger.info("DataProvider","[initTctSupportPkgs] pkg =" + packageName);
                         }
                     }
 
                 } catch (PackageManager.NameNotFoundException e) {
-                    Logger2.error("DataProvider",e.toString());
+                    Logger.error("DataProvider",e.toString());
                 }
 
             }
@@ -142,7 +142,7 @@ public class DataProvider extends ContentProvider {
 
                 }
             } catch (Exception e) {
-                Logger2.error("DataProvider", e.toString());
+                Logger.error("DataProvider", e.toString());
             } finally {
                 // The cursor is closed in finally, so it is also closed on the early return.
                 if (cursor != null) {
