@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.AppEventBus;
+import app.LiveDataBus;
 import app.EventKeys;
 import app.activity.StoragePaths;
 import app.activity.StorageStatsSource;
@@ -57,7 +57,7 @@ public class StoragePresenterImpl extends ViewPresenter<CategoryView> implements
     @Override
     public void onCursorLoaded(Cursor cursor) {
         // The cursor goes only to an attached view; with no view it is dropped.
-        if (hasView()) getView().updateCategoryCursor(cursor);
+        if (hasView()) getView().onCursorLoaded(cursor);
     }
 
     public final MediaWatcher.ChangeListener changeListener = new MediaWatcher.ChangeListener() {
@@ -176,7 +176,7 @@ public class StoragePresenterImpl extends ViewPresenter<CategoryView> implements
             changeObserver = new MediaWatcher();
             // Observing with the activity as lifecycle owner ties this refresh to that activity's
             // lifecycle.
-            AppEventBus
+            LiveDataBus
                     .get(EventKeys.REFRESH_CATEGORY, Integer.class)
                     .observe((AppCompatActivity) context, new Observer<Integer>() {
                         @Override
@@ -249,7 +249,7 @@ public class StoragePresenterImpl extends ViewPresenter<CategoryView> implements
             StoragePaths storagePaths = StoragePaths.getInstance();
             // Volumes are re-read before checking mount state, so the flags below reflect the
             // current devices.
-            storagePaths.updateVolumes();
+            storagePaths.refresh();
             StorageInfo storageInfo = new StorageInfo();
             storageInfo.setSDMounted(storagePaths.isSdMounted());
             storageInfo.setOTGMounted(storagePaths.isOtgMounted());
@@ -291,7 +291,7 @@ public class StoragePresenterImpl extends ViewPresenter<CategoryView> implements
         public void onPostExecute(StorageInfo storageInfo) {
             super.onPostExecute(storageInfo);
             if (hasView() && getView() != null) {
-                getView().updateExternalStorageInfo(storageInfo);
+                getView().updateSdAndOtgStorage(storageInfo);
             }
         }
     }
@@ -333,7 +333,7 @@ public class StoragePresenterImpl extends ViewPresenter<CategoryView> implements
             super.onPostExecute(storageInfo);
             // Results arriving after the view detaches are discarded.
             if (hasView() && getView() != null) {
-                getView().updatePhoneStorageInfo(storageInfo);
+                getView().updatePhoneStorage(storageInfo);
             }
         }
     }

@@ -13,4 +13,5 @@ public class StoragePaths {
 	public static final String dataDir = androidDir+File.separator+"data";
 	public static final String obbDir = androidDir+File.separator+"obb";
 	public static final String downloadDir = File.separator+"Download";
+	public static final String bluetoothDir = File.separator+"bluetooth";
 }

@@ -7,9 +7,8 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContentResolverCompat;
 
-import app.constants.AlbumDirs;
 import app.constants.MediaUris;
-import app.storage.StoragePaths;
+import app.activity.StoragePaths;
 
 import com.obdarel.filemanager.model.AlbumInfo;
 import com.obdarel.filemanager.task.UITask;
@@ -40,9 +39,9 @@ public class AlbumLoadTask extends UITask<Void, Void , ArrayList<AlbumInfo>> {
     public Context context;
     public AlbumLoadListener callback;
 
-    public String internalPath = StoragePaths.getInstance().getInternalPath();
-    public String sdCardPath = StoragePaths.getInstance().getSdCardPath();
-    public String usbPath = StoragePaths.getInstance().getUsbPath();
+    public String internalPath = StoragePaths.getInstance().getPhonePath();
+    public String sdCardPath = StoragePaths.getInstance().getSdPath();
+    public String usbPath = StoragePaths.getInstance().getOtgPath();
 
     public interface AlbumLoadListener {
         void onAlbumDataLoaded(ArrayList<AlbumInfo> result);
@@ -106,14 +105,14 @@ public class AlbumLoadTask extends UITask<Void, Void , ArrayList<AlbumInfo>> {
                     // When internalPath is empty, finished albums are dropped, not added to either
                     // list.
                     if (!TextUtils.isEmpty(internalPath)) {
-                        if ((internalPath + AlbumDirs.cameraDir).equals(lastFilePath) || (!TextUtils.isEmpty(sdCardPath) && (sdCardPath + AlbumDirs.cameraDir).equals(lastFilePath))) {
+                        if ((internalPath + app.constants.StoragePaths.cameraDir).equals(lastFilePath) || (!TextUtils.isEmpty(sdCardPath) && (sdCardPath + app.constants.StoragePaths.cameraDir).equals(lastFilePath))) {
                             // Camera albums from internal storage or the SD card always go to the
                             // front.
                             albumInfoArrayList.add(0, albumInfo);
-                        } else if ((internalPath + AlbumDirs.screenshotsDir).equals(lastFilePath)) {
+                        } else if ((internalPath + app.constants.StoragePaths.screenshotsDir).equals(lastFilePath)) {
                             // Screenshots go right after an internal camera album at index 0,
                             // otherwise to the front.
-                            if (albumInfoArrayList.size() > 0 && albumInfoArrayList.get(0).getAlbumFilePath().equals(internalPath + AlbumDirs.cameraDir)) {
+                            if (albumInfoArrayList.size() > 0 && albumInfoArrayList.get(0).getAlbumFilePath().equals(internalPath + app.constants.StoragePaths.cameraDir)) {
                                 albumInfoArrayList.add(1, albumInfo);
                             } else {
                                 albumInfoArrayList.add(0, albumInfo);
@@ -160,10 +159,10 @@ public class AlbumLoadTask extends UITask<Void, Void , ArrayList<AlbumInfo>> {
                     albumInfo.setLastModifiedTime(new File(imagePathList.get(0)).lastModified());
 
                     if (!TextUtils.isEmpty(internalPath)) {
-                        if ((internalPath + AlbumDirs.cameraDir).equals(lastFilePath) || (!TextUtils.isEmpty(sdCardPath) && (sdCardPath + AlbumDirs.cameraDir).equals(lastFilePath))) {
+                        if ((internalPath + app.constants.StoragePaths.cameraDir).equals(lastFilePath) || (!TextUtils.isEmpty(sdCardPath) && (sdCardPath + app.constants.StoragePaths.cameraDir).equals(lastFilePath))) {
                             albumInfoArrayList.add(0, albumInfo);
-                        } else if ((internalPath + AlbumDirs.screenshotsDir).equals(lastFilePath)) {
-                            if (albumInfoArrayList.size() > 0 && albumInfoArrayList.get(0).getAlbumFilePath().equals(internalPath + AlbumDirs.cameraDir)) {
+                        } else if ((internalPath + app.constants.StoragePaths.screenshotsDir).equals(lastFilePath)) {
+                            if (albumInfoArrayList.size() > 0 && albumInfoArrayList.get(0).getAlbumFilePath().equals(internalPath + app.constants.StoragePaths.cameraDir)) {
                                 albumInfoArrayList.add(1, albumInfo);
                             } else {
                                 albumInfoArrayList.add(0, albumInfo);
@@ -230,13 +229,13 @@ public class AlbumLoadTask extends UITask<Void, Void , ArrayList<AlbumInfo>> {
             if (TextUtils.isEmpty(s2)) {
                 return 1;
             }
-            if ((internalPath + AlbumDirs.cameraDir).equals(s1) && !TextUtils.isEmpty(sdCardPath) && (sdCardPath + AlbumDirs.cameraDir).equals(s2)) {
+            if ((internalPath + app.constants.StoragePaths.cameraDir).equals(s1) && !TextUtils.isEmpty(sdCardPath) && (sdCardPath + app.constants.StoragePaths.cameraDir).equals(s2)) {
                 return 0;
             }
-            if ((internalPath + AlbumDirs.cameraDir).equals(s1) && (internalPath + AlbumDirs.screenshotsDir).equals(s2)) {
+            if ((internalPath + app.constants.StoragePaths.cameraDir).equals(s1) && (internalPath + app.constants.StoragePaths.screenshotsDir).equals(s2)) {
                 return -1;
             }
-            if (!TextUtils.isEmpty(sdCardPath) && (sdCardPath + AlbumDirs.cameraDir).equals(s1) && (internalPath + AlbumDirs.screenshotsDir).equals(s2)) {
+            if (!TextUtils.isEmpty(sdCardPath) && (sdCardPath + app.constants.StoragePaths.cameraDir).equals(s1) && (internalPath + app.constants.StoragePaths.screenshotsDir).equals(s2)) {
                 return -1;
             }
             return 1;

@@ -1177,7 +1177,7 @@ public class FileOperationTask
      * plain delete. The scanner is finished in every case, even when nothing was deleted.
      */
     public final void updateMediaStore(Context ctx, File file) {
-        if (Build.VERSION.SDK_INT >= 28 && StoragePaths.getInstance().isSdCard(file.getAbsolutePath())) {
+        if (Build.VERSION.SDK_INT >= 28 && StoragePaths.getInstance().isSdPath(file.getAbsolutePath())) {
             boolean delViaProvider = FileUtils.deleteViaProvider(ctx, file);
             if (delViaProvider) {
                 mediaScanner.scan(file.getAbsolutePath());
@@ -1235,9 +1235,9 @@ public class FileOperationTask
 
     // 2: SD card, 3: USB OTG, 1: internal storage
     public final int getStorageType(String filePath) {
-        if (StoragePaths.getInstance().isSdCard(filePath)) {
+        if (StoragePaths.getInstance().isSdPath(filePath)) {
             return 2;
-        } else if (StoragePaths.getInstance().isUsb(filePath)) {
+        } else if (StoragePaths.getInstance().isOtgPath(filePath)) {
             return 3;
         }
 

@@ -108,9 +108,9 @@ public class CategorySizeTask extends UITask<Void, Void, AnalysisItemInfo> {
                     long size = FileUtils.getSize(new File(path));
                     // SD is tested before OTG, so a path matching both is counted once, as SD.
                     // Anything matching neither is counted as phone.
-                    if (StoragePaths.getInstance().isOnSdCard(path)) {
+                    if (StoragePaths.getInstance().isSdPath(path)) {
                         info.sdCategorySize += size;
-                    } else if (StoragePaths.getInstance().isOnOtgPath(path)) {
+                    } else if (StoragePaths.getInstance().isOtgPath(path)) {
                         info.otgCategorySize += size;
                     } else {
                         info.phoneCategorySize += size;
@@ -123,10 +123,10 @@ public class CategorySizeTask extends UITask<Void, Void, AnalysisItemInfo> {
 
         // SD and OTG strings are set only when that storage is present. The phone string is always
         // set.
-        if (StoragePaths.getInstance().hasSdCard()) {
+        if (StoragePaths.getInstance().isSdMounted()) {
             info.sdSizeStr = FileUtils.formatSize(info.sdCategorySize);
         }
-        if (StoragePaths.getInstance().hasOtg()) {
+        if (StoragePaths.getInstance().isOtgMounted()) {
             info.otgSizeStr = FileUtils.formatSize(info.otgCategorySize);
         }
         info.phoneSizeStr = FileUtils.formatSize(info.phoneCategorySize);

@@ -46,7 +46,7 @@ public class FileCursorUtils {
                 R.drawable.ic_phone_documents});
         categoryCursor.addRow(new Object[] {8, 0, CategoryCursorLoader.INDEX_FAVORITES, context.getString(R.string.category_favorite),
                 R.drawable.ic_phone_favorite});
-        if (!CommonUtils.isBrandedChannel(context) && !CommonUtils.isTabletChannel(context)) {
+        if (!CommonUtils.isBrandChannel(context) && !CommonUtils.isTabletChannel(context)) {
             categoryCursor.addRow(new Object[] {9, 0, CategoryCursorLoader.INDEX_PC, context.getString(R.string.main_sort_pc),
                     R.drawable.ic_phone_pc});
         }

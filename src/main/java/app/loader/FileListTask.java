@@ -10,7 +10,6 @@ import androidx.core.content.ContentResolverCompat;
 import app.activity.DrmManager;
 import app.activity.StoragePaths;
 import app.constants.DownloadPath;
-import app.constants.FolderPaths;
 import app.constants.MediaUris;
 import app.filemanager.util.FileInfoComparator;
 import app.filemanager.util.FileUtils;
@@ -147,9 +146,9 @@ public class FileListTask extends UITask<Integer, Void, List<FileInfo>> {
                     StoragePaths.getInstance().init();
                 }
                 // Combines the phone Download folder with the SD one when a card is present.
-                fileList.addAll(FileUtils.listFilesInDir(context, StoragePaths.getInstance().getPhoneRoot() + DownloadPath.downloadDir));
-                if (StoragePaths.getInstance().hasSdCard()) {
-                    fileList.addAll(FileUtils.listFilesInDir(context, StoragePaths.getInstance().getSdRoot() + DownloadPath.downloadDir));
+                fileList.addAll(FileUtils.listFilesInDir(context, StoragePaths.getInstance().getPhonePath() + DownloadPath.downloadDir));
+                if (StoragePaths.getInstance().isSdMounted()) {
+                    fileList.addAll(FileUtils.listFilesInDir(context, StoragePaths.getInstance().getSdPath() + DownloadPath.downloadDir));
                 }
                 Collections.sort(fileList, FileInfoComparator.withSortType((int) PrefsHelper.getInstance().getValue("file_sort_type", 1)));
             } else if (category == CategoryCursorLoader.INDEX_BLUETOOTH) {
@@ -168,7 +167,7 @@ public class FileListTask extends UITask<Integer, Void, List<FileInfo>> {
                         int columnIndex = csr.getColumnIndex("_data");
                         if (columnIndex != -1) {
                             String path = csr.getString(columnIndex);
-                            String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + FolderPaths.bluetoothDir;
+                            String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + app.constants.StoragePaths.bluetoothDir;
                             File file = new File(dir + File.separator + path);
                             if (file.exists()) {
                                 fileList.add(FileInfo.obtain(file));

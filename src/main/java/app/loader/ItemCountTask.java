@@ -10,7 +10,6 @@ import androidx.core.content.ContentResolverCompat;
 
 import app.activity.StoragePaths;
 import app.constants.DownloadPath;
-import app.constants.FolderPaths;
 import app.constants.MediaUris;
 import app.filemanager.util.FileUtils;
 import app.filemanager.util.Logger;
@@ -166,7 +165,7 @@ public class ItemCountTask extends UITask<Integer, Integer, Integer> {
                         int columnIndex = csr.getColumnIndex("_data");
                         if (columnIndex != -1) {
                             String path = csr.getString(columnIndex);
-                            String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + FolderPaths.bluetoothDir;
+                            String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + app.constants.StoragePaths.bluetoothDir;
                             File file = new File(dir + File.separator + path);
                             if (file.exists()) {
                                 count++;
@@ -181,9 +180,9 @@ public class ItemCountTask extends UITask<Integer, Integer, Integer> {
                 if (!StoragePaths.getInstance().isInitialized()) {
                     StoragePaths.getInstance().init();
                 }
-                count = FileUtils.countFilesInDir(StoragePaths.getInstance().getPhoneRoot() + DownloadPath.downloadDir);
-                if (StoragePaths.getInstance().hasSdCard()) {
-                    count += FileUtils.countFilesInDir(StoragePaths.getInstance().getSdRoot() + DownloadPath.downloadDir);
+                count = FileUtils.countFilesInDir(StoragePaths.getInstance().getPhonePath() + DownloadPath.downloadDir);
+                if (StoragePaths.getInstance().isSdMounted()) {
+                    count += FileUtils.countFilesInDir(StoragePaths.getInstance().getSdPath() + DownloadPath.downloadDir);
                 }
             }
         }

@@ -52,11 +52,11 @@ public class SearchLoader extends AsyncTaskLoader<List<FileInfo>> {
         // without lowercasing it again.
         keyword = keyword.toLowerCase();
         List<FileInfo> result = new ArrayList<>(searchDirectoryThreaded(StoragePaths.getInstance().getPhonePath()));
-        if (StoragePaths.getInstance().hasSdCard()) {
-            result.addAll(searchDirectoryThreaded(StoragePaths.getInstance().getSdCardPath()));
+        if (StoragePaths.getInstance().isSdMounted()) {
+            result.addAll(searchDirectoryThreaded(StoragePaths.getInstance().getSdPath()));
         }
-        if (StoragePaths.getInstance().hasUsb()) {
-            result.addAll(searchDirectoryThreaded(StoragePaths.getInstance().getUsbPath()));
+        if (StoragePaths.getInstance().isOtgMounted()) {
+            result.addAll(searchDirectoryThreaded(StoragePaths.getInstance().getOtgPath()));
         }
 
         try {

@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.dialog.BaseDialog;
-import app.dialog.ConfirmDialog;
 
 import com.tcl.tct.filemanager.R;
 
@@ -150,7 +149,7 @@ public class PermissionHelper {
             }
         };
 
-        ConfirmDialog dialog = new ConfirmDialog();
+        BaseDialog dialog = new BaseDialog();
         dialog.setStartTextRes(R.string.permission_exit_btn);
         dialog.setEndTextRes(R.string.permission_settings);
         dialog.setTitleRes(R.string.permission_title);

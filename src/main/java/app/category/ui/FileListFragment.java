@@ -21,7 +21,6 @@ import app.LiveDataBus;
 import app.activity.ActivityStack;
 import app.activity.StoragePaths;
 import app.activity.StorageStatsSource;
-import app.constants.PathConstants;
 import app.files.adapter.PathAdapter;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.FileSizeFormatter;
@@ -435,14 +434,14 @@ public class FileListFragment extends FilesListFragment {
     }
 
     public final boolean removeExcludedFiles() {
-        String phoneAndroidPath = StoragePaths.getInstance().getPhonePath() + PathConstants.androidDir;
+        String phoneAndroidPath = StoragePaths.getInstance().getPhonePath() + app.constants.StoragePaths.androidDir;
         String sdAndroidPath = "";
         String otgAndroidPath = "";
         if (StoragePaths.getInstance().isSdMounted()) {
-            sdAndroidPath = StoragePaths.getInstance().getSdPath() + PathConstants.androidDir;
+            sdAndroidPath = StoragePaths.getInstance().getSdPath() + app.constants.StoragePaths.androidDir;
         }
         if (StoragePaths.getInstance().isOtgMounted()) {
-            otgAndroidPath = StoragePaths.getInstance().getOtgPath() + PathConstants.androidDir;
+            otgAndroidPath = StoragePaths.getInstance().getOtgPath() + app.constants.StoragePaths.androidDir;
         }
         // This changes selectedFiles in place, and the same list is then passed to updateFileList
         // in confirmSelection. It must not be null here.

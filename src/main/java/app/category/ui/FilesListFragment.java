@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.files.core.EventKeys;
-import app.files.core.LiveEventBus;
+import app.EventKeys;
+import app.LiveDataBus;
 import app.base.BaseFragment;
 import app.base.Presenter;
 import app.base.ViewActions;
@@ -343,7 +343,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
 
         //Determine whether current root path should reset.
         if (TextUtils.isEmpty(getCurrentRootPath())) {
-            StoragePaths.getInstance().resetPaths();
+            StoragePaths.getInstance().refresh();
         }
 
         //Navigate to path.
@@ -605,7 +605,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
 
         //if report load complete status is enabled, report it one time.
         if (reportLoadStatus) {
-            LiveEventBus.get(EventKeys.LOAD_REPORT, Boolean.class).setValue(true);
+            LiveDataBus.get(EventKeys.LOAD_REPORT, Boolean.class).setValue(true);
             reportLoadStatus = false;
         }
 
@@ -720,7 +720,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
                 MenuConstants.gridSpanCount = 6;
             }
         }
-        LiveEventBus.get(EventKeys.STORAGE_EVENT, Integer.class).observe(this, new Observer<Integer>() {
+        LiveDataBus.get(EventKeys.STORAGE_EVENT, Integer.class).observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer tag) {
                 // Storage event 5 closes the activity while browsing OTG storage. Event 2 returns

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.activity.StoragePaths;
-import app.common.PathConstants;
 import com.obdarel.filemanager.model.FileInfo;
 import com.tcl.tct.filemanager.R;
 
@@ -141,9 +140,9 @@ public class CategoryMenuBuilder {
                     // entry of group 4.
                     oneFolder = isFavouriteMode ? CommonUtils.concatArrays(oneFolder, context.getResources().getString(R.string.unfavourite)) : CommonUtils.concatArrays(oneFolder, context.getResources().getString(R.string.favourite));
                     menuType = 4;
-                    String firstPartAndroidPath = StoragePaths.getInstance().getPrimaryRoot() + PathConstants.androidDir;
-                    String secondPartAndroidPath = StoragePaths.getInstance().hasSecondaryStorage() ? StoragePaths.getInstance().getSecondaryRoot() + PathConstants.androidDir : "";
-                    String thirdPartAndroidPath = StoragePaths.getInstance().hasUsbStorage() ? StoragePaths.getInstance().getUsbRoot() + PathConstants.androidDir : "";
+                    String firstPartAndroidPath = StoragePaths.getInstance().getPhonePath() + app.constants.StoragePaths.androidDir;
+                    String secondPartAndroidPath = StoragePaths.getInstance().isSdMounted() ? StoragePaths.getInstance().getSdPath() + app.constants.StoragePaths.androidDir : "";
+                    String thirdPartAndroidPath = StoragePaths.getInstance().isOtgMounted() ? StoragePaths.getInstance().getOtgPath() + app.constants.StoragePaths.androidDir : "";
                     // Set when the folder is the Android directory of primary, secondary or USB
                     // storage; it is never reset for this builder.
                     if ((!TextUtils.isEmpty(secondPartAndroidPath) && item.filePath.equals(secondPartAndroidPath))

@@ -140,55 +140,55 @@ public class CommonUtils {
         if(isTabletChannel(context)){ // TABLET 渠道
             if (isPortrait(context)) { // 竖屏
                 if(isPickMode){
-                    LayoutConstants.listColumns = 6;
-                    LayoutConstants.gridColumns = 8;
-                    LayoutConstants.maxColumns = 18;
-                    LayoutConstants.slideshowColumns = 4;
+                    MenuConstants.listColumns = 6;
+                    MenuConstants.gridColumns = 8;
+                    MenuConstants.maxColumns = 18;
+                    MenuConstants.slideshowColumns = 4;
                 }else{
-                    LayoutConstants.listColumns = 6;
-                    LayoutConstants.gridColumns = 12;
-                    LayoutConstants.maxColumns = 18;
-                    LayoutConstants.slideshowColumns = 4;
+                    MenuConstants.listColumns = 6;
+                    MenuConstants.gridColumns = 12;
+                    MenuConstants.maxColumns = 18;
+                    MenuConstants.slideshowColumns = 4;
                 }
             } else {// 横屏
                 if(isPickMode){
-                    LayoutConstants.listColumns = 6;
-                    LayoutConstants.gridColumns = 12;
-                    LayoutConstants.maxColumns = 18;
-                    LayoutConstants.slideshowColumns = 4;
+                    MenuConstants.listColumns = 6;
+                    MenuConstants.gridColumns = 12;
+                    MenuConstants.maxColumns = 18;
+                    MenuConstants.slideshowColumns = 4;
                 }else{
-                    LayoutConstants.listColumns = 10;
-                    LayoutConstants.gridColumns = 8;
-                    LayoutConstants.maxColumns = 18;
-                    LayoutConstants.slideshowColumns = 6;
+                    MenuConstants.listColumns = 10;
+                    MenuConstants.gridColumns = 8;
+                    MenuConstants.maxColumns = 18;
+                    MenuConstants.slideshowColumns = 6;
                 }
             }
         } else {// NORMAL 渠道
             if (isPortrait(context)) { // 竖屏
-                LayoutConstants.listColumns = 4;
-                LayoutConstants.gridColumns = 4;
-                LayoutConstants.maxColumns = 4;
-                LayoutConstants.wideColumns = 12;
-                LayoutConstants.narrowColumns = 8;
-                LayoutConstants.slideshowColumns = 3;
-                LayoutConstants.compactColumns = 3;
+                MenuConstants.listColumns = 4;
+                MenuConstants.gridColumns = 4;
+                MenuConstants.maxColumns = 4;
+                MenuConstants.wideColumns = 12;
+                MenuConstants.narrowColumns = 8;
+                MenuConstants.slideshowColumns = 3;
+                MenuConstants.compactColumns = 3;
             } else {// 横屏
                 if(isPickMode){
-                    LayoutConstants.listColumns = 4;
-                    LayoutConstants.gridColumns = 4;
-                    LayoutConstants.maxColumns = 4;
-                    LayoutConstants.wideColumns = 12;
-                    LayoutConstants.narrowColumns = 8;
-                    LayoutConstants.slideshowColumns = 3;
-                    LayoutConstants.compactColumns = 3;
+                    MenuConstants.listColumns = 4;
+                    MenuConstants.gridColumns = 4;
+                    MenuConstants.maxColumns = 4;
+                    MenuConstants.wideColumns = 12;
+                    MenuConstants.narrowColumns = 8;
+                    MenuConstants.slideshowColumns = 3;
+                    MenuConstants.compactColumns = 3;
                 }else{
-                    LayoutConstants.listColumns = 6;
-                    LayoutConstants.gridColumns = 12;
-                    LayoutConstants.maxColumns = 4;
-                    LayoutConstants.wideColumns = 12;
-                    LayoutConstants.narrowColumns = 8;
-                    LayoutConstants.slideshowColumns = 6;
-                    LayoutConstants.compactColumns = 5;
+                    MenuConstants.listColumns = 6;
+                    MenuConstants.gridColumns = 12;
+                    MenuConstants.maxColumns = 4;
+                    MenuConstants.wideColumns = 12;
+                    MenuConstants.narrowColumns = 8;
+                    MenuConstants.slideshowColumns = 6;
+                    MenuConstants.compactColumns = 5;
                 }
             }
         }
@@ -597,6 +597,13 @@ public class CommonUtils {
         return false;
     }
 
+
+    /**
+     * PC share is not offered on the channels whose home screen has no PC tile.
+     */
+    public static boolean isPcTransferUnsupported(Context context) {
+        return isBrandChannel(context) || isTabletChannel(context);
+    }
 
     public static boolean isTouchExplorationOn(Context context) {
         AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);

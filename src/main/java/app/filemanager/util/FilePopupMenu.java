@@ -11,8 +11,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import app.filemanager.activity.StoragePaths;
-import app.filemanager.constants.PathConstants;
+import app.activity.StoragePaths;
 
 /**
  * Popup menu helper to display the correct menu for the appropriated 
@@ -161,16 +160,16 @@ public class FilePopupMenu {
 				if (file.isDirectory) {
 					menuItems = context.getResources().getStringArray(R.array.popup_file_edit_one_folder);
 					menuType = 6;
-					String androidDir = StoragePaths.getInstance().getRootPath() + PathConstants.androidDir;
+					String androidDir = StoragePaths.getInstance().getPhonePath() + app.constants.StoragePaths.androidDir;
 					// Stays empty without an SD card, and the isEmpty guard below then keeps it
 					// out of the match.
 					String androidSdDir = "";
-					if (StoragePaths.getInstance().hasSdCard()) {
-						androidSdDir = StoragePaths.getInstance().getSdCardPath() + PathConstants.androidDir;
+					if (StoragePaths.getInstance().isSdMounted()) {
+						androidSdDir = StoragePaths.getInstance().getSdPath() + app.constants.StoragePaths.androidDir;
 					}
 					String androidOtgDir = "";
-					if (StoragePaths.getInstance().hasOtg()) {
-						androidOtgDir = StoragePaths.getInstance().getOtgPath() + PathConstants.androidDir;
+					if (StoragePaths.getInstance().isOtgMounted()) {
+						androidOtgDir = StoragePaths.getInstance().getOtgPath() + app.constants.StoragePaths.androidDir;
 					}
 					if ((!TextUtils.isEmpty(androidSdDir) && file.filePath.equals(androidSdDir)) 
 							|| (!TextUtils.isEmpty(androidOtgDir) && file.filePath.equals(androidOtgDir)) || (file.filePath.equals(androidDir))) {

@@ -16,4 +16,14 @@ public class MenuConstants {
 	public static int portraitSpacing = 8;
 	public static int landscapeSpacing = 12;
 
+	/**
+	 * Column counts for the current orientation and channel, set by CommonUtils.applyLayoutConstants.
+	 */
+	public static int listColumns;
+	public static int gridColumns;
+	public static int maxColumns;
+	public static int wideColumns;
+	public static int narrowColumns;
+	public static int slideshowColumns;
+	public static int compactColumns;
 }

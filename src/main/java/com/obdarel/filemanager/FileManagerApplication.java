@@ -7,8 +7,8 @@ import android.os.storage.StorageEventListener;
 import android.os.storage.StorageManager;
 import android.os.storage.VolumeInfo;
 
-import app.filemanager.common.EventKeys;
-import app.filemanager.common.LiveDataBus;
+import app.EventKeys;
+import app.LiveDataBus;
 import app.activity.AppLifecycleTracker;
 
 import org.litepal.LitePal;

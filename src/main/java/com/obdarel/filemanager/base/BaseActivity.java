@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.Observer;
 
-import app.filemanager.common.EventKeys;
-import app.filemanager.common.LiveDataBus;
+import app.EventKeys;
+import app.LiveDataBus;
 import app.activity.ActivityStack;
 import app.activity.StoragePaths;
 import app.base.ContextProvider;

@@ -60,12 +60,12 @@ public class StorageAnalysisModel extends ViewModel implements CategorySizeTask.
         // OTG.
         phoneAnalysisInfo.setStorageMountId(100);
         phoneAnalysisInfo.getAnalysisItemInfoList().add(itemInfo);
-        if (StoragePaths.getInstance().hasSdCard()) {
+        if (StoragePaths.getInstance().isSdMounted()) {
             sdAnalysisInfo.setStorageMountId(101);
             sdAnalysisInfo.getAnalysisItemInfoList().add(itemInfo);
         }
 
-        if (StoragePaths.getInstance().hasOtg()) {
+        if (StoragePaths.getInstance().isOtgMounted()) {
             otgAnalysisInfo.setStorageMountId(102);
             otgAnalysisInfo.getAnalysisItemInfoList().add(itemInfo);
         }
@@ -113,7 +113,7 @@ public class StorageAnalysisModel extends ViewModel implements CategorySizeTask.
 
 
             // sd
-            if (StoragePaths.getInstance().hasSdCard()) {
+            if (StoragePaths.getInstance().isSdMounted()) {
                 StorageInfo storageInfo = getExternalStorageInfo(true);
                 analysisInfos.add(sdAnalysisInfo);
                 Collections.sort(sdAnalysisInfo.getAnalysisItemInfoList(), new CategorySort());
@@ -138,7 +138,7 @@ public class StorageAnalysisModel extends ViewModel implements CategorySizeTask.
             }
 
             // otg
-            if (StoragePaths.getInstance().hasOtg()) {
+            if (StoragePaths.getInstance().isOtgMounted()) {
                 StorageInfo storageInfo = getExternalStorageInfo(false);
                 analysisInfos.add(otgAnalysisInfo);
                 Collections.sort(otgAnalysisInfo.getAnalysisItemInfoList(), new CategorySort());
@@ -203,14 +203,14 @@ public class StorageAnalysisModel extends ViewModel implements CategorySizeTask.
         }
         // Both field sets receive the same numbers taken from rootPath; callers read only the set
         // matching isSd.
-        if (StoragePaths.getInstance().hasSdCard()) {
+        if (StoragePaths.getInstance().isSdMounted()) {
             info.setSdUsedSpace(total - availableSize);
             info.setSdTotalSpace(total);
             info.setSdUsedSpaceStr(FileSizeFormatter.formatSize(mContext, total - availableSize));
             info.setSdTotalSpaceStr(FileSizeFormatter.formatSize(mContext, total));
         }
 
-        if (StoragePaths.getInstance().hasOtg()) {
+        if (StoragePaths.getInstance().isOtgMounted()) {
             info.setOtgUsedSpace(total - availableSize);
             info.setOtgTotalSpace(total);
             info.setOtgUsedSpaceStr(FileSizeFormatter.formatSize(mContext, total - availableSize));

@@ -132,7 +132,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
 
 
     @Override
-    public void initContent(Bundle savedInstanceState) {
+    public void initViews(Bundle savedInstanceState) {
         // If the extra is missing, albumPath is null and the load returns an empty list.
         albumPath = this.getIntent().getStringExtra("bundle_key_album_path");
         setStatusBarColor(com.ralsalia.ui.R.color.tct_stander_bg_basic);
@@ -254,7 +254,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void initListener() {
+    public void onPermissionsGranted() {
 
     }
 

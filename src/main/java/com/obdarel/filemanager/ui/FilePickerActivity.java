@@ -15,8 +15,8 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.files.core.EventKeys;
-import app.files.core.LiveDataBus;
+import app.EventKeys;
+import app.LiveDataBus;
 import app.files.adapter.FilePickerAdapter;
 import app.files.adapter.ItemClickListener;
 import app.activity.StoragePaths;
@@ -83,7 +83,7 @@ public class FilePickerActivity extends BaseActivity implements ItemClickListene
     }
 
     @Override
-    public void onSetup(Bundle savedInstanceState) {
+    public void initViews(Bundle savedInstanceState) {
         this.setStatusBarColor(R.color.tct_stander_bg_basic);
         this.applySystemUiFlags(true);
         storageHelper = StoragePaths.getInstance();
@@ -108,7 +108,7 @@ public class FilePickerActivity extends BaseActivity implements ItemClickListene
             }
         });
         pathTitle = (TextView) findViewById(com.tcl.tct.filemanager.R.id.tv_bar_pick_path);
-        pathTitle.setText(org.litepal.R.string.app_name);
+        pathTitle.setText(com.tcl.tct.filemanager.R.string.app_name);
         backButton = (ImageView) findViewById(com.tcl.tct.filemanager.R.id.iv_bar_pick_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,15 +195,15 @@ public class FilePickerActivity extends BaseActivity implements ItemClickListene
      */
     public final void updatePathTitle(String pickPathTmp) {
         if (pickPathTmp.equals("root")) {
-            pathTitle.setText(org.litepal.R.string.app_name);
+            pathTitle.setText(com.tcl.tct.filemanager.R.string.app_name);
             return;
         }
         if (storageHelper.isStorageRoot(pickPathTmp)) {
             if (storageHelper.isPhoneStorage(pickPathTmp)) {
                 pathTitle.setText(com.tcl.tct.filemanager.R.string.draw_left_phone_storage_n);
-            } else if (storageHelper.isSdCard(pickPathTmp)) {
+            } else if (storageHelper.isSdPath(pickPathTmp)) {
                 pathTitle.setText(com.tcl.tct.filemanager.R.string.sd_card);
-            } else if (storageHelper.isUsbOtg(pickPathTmp)) {
+            } else if (storageHelper.isOtgPath(pickPathTmp)) {
                 pathTitle.setText(com.tcl.tct.filemanager.R.string.usbotg_n);
             }
         } else {

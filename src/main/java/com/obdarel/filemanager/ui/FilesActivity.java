@@ -23,8 +23,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 
-import app.explorer.core.AppEventBus;
-import app.explorer.core.EventKeys;
+import app.LiveDataBus;
+import app.EventKeys;
 import app.activity.ActivityStack;
 import app.activity.StoragePaths;
 import app.base.ViewActions;
@@ -150,7 +150,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void initContent(Bundle savedInstanceState) {
+    public void initViews(Bundle savedInstanceState) {
         setStatusBarColor(com.ralsalia.ui.R.color.tct_stander_bg_basic);
         if (savedInstanceState == null) {
             // A missing extra defaults to 2, the plain file list. An unknown type adds no fragment
@@ -398,9 +398,9 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
         Intent intent = new Intent(this, FilesActivity.class);
         // -100 is the default, -101 marks USB and -102 SD. USB is tested first.
         int loadPathType = -100;
-        if (StoragePaths.getInstance().isUsbStoragePath(path)) {
+        if (StoragePaths.getInstance().isOtgPath(path)) {
             loadPathType = -101;
-        } else if (StoragePaths.getInstance().isSdStoragePath(path)) {
+        } else if (StoragePaths.getInstance().isSdPath(path)) {
             loadPathType = -102;
         }
         intent.putExtra("report_load_status", true);
@@ -450,7 +450,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             ft.commit();
         } else {
             addFileListFragment(targetPath);
-            ((AppEventBus) null).getChannel(EventKeys.FILE_LIST_LOAD_STATUS, Boolean.class)
+            LiveDataBus.get(EventKeys.FILE_LIST_LOAD_STATUS, Boolean.class)
                     .observe(this, new Observer<Boolean>() {
                         @Override
                         public void onChanged(Boolean isSuccess) {
@@ -661,14 +661,14 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             // A missing folder falls back to the root of its volume: USB if mounted and matching,
             // then SD, else internal storage.
             if (!file.exists()) {
-                if (StoragePaths.getInstance().isUsbMounted()
-                        && StoragePaths.getInstance().isUsbPath(path)) {
-                    path = StoragePaths.getInstance().getUsbRootPath();
+                if (StoragePaths.getInstance().isOtgMounted()
+                        && StoragePaths.getInstance().isOtgPath(path)) {
+                    path = StoragePaths.getInstance().getOtgPath();
                 } else if (StoragePaths.getInstance().isSdMounted()
                         && StoragePaths.getInstance().isSdPath(path)) {
-                    path = StoragePaths.getInstance().getSdRootPath();
+                    path = StoragePaths.getInstance().getSdPath();
                 } else {
-                    path = StoragePaths.getInstance().getInternalRootPath();
+                    path = StoragePaths.getInstance().getPhonePath();
                 }
                 // The toast is delayed by 500 ms so it shows after the new list starts loading.
                 new Handler().postDelayed(new Runnable() {
@@ -722,7 +722,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Intent intent = new Intent(this, FilesActivity.class);
         int loadPathType = -100;
-        if (StoragePaths.getInstance().isUsbPath(path)) {
+        if (StoragePaths.getInstance().isOtgPath(path)) {
             loadPathType = -101;
         } else if (StoragePaths.getInstance().isSdPath(path)) {
             loadPathType = -102;

@@ -38,8 +38,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cast.share.CastShareHelper;
-import app.core.files.EventKeys;
-import app.core.files.LiveEventBus;
+import app.EventKeys;
+import app.LiveDataBus;
 import app.files.adapter.FileListAdapter2;
 import app.files.adapter.ItemClickListener;
 import app.core.files.adapter.ItemsSendListener;
@@ -166,7 +166,7 @@ public class GlobalSearchActivity extends BaseActivity
             // Tells FilesActivity which storage the path is on: -100 by default, -101 for the SD
             // card, -102 for OTG.
             int i3 = -100;
-            if (StoragePaths.getInstance().isSdCardPath(fileInfo.filePath)) {
+            if (StoragePaths.getInstance().isSdPath(fileInfo.filePath)) {
                 i3 = -101;
             } else if (StoragePaths.getInstance().isOtgPath(fileInfo.filePath)) {
                 i3 = -102;
@@ -312,7 +312,7 @@ public class GlobalSearchActivity extends BaseActivity
     }
 
     @Override
-    public void onInit(Bundle bundle) {
+    public void initViews(Bundle bundle) {
         // A failing CastShareHelper is only logged and leaves the field null. The drag handler and
         // onDestroy check for null.
         setStatusBarColor(com.ralsalia.ui.R.color.tct_stander_bg_basic);
@@ -419,7 +419,7 @@ public class GlobalSearchActivity extends BaseActivity
 
         // The close-page event finishes this page and is observed only while this activity's
         // lifecycle is active.
-        LiveEventBus.get(EventKeys.CLOSE_PAGE, Integer.class).observe(this, new Observer<Integer>() {
+        LiveDataBus.get(EventKeys.CLOSE_PAGE, Integer.class).observe(this, new Observer<Integer>() {
 
             @Override
             public void onChanged(Integer num) {

@@ -44,7 +44,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onSetup(Bundle savedInstanceState) {
+    public void initViews(Bundle savedInstanceState) {
 
     }
 
@@ -72,7 +72,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 // The default is -100. An external path gives -101 and an OTG path gives -102.
                 // External is checked first, so a path matching both gets -101.
                 int pathType = -100;
-                if (StoragePaths.getInstance().isExternalPath(foldername)) {
+                if (StoragePaths.getInstance().isSdPath(foldername)) {
                     pathType = -101;
                 } else if (StoragePaths.getInstance().isOtgPath(foldername)) {
                     pathType = -102;

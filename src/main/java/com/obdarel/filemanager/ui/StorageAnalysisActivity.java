@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.files.core.EventKeys;
-import app.files.core.LiveDataBus;
+import app.EventKeys;
+import app.LiveDataBus;
 import app.filemanager.util.CommonUtils;
 
 import com.obdarel.filemanager.base.BaseActivity;
@@ -45,7 +45,7 @@ public class StorageAnalysisActivity extends BaseActivity {
     }
 
     @Override
-    public void onSetup(Bundle savedInstanceState) {
+    public void initViews(Bundle savedInstanceState) {
         this.setStatusBarColor(R.color.tct_stander_bg_basic);
         this.applySystemUiFlags(true);
         // create() builds a new model on each call instead of fetching one from a store.

@@ -101,7 +101,7 @@ public class AnalysisItemView extends LinearLayout {
                     phoneIntList.add(analysisItemInfo.phoneCategorySize);
                             // Divider visibility is set on every iteration with the same outcome,
                             // so only the storage state matters, not the row count.
-                            if (StoragePaths.getInstance().hasSdCard() || StoragePaths.getInstance().hasOtg()) {
+                            if (StoragePaths.getInstance().isSdMounted() || StoragePaths.getInstance().isOtgMounted()) {
                         // has sdcard or otg
                         divider.setVisibility(VISIBLE);
                     } else {
@@ -109,7 +109,7 @@ public class AnalysisItemView extends LinearLayout {
                     }
                 } else if (storageMountId == 101) {
                     size.setText(analysisItemInfo.sdSizeStr);
-                    if (StoragePaths.getInstance().hasSdCard()) {
+                    if (StoragePaths.getInstance().isSdMounted()) {
                         divider.setVisibility(VISIBLE);
                     } else {
                         divider.setVisibility(GONE);
