@@ -16,14 +16,22 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.obdarel.filemanager.model.FileInfo;
 import com.tcl.tct.filemanager.R;
 
 import java.io.File;
 import java.util.concurrent.Future;
 
-import app.filemanager.image.ApkIconModel;
-import app.filemanager.image.AudioIconModel;
+import app.filemanager.common.glide.ApkIconModel;
+import app.filemanager.common.glide.AudioIconModel;
 
 /**
  * Picks a file's icon from the DRM flag, the directory flag, the mime type and the extension. The
@@ -79,7 +87,7 @@ public class FileIcons {
             if (file.length() == 0) {
                 icon = getDrawableBitmap(context, R.drawable.ic_item_installers);
             } else {
-                future = b.c.a.c_2.t(context).g().x0(new ApkIconModel(null, filePath)).A0();
+                future = Glide.with(context).asBitmap().load(new ApkIconModel(null, filePath)).submit();
                 try {
                     // future.get() blocks the calling thread until the load finishes or fails. Any
                     // exception is logged and replaced by the type's placeholder, so this method
@@ -104,8 +112,8 @@ public class FileIcons {
             } else {
                 // Image and video thumbnails use the same request chain here, and only the
                 // fallback icon differs.
-                future = ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) b.c.a.c_2.t(context).g().a0(true))
-                        .f(b.c.a.k.k.h.a)).R(150, 150)).c()).u0(Uri.fromFile(file)).A0();
+                future = Glide.with(context).asBitmap().skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).override(150, 150).centerCrop().load(Uri.fromFile(file)).submit();
                 try {
                     icon = (Bitmap) future.get();
                 } catch (Exception e) {
@@ -119,8 +127,8 @@ public class FileIcons {
             if (file.length() == 0) {
                 icon = getDrawableBitmap(context, R.drawable.ic_item_video_grid);
             } else {
-                future = ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) b.c.a.c_2.t(context).g().a0(true))
-                        .f(b.c.a.k.k.h.a)).R(150, 150)).c()).u0(Uri.fromFile(file)).A0();
+                future = Glide.with(context).asBitmap().skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).override(150, 150).centerCrop().load(Uri.fromFile(file)).submit();
                 try {
                     icon = (Bitmap) future.get();
                 } catch (Exception e) {
@@ -134,8 +142,8 @@ public class FileIcons {
             if (file.length() == 0) {
                 icon = getDrawableBitmap(context, R.drawable.ic_item_audio);
             } else {
-                future = ((b.c.a.f_2) ((b.c.a.f_2) b.c.a.c_2.t(context).g().R(150, 150)).c())
-                        .x0(new AudioIconModel(filePath)).A0();
+                future = Glide.with(context).asBitmap().override(150, 150).centerCrop()
+                        .load(new AudioIconModel(filePath)).submit();
                 try {
                     icon = (Bitmap) future.get();
                 } catch (Exception e) {
@@ -168,27 +176,27 @@ public class FileIcons {
         if (fileInfo.isDrm) {
             imageView.setImageBitmap(ThumbnailHelper.getItemIcon(context, fileInfo));
         } else if (fileInfo.isDirectory) {
-            b.c.a.c_2.t(context).n(imageView);
+            Glide.with(context).clear(imageView);
             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_folder));
         } else if (MimeTypes.isApk(contentType)) {
-            ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) b.c.a.c_2.t(context).u(new ApkIconModel(null, filePath))
-                    .f(b.c.a.k.k.h.d))
-                    .S(R.drawable.ic_item_installers))
-                    .i(R.drawable.ic_item_installers))
-                    .p0(new b.c.a.o.j.c_2<Drawable>() {
+            Glide.with(context).load(new ApkIconModel(null, filePath))
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.ic_item_installers)
+                    .error(R.drawable.ic_item_installers)
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void c(@NonNull Drawable resource, @Nullable b.c.a.o.k.b_2<? super Drawable> transition) {
+                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             imageView.setImageDrawable(resource);
                         }
 
                         // Both a failed load and a cleared request show the installer icon.
                         @Override
-                        public void h(@Nullable Drawable errorDrawable) {
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_installers));
                         }
 
                         @Override
-                        public void l(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_installers));
                         }
                     });
@@ -198,25 +206,25 @@ public class FileIcons {
             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_zip));
         } else if (MimeTypes.isImage(contentType)) {
             File file = new File(filePath);
-            ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) b.c.a.c_2.t(context).s(Uri.fromFile(file))
-                    .f(b.c.a.k.k.h.d))
-                    .Y(new b.c.a.p.d_2(contentType, file.lastModified(), 0)))
-                    .S(R.drawable.ic_item_picture_grid))
-                    .c())
-                    .i(R.drawable.ic_item_picture_grid))
-                    .s0(imageView);
+            Glide.with(context).load(Uri.fromFile(file))
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .signature(new MediaStoreSignature(contentType, file.lastModified(), 0))
+                    .placeholder(R.drawable.ic_item_picture_grid)
+                    .centerCrop()
+                    .error(R.drawable.ic_item_picture_grid)
+                    .into(imageView);
         } else if (MimeTypes.isVideo(contentType)) {
-            ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) b.c.a.c_2.t(context).s(Uri.fromFile(new File(filePath)))
-                    .f(b.c.a.k.k.h.d))
-                    .i(R.drawable.ic_item_video_grid_error))
-                    .S(R.drawable.ic_item_video_grid))
-                    .c())
-                    .s0(imageView);
+            Glide.with(context).load(Uri.fromFile(new File(filePath)))
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .error(R.drawable.ic_item_video_grid_error)
+                    .placeholder(R.drawable.ic_item_video_grid)
+                    .centerCrop()
+                    .into(imageView);
         } else if (MimeTypes.isAudio(contentType)) {
-            ((b.c.a.f_2) ((b.c.a.f_2) b.c.a.c_2.t(context).g().x0(new AudioIconModel(filePath))
-                    .f(b.c.a.k.k.h.d))
-                    .S(R.drawable.ic_item_audio))
-                    .s0(imageView);
+            Glide.with(context).asBitmap().load(new AudioIconModel(filePath))
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.ic_item_audio)
+                    .into(imageView);
         } else if (MimeTypes.isDocument(extension)) {
             // Comparisons are case-sensitive, so "DOC" or "Pdf" falls through to the generic
             // document icon.
@@ -255,21 +263,21 @@ public class FileIcons {
         Context context = imageView.getContext();
         String contentType = mediaObject.mimeType;
         String filePath = mediaObject.filePath;
-        b.c.a.o.g_2 options = new b.c.a.o.g_2().f0(new b.c.a.k.m.d.i(), new b.c.a.k.m.d.u(10));
+        RequestOptions options = new RequestOptions().transform(new CenterCrop(), new RoundedCorners(10));
         // Only image and video types load; any other type leaves the view's current drawable
         // untouched.
         if (MimeTypes.isImage(contentType)) {
-            ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) b.c.a.c_2.t(context).s(Uri.fromFile(new File(filePath))).a(options)
-                    .Y(new b.c.a.p.d_2(contentType, mediaObject.lastModifiedTime, 0)))
-                    .f(b.c.a.k.k.h.d))
-                    .S(R.drawable.ic_item_picture_grid))
-                    .s0(imageView);
+            Glide.with(context).load(Uri.fromFile(new File(filePath))).apply(options)
+                    .signature(new MediaStoreSignature(contentType, mediaObject.lastModifiedTime, 0))
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.ic_item_picture_grid)
+                    .into(imageView);
         } else if (MimeTypes.isVideo(contentType)) {
-            ((b.c.a.f_2) ((b.c.a.f_2) ((b.c.a.f_2) b.c.a.c_2.t(context).s(Uri.fromFile(new File(filePath))).a(options)
-                    .f(b.c.a.k.k.h.d))
-                    .i(R.drawable.ic_item_video_grid_error))
-                    .S(R.drawable.ic_item_video_grid))
-                    .s0(imageView);
+            Glide.with(context).load(Uri.fromFile(new File(filePath))).apply(options)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .error(R.drawable.ic_item_video_grid_error)
+                    .placeholder(R.drawable.ic_item_video_grid)
+                    .into(imageView);
         }
     }
 

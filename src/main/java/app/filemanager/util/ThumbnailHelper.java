@@ -8,8 +8,10 @@ import android.graphics.Matrix;
 import android.net.Uri;
 
 import app.activity.DrmManager;
-import app.glide.AudioIconModel;
+import app.filemanager.common.glide.AudioIconModel;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obdarel.filemanager.model.FileInfo;
 import com.tcl.tct.filemanager.R;
 
@@ -28,33 +30,33 @@ public class ThumbnailHelper {
         try {
             // Types other than image, video and audio load nothing.
             if (MimeTypes.isImageType(mimeType)) {
-                b.c.a.c_2.t(context)
-                        .g()
-                        .u0(Uri.fromFile(new File(info.filePath)))
-                        .f(b.c.a.k.k.h.d)
-                        .S(R.drawable.ic_item_picture)
-                        .c()
-                        .A0()
+                Glide.with(context)
+                        .asBitmap()
+                        .load(Uri.fromFile(new File(info.filePath)))
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .placeholder(R.drawable.ic_item_picture)
+                        .centerCrop()
+                        .submit()
                         .get();
             } else if (MimeTypes.isVideoType(mimeType)) {
-                b.c.a.c_2.t(context)
-                        .g()
-                        .u0(Uri.fromFile(new File(info.filePath)))
-                        .f(b.c.a.k.k.h.d)
-                        .i(R.drawable.ic_item_video)
-                        .S(R.drawable.ic_item_video)
-                        .c()
-                        .A0()
+                Glide.with(context)
+                        .asBitmap()
+                        .load(Uri.fromFile(new File(info.filePath)))
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .error(R.drawable.ic_item_video)
+                        .placeholder(R.drawable.ic_item_video)
+                        .centerCrop()
+                        .submit()
                         .get();
 
             } else if (MimeTypes.isAudioType(mimeType)) {
-                b.c.a.c_2.t(context)
-                        .g()
-                        .x0(new AudioIconModel(info.filePath))
-                        .f(b.c.a.k.k.h.d)
-                        .S(R.drawable.ic_item_audio)
-                        .c()
-                        .A0()
+                Glide.with(context)
+                        .asBitmap()
+                        .load(new AudioIconModel(info.filePath))
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .placeholder(R.drawable.ic_item_audio)
+                        .centerCrop()
+                        .submit()
                         .get();
 
             }

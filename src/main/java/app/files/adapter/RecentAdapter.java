@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ui.list.EmptyViewHolder;
 import app.fileops.FileGroupingTask;
-import app.files.thumbnail.ApkIconModel;
+import app.filemanager.common.glide.ApkIconModel;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.DataHubReporter;
 import app.filemanager.util.DimensionUtils;
@@ -30,13 +30,14 @@ import app.filemanager.util.FileUtils;
 import app.filemanager.util.MimeTypes;
 import app.filemanager.util.ToastHelper;
 
-import b.c.a.c_2;
-import b.c.a.k.k.h;
-import b.c.a.k.m.d.u;
-import b.c.a.o.g_2;
-import b.c.a.o.k.b_2;
-
 import com.airbnb.lottie.LottieAnimationView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.obdarel.filemanager.model.FileInfo;
 import com.obdarel.filemanager.model.FileListTitleInfo;
 import com.obdarel.filemanager.model.RecentItemSpaceInfo;
@@ -320,25 +321,25 @@ public class RecentAdapter extends RecyclerView.Adapter {
                 // An APK with an empty fileName is loaded like a plain file. Otherwise its icon
                 // comes through ApkIconModel.
                 if (TextUtils.isEmpty(pkgName)) {
-                    c_2.t(context.getApplicationContext())
-                            .g().v0(new File(filePath))
-                            .a(new g_2().S(getThumbnailSize(item))
-                                    .g()
-                                    .f(h.d))
-                            .s0(imageView);
+                    Glide.with(context.getApplicationContext())
+                            .asBitmap().load(new File(filePath))
+                            .apply(new RequestOptions().override(getThumbnailSize(item))
+                                    .dontAnimate()
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                            .into(imageView);
                 } else {
-                    c_2.t(context).u(new ApkIconModel(null, filePath))
-                            .f(h.d)
-                            .i(R.drawable.ic_item_installers)
-                            .p0(new b.c.a.o.j.c_2<Drawable>() {
+                    Glide.with(context).load(new ApkIconModel(null, filePath))
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .error(R.drawable.ic_item_installers)
+                            .into(new CustomTarget<Drawable>() {
                                 @Override
-                                public void c(@NonNull Drawable resource, @Nullable b_2<? super Drawable> transition) {
+                                public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
 
                                     imageView.setImageDrawable(resource);
                                 }
 
                                 @Override
-                                public void l(@Nullable Drawable placeholder) {
+                                public void onLoadCleared(@Nullable Drawable placeholder) {
                                     Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_item_installers);
                                     imageView.setImageDrawable(drawable);
                                 }
@@ -346,10 +347,10 @@ public class RecentAdapter extends RecyclerView.Adapter {
                 }
             }
         } else {
-            g_2 options = new g_2().S(getThumbnailSize(item));
+            RequestOptions options = new RequestOptions().override(getThumbnailSize(item));
 
-            options = options.f0(new b.c.a.k.m.d.i(),
-                    new u(10));
+            options = options.transform(new CenterCrop(),
+                    new RoundedCorners(10));
             // With no path, no thumbnail is requested and the view keeps whatever image it already
             // had.
             if (item.filePath != null) {
@@ -361,24 +362,24 @@ public class RecentAdapter extends RecyclerView.Adapter {
                 // Images and videos each get their own placeholder drawable, and videos also get
                 // an error drawable.
                 if (MimeTypes.isImage(mimeType)) {
-                    c_2.t(context).s(Uri.fromFile(file))
-                            .a(options)
-                            .f(h.d)
-                            .S(R.drawable.ic_item_picture_grid)
-                            .s0(imageView);
+                    Glide.with(context).load(Uri.fromFile(file))
+                            .apply(options)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .placeholder(R.drawable.ic_item_picture_grid)
+                            .into(imageView);
                 } else if (MimeTypes.isVideo(mimeType)) {
-                    c_2.t(context).s(Uri.fromFile(file))
-                            .a(options)
-                            .f(h.d)
-                            .i(R.drawable.ic_item_video_grid_error)
-                            .S(R.drawable.ic_item_video_grid)
-                            .s0(imageView);
+                    Glide.with(context).load(Uri.fromFile(file))
+                            .apply(options)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .error(R.drawable.ic_item_video_grid_error)
+                            .placeholder(R.drawable.ic_item_video_grid)
+                            .into(imageView);
                 } else {
-                    c_2.t(context.getApplicationContext()).g().v0(file)
-                            .a(new g_2().S(getThumbnailSize(item))
-                                    .g()
-                                    .f(h.d))
-                            .s0(imageView);
+                    Glide.with(context.getApplicationContext()).asBitmap().load(file)
+                            .apply(new RequestOptions().override(getThumbnailSize(item))
+                                    .dontAnimate()
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                            .into(imageView);
                 }
             }
         }
