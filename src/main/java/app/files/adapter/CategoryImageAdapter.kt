@@ -608,10 +608,10 @@ class CategoryImageAdapter(private val context: Context,
 
             emptyIcon.setVisibility(View.GONE)
             emptySearchIcon.setVisibility(View.VISIBLE)
-            emptySearchIcon.post { emptySearchIcon.m() }
+            emptySearchIcon.post { emptySearchIcon.playAnimation() }
         } else {
             emptyIcon.setVisibility(View.VISIBLE)
-            emptyIcon.m()
+            emptyIcon.playAnimation()
             emptySearchIcon.setVisibility(View.GONE)
             emptyTips.setText(context.resources.getString(R.string.no_category))
         }

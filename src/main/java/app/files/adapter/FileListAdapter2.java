@@ -918,7 +918,7 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
             EmptyViewHolder emptyViewHolder = (EmptyViewHolder)holder;
             if(emptyViewHolder.animationView != null &&
                     emptyViewHolder.animationView.getVisibility() == View.VISIBLE) {
-                emptyViewHolder.animationView.m();
+                emptyViewHolder.animationView.playAnimation();
             }
         }
     }

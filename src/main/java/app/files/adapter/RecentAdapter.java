@@ -210,7 +210,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
             EmptyViewHolder emptyHolder = (EmptyViewHolder) holder;
             LottieAnimationView animationView = emptyHolder.animationView;
             if (animationView != null && animationView.getVisibility() == View.VISIBLE) {
-                animationView.m();
+                animationView.playAnimation();
             }
         } else if (holder.getItemViewType() == 3) {
             RecentItemSpaceInfo recentItemSpaceInfo = (RecentItemSpaceInfo) items.get(position).get(0);
@@ -218,7 +218,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
             BottomViewHolder bottomViewHolder = (BottomViewHolder) holder;
             LinearLayout.LayoutParams bottomViewParams = (LinearLayout.LayoutParams) bottomViewHolder.spaceBottom.getLayoutParams();
             // Spacer type 2 is 48dp tall and every other type is 40dp.
-            if (recentItemSpaceInfo.spaceType == 2) {
+            if (recentItemSpaceInfo.getType() == 2) {
                 bottomViewParams.height = CommonUtils.dpToPx(context,48f);
             } else {
                 bottomViewParams.height = CommonUtils.dpToPx(context,40f);
@@ -487,7 +487,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
         if (!FileUtils.canOpenFile(fileInfo, context)) {
             ToastHelper.getInstance().showResource(R.string.msg_unable_open_file_in_app);
         }
-        DataHubReporter.getInstance(context).recordEvent(1, "FM_Click_Recent_File");
+        DataHubReporter.getInstance(context).recordTransferEvent(1, "FM_Click_Recent_File");
     }
 
 }

@@ -57,7 +57,7 @@ public class SearchResultAdapter extends FileListAdapter2 {
             // On the empty row the static icon is swapped for the looping animation.
             noRecordImg.setVisibility(View.GONE);
             recordAnimationView.setVisibility(View.VISIBLE);
-            recordAnimationView.m();
+            recordAnimationView.playAnimation();
             final String noResultFormat = emptyHolder.itemView.getContext().getResources().getString(R.string.no_search_result_m);
             final String noResultStr = String.format(noResultFormat, keyword);
             // The text is measured now, but the view width is only known at pre-draw time.
