@@ -63,11 +63,11 @@ public class LitePal {
     }
 
     public static int deleteAll(Class<?> modelClass, String... conditions) {
-        return getDatabase().delete(table(modelClass), where(conditions), args(conditions));
+        return getDatabase().delete(table(modelClass), whereClause(conditions), whereArgs(conditions));
     }
 
     public static int updateAll(Class<?> modelClass, ContentValues values, String... conditions) {
-        return getDatabase().update(table(modelClass), values, where(conditions), args(conditions));
+        return getDatabase().update(table(modelClass), values, whereClause(conditions), whereArgs(conditions));
     }
 
     public static class FluentQuery {
@@ -79,7 +79,7 @@ public class LitePal {
 
         public <T> List<T> find(Class<T> modelClass) {
             List<T> list = new ArrayList<>();
-            try (Cursor cursor = getDatabase().query(table(modelClass), null, where(conditions), args(conditions),
+            try (Cursor cursor = getDatabase().query(table(modelClass), null, whereClause(conditions), whereArgs(conditions),
                     null, null, "id")) {
                 while (cursor.moveToNext()) {
                     T model = newInstance(modelClass);
@@ -140,11 +140,11 @@ public class LitePal {
         return modelClass.cast(constructor.newInstance(values));
     }
 
-    private static String where(String[] conditions) {
+    private static String whereClause(String[] conditions) {
         return conditions.length == 0 ? null : conditions[0];
     }
 
-    private static String[] args(String[] conditions) {
+    private static String[] whereArgs(String[] conditions) {
         return conditions.length <= 1 ? null : Arrays.copyOfRange(conditions, 1, conditions.length);
     }
 
