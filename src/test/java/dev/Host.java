@@ -13,7 +13,11 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 
+import dev.media.MediaIndexProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -25,8 +29,9 @@ import java.net.InetAddress;
 
 /**
  * The emulated device's state that a real device provides and Robolectric lacks: granted storage
- * permissions, the primary storage volume with real StatFs figures, Wi-Fi connected on the
- * loopback. Host emulation only; the start command and the tests call it before the app runs.
+ * permissions, the primary storage volume with real StatFs figures, a MediaStore index of its
+ * files, Wi-Fi connected on the loopback. Host emulation only; the start command and the tests
+ * call it before the app runs.
  */
 public final class Host {
 
@@ -45,6 +50,7 @@ public final class Host {
         shadowOf(storage).resetStorageVolumeList();
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", root, "Internal storage",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        Robolectric.setupContentProvider(MediaIndexProvider.class, MediaStore.AUTHORITY);
 
         try {
             WifiInfo wifi = ShadowWifiInfo.newInstance();
