@@ -82,7 +82,7 @@ public class MediaIndexProvider extends ContentProvider {
 
     /**
      * The URI picks the rows as MediaStore's do: external/file (and external/object) all files,
-     * external/images|audio|video/media one media type, a trailing number one row.
+     * external/images|audio|video/media one media type.
      */
     private static String where(Uri uri, String selection) {
         String where = TextUtils.isEmpty(selection) ? "1" : "(" + selection + ")";
@@ -93,10 +93,6 @@ public class MediaIndexProvider extends ContentProvider {
             where += " AND media_type = " + FileColumns.MEDIA_TYPE_AUDIO;
         } else if ("video".equals(kind)) {
             where += " AND media_type = " + FileColumns.MEDIA_TYPE_VIDEO;
-        }
-        String last = uri.getLastPathSegment();
-        if (last != null && last.matches("\\d+")) {
-            where += " AND _id = " + last;
         }
         return where;
     }
