@@ -53,8 +53,11 @@ public class MediaIndexProvider extends ContentProvider {
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         long id = db.insert(TABLE, null, values);
+        if (id < 0) {
+            return null;
+        }
         notifyChange();
-        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
