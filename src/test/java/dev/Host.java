@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,8 +30,8 @@ import java.net.InetAddress;
 
 /**
  * The emulated device's state that a real device provides and Robolectric lacks: granted storage
- * permissions, the primary storage volume with real StatFs figures, a MediaStore index of its
- * files, Wi-Fi connected on the loopback. Host emulation only; the start command and the tests
+ * permissions, the primary storage volume with the host disk's StatFs and storage-stats figures
+ * (its volume list through dev.HostStorageManager), a MediaStore index of its files, Wi-Fi connected on the loopback. Host emulation only; the start command and the tests
  * call it before the app runs.
  */
 public final class Host {
@@ -46,6 +47,9 @@ public final class Host {
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
         registerStats(root);
+        StorageStatsManager stats = app.getSystemService(StorageStatsManager.class);
+        shadowOf(stats).setStorageDeviceFreeAndTotalBytes(StorageManager.UUID_DEFAULT, root.getUsableSpace(),
+                root.getTotalSpace());
         StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).resetStorageVolumeList();
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", root, "Internal storage",

@@ -15,7 +15,7 @@ import java.util.Locale;
 public class MimeTypes {
 
     /** Archives. */
-    public static final String[] mimeGroupD = {"application/zip", "application/rar", "application/x-rar-compressed",
+    public static final String[] mimeGroupD = {"application/zip", "application/rar", "application/vnd.rar", "application/x-rar-compressed",
             "application/x-tar", "application/x-7z-compressed", "application/gzip", "application/x-gzip"};
 
     /** Installers. */
