@@ -31,8 +31,9 @@ import java.net.InetAddress;
 /**
  * The emulated device's state that a real device provides and Robolectric lacks: granted storage
  * permissions, the primary storage volume with the host disk's StatFs and storage-stats figures
- * (its volume list through dev.HostStorageManager), a MediaStore index of its files, Wi-Fi connected on the loopback. Host emulation only; the start command and the tests
- * call it before the app runs.
+ * (its volume list through dev.HostStorageManager), a MediaStore index of its files, Wi-Fi
+ * connected on the loopback. Host emulation only; the start command and the tests call it before
+ * the app runs.
  */
 public final class Host {
 
