@@ -64,7 +64,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             String foldername = getIntent().getStringExtra("foldername");
             if (!TextUtils.isEmpty(foldername)) {
                 Intent intent = new Intent(this, FilesActivity.class);
-                // Storage paths must be initialized before the isExternalPath and isOtgPath checks
+                // Storage paths must be initialized before the isSdPath and isOtgPath checks
                 // below.
                 if (!StoragePaths.getInstance().isInitialized()) {
                     StoragePaths.getInstance().init();
