@@ -29,7 +29,8 @@ import java.time.Duration;
 /**
  * Boots the app as a device would (start command, not a test): the launcher activity, a named
  * activity (-Dactivity, extras as -Dextras=key=value,key=value) or a named service (-Dservice),
- * which runs until standard input closes while the emulated clock follows real time.
+ * which runs until standard input closes while the emulated clock follows real time. The emulated
+ * storage holds the files of seedFiles().
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +40,7 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         Host.setUp();
+        seedFiles();
         String service = System.getProperty("start.service", "");
         if (!service.isEmpty()) {
             runService(service);
@@ -94,6 +96,42 @@ public class StartRunner {
         }
         controller.destroy();
         System.out.println("service stopped");
+    }
+
+    /**
+     * What the emulated device holds for a run: two pictures, a video, a zip, a document and a
+     * folder under Download, dated a minute ago (the recent files end at the current second).
+     */
+    static void seedFiles() throws Exception {
+        File root = android.os.Environment.getExternalStorageDirectory();
+        File camera = new File(root, "DCIM/Camera");
+        File download = new File(root, "Download");
+        File docs = new File(root, "Documents");
+        camera.mkdirs();
+        new File(download, "Holiday").mkdirs();
+        docs.mkdirs();
+        int[] colors = {0xff3366cc, 0xffcc6633};
+        for (int i = 0; i < colors.length; i++) {
+            Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(colors[i]);
+            try (FileOutputStream out = new FileOutputStream(new File(camera, "IMG_000" + (i + 1) + ".png"))) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        java.nio.file.Files.write(new File(camera, "VID_0001.mp4").toPath(), new byte[2048]);
+        java.nio.file.Files.write(new File(docs, "notes.txt").toPath(), "shopping list\n".getBytes());
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
+                new FileOutputStream(new File(download, "photos.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("readme.txt"));
+            zip.write("two pictures".getBytes());
+            zip.closeEntry();
+        }
+        long past = System.currentTimeMillis() - 60_000;
+        for (File dir : new File[]{camera, download, docs}) {
+            for (File file : dir.listFiles()) {
+                file.setLastModified(past);
+            }
+        }
     }
 
     /** Lets the emulated clock move with real time for the given milliseconds, running the main looper. */

@@ -153,7 +153,7 @@ public class PermissionHelper {
         dialog.setStartTextRes(R.string.permission_exit_btn);
         dialog.setEndTextRes(R.string.permission_settings);
         dialog.setTitleRes(R.string.permission_title);
-        dialog.setContentRes(R.string.permission_content);
+        dialog.setMessageRes(R.string.permission_content);
         dialog.setButtonListener(1, buttonListener);
         dialog.setButtonListener(3, buttonListener);
         this.dialog = dialog;
