@@ -3,11 +3,17 @@ package app.archive;
 import android.content.Context;
 import android.text.TextUtils;
 
+import app.activity.StoragePaths;
 import app.filemanager.util.FileUtils;
+import app.filemanager.util.MimeTypes;
 
 import com.obdarel.filemanager.model.FileInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +84,7 @@ public abstract class ArchiveExtractor {
         if (fileInfo.isDirectory) {
             newName = fileName + "(1)";
         } else {
-            newName = FileUtils.getNameWithoutExtension(fileName);
+            newName = FileUtils.getBaseName(fileName);
             newName += "(1)";
             newName += "." + FileUtils.getExtension(fileName);
         }
@@ -89,7 +95,7 @@ public abstract class ArchiveExtractor {
             if (fileInfo.isDirectory) {
                 newName = fileName + "(" + count + ")";
             } else {
-                newName = FileUtils.getNameWithoutExtension(fileName);
+                newName = FileUtils.getBaseName(fileName);
                 newName += "(" + count + ")";
                 newName += "." + FileUtils.getExtension(fileName);
             }
@@ -175,6 +181,39 @@ public abstract class ArchiveExtractor {
                     collectFile(childFile, parentName + file.getName() + "/");
                 }
             }
+        }
+    }
+
+    /**
+     * A stream that writes the file: through the SD card's document tree when the app can't write
+     * there directly (as RarExtractor does), else a plain file stream.
+     */
+    public final OutputStream openOutput(File file) throws IOException {
+        if (StoragePaths.getInstance().isWritablePath(file.getAbsolutePath())) {
+            FileUtils.prepareFile(context, MimeTypes.getMimeType(file), file);
+            return context.getContentResolver().openOutputStream(FileUtils.getDocumentFile(context, file).getUri());
+        }
+        return new FileOutputStream(file);
+    }
+
+    /**
+     * Makes a folder of the extracted tree, through the document tree when mkdirs is refused.
+     */
+    public final void makeDirs(File dir) {
+        if (!dir.exists() && !dir.mkdirs()) {
+            FileUtils.createDirWithPermission(context, dir);
+        }
+    }
+
+    /**
+     * Copies one entry and counts its bytes into processedBytes.
+     */
+    public final void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            processedBytes += read;
         }
     }
 

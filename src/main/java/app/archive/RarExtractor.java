@@ -46,7 +46,7 @@ public class RarExtractor extends ArchiveExtractor {
             File dest = new File(store);
             if (!dest.exists()) {
                 if (!dest.mkdirs()) {
-                    FileUtils.handleDirectoryError(context, dest);
+                    FileUtils.createDirWithPermission(context, dest);
                 }
             }
 
@@ -91,7 +91,7 @@ public class RarExtractor extends ArchiveExtractor {
                         }
                         if (!targetFile.exists()) {
                             if (!targetFile.mkdirs()) {
-                                FileUtils.handleDirectoryError(context, targetFile);
+                                FileUtils.createDirWithPermission(context, targetFile);
                             }
                         }
                         if (progressListener != null) {
@@ -110,7 +110,7 @@ public class RarExtractor extends ArchiveExtractor {
                         File parent = targetFile.getParentFile();
                         if (!parent.exists()) {
                             if (!parent.mkdirs()) {
-                                FileUtils.handleDirectoryError(context, parent);
+                                FileUtils.createDirWithPermission(context, parent);
                             }
                         }
                         try {
@@ -237,7 +237,7 @@ public class RarExtractor extends ArchiveExtractor {
      * Compares canonical paths so ".." and symbolic links are resolved first. The trailing
      * separator keeps "/data/out2" from passing as inside "/data/out".
      */
-    private static boolean isInsideDirectory(File dir, File file) throws IOException {
+    static boolean isInsideDirectory(File dir, File file) throws IOException {
         String base = dir.getCanonicalPath();
         String path = file.getCanonicalPath();
         // The canonical base already ends in a separator only when it is the root "/".

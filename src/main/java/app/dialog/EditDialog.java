@@ -212,8 +212,11 @@ public class EditDialog extends BaseDialog implements View.OnTouchListener {
                 String fileExtension = FileUtils.getExtension(originalText);
                 if (TextUtils.isEmpty(fileExtension)) {
                     fileExtension = "";
+                } else {
+                    fileExtension = "." + fileExtension;
                 }
-                String beforeCurPos = CommonUtils.truncateUtf8(editNumberText, editNumberText.length() - fileExtension.length() - 1);
+                String beforeCurPos = CommonUtils.truncateUtf8(editNumberText,
+                        maxBytes - fileExtension.getBytes(StandardCharsets.UTF_8).length);
                 String newText = beforeCurPos + fileExtension;
                 // setText fires this watcher again, so the shortened text is measured a second
                 // time.

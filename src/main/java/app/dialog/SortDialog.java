@@ -106,7 +106,7 @@ public class SortDialog extends AppCompatDialogFragment {
 
     @Override
     public void onAttach(@NonNull Context context) {
-        super.onAttach(this.context);
+        super.onAttach(context);
         this.context = context;
     }
 

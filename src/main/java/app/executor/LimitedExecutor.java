@@ -94,7 +94,6 @@ public class LimitedExecutor implements DelayableExecutor {
             ++runningCount;
             ThreadPoolExecutor executor = TaskExecutors.instance.getThreadPool();
             executor.submit(run);
-            executor.shutdown();
         }
     }
 

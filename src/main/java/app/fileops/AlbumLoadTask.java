@@ -150,30 +150,30 @@ public class AlbumLoadTask extends UITask<Void, Void , ArrayList<AlbumInfo>> {
 
             if (imagePathList != null) {
                 imagePathList.add(imagePath);
-                // The final group is finished here, while the cursor sits on its last row, because
-                // no later group change occurs.
-                if (cursor.getPosition() == cursor.getCount() - 1) {
-                    albumInfo.setSubImageCounts(imagePathList.size());
-                    albumInfo.setCoverImagePath(imagePathList.get(0));
-                    albumInfo.setAlbumFilePath(lastFilePath);
-                    albumInfo.setLastModifiedTime(new File(imagePathList.get(0)).lastModified());
+            }
+        }
+        // The final group is finished after the last row, because no later group change occurs;
+        // this also keeps it when the last rows were skipped.
+        if (albumInfo != null) {
+            albumInfo.setSubImageCounts(imagePathList.size());
+            albumInfo.setCoverImagePath(imagePathList.get(0));
+            albumInfo.setAlbumFilePath(lastFilePath);
+            albumInfo.setLastModifiedTime(new File(imagePathList.get(0)).lastModified());
 
-                    if (!TextUtils.isEmpty(internalPath)) {
-                        if ((internalPath + app.constants.StoragePaths.cameraDir).equals(lastFilePath) || (!TextUtils.isEmpty(sdCardPath) && (sdCardPath + app.constants.StoragePaths.cameraDir).equals(lastFilePath))) {
-                            albumInfoArrayList.add(0, albumInfo);
-                        } else if ((internalPath + app.constants.StoragePaths.screenshotsDir).equals(lastFilePath)) {
-                            if (albumInfoArrayList.size() > 0 && albumInfoArrayList.get(0).getAlbumFilePath().equals(internalPath + app.constants.StoragePaths.cameraDir)) {
-                                albumInfoArrayList.add(1, albumInfo);
-                            } else {
-                                albumInfoArrayList.add(0, albumInfo);
-                            }
-                        } else {
-                            otherAlbumInfoArrayList.add(albumInfo);
-                        }
+            if (!TextUtils.isEmpty(internalPath)) {
+                if ((internalPath + app.constants.StoragePaths.cameraDir).equals(lastFilePath) || (!TextUtils.isEmpty(sdCardPath) && (sdCardPath + app.constants.StoragePaths.cameraDir).equals(lastFilePath))) {
+                    albumInfoArrayList.add(0, albumInfo);
+                } else if ((internalPath + app.constants.StoragePaths.screenshotsDir).equals(lastFilePath)) {
+                    if (albumInfoArrayList.size() > 0 && albumInfoArrayList.get(0).getAlbumFilePath().equals(internalPath + app.constants.StoragePaths.cameraDir)) {
+                        albumInfoArrayList.add(1, albumInfo);
+                    } else {
+                        albumInfoArrayList.add(0, albumInfo);
                     }
-
+                } else {
+                    otherAlbumInfoArrayList.add(albumInfo);
                 }
             }
+
         }
         cursor.close();
 

@@ -289,9 +289,9 @@ public class FileOperationTask
                     // progress is reported at most once per written megabyte
                     if (currentWritten - lastProgressWritten > 1048576L) {
                         String currentSize = FileUtils.formatSize(currentWritten);
-                        int currentProgressTmp = Integer.parseInt(percentFormat.format(Math.floor(currentWritten * 100.0 / totalSize)));
-                        Logger.errorWithTag("fileOperateTask.currentProgress", "" + currentProgressTmp);
                         if (totalSize > 0) {
+                            int currentProgressTmp = Integer.parseInt(percentFormat.format(Math.floor(currentWritten * 100.0 / totalSize)));
+                            Logger.errorWithTag("fileOperateTask.currentProgress", "" + currentProgressTmp);
                             if (currentProgressTmp == currentProgress) {
                                 // an unchanged percentage is repeated at most nine times in a row
                                 if (i <= 8) {
@@ -304,8 +304,8 @@ public class FileOperationTask
                                 // unchanged run.
                                 i = 0;
                             }
+                            currentProgress = currentProgressTmp;
                         }
-                        currentProgress = currentProgressTmp;
                         lastProgressWritten = currentWritten;
                     }
                     buffer.clear();

@@ -38,7 +38,7 @@ public class FileSizeTask extends UITask<FileInfo, Void, FileInfo> {
 	        File f = new File(fi.filePath);
 	        // A directory gets its counted entries. Anything else, including a missing path,
 	        // counts as 1. An empty path leaves the value untouched.
-	        fi.subFileNum = f.isDirectory() ? FileUtils.countFiles(f) : 1;
+	        fi.subFileNum = f.isDirectory() ? FileUtils.countSubFiles(f) : 1;
 	    }
 	    return fi;
 	}

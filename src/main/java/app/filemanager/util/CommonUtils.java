@@ -512,14 +512,15 @@ public class CommonUtils {
     // 根据系统日期格式获取SimpleDateFormat
     public static SimpleDateFormat getDateTimeFormat(Context context) {
         // Builds a pattern from the system date format followed by the time of day, so
-        // "dd/MM/yyyy" becomes "dd/MM/yyyy HH:mm". An empty setting becomes "yyyy-MM-dd HH:mm".
+        // "dd/MM/yyyy" becomes "dd/MM/yyyy HH:mm". An empty or unreadable setting becomes
+        // "yyyy-MM-dd HH:mm".
         String dateStr;
 
         try {
             dateStr = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
         } catch (Exception ex) {
             Logger.error(ex.getMessage());
-            dateStr = "yyyy-MM-dd HH:mm";
+            dateStr = "yyyy-MM-dd";
         }
 
         if (TextUtils.isEmpty(dateStr)) {

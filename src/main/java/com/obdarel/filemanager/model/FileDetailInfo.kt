@@ -5,7 +5,9 @@ import android.os.Parcelable
 
 class FileDetailInfo() : Parcelable {
 
+    @JvmField
     var title: String? = null
+    @JvmField
     var value: String? = null
 
     /**
