@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements ContextProvider
+public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements CategoryContract
 , FileListLoader.Listener, TaskListener {
 
     /**
@@ -100,10 +100,10 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
 
     @Override
     public void searchFiles(String fileName){
-        if(!hasView() || getView() == null || getView().getSelectionController() == null){
+        if(!hasView() || getView() == null || getView().getAdapter() == null){
             return;
         }
-        getView().getSelectionController().navigateTo(fileName);
+        getView().getAdapter().navigateTo(fileName);
         SearchTask searchTask = new SearchTask();
         searchTask.host(context);
         searchTask.setTag("searchCategoryFile");
@@ -157,7 +157,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             super.onPostExecute(result);
             // Results are discarded if the view went away while the search ran.
             if(getView() != null){
-                ((CategoryView2)getView()).showFiles(result);
+                ((CategoryView2)getView()).onFilesLoaded(result);
             }
         }
 
@@ -166,7 +166,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
 
     @Override
     public void onStateChanged(int state) {
-        if(!hasView() || getView().getSelectionController() == null){
+        if(!hasView() || getView().getAdapter() == null){
             return;
         }
         Logger.error("onTaskCanceled : "+state);
@@ -176,13 +176,13 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                 break;
             case 19:
                 refreshList();
-                getView().getSelectionController().refresh();
-                getView().onOperationDone();
-                getView().onFilesChanged();
+                getView().getAdapter().refresh();
+                getView().updateTitle();
+                getView().onEmpty();
                 break;
             case 14:
-                getView().getSelectionController().refresh();
-                getView().onOperationDone();
+                getView().getAdapter().refresh();
+                getView().updateTitle();
                 break;
         }
     }
@@ -197,8 +197,8 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             BaseDialog baseDialog = (BaseDialog)fm.findFragmentByTag("tag_delete");
             if(baseDialog != null && baseDialog.isAdded()){
                 baseDialog
-                        .withButtonListener(1, getDeleteListener())
-                        .withButtonListener(3, getDeleteListener());
+                        .setButtonListener(1, getDeleteListener())
+                        .setButtonListener(3, getDeleteListener());
             }
 
             EditDialog dialog = (EditDialog) fm.findFragmentByTag("tag_edit");
@@ -247,7 +247,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             if(sortDialog != null && sortDialog.isAdded()){
                 sortDialog.setOnSortListener(new SortDialog.OnSortListener() {
                     @Override
-                    public void onSortChanged(int position) {
+                    public void onSortSelected(int position) {
                         refreshList();
                     }
                 });
@@ -263,7 +263,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             return;
         }
         refreshTimer = new MediaWatcher();
-        refreshTimer.startWatching();
+        refreshTimer.start2();
         refreshTimer.setListener(new MediaWatcher.ChangeListener() {
             @Override
             public void onChange() {
@@ -299,7 +299,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
         if (getView() == null || getView().getContext() == null) {
             return;
         }
-        boolean canBeOpened = FileUtils.openFileInApp(fileInfo, getView().getContext());
+        boolean canBeOpened = FileUtils.canOpenFile(fileInfo, getView().getContext());
         if (!canBeOpened) {
             ToastHelper.getInstance().showResource(R.string.msg_unable_open_file_in_app);
         }
@@ -339,15 +339,15 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             fileList = list;
             // While a search with a path is active, the freshly loaded list is not shown and the
             // search results stay on screen.
-            if(getView().getSelectionController() != null && getView().getSelectionController().isSearching() && !TextUtils.isEmpty(getView().getSelectionController().getCurrentPath())){
+            if(getView().getAdapter() != null && getView().getAdapter().isSearching() && !TextUtils.isEmpty(getView().getAdapter().getCurrentPath())){
                 return;
             }
-            getView().showFiles(list);
+            getView().onFilesLoaded(list);
             BaseDialog.dismissByTag(((Fragment)getView()).getFragmentManager(), "tag_loading");
             // Cancels the delayed loading message when the reload beats the one-second delay. Then
             // re-enables the selection mode that a rename turned off.
             uiHandler.removeCallbacksAndMessages(null);
-            getView().getSelectionController().setSelectionMode(true);
+            getView().getAdapter().setSelectionMode(true);
         }
     }
 
@@ -358,7 +358,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
     public void handleMenuAction(int menuId, final View v) {
         SelectionController selectionController = null;
         if (getView() != null) {
-            selectionController = getView().getSelectionController();
+            selectionController = getView().getAdapter();
         }
 
         final SelectionController selectController = selectionController;
@@ -369,7 +369,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                 break;
             case 2:
                 DataHubReporter.getInstance(context).recordTransferEvent(1, "FM_Change_GridView");
-                getView().switchViewMode();
+                getView().showGridMode();
                 break;
             case 7:
                 if (selectController != null) {
@@ -384,11 +384,11 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                 break;
             case 9:
                 DataHubReporter.getInstance(context).recordTransferEvent(1, "FM_Click_Move");
-                getView().startFileAction(3);
+                getView().onCategoryChanged(3);
                 break;
             case 10:
                 DataHubReporter.getInstance(context).recordTransferEvent(1, "FM_Click_Copy");
-                getView().startFileAction(2);
+                getView().onCategoryChanged(2);
                 break;
             case 16:
                 DataHubReporter.getInstance(context).recordTransferEvent(1, "FM_Click_Rename");
@@ -397,7 +397,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                 dialog.configureMode(16);
                 // Rename works on the first selected file only, so the selection must not be
                 // empty.
-                String etText = FileUtils.getFileNameFromPath(getView().getSelectionController().getSelectedFiles().get(0).filePath);
+                String etText = FileUtils.getFileName(getView().getAdapter().getSelectedFiles().get(0).filePath);
                 dialog.setInitialText(etText);
                 dialog.setListener(1, getEditListener());
                 dialog.setListener(3, getEditListener());
@@ -412,7 +412,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
 
                 break;
             case 13:
-                getView().startFileAction(5);
+                getView().onCategoryChanged(5);
                 break;
             case 14:
                 DataHubReporter.getInstance(context).recordTransferEvent(1, "FM_Click_Favorite");
@@ -422,31 +422,31 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                 task = new FileOperationTask(context, CategoryPresenter2.this);
                 task.host(context);
                 task.priority(Integer.MAX_VALUE);
-                FileOpParams arg = new FileOpParams(14, getView().getSelectionController().getSelectedFiles());
+                FileOpParams arg = new FileOpParams(14, getView().getAdapter().getSelectedFiles());
                 task.execute(arg);
                 break;
             case 15:
                 task = new FileOperationTask(context, CategoryPresenter2.this);
                 task.host(context);
                 task.priority(Integer.MAX_VALUE);
-                FileOpParams detailArg = new FileOpParams(15, getView().getSelectionController().getSelectedFiles());
+                FileOpParams detailArg = new FileOpParams(15, getView().getAdapter().getSelectedFiles());
                 task.execute(detailArg);
                 break;
             case 19:
                 task = new FileOperationTask(context, CategoryPresenter2.this);
                 task.host(context);
                 task.priority(Integer.MAX_VALUE);
-                FileOpParams arg5 = new FileOpParams(19, getView().getSelectionController().getSelectedFiles());
+                FileOpParams arg5 = new FileOpParams(19, getView().getAdapter().getSelectedFiles());
                 task.execute(arg5);
                 break;
             case 3:
-                getView().exitSelectMode();
+                getView().showListMode();
                 break;
             case 18:
                 DataHubReporter.getInstance(context).recordTransferEvent(1, "FM_Click_Add_Shortcut");
-                FileUtils.addShortcuts(getView().getSelectionController().getSelectedFiles(), getView().getContext());
-                getView().getSelectionController().refresh();
-                getView().onOperationDone();
+                FileUtils.addShortcuts(getView().getAdapter().getSelectedFiles(), getView().getContext());
+                getView().getAdapter().refresh();
+                getView().updateTitle();
                 break;
             case 12:
                 showEditDialog(12);
@@ -476,22 +476,22 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                             uiHandler.sendEmptyMessageDelayed(1, 1000);
                             // Selection mode stays off until onFileListLoaded turns it back on.
                             // The new name arrives as the dialog payload.
-                            getView().getSelectionController().setSelectionMode(false);
+                            getView().getAdapter().setSelectionMode(false);
                             task = new FileOperationTask(context, CategoryPresenter2.this);
                             task.priority(Integer.MAX_VALUE);
-                            FileOpParams param2 = new FileOpParams(16, getView().getSelectionController().getSelectedFiles(),(String) payload);
+                            FileOpParams param2 = new FileOpParams(16, getView().getAdapter().getSelectedFiles(),(String) payload);
                             task.execute(param2);
                         } else if (actionType == 11) {
-                            if(!hasView() || getView().getSelectionController() == null){
+                            if(!hasView() || getView().getAdapter() == null){
                                 return;
                             }
                             task = new FileOperationTask(context, CategoryPresenter2.this);
                             task.host(context);
                             task.priority(Integer.MAX_VALUE);
-                            FileOpParams arg = new FileOpParams(11, getView().getSelectionController().getSelectedFiles());
+                            FileOpParams arg = new FileOpParams(11, getView().getAdapter().getSelectedFiles());
                             task.execute(arg);
-                            getView().getSelectionController().refresh();
-                            getView().onOperationDone();
+                            getView().getAdapter().refresh();
+                            getView().updateTitle();
                         }
                     } else if (button == 2) {
                         if (task != null) {
@@ -532,21 +532,21 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                             dialog.setPayload(newName);
                             dialog.setOperationType(16);
                             dialog
-                                    .withButtonListener(1, getDeleteListener())
-                                    .withButtonListener(3, getDeleteListener());
+                                    .setButtonListener(1, getDeleteListener())
+                                    .setButtonListener(3, getDeleteListener());
                             BaseDialog.showIfNotAdded(dialog, ((Fragment)getView()).getFragmentManager(), "tag_delete");
                         } else {
-                            if(getView() == null || getView().getSelectionController() == null || getView().getSelectionController().getSelectedFiles() == null){
+                            if(getView() == null || getView().getAdapter() == null || getView().getAdapter().getSelectedFiles() == null){
                                 return;
                             }
                             // Same steps as the confirmed rename in getDeleteListener: delayed
                             // loading message, selection mode off, then the rename task.
                             uiHandler.removeCallbacksAndMessages(null);
                             uiHandler.sendEmptyMessageDelayed(1, 1000);
-                            getView().getSelectionController().setSelectionMode(false);
+                            getView().getAdapter().setSelectionMode(false);
                             task = new FileOperationTask(context, CategoryPresenter2.this);
                             task.priority(Integer.MAX_VALUE);
-                            FileOpParams param2 = new FileOpParams(16, getView().getSelectionController().getSelectedFiles(), newName);
+                            FileOpParams param2 = new FileOpParams(16, getView().getAdapter().getSelectedFiles(), newName);
                             task.execute(param2);
                         }
                     }else if(mode == 12){
@@ -555,7 +555,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                         // 4 starts.
                         compressFileName = newName;
                         DataHolder.getInstance().setCompressFileName(compressFileName);
-                        getView().startFileAction(4);
+                        getView().onCategoryChanged(4);
                     }
                 }
 
@@ -571,8 +571,8 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
     public void showEditDialog(int fileOption) {
         String initialText = "";
         if (fileOption == 12) {
-            if (getView().getSelectionController().getSelectedFiles().size() == 1) {
-                initialText = FileUtils.getBaseName(getView().getSelectionController().getSelectedFiles().get(0).filePath);
+            if (getView().getAdapter().getSelectedFiles().size() == 1) {
+                initialText = FileUtils.getBaseName(getView().getAdapter().getSelectedFiles().get(0).filePath);
             } else {
                 initialText = getView().getContext().getResources().getString(R.string.category_archives);
             }
@@ -588,7 +588,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
 
     public void showLoadingDialog(int messageRes) {
         LoadingDialog dialog = new LoadingDialog();
-        dialog.setLoadingTextRes(messageRes);
+        dialog.setMessageRes(messageRes);
         // Showing by tag only if not already added keeps repeated calls from stacking loading
         // dialogs.
         BaseDialog.showIfNotAdded(dialog, ((Fragment)getView()).getFragmentManager(), "tag_loading");
@@ -611,7 +611,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             if(progressDialog == null){
                 ProgressDialog dialog = new ProgressDialog();
                 dialog.setSubtitle(subTitle);
-                dialog.setCancelTextRes(R.string.cancel);
+                dialog.setMiddleTextRes(R.string.cancel);
                 dialog.setButtonListener(2, getDeleteListener());
                 progressDialog = dialog;
             }
@@ -626,7 +626,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
         SortDialog sortDialog = new SortDialog();
         sortDialog.setOnSortListener(new SortDialog.OnSortListener() {
             @Override
-            public void onSortChanged(int position) {
+            public void onSortSelected(int position) {
                 refreshList();
             }
         });
@@ -635,7 +635,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
 
     @Override
     public void onStarted(FileOpResult args) {
-        if(!hasView() || getView().getSelectionController() == null){
+        if(!hasView() || getView().getAdapter() == null){
             return;
         }
         switch (args.getType()) {
@@ -650,9 +650,9 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                         refreshList();
                     }
                 }, 200);
-                getView().getSelectionController().refresh();
-                getView().onOperationDone();
-                getView().onFilesChanged();
+                getView().getAdapter().refresh();
+                getView().updateTitle();
+                getView().onEmpty();
                 break;
             case 15:
                 List<FileDetailInfo> detailInfoList = args.getDetails();
@@ -661,13 +661,13 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                 dialog.setDetails(detailInfoList);
                 dialog.setSourceFiles(args.getFiles());
                 dialog.showDialog(((Fragment)getView()).getFragmentManager());
-                getView().getSelectionController().refresh();
-                getView().onOperationDone();
+                getView().getAdapter().refresh();
+                getView().updateTitle();
                 break;
             case 14:
                 ToastHelper.getInstance().showResource(R.string.main_save_favourites_success);
-                getView().getSelectionController().refresh();
-                getView().onOperationDone();
+                getView().getAdapter().refresh();
+                getView().updateTitle();
                 break;
         }
         // Runs for every type, including types not listed in the switch.
@@ -686,7 +686,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                     @SuppressLint("StringFormatInvalid")
                     public void run() {
                         if (result.getCode() == -4) {
-                            String existingName = result.getConflictName();
+                            String existingName = result.getText();
                             if (!TextUtils.isEmpty(existingName)) {
                                 ToastHelper.getInstance().showText(String.format(getView().getContext().getString(R.string.already_exists), existingName));
                             }
@@ -731,12 +731,12 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
         String msg = "";
         // With one file, the message names it and falls back to the name from its path. Zero or
         // several files get the general message.
-        if (getView().getSelectionController().getSelectedFiles().size() == 1) {
+        if (getView().getAdapter().getSelectedFiles().size() == 1) {
             int spanStyle = 3;
-            String title = getView().getSelectionController().getSelectedFiles().get(0).fileName;
+            String title = getView().getAdapter().getSelectedFiles().get(0).fileName;
             if(TextUtils.isEmpty(title)){
                 Logger.error("delete dialog file name null,now create");
-                title= FileUtils.getFileNameFromPath(getView().getSelectionController().getSelectedFiles().get(0).filePath);
+                title= FileUtils.getFileName(getView().getAdapter().getSelectedFiles().get(0).filePath);
             }
             SpannableString fileTitle = new SpannableString(title);
             fileTitle.setSpan(new StyleSpan(spanStyle), 0, title.length(), 33);
@@ -750,8 +750,8 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
         dialog.setMessage(msg);
         dialog.setOperationType(11);
         dialog
-                .withButtonListener(1, getDeleteListener())
-                .withButtonListener(3, getDeleteListener());
+                .setButtonListener(1, getDeleteListener())
+                .setButtonListener(3, getDeleteListener());
         BaseDialog.showIfNotAdded(dialog, ((Fragment)getView()).getFragmentManager(), "tag_delete");
     }
 
@@ -762,9 +762,9 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
         }
         DataHubReporter.getInstance(context).recordTransferEvent(1, "FM_Click_Share");
         // The context must be an AppCompatActivity here.
-        FileUtils.shareFileList((AppCompatActivity)context, getView().getSelectionController().getSelectedFiles());
-        getView().getSelectionController().refresh();
-        getView().onOperationDone();
+        FileUtils.shareFiles((AppCompatActivity) context, getView().getAdapter().getSelectedFiles());
+        getView().getAdapter().refresh();
+        getView().updateTitle();
     }
 
     @Override
@@ -772,7 +772,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
         if (getView() == null || context == null) {
             return;
         }
-        SelectionController selectController = getView().getSelectionController();
+        SelectionController selectController = getView().getAdapter();
         if (selectController == null) {
             return;
         }
@@ -788,7 +788,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
         PopupMenuBuilder popupBuilder = PopupMenuBuilder.create(context);
         popupBuilder.setAnchorView(anchorView);
         popupBuilder.useTextLayout();
-        popupBuilder.setAllSelected(selectController.isAllSelected());
+        popupBuilder.setHorizontalAlign(selectController.isAllSelected());
         popupBuilder.setFilterCopyMove(sortMapper.isFavourite());
         popupBuilder.setDisplayMode(sortMapper.getSelectedCount());
         popupBuilder.setItems(menuItems);
@@ -796,7 +796,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             @Override
             public void onItemSelected(int position) {
                 // The popup can outlive the view, so the state is checked again on each click.
-                if(getView() == null || context == null || getView().getSelectionController() == null){
+                if(getView() == null || context == null || getView().getAdapter() == null){
                     return;
                 }
                 int menuId = sortMapper.getCategoryId(position);

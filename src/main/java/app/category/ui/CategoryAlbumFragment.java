@@ -22,7 +22,7 @@ import app.browse.AlbumView;
 import app.files.adapter.AlbumAdapter;
 import app.files.adapter.ItemClickListener;
 import app.filemanager.util.CommonUtils;
-import app.filemanager.util.LayoutConfig;
+import app.filemanager.util.MenuConstants;
 import ui.list.SpacingItemDecoration;
 
 import com.obdarel.filemanager.adapter.layoutmanager.PromiseGridLayoutManager;
@@ -174,21 +174,21 @@ public class CategoryAlbumFragment extends BaseFragment<AlbumPresenter> implemen
     }
 
     /**
-     * Rebuilds margins, grid and spacing from LayoutConfig. It runs at view creation and on every
+     * Rebuilds margins, grid and spacing from MenuConstants. It runs at view creation and on every
      * configuration change.
      */
     public void updateLayout() {
         if (getActivity() != null) {
-            CommonUtils.setMultiWindowMode(context, getActivity().isInMultiWindowMode());
+            CommonUtils.applyLayoutConstants(context, getActivity().isInMultiWindowMode());
         }
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) recyclerView.getLayoutParams();
         if (params != null) {
-            params.setMarginStart(CommonUtils.dpToPx(context, LayoutConfig.margin));
-            params.setMarginEnd(CommonUtils.dpToPx(context, LayoutConfig.margin));
+            params.setMarginStart(CommonUtils.dpToPx(context, MenuConstants.wideColumns));
+            params.setMarginEnd(CommonUtils.dpToPx(context, MenuConstants.wideColumns));
             recyclerView.setLayoutParams(params);
         }
-        // A new layout manager picks up the current LayoutConfig.spanCount.
-        layoutManager = new PromiseGridLayoutManager(getActivity(), LayoutConfig.spanCount);
+        // A new layout manager picks up the current MenuConstants.compactColumns.
+        layoutManager = new PromiseGridLayoutManager(getActivity(), MenuConstants.compactColumns);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -204,7 +204,7 @@ public class CategoryAlbumFragment extends BaseFragment<AlbumPresenter> implemen
         if (itemDecoration != null) {
             recyclerView.removeItemDecoration(itemDecoration);
         }
-        itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(context, LayoutConfig.spacing));
+        itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(context, MenuConstants.narrowColumns));
         recyclerView.addItemDecoration(itemDecoration);
     }
 }

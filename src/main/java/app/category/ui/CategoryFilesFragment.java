@@ -20,7 +20,7 @@ import app.browse.CategoryView2;
 import app.files.adapter.SelectionController;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.DataHubReporter;
-import app.filemanager.util.LayoutConfig;
+import app.filemanager.util.MenuConstants;
 import app.filemanager.util.PrefsHelper;
 import ui.list.SpacingItemDecoration;
 
@@ -95,8 +95,8 @@ public abstract class CategoryFilesFragment extends BaseFragment<CategoryContrac
     }
 
     public int getSpanSize2(int position) {
-        // A selected item spans LayoutConfig.fullSpan columns. Every other item takes one.
-        return this.getAdapter() != null && this.getAdapter().isItemSelected(position) ? LayoutConfig.fullSpan : 1;
+        // A selected item spans MenuConstants.listColumns columns. Every other item takes one.
+        return this.getAdapter() != null && this.getAdapter().isItemSelected(position) ? MenuConstants.listColumns : 1;
     }
 
     @Override
@@ -134,7 +134,7 @@ public abstract class CategoryFilesFragment extends BaseFragment<CategoryContrac
 
     @Override
     public void onItemClick(View view) {
-        getPresenter().handleItemClick(view);
+        getPresenter().showPopupMenu(view);
     }
 
     @Override
@@ -144,7 +144,7 @@ public abstract class CategoryFilesFragment extends BaseFragment<CategoryContrac
 
     @Override
     public void onSelect() {
-        getPresenter().enterSelectMode();
+        getPresenter().confirmDelete();
     }
 
     @Override
@@ -153,7 +153,7 @@ public abstract class CategoryFilesFragment extends BaseFragment<CategoryContrac
         this.savedState = savedInstanceState;
         // The presenter restores state only when the fragment is recreated.
         if (savedInstanceState != null) {
-            getPresenter().restoreState();
+            getPresenter().reattachDialogs();
         }
         updateSearchHint();
     }
@@ -183,13 +183,13 @@ public abstract class CategoryFilesFragment extends BaseFragment<CategoryContrac
     @Override
     public void onPause() {
         super.onPause();
-        getPresenter().pause();
+        getPresenter().stopRefreshTimer();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getPresenter().resume();
+        getPresenter().startRefreshTimer();
     }
 
     @Override
@@ -224,7 +224,7 @@ public abstract class CategoryFilesFragment extends BaseFragment<CategoryContrac
         if (getAdapter() != null && getAdapter().isSearching()) {
             if (getActivity() != null) {
                 ((FilesActivity) getActivity()).hideSearchView();
-                ((FilesActivity) getActivity()).setSearchBarVisible(true);
+                ((FilesActivity) getActivity()).setSearchButtonVisible(true);
             }
             boolean haveSearchWord = false;
             // Without an activity the keyword cannot be checked, so the query is reset anyway. An
@@ -248,6 +248,6 @@ public abstract class CategoryFilesFragment extends BaseFragment<CategoryContrac
 
     @Override
     public void onClear() {
-        getPresenter().clearSelection();
+        getPresenter().shareFiles();
     }
 }

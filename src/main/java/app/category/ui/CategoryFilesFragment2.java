@@ -138,7 +138,7 @@ public class CategoryFilesFragment2 extends CategoryFilesFragment implements Ite
             this.getAdapter().setCheckboxesVisible(enabled);
         }
 
-        this.updateInteractiveState(enabled);
+        this.setMaskVisible(enabled);
     }
 
     @NonNull
@@ -146,6 +146,10 @@ public class CategoryFilesFragment2 extends CategoryFilesFragment implements Ite
     public CategoryPresenter2 createPresenter() {
         // Falls back to category 1 when no arguments were set, matching fromIntent's default.
         return new CategoryPresenter2(this.getArguments() != null ? this.getArguments().getInt("categoryFilesLoadTag", 1) : 1);
+    }
+
+    @Override
+    public void onEmpty() {
     }
 
     @Override
@@ -256,9 +260,9 @@ public class CategoryFilesFragment2 extends CategoryFilesFragment implements Ite
         this.getPresenter().searchFiles(query);
         // Interactive mode is allowed only while the query is empty.
         if (TextUtils.isEmpty(query)) {
-            this.updateInteractiveState(true);
+            this.setMaskVisible(true);
         } else {
-            this.updateInteractiveState(false);
+            this.setMaskVisible(false);
         }
 
     }
@@ -402,7 +406,7 @@ public class CategoryFilesFragment2 extends CategoryFilesFragment implements Ite
     @Override
     public void updateLayoutManager() {
         if (this.getActivity() != null) {
-            CommonUtils.setDefaultNavigationBarColor(this.context, this.getActivity().isInMultiWindowMode());
+            CommonUtils.applyLayoutConstants(this.context, this.getActivity().isInMultiWindowMode());
         }
 
         boolean isGridType = (Boolean)PrefsHelper.getInstance().getValue("file_item_show_type_grid", false);
@@ -411,8 +415,8 @@ public class CategoryFilesFragment2 extends CategoryFilesFragment implements Ite
         if (this.categoryTag == 0) {
             params = (FrameLayout.LayoutParams)this.recyclerView.getLayoutParams();
             if (params != null) {
-                params.setMarginStart(CommonUtils.dpToPx(this.context, MenuConstants.modeC));
-                params.setMarginEnd(CommonUtils.dpToPx(this.context, MenuConstants.modeC));
+                params.setMarginStart(CommonUtils.dpToPx(this.context, MenuConstants.maxColumns));
+                params.setMarginEnd(CommonUtils.dpToPx(this.context, MenuConstants.maxColumns));
                 this.recyclerView.setLayoutParams(params);
             }
 
@@ -422,25 +426,25 @@ public class CategoryFilesFragment2 extends CategoryFilesFragment implements Ite
                 this.recyclerView.removeItemDecoration(this.itemDecoration);
             }
 
-            this.itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(this.context, MenuConstants.modeB));
+            this.itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(this.context, MenuConstants.gridColumns));
             this.recyclerView.addItemDecoration(this.itemDecoration);
-            this.layoutManager = new PromiseGridLayoutManager(this.getActivity(), MenuConstants.modeA);
+            this.layoutManager = new PromiseGridLayoutManager(this.getActivity(), MenuConstants.listColumns);
             this.recyclerView.setLayoutManager((PromiseGridLayoutManager)this.layoutManager);
         } else if (isGridType) {
             params = (FrameLayout.LayoutParams)this.recyclerView.getLayoutParams();
             if (params != null) {
-                params.setMarginStart(CommonUtils.dpToPx(this.context, MenuConstants.modeD));
-                params.setMarginEnd(CommonUtils.dpToPx(this.context, MenuConstants.modeD));
+                params.setMarginStart(CommonUtils.dpToPx(this.context, MenuConstants.wideColumns));
+                params.setMarginEnd(CommonUtils.dpToPx(this.context, MenuConstants.wideColumns));
                 this.recyclerView.setLayoutParams(params);
             }
 
-            this.layoutManager = new PromiseGridLayoutManager(this.getActivity(), MenuConstants.modeF);
+            this.layoutManager = new PromiseGridLayoutManager(this.getActivity(), MenuConstants.slideshowColumns);
             this.recyclerView.setLayoutManager((PromiseGridLayoutManager)this.layoutManager);
             if (this.itemDecoration != null) {
                 this.recyclerView.removeItemDecoration(this.itemDecoration);
             }
 
-            this.itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(this.context, MenuConstants.modeE));
+            this.itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(this.context, MenuConstants.narrowColumns));
             this.recyclerView.addItemDecoration(this.itemDecoration);
         } else {
             if (this.itemDecoration != null) {
@@ -477,7 +481,7 @@ public class CategoryFilesFragment2 extends CategoryFilesFragment implements Ite
     @Override
     public void onSelectionChanged(boolean inSelectionMode, ConcurrentHashMap<String, FileInfo> selectedFiles, boolean isAllSelected, boolean multiSelect) {
         if (this.getActivity() != null) {
-            ((FilesActivity) this.getActivity()).dismissPopupWindow();
+            ((FilesActivity) this.getActivity()).hideSearchView();
             ((FilesActivity) this.getActivity()).updateToolbar(inSelectionMode ? 1 : 7, selectedFiles == null ? 0 : selectedFiles.size(), isAllSelected, multiSelect);
             // interactiveMode is updated only while attached to an activity.
             this.interactiveMode = inSelectionMode;

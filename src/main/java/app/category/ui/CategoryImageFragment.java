@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import app.browse.CategoryListPresenter;
+import app.browse.CategoryPresenter2;
 import app.files.adapter.CategoryImageAdapter;
 import app.files.adapter.ItemClickListener;
 import app.files.adapter.SelectionListener;
@@ -54,7 +54,7 @@ public class CategoryImageFragment extends CategoryFilesFragment
 
     @Override
     public void onItemClick(int position, int itemViewType) {
-        FileInfo item = getAdapter().getItemList().get(itemViewType);
+        FileInfo item = getAdapter().getItems().get(itemViewType);
         CommonUtils.trackFileEvent(context, 0, 1);
         getPresenter().openFile(item);
     }
@@ -64,12 +64,12 @@ public class CategoryImageFragment extends CategoryFilesFragment
         if (getAdapter() != null) {
             // Toggles between select-all and no selection. The titles are then updated from the
             // new state, not the old one.
-            if (getAdapter().isAllSelected()) {
+            if (getAdapter().isAllSelected3()) {
                 getAdapter().cancelSelection();
             } else {
                 getAdapter().selectAll();
             }
-            getAdapter().setAllTitles(getAdapter().isAllSelected());
+            getAdapter().setAllTitles(getAdapter().isAllSelected3());
         }
     }
 
@@ -131,8 +131,8 @@ public class CategoryImageFragment extends CategoryFilesFragment
 
     @NonNull
     @Override
-    public CategoryListPresenter createPresenter() {
-        return new CategoryListPresenter(0);
+    public CategoryPresenter2 createPresenter() {
+        return new CategoryPresenter2(0);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class CategoryImageFragment extends CategoryFilesFragment
         }
         ((FilesActivity) getActivity()).showCategoryImages(category,
             getAdapter().getSelectedFiles());
-        ((FilesActivity) getActivity()).setPendingTitle(getTitle());
+        ((FilesActivity) getActivity()).setPendingTitle(getCategoryTitle());
         getAdapter().refresh();
     }
 
@@ -262,7 +262,7 @@ public class CategoryImageFragment extends CategoryFilesFragment
     }
 
     @Override
-    public void filterByQuery(String query) {
+    public void onSearchQueryChanged(String query) {
         this.query = query;
         // Drops any indicator still scheduled by an earlier search or resume before deciding
         // whether to schedule a new one.
@@ -281,7 +281,7 @@ public class CategoryImageFragment extends CategoryFilesFragment
     }
 
     @Override
-    public void updateProgressPosition(boolean igonreAppbar) {
+    public void updateTopMargin(boolean igonreAppbar) {
         if (loadingView == null) {
             return;
         }
@@ -332,7 +332,7 @@ public class CategoryImageFragment extends CategoryFilesFragment
             if (-1 != getAdapter().getViewType(1)) {
                 getAdapter().clearSelection();
             }
-            updateLayout();
+            updateLayoutManager();
         }
     }
 
@@ -372,13 +372,13 @@ public class CategoryImageFragment extends CategoryFilesFragment
                 getPresenter().refreshList();
             } else {
                 // A non-empty query is re-run so the filtered view survives a pause.
-                filterByQuery(query);
+                onSearchQueryChanged(query);
             }
         }
     }
 
     @Override
-    public String getTitle() {
+    public String getCategoryTitle() {
         return getString(R.string.category_pictures);
     }
 
@@ -406,18 +406,23 @@ public class CategoryImageFragment extends CategoryFilesFragment
     }
 
     @Override
-    public void updateLayout() {
+    public void updateSearchHint() {
+        // ImageCategoryFragment, which holds the search bar of this page, sets the pictures hint.
+    }
+
+    @Override
+    public void updateLayoutManager() {
         if (getActivity() != null) {
             // Grid metrics are recomputed first, because the span count and spacing used below
             // depend on them.
-            CommonUtils.updateGridMetrics(context, getActivity().isInMultiWindowMode());
+            CommonUtils.applyLayoutConstants(context, getActivity().isInMultiWindowMode());
         }
         FrameLayout.LayoutParams params =
             (FrameLayout.LayoutParams) recyclerView.getLayoutParams();
         if (params != null) {
             params.setMarginStart(
-                CommonUtils.dpToPx(context, MenuConstants.GRID_MARGIN));
-            params.setMarginEnd(CommonUtils.dpToPx(context, MenuConstants.GRID_MARGIN));
+                CommonUtils.dpToPx(context, MenuConstants.maxColumns));
+            params.setMarginEnd(CommonUtils.dpToPx(context, MenuConstants.maxColumns));
             recyclerView.setLayoutParams(params);
         }
         if (itemDecoration != null) {
@@ -426,11 +431,11 @@ public class CategoryImageFragment extends CategoryFilesFragment
             recyclerView.removeItemDecoration(itemDecoration);
         }
         itemDecoration = new SpacingItemDecoration(
-            CommonUtils.dpToPx(context, MenuConstants.GRID_SPACING));
+            CommonUtils.dpToPx(context, MenuConstants.gridColumns));
         recyclerView.addItemDecoration(itemDecoration);
         // A new layout manager is created each time, so it picks up the span count for the current
         // window.
-        layoutManager = new PromiseGridLayoutManager(getActivity(), MenuConstants.GRID_SPAN_COUNT);
+        layoutManager = new PromiseGridLayoutManager(getActivity(), MenuConstants.listColumns);
         recyclerView.setLayoutManager(layoutManager);
         if (layoutManager != null) {
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -441,7 +446,7 @@ public class CategoryImageFragment extends CategoryFilesFragment
                         return layoutManager.getSpanCount();
                     }
 
-                    return getItemSpanSize(position);
+                    return getSpanSize2(position);
                 }
             });
         }

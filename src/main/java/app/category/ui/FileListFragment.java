@@ -148,8 +148,8 @@ public class FileListFragment extends FilesListFragment {
         // excludedPath becomes the target path when the adapter lists it. It is cleared only when
         // the target lies inside the current full path and the adapter lists that full path.
         // Otherwise it keeps its earlier value.
-        if (!getAdapter().containsPath(path)) {
-            if (currentFullPath.contains(path) && getAdapter().containsPath(currentFullPath)) {
+        if (!getAdapter().isInSearchResults(path)) {
+            if (currentFullPath.contains(path) && getAdapter().isInSearchResults(currentFullPath)) {
                 this.excludedPath = "";
             }
         } else {
@@ -167,7 +167,7 @@ public class FileListFragment extends FilesListFragment {
     public void showItems(List<FileInfo> files) {
         super.showItems(files);
         if (this.selectedFiles != null && this.selectedFiles.size() > 0) {
-            getAdapter().setSelectedFiles(this.selectedFiles);
+            getAdapter().setSearchResults(this.selectedFiles);
         }
     }
 
@@ -210,7 +210,7 @@ public class FileListFragment extends FilesListFragment {
 
     @Override
     public void onItemClick(int group, int pos) {
-        FileInfo info = getAdapter().getItem(pos);
+        FileInfo info = getAdapter().getFile(pos);
         // Directories open under the same root; files go to the presenter.
         if (info.isDirectory) {
             navigateTo(this.rootPath, info.filePath);

@@ -37,7 +37,6 @@ import app.activity.StoragePaths;
 import app.dialog.BaseDialog;
 import app.dialog.LoadingDialog;
 import app.fileops.ShareFilesTask;
-import app.files.core.adapter.FileDragListener;
 import app.files.adapter.FileListAdapter2;
 import app.files.adapter.ItemClickListener;
 import app.files.adapter.PathAdapter;
@@ -121,9 +120,9 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
             return;
         }
         // Stack.search compares by equals and returns -1 when no element matches. The current
-        // scroll state is pushed only when no recorder equal to one built from the base path is on
-        // the stack and the full path is not empty.
-        int index = recorderStack.search(new ExplorerRecoder(pathAdapter.getBasePath(), 0, 0));
+        // scroll state is pushed only when no recorder of the full path is on the stack and the
+        // full path is not empty.
+        int index = recorderStack.search(new ExplorerRecoder(pathAdapter.getFullPath(), 0, 0));
         String currentPath = pathAdapter.getFullPath();
         if (index == -1 && !TextUtils.isEmpty(currentPath)) {
             recorderStack.push(getCurrentRecorder());
@@ -214,7 +213,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
     public void hideEmptyView() {
         // removeCallbacksAndMessages(null) drops every pending message, including a scheduled
         // MSG_SHOW_LOADING. A loading dialog that has not appeared yet never shows; one already
-        // shown stays until showEmptyLayout dismisses it.
+        // shown stays until showFooter dismisses it.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -251,7 +250,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
         refreshLayoutManager();
         filesList.setHasFixedSize(true);
         fileAdapter = new FileListAdapter2(context, this, this);
-        fileAdapter.setSendListener(new FileDragListener() {
+        fileAdapter.setSendListener(new app.files.adapter.SelectionListener() {
             @Override
             public void onItemsSelected(View view, List<FileInfo> fileInfoList) {
                 try {
@@ -471,7 +470,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
                 ((FileListPresenter) getPresenter()).updateFiles(targetPath, list);
                 break;
             case 5:
-                ((FileListPresenter) getPresenter()).replaceFiles(targetPath, list);
+                ((FileListPresenter) getPresenter()).showFiles(targetPath, list);
                 break;
             case 3:
                 DataHubReporter.getInstance(getActivity()).recordFrequency(1, "FM_Move_Paste");
@@ -573,7 +572,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
 
     /// Show the popup menu
     @Override
-    public void onMoreClick(View view) {
+    public void onItemClick(View view) {
         getPresenter().showPopupMenu(view);
     }
 
@@ -585,10 +584,10 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
         if (getActivity() != null) {
             // Selection is enabled only in multi-window mode. isInMultiWindowMode needs API N,
             // hence the annotation.
-            fileAdapter.setSelectionEnabled(getActivity().isInMultiWindowMode());
+            fileAdapter.setEmptyViewEnabled(getActivity().isInMultiWindowMode());
         }
-        fileAdapter.setFileList(fileList);
-        // This runs after setFileList, so the item count checked when restoring the scroll
+        fileAdapter.setFiles(fileList);
+        // This runs after setFiles, so the item count checked when restoring the scroll
         // position is that of the new list.
         restoreScrollPosition();
 
@@ -620,7 +619,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
         }
 
         //Dismiss loading dialog.
-        showEmptyLayout();
+        showFooter();
         hideEmptyView();
     }
 
@@ -653,7 +652,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
      * Dismiss the loading dialog.
      */
     @Override
-    public void showEmptyLayout() {
+    public void showFooter() {
         if (getFragmentManager() != null) {
             BaseDialog.dismissByTag(getFragmentManager(), "tag_loading");
         }
@@ -715,9 +714,9 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
         // in a static field, so it applies to every grid created afterwards.
         if (CommonUtils.isTabletChannel(context)) {
             if (CommonUtils.isPortrait(context)) {
-                MenuConstants.gridSpanCount = 4;
+                MenuConstants.slideshowColumns = 4;
             } else {
-                MenuConstants.gridSpanCount = 6;
+                MenuConstants.slideshowColumns = 6;
             }
         }
         LiveDataBus.get(EventKeys.STORAGE_EVENT, Integer.class).observe(this, new Observer<Integer>() {
@@ -831,7 +830,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
     public void refreshLayoutManager() {
         //set grid and list mode
         if (getActivity() != null) {
-            CommonUtils.applyMultiWindow(context, getActivity().isInMultiWindowMode());
+            CommonUtils.applyLayoutConstants(context, getActivity().isInMultiWindowMode());
         }
         // With no stored preference the default is false, which means list mode.
         boolean booleanValue = (Boolean) PrefsHelper.getInstance().getValue("file_item_show_type_grid", false);
@@ -839,11 +838,11 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
             // This cast requires the list's parent to be a LinearLayout.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) filesList.getLayoutParams();
             if (params != null) {
-                params.setMarginStart(CommonUtils.dpToPx(context, MenuConstants.gridMargin));
-                params.setMarginEnd(CommonUtils.dpToPx(context, MenuConstants.gridMargin));
+                params.setMarginStart(CommonUtils.dpToPx(context, MenuConstants.wideColumns));
+                params.setMarginEnd(CommonUtils.dpToPx(context, MenuConstants.wideColumns));
                 filesList.setLayoutParams(params);
             }
-            gridLayoutManager = new PromiseGridLayoutManager(getActivity(), MenuConstants.gridSpanCount);
+            gridLayoutManager = new PromiseGridLayoutManager(getActivity(), MenuConstants.slideshowColumns);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -861,7 +860,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
             if (itemDecoration != null) {
                 filesList.removeItemDecoration(itemDecoration);
             }
-            itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(context, MenuConstants.gridSpacing));
+            itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(context, MenuConstants.narrowColumns));
             filesList.addItemDecoration(itemDecoration);
         } else {
             if (itemDecoration != null) {
@@ -930,7 +929,7 @@ public class FilesListFragment extends BaseFragment<FileListPresenter> implement
                             }
                         }
                     });
-                    // The tag must match the one used in showEmptyLayout, so a dialog shown here
+                    // The tag must match the one used in showFooter, so a dialog shown here
                     // can be dismissed there.
                     BaseDialog.showIfNotAdded(dialog, reference.getFragmentManager(), "tag_loading");
                     break;

@@ -170,7 +170,7 @@ public class ImageCategoryFragment extends BaseFragment implements ViewActions, 
         boolean isEmpty = TextUtils.isEmpty(query);
         setMaskVisible(isEmpty);
         if (searchPanel != null) {
-            searchPanel.filterByQuery(query);
+            searchPanel.onSearchQueryChanged(query);
         }
     }
 

@@ -78,9 +78,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             // square cover size: screen width minus margins and spacing, split over the grid columns
             int size = (CommonUtils.getMaxScreenDimension(context) -
                 CommonUtils.dpToPx(context,
-                    ((MenuConstants.gridMargin + MenuConstants.gridSpacing / 2) * 2 +
-                        (MenuConstants.gridColumns - 1) * MenuConstants.gridSpacing))) /
-                MenuConstants.gridColumns;
+                    ((MenuConstants.wideColumns + MenuConstants.narrowColumns / 2) * 2 +
+                        (MenuConstants.compactColumns - 1) * MenuConstants.narrowColumns))) /
+                MenuConstants.compactColumns;
             // Example: with 1080 px available, 60 px of margins and gaps and 3 columns, (1080 -
             // 60) / 3 = 340 px per cover. Integer division drops any remainder.
             ViewGroup.LayoutParams lp = AlbumHolder.getCoverView(albumHolder).getLayoutParams();

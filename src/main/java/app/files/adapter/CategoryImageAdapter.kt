@@ -255,8 +255,8 @@ class CategoryImageAdapter(private val context: Context,
 
         // square cell size: screen width minus edge margins and gaps, split across the columns
         val pictureSize = (CommonUtils.getScreenWidth(context)
-                - CommonUtils.dip2px(context, (MenuConstants.GRID_EDGE_MARGIN + MenuConstants.GRID_ITEM_SPACING / 2) * 2
-                + (MenuConstants.GRID_SPAN_COUNT - 1) * MenuConstants.GRID_ITEM_SPACING)) / MenuConstants.GRID_SPAN_COUNT
+                - CommonUtils.dip2px(context, (MenuConstants.maxColumns + MenuConstants.gridColumns / 2) * 2
+                + (MenuConstants.listColumns - 1) * MenuConstants.gridColumns)) / MenuConstants.listColumns
         // With a 1080 px wide screen, 60 px of margins and gaps and 3 columns, each cell is (1080
         // - 60) / 3 = 340 px. The picture and the mask share this square.
         val pictureLayoutParams = holder.pictureView.layoutParams
@@ -600,7 +600,7 @@ class CategoryImageAdapter(private val context: Context,
             // formatted message quotes it.
             message = String.format(message, keyWord)
             emptyTips.setText(
-                CommonUtils.highlightMatches(
+                CommonUtils.highlightText(
                     holder.itemView.context, message,
                     "\"$keyWord\""
                 )

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.filemanager.util.CommonUtils;
 import app.filemanager.util.FileIcons;
 import app.filemanager.util.FileUtils;
-import app.filemanager.core.util.GridLayoutConfig;
+import app.filemanager.util.MenuConstants;
 import app.filemanager.util.Logger;
 import app.filemanager.util.MimeTypes;
 import app.filemanager.util.PrefsHelper;
@@ -372,15 +372,15 @@ public class FileListAdapter extends RecyclerView.Adapter implements SelectionCo
             // timestamps are in seconds except for sort modes 6, 3 and 8
             if (sortMode != 6 && sortMode != 3 && sortMode != 8) {
                 // Example: a stored value of 1,000 seconds is passed on as 1,000,000 milliseconds.
-                viewHolder.timeView.setText(FileUtils.formatTime(lastModifiedTime * 1000));
+                viewHolder.timeView.setText(FileUtils.formatDate(lastModifiedTime * 1000));
             } else {
-                viewHolder.timeView.setText(FileUtils.formatTime(lastModifiedTime));
+                viewHolder.timeView.setText(FileUtils.formatDate(lastModifiedTime));
             }
             if (fileInfo.isDirectory) {
                 // The trailing separator sits between this text and the time view.
                 viewHolder.sizeView.setText(fileInfo.subFileNum + " " + viewHolder.itemView.getContext().getResources().getString(R.string.items)  + " • ");
             } else {
-                viewHolder.sizeView.setText(FileUtils.formatSize(fileSize) + " • ");
+                viewHolder.sizeView.setText(FileUtils.formatFileSize(fileSize) + " • ");
             }
             if (fileInfo.isHideFile) {
                 // Hidden files are drawn at 30% opacity.
@@ -396,8 +396,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements SelectionCo
             FileInfo fileInfo = files.get(position);
             // square cell: screen width minus outer margins and gaps, split across the columns
             int minRadio = (CommonUtils.getMaxScreenDimension(holder.itemView.getContext()) - (CommonUtils.dpToPx(context,
-                    GridLayoutConfig.edgeMargin + GridLayoutConfig.itemSpacing / 2 + GridLayoutConfig.edgeMargin + GridLayoutConfig.itemSpacing / 2
-                            + (GridLayoutConfig.spanCount - 1) * GridLayoutConfig.itemSpacing))) / GridLayoutConfig.spanCount;
+                    MenuConstants.wideColumns + MenuConstants.narrowColumns / 2 + MenuConstants.wideColumns + MenuConstants.narrowColumns / 2
+                            + (MenuConstants.slideshowColumns - 1) * MenuConstants.narrowColumns))) / MenuConstants.slideshowColumns;
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             layoutParams.width = minRadio;
             layoutParams.height = minRadio;
@@ -413,9 +413,9 @@ public class FileListAdapter extends RecyclerView.Adapter implements SelectionCo
             }
 
             if (fileInfo.isDirectory) {
-                viewHolder.sizeView.setText(FileUtils.formatTime(fileInfo.lastModifiedTime));
+                viewHolder.sizeView.setText(FileUtils.formatDate(fileInfo.lastModifiedTime));
             } else {
-                viewHolder.sizeView.setText(FileUtils.formatSize(fileInfo.fileSize));
+                viewHolder.sizeView.setText(FileUtils.formatFileSize(fileInfo.fileSize));
             }
 
             viewHolder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
@@ -489,16 +489,16 @@ public class FileListAdapter extends RecyclerView.Adapter implements SelectionCo
                                 StringBuilder shortText = new StringBuilder(pendingSearchText.substring(0, pendingSearchText.length() - 3));
                                 shortText.append("...");
                                 String endText = String.format(noSearchResultString, shortText.toString());
-                                emptyTips.setText(CommonUtils.highlightMatches(emptyViewHolder.itemView.getContext(),endText,"\"" + shortText.toString() + "\""));
+                                emptyTips.setText(CommonUtils.highlightText(emptyViewHolder.itemView.getContext(),endText,"\"" + shortText.toString() + "\""));
                             } catch (StringIndexOutOfBoundsException e) {
                                 Logger.error(e.getMessage());
-                                emptyTips.setText(CommonUtils.highlightMatches(emptyViewHolder.itemView.getContext(), text, "\"" + searchKeyword + "\""));
+                                emptyTips.setText(CommonUtils.highlightText(emptyViewHolder.itemView.getContext(), text, "\"" + searchKeyword + "\""));
                             }
                         } else {
                             // Remember this keyword as the longest one known to fit, for
                             // truncating later wider keywords.
                             pendingSearchText = searchKeyword;
-                            emptyTips.setText(CommonUtils.highlightMatches(emptyViewHolder.itemView.getContext(), text, "\"" + searchKeyword + "\""));
+                            emptyTips.setText(CommonUtils.highlightText(emptyViewHolder.itemView.getContext(), text, "\"" + searchKeyword + "\""));
                         }
                         // Returning true lets the current frame draw with the text just set.
                         return true;

@@ -47,7 +47,7 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
     public Context context;
     public ItemClickListener itemListener;
     public SelectionListener selectionCallback;
-    public SendFilesListener sendListener;    //send fileinfo to tablet
+    public app.files.adapter.SelectionListener sendListener;    //send fileinfo to tablet
 
     // state; mode 7: normal, mode 1: multi selection
     public int mode = 7;
@@ -155,7 +155,8 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
             }else {
                 // Only selected paths that still exist in the new list are kept. For example, if a
                 // and b were selected and the new list holds b and c, only b stays selected. The
-                // map entry is taken from the new list's FileInfo.
+                // map entry is taken from the new list's FileInfo, and the folder and DRM counts are
+                // taken again from the kept entries.
                 ConcurrentHashMap<String, FileInfo> tempFiles = new ConcurrentHashMap<>();
                 if (files != null) {
                     for (FileInfo fi : files) {
@@ -165,7 +166,9 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
                     }
                 }
                 selectedFiles.clear();
-                selectedFiles.putAll(tempFiles);
+                for (FileInfo fi : tempFiles.values()) {
+                    addSelected(fi);
+                }
                 this.files = files;
             }
         }else{  //Different catalogs, search results, checked LiveData objects and selection are cleared
@@ -373,9 +376,9 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
             // The callback writes into this holder's views. If the holder is recycled first,
             // onViewRecycled cancels the task. If the context is gone or the list was cleared, the
             // result is dropped.
-            FileSizeTask.OnLoadedListener listener = new FileSizeTask.OnLoadedListener() {
+            FileSizeTask.SizeListener listener = new FileSizeTask.SizeListener() {
                 @Override
-                public void onLoaded(FileInfo fileInfo, WeakReference<Context> contextRef) {
+                public void onInfoReady(FileInfo fileInfo, WeakReference<Context> contextRef) {
                     Context ctx = contextRef.get();
                     if (ctx == null) return;
 
@@ -643,9 +646,9 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
         }
 
         public void loadInfo(FileInfo fileInfo) {
-            FileSizeTask.OnLoadedListener listener = new FileSizeTask.OnLoadedListener() {
+            FileSizeTask.SizeListener listener = new FileSizeTask.SizeListener() {
                 @Override
-                public void onLoaded(FileInfo fileInfo, WeakReference<Context> contextRef) {
+                public void onInfoReady(FileInfo fileInfo, WeakReference<Context> contextRef) {
                     if (contextRef.get() == null) return;
 
                     if (files == null || fileInfo == null) return;
@@ -779,9 +782,9 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
             //item = (screenWidth - px((margin + spacing / 2) * 2 + (columnCount - 1) * spacing)) / columnCount;
             int dimensionPixelSize = (CommonUtils.getMaxScreenDimension(holder.itemView.getContext())
                     - CommonUtils.dpToPx(gridViewHolder.itemView.getContext(),
-                    (MenuConstants.gridMarginDp + MenuConstants.gridSpacingDp / 2) * 2
-                            + (MenuConstants.gridColumnCount - 1) * MenuConstants.gridSpacingDp))
-                    / MenuConstants.gridColumnCount;
+                    (MenuConstants.wideColumns + MenuConstants.narrowColumns / 2) * 2
+                            + (MenuConstants.slideshowColumns - 1) * MenuConstants.narrowColumns))
+                    / MenuConstants.slideshowColumns;
             ViewGroup.LayoutParams itemLayoutParams = holder.itemView.getLayoutParams();
             itemLayoutParams.width = dimensionPixelSize;
             // Cells are kept square by giving height the same value as width.
@@ -1177,7 +1180,7 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
                 if(selectedFiles != null && selectedFiles.size() > 0 && selectedDirCount == 0
                         && checkBox != null && checkBox.isChecked()){
                     if(sendListener != null){
-                        sendListener.onSendFiles(smallImage, getSelectedList());
+                        sendListener.onItemsSelected(smallImage, getSelectedList());
                         Logger.errorWithTag("Tablet&Phone","FileExplorerAdapter.onLongClick -->get files data to send to tablet");
                     }
                 }
@@ -1187,7 +1190,7 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
             if(mode == 7 && sendListener != null && !fileInfo.isDirectory){
                 ArrayList<FileInfo> temp = new ArrayList<FileInfo>();
                 temp.add(fileInfo);
-                sendListener.onSendFiles(smallImage, temp);
+                sendListener.onItemsSelected(smallImage, temp);
                 Logger.errorWithTag("Tablet&Phone","FileExplorerAdapter.onLongClick -->get files data to send to tablet");
             }
         }
@@ -1353,7 +1356,7 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
     }
 
 
-    public void setSendListener(SendFilesListener listener) {
+    public void setSendListener(app.files.adapter.SelectionListener listener) {
         this.sendListener = listener;
     }
 }

@@ -85,7 +85,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter {
             // 设置数据
             pickerHolder.getNameView(pickerHolder).setText(fileInfo.fileName);
             // Time is formatted for every entry, though files end up hiding it.
-            String lastModified = FileUtils.formatTime(fileInfo.lastModifiedTime);
+            String lastModified = FileUtils.formatDate(fileInfo.lastModifiedTime);
             pickerHolder.getTimeView(pickerHolder).setText(lastModified);
             pickerHolder.getIconView(pickerHolder).setScaleType(ImageView.ScaleType.CENTER_CROP);
             pickerHolder.getIconView(pickerHolder).setContentDescription(fileInfo.fileName);
@@ -95,7 +95,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter {
             if (!fileInfo.isDirectory) { // 不是文件夹
                 pickerHolder.getSizeView(pickerHolder).setVisibility(View.VISIBLE);
                 pickerHolder.getTimeView(pickerHolder).setVisibility(View.GONE);
-                pickerHolder.getSizeView(pickerHolder).setText(FileUtils.formatSize(fileInfo.fileSize));
+                pickerHolder.getSizeView(pickerHolder).setText(FileUtils.formatFileSize(fileInfo.fileSize));
             } else {
                 pickerHolder.getSizeView(pickerHolder).setVisibility(View.GONE);
                 pickerHolder.getTimeView(pickerHolder).setVisibility(View.VISIBLE);

@@ -81,20 +81,20 @@ public class SearchResultAdapter extends FileListAdapter2 {
                             sb.append("...");
                             String keyword2 = sb.toString();
                             keyword2 = String.format(noResultFormat, keyword2);
-                            result = CommonUtils.highlightMatches(emptyHolder.itemView.getContext(), keyword2, "\"" + sb.toString() + "\"");
+                            result = CommonUtils.highlightText(emptyHolder.itemView.getContext(), keyword2, "\"" + sb.toString() + "\"");
                             emptyTips.setText(result);
                         } catch (StringIndexOutOfBoundsException sioobe) {
                             //if query's size <3, throw e
                             Logger.error(sioobe.getMessage());
                             // On that exception the full keyword is shown unshortened.
-                            result = CommonUtils.highlightMatches(emptyHolder.itemView.getContext(), noResultStr, "\"" + keyword + "\"");
+                            result = CommonUtils.highlightText(emptyHolder.itemView.getContext(), noResultStr, "\"" + keyword + "\"");
                             emptyTips.setText(result);
                         }
                     } else {
                         // When the message fits, this keyword becomes the query used for
                         // shortening on the next bind.
                         SearchResultAdapter.this.query = keyword;
-                        CharSequence result = CommonUtils.highlightMatches(emptyHolder.itemView.getContext(), noResultStr, "\"" + keyword + "\"");
+                        CharSequence result = CommonUtils.highlightText(emptyHolder.itemView.getContext(), noResultStr, "\"" + keyword + "\"");
                         emptyTips.setText(result);
                     }
                     return true;

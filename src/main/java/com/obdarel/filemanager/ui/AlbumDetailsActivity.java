@@ -260,7 +260,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
 
 
     @Override
-    public void onFinished(FileOpResult result) {
+    public void onStarted(FileOpResult result) {
         // 11 is delete and 16 is rename; both reload the album. 14 and 15 only leave selection
         // mode, with 15 first opening the details dialog.
         switch (result.getType()) {
@@ -293,7 +293,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onCancelled(FileOpResult result) {
+    public void onFinished(FileOpResult result) {
 
     }
 
@@ -338,6 +338,10 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                             exitInteractiveMode();
                         } else if (operation == 13) {
                             launchFilesPicker(5);
+                        } else if (operation == 16) {
+                            task = new FileOperationTask(AlbumDetailsActivity.this, AlbumDetailsActivity.this);
+                            task.priority(Integer.MAX_VALUE);
+                            task.execute(new FileOpParams(16, adapter.getSelectedFiles(), (String) payload));
                         }
                     } else if (which == 2) {
                         if (null != task) {
@@ -424,7 +428,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSelectionChanged(boolean interactive, ConcurrentHashMap<String, FileInfo> selectedFiles, boolean isAllSelected) {
+    public void onStatusChanged(boolean interactive, ConcurrentHashMap<String, FileInfo> selectedFiles, boolean isAllSelected) {
         interactiveMode = interactive;
         // A null map counts as 0 selected files.
         updateToolbar(interactive ? 1 : 7, selectedFiles == null ? 0 : selectedFiles.size(), true, isAllSelected);
@@ -493,14 +497,14 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.iv_bar_select:
                 if(null != adapter) {
-                    if(adapter.areAllSelected()) {
+                    if(adapter.isAllSelected3()) {
                         adapter.cancelSelection();
                     } else {
                         adapter.selectAll();
                     }
                     // Toggles between select-all and none, then updates the titles to the new
                     // state.
-                    adapter.setAllTitles(adapter.areAllSelected());
+                    adapter.setAllTitles(adapter.isAllSelected3());
                 }
                 break;
             case R.id.iv_bar_back:
@@ -517,7 +521,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
         // On tablets the layout mode is refreshed for the current multi-window state before
         // relaying out.
         if (CommonUtils.isTabletChannel(this)) {
-            CommonUtils.updateLayoutMode(this, this.isInMultiWindowMode());
+            CommonUtils.applyLayoutConstants(this, this.isInMultiWindowMode());
             updateLayout();
         }
         if (null != adapter) {
@@ -655,7 +659,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                 break;
             }
             case 18:
-                FileUtils.handleFiles(adapter.getSelectedFiles(), this);
+                FileUtils.addShortcuts(adapter.getSelectedFiles(), this);
                 exitInteractiveMode();
                 break;
             default:
@@ -734,11 +738,11 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
     public void updateLayout() {
 
         // Runs before the MenuConstants margins, spacing and span count are read below.
-        CommonUtils.updateLayoutMode(this, this.isInMultiWindowMode());
+        CommonUtils.applyLayoutConstants(this, this.isInMultiWindowMode());
         FrameLayout.LayoutParams lp =  (FrameLayout.LayoutParams)recyclerView.getLayoutParams();
         if(null != lp) {
-            lp.setMarginStart(CommonUtils.dpToPx(this, MenuConstants.horizontalMargin));
-            lp.setMarginEnd(CommonUtils.dpToPx(this, MenuConstants.horizontalMargin));
+            lp.setMarginStart(CommonUtils.dpToPx(this, MenuConstants.maxColumns));
+            lp.setMarginEnd(CommonUtils.dpToPx(this, MenuConstants.maxColumns));
             recyclerView.setLayoutParams(lp);
         }
 
@@ -748,11 +752,11 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
             recyclerView.removeItemDecoration(itemDecoration);
         }
 
-        itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(this, MenuConstants.itemSpacing));
+        itemDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(this, MenuConstants.gridColumns));
         recyclerView.addItemDecoration(itemDecoration);
-        // A new layout manager is built on every call, so a changed MenuConstants.spanCount takes
+        // A new layout manager is built on every call, so a changed MenuConstants.listColumns takes
         // effect.
-        layoutManager = new PromiseGridLayoutManager(this, MenuConstants.spanCount);
+        layoutManager = new PromiseGridLayoutManager(this, MenuConstants.listColumns);
         recyclerView.setLayoutManager(layoutManager);
         if (layoutManager != null) {
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -777,7 +781,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
      */
     public int getSpanSizeFor(int position) {
         if (null != adapter && adapter.isItemSelected(position)) {
-            return MenuConstants.spanCount;
+            return MenuConstants.listColumns;
         }
         return 1;
     }
@@ -810,8 +814,8 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
             if (null == progressDialog) {
                 progressDialog = new ProgressDialog();
                 progressDialog.setSubtitle(subtitle);
-                progressDialog.setCancelTextRes(R.string.cancel);
-                progressDialog.setActionListener(2, getDialogListener());
+                progressDialog.setMiddleTextRes(R.string.cancel);
+                progressDialog.setButtonListener(2, getDialogListener());
             }
 
             progressDialog.showProgress(progressInfo, getSupportFragmentManager(), "tag_progress");
@@ -990,10 +994,10 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onItemClick(int category, int position) {
-        List<FileInfo> items = adapter.getItemList();
+        List<FileInfo> items = adapter.getItems();
         FileInfo item = items.get(position);
         // If openFile returns false, a toast is shown instead.
-        if (!FileUtils.openFile(item, this)) {
+        if (!FileUtils.canOpenFile(item, this)) {
             ToastHelper.getInstance().showResource(R.string.msg_unable_open_file_in_app);
         }
     }

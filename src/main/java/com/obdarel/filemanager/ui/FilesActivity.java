@@ -33,7 +33,7 @@ import app.dialog.DetailDialog;
 import app.dialog.EditDialog;
 import app.dialog.LoadingDialog;
 import app.dialog.PathChooserDialog;
-import app.explorer.core.dialog.ProgressDialogFragment;
+import app.dialog.ProgressDialog;
 import app.dialog.SortDialog;
 import app.category.ui.CategoryFilesFragment2;
 import app.category.ui.FileListFragment;
@@ -163,7 +163,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                         "tag_file_list");
             } else if (paramsType == 1) {
                 currentTag = "tag_category";
-                ft.add(R.id.files_content_container, CategoryFilesFragment2.newInstance(getIntent()),
+                ft.add(R.id.files_content_container, CategoryFilesFragment2.fromIntent(getIntent()),
                         "tag_category");
             } else if (paramsType == 4) {
                 currentTag = "tag_category_image";
@@ -224,8 +224,8 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             }
             // Closing search, transport and duplicate activities leaves this one as the single
             // visible entry for the shared path.
-            ActivityStack.getInstance().finishActivity(GlobalSearchActivity.class);
-            ActivityStack.getInstance().finishActivityByName("WebTransportActivity");
+            ActivityStack.getInstance().finishActivityByClass(GlobalSearchActivity.class);
+            ActivityStack.getInstance().finishActivityBySimpleName("WebTransportActivity");
             ActivityStack.getInstance().finishDuplicateActivity();
         }
     }
@@ -305,13 +305,13 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                                     (CategoryFilesFragment2) getSupportFragmentManager()
                                             .findFragmentByTag("tag_category");
                             if (fragment != null) {
-                                fragment.onSearchTextChanged(keyword);
+                                fragment.onSearchQueryChanged(keyword);
                             }
                         } else if ("tag_category_image".equals(currentTag)) {
                             ImageCategoryFragment fragment = (ImageCategoryFragment) getSupportFragmentManager()
                                     .findFragmentByTag("tag_category_image");
                             if (fragment != null) {
-                                fragment.onSearchTextChanged(keyword);
+                                fragment.onSearchQueryChanged(keyword);
                             }
                         }
                     }
@@ -342,7 +342,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             Intent intent = new Intent();
             intent.putExtra("categoryFilesLoadTag", 3);
             currentTag = "tag_category";
-            ft.replace(R.id.files_content_container, CategoryFilesFragment2.newInstance(intent),
+            ft.replace(R.id.files_content_container, CategoryFilesFragment2.fromIntent(intent),
                     "tag_category");
             ft.commitAllowingStateLoss();
         }
@@ -396,11 +396,11 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
     public void addFileListFragment(String path) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Intent intent = new Intent(this, FilesActivity.class);
-        // -100 is the default, -101 marks USB and -102 SD. USB is tested first.
+        // -100 is the default, -101 marks SD and -102 USB OTG.
         int loadPathType = -100;
-        if (StoragePaths.getInstance().isOtgPath(path)) {
+        if (StoragePaths.getInstance().isSdPath(path)) {
             loadPathType = -101;
-        } else if (StoragePaths.getInstance().isSdPath(path)) {
+        } else if (StoragePaths.getInstance().isOtgPath(path)) {
             loadPathType = -102;
         }
         intent.putExtra("report_load_status", true);
@@ -421,7 +421,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             ft.hide(fragment);
         }
         currentTag = "tag_copy_move";
-        ft.add(R.id.files_content_container, FileListFragment.newCopyMoveInstance(loadPathType, fileList),
+        ft.add(R.id.files_content_container, FileListFragment.newFileListInstance(loadPathType, fileList),
                 "tag_copy_move");
         ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
@@ -454,6 +454,10 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                     .observe(this, new Observer<Boolean>() {
                         @Override
                         public void onChanged(Boolean isSuccess) {
+                            // One event per paste: this observer is dropped at once, so it neither
+                            // runs again nor pops the back stack at a later paste.
+                            LiveDataBus.get(EventKeys.FILE_LIST_LOAD_STATUS, Boolean.class)
+                                    .removeObservers(FilesActivity.this);
                             // The pop runs whether loading failed or succeeded.
                             getSupportFragmentManager().popBackStack();
                             if (isSuccess) {
@@ -552,10 +556,10 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                 // If HomeActivity is still alive, a normal back returns to it and its home tab is
                 // selected. Otherwise it is started fresh and this screen closes with no
                 // animation.
-                if (ActivityStack.getInstance().isActivityAlive(HomeActivity.class.getSimpleName())) {
+                if (ActivityStack.getInstance().findActivityBySimpleName(HomeActivity.class.getSimpleName()) != null) {
                     super.onBackPressed();
                     HomeActivity activity = (HomeActivity) ActivityStack
-                            .getInstance().getActivity("HomeActivity");
+                            .getInstance().findActivityBySimpleName("HomeActivity");
                     if (activity != null) {
                         activity.selectHomeTab();
                     }
@@ -690,7 +694,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                             + " loadPath is showing, so over!");
                     return;
                 }
-                ProgressDialogFragment progressDialog = (ProgressDialogFragment) getSupportFragmentManager()
+                ProgressDialog progressDialog = (ProgressDialog) getSupportFragmentManager()
                         .findFragmentByTag("tag_progress");
                 // A running progress dialog also stops the shortcut, so an ongoing operation keeps
                 // its list.
@@ -709,8 +713,8 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             // Clearing the extra stops the same shortcut from reopening when initContent runs
             // again on recreation, since the intent survives it.
             getIntent().putExtra("foldername", "");
-            ActivityStack.getInstance().finishActivity(GlobalSearchActivity.class);
-            ActivityStack.getInstance().finishActivityByName("WebTransportActivity");
+            ActivityStack.getInstance().finishActivityByClass(GlobalSearchActivity.class);
+            ActivityStack.getInstance().finishActivityBySimpleName("WebTransportActivity");
         }
     }
 
@@ -722,9 +726,9 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Intent intent = new Intent(this, FilesActivity.class);
         int loadPathType = -100;
-        if (StoragePaths.getInstance().isOtgPath(path)) {
+        if (StoragePaths.getInstance().isSdPath(path)) {
             loadPathType = -101;
-        } else if (StoragePaths.getInstance().isSdPath(path)) {
+        } else if (StoragePaths.getInstance().isOtgPath(path)) {
             loadPathType = -102;
         }
         intent.putExtra("SURFINGTAG", loadPathType);
@@ -760,19 +764,19 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                                 if (CommonUtils.isRapidRepeat()) {
                                     return;
                                 }
-                                ((ViewActions) fragment).onShareAction();
+                                ((ViewActions) fragment).onClear();
                                 break;
                             case R.id.iv_bar_delete:
                                 if (CommonUtils.isRapidRepeat()) {
                                     return;
                                 }
-                                ((ViewActions) fragment).onDeleteAction();
+                                ((ViewActions) fragment).onSelect();
                                 break;
                             case R.id.iv_bar_more:
                                 if (CommonUtils.isRapidRepeat()) {
                                     return;
                                 }
-                                ((ViewActions) fragment).onMoreAction(moreButton);
+                                ((ViewActions) fragment).onItemClick(moreButton);
                                 break;
                             case R.id.iv_bar_search:
                                 if (CommonUtils.isRapidRepeat()) {
@@ -780,13 +784,13 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                                 }
                                 DataHubReporter.getInstance(this).recordFrequency(1,
                                         "FM_Search_Inner_Storage");
-                                ((ViewActions) fragment).onSearchAction();
+                                ((ViewActions) fragment).onDismiss();
                                 break;
                             case R.id.iv_bar_select:
-                                ((ViewActions) fragment).onSelectAction();
+                                ((ViewActions) fragment).onRefresh();
                                 break;
                             case R.id.iv_bar_close:
-                                ((ViewActions) fragment).onCloseAction();
+                                ((ViewActions) fragment).onLoad();
                                 break;
                             default:
                                 break;
@@ -801,7 +805,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
     public void setPathText(String path) {
         if (pathText != null) {
             // The typeface is applied again on every call, before the text is set.
-            TypefaceHelper.applyTypeface(pathText, FileManagerApplication.getInstance(), false);
+            TypefaceHelper.applyT1Typeface(pathText, FileManagerApplication.getInstance(), false);
             pathText.setText(path);
         }
     }
@@ -835,7 +839,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             currentTag = "tag_category";
             // The search bar is brought back if the category adapter was still searching when the
             // list was covered.
-            if (fragment.getAdapter().isInSearchMode()) {
+            if (fragment.getAdapter().isSearching()) {
                 enterSearchMode();
             }
             fragment.updateLayoutManager();
@@ -854,7 +858,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
             // yet.
             if (fragment.getSearchPanel() != null
                     && fragment.getSearchPanel().getAdapter() != null
-                    && fragment.getSearchPanel().getAdapter().isInSearchMode()) {
+                    && fragment.getSearchPanel().getAdapter().isSearching()) {
                 enterSearchMode();
             }
             ft.show(fragment);
@@ -886,7 +890,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                 findFragmentByTag("tag_file_list");
         if (fragment != null) {
             currentTag = "tag_file_list";
-            fragment.updateLayoutManager();
+            fragment.refreshLayoutManager();
             ft.show(fragment);
         }
     }
