@@ -241,7 +241,7 @@ public class ImageCategoryFragment extends BaseFragment implements ViewActions, 
      */
     public void updateTabColors(boolean isActive) {
         if(isActive){
-            tabLayout.updateTabTextColors(
+            tabLayout.setTabTextColors(
                 ContextCompat.getColor(context, R.color.image_tab_text_unselected_color),
                 ContextCompat.getColor(context, R.color.image_tab_text_selected_color));
             tabLayout.setSelectedTabIndicatorColor(
@@ -249,7 +249,7 @@ public class ImageCategoryFragment extends BaseFragment implements ViewActions, 
             tabMask.setVisibility(View.GONE);
             viewPager.setScrollEnable(true);
         }else{
-            tabLayout.updateTabTextColors(
+            tabLayout.setTabTextColors(
                 ContextCompat.getColor(context, R.color.image_tab_text_unselected_disable_color),
                 ContextCompat.getColor(context, R.color.image_tab_text_selected_disable_color));
             tabLayout.setSelectedTabIndicatorColor(

@@ -71,7 +71,7 @@ class CategoryImageAdapter(private val context: Context,
     private var mAllDataList: List<FileInfo> = ArrayList()
 
 
-    override fun getViewType(position: Int): Int = getItemViewType(position)
+    fun getViewType(position: Int): Int = getItemViewType(position)
 
     /**
      * Creates the LiveData on first request. bindPicture removes it once no holder observes it.
@@ -146,7 +146,7 @@ class CategoryImageAdapter(private val context: Context,
     private fun createEmptyViewHolder(parent: ViewGroup): EmptyViewHolder {
         val itemView = LayoutInflater.from(context).inflate(R.layout.layout_empty_item, parent, false)
         // mShowEmptyTips is passed only when the holder is created.
-        val holder = EmptyViewHolder(itemView, showEmptyTips = mShowEmptyTips)
+        val holder = EmptyViewHolder(itemView, mShowEmptyTips)
         holder.itemView.findViewById<TextView>(R.id.item_empty_tips).text = context.resources.getString(R.string.no_category)
         // Stretches the empty view to the list's measured height.
         holder.itemView.minimumHeight = parent.measuredHeight
@@ -254,9 +254,9 @@ class CategoryImageAdapter(private val context: Context,
         val fileInfo = mAllDataList[position]
 
         // square cell size: screen width minus edge margins and gaps, split across the columns
-        val pictureSize = (CommonUtils.getScreenWidth(context)
-                - CommonUtils.dip2px(context, (MenuConstants.maxColumns + MenuConstants.gridColumns / 2) * 2
-                + (MenuConstants.listColumns - 1) * MenuConstants.gridColumns)) / MenuConstants.listColumns
+        val pictureSize = (CommonUtils.getMaxScreenDimension(context)
+                - CommonUtils.dpToPx(context, ((MenuConstants.maxColumns + MenuConstants.gridColumns / 2) * 2
+                + (MenuConstants.listColumns - 1) * MenuConstants.gridColumns).toFloat())) / MenuConstants.listColumns
         // With a 1080 px wide screen, 60 px of margins and gaps and 3 columns, each cell is (1080
         // - 60) / 3 = 340 px. The picture and the mask share this square.
         val pictureLayoutParams = holder.pictureView.layoutParams
@@ -498,13 +498,13 @@ class CategoryImageAdapter(private val context: Context,
         this.onStatusChangeListener.onStatusChanged(true, this.mFileInfoMap, this.isAllSelected3())
     }
 
-    override fun setShowEmptyTips(show: Boolean) {
+    fun setShowEmptyTips(show: Boolean) {
         mShowEmptyTips = show
     }
 
     override fun isSearching(): Boolean = mInSearchMode
 
-    override fun setInSearchMode(inSearch: Boolean) {
+    fun setInSearchMode(inSearch: Boolean) {
         mInSearchMode = inSearch
     }
 
