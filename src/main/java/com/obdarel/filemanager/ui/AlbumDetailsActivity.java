@@ -549,6 +549,16 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        // The keys that onFilesLoaded reads back after recreation.
+        outState.putBoolean("savedBundleIntercativeMode", interactiveMode);
+        if (adapter != null) {
+            outState.putParcelableArrayList("savedSelectedFiles", adapter.getSelectedFiles());
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (castShareHelper != null) {
