@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,7 +14,11 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 
+import dev.media.MediaIndexProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -25,8 +30,10 @@ import java.net.InetAddress;
 
 /**
  * The emulated device's state that a real device provides and Robolectric lacks: granted storage
- * permissions, the primary storage volume with real StatFs figures, Wi-Fi connected on the
- * loopback. Host emulation only; the start command and the tests call it before the app runs.
+ * permissions, the primary storage volume with the host disk's StatFs and storage-stats figures
+ * (its volume list through dev.HostStorageManager), a MediaStore index of its files, Wi-Fi
+ * connected on the loopback. Host emulation only; the start command and the tests call it before
+ * the app runs.
  */
 public final class Host {
 
@@ -41,10 +48,14 @@ public final class Host {
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
         registerStats(root);
+        StorageStatsManager stats = app.getSystemService(StorageStatsManager.class);
+        shadowOf(stats).setStorageDeviceFreeAndTotalBytes(StorageManager.UUID_DEFAULT, root.getUsableSpace(),
+                root.getTotalSpace());
         StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).resetStorageVolumeList();
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", root, "Internal storage",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        Robolectric.setupContentProvider(MediaIndexProvider.class, MediaStore.AUTHORITY);
 
         try {
             WifiInfo wifi = ShadowWifiInfo.newInstance();
