@@ -42,7 +42,7 @@ import app.EventKeys;
 import app.LiveDataBus;
 import app.files.adapter.FileListAdapter2;
 import app.files.adapter.ItemClickListener;
-import app.core.files.adapter.ItemsSendListener;
+import app.files.adapter.SelectionListener;
 import app.files.adapter.SearchResultAdapter;
 import app.dialog.BaseDialog;
 import app.dialog.DetailDialog;
@@ -181,8 +181,8 @@ public class GlobalSearchActivity extends BaseActivity
             finish();
             return;
         }
-        if (!FileUtils.openFile(fileInfo, this)) {
-            ToastHelper.getInstance().show(R.string.msg_unable_open_file_in_app);
+        if (!FileUtils.canOpenFile(fileInfo, this)) {
+            ToastHelper.getInstance().showResource(R.string.msg_unable_open_file_in_app);
         }
     }
 
@@ -199,11 +199,11 @@ public class GlobalSearchActivity extends BaseActivity
             // under "tag_progress", the tag that onStarted dismisses.
             if (this.progressDialog == null) {
                 ProgressDialog progressDialog = new ProgressDialog();
-                progressDialog.setTitleText(string);
-                progressDialog.setCancelText(R.string.cancel);
+                progressDialog.setSubtitle(string);
+                progressDialog.setMiddleTextRes(R.string.cancel);
                 // The cancel button reports result 2, which the shared dialog callback turns into
                 // uiTask.cancel(true).
-                progressDialog.setCancelListener(2, getDialogCallback() );
+                progressDialog.setButtonListener(2, getDialogCallback() );
                 this.progressDialog = progressDialog;
             }
             this.progressDialog.showProgress(progressInfo, getSupportFragmentManager(), "tag_progress");
@@ -216,7 +216,7 @@ public class GlobalSearchActivity extends BaseActivity
         if (i == 14) {
             FileListAdapter2 adapter = this.resultAdapter;
             if (adapter != null) {
-                adapter.exitSelectMode();
+                adapter.exitSelectionMode();
             }
             restoreTitleBar();
         }
@@ -244,7 +244,7 @@ public class GlobalSearchActivity extends BaseActivity
                         } else {
                             LoaderManager.getInstance(this).restartLoader(1, bundle, this);
                         }
-                        this.resultAdapter.exitSelectMode();
+                        this.resultAdapter.exitSelectionMode();
                         restoreTitleBar();
                     }
                 } else {
@@ -253,12 +253,12 @@ public class GlobalSearchActivity extends BaseActivity
                     detailDialog.setDetails(details);
                     detailDialog.setSourceFiles(fileOpResult.getFiles());
                     detailDialog.showDialog(getSupportFragmentManager());
-                    this.resultAdapter.exitSelectMode();
+                    this.resultAdapter.exitSelectionMode();
                     restoreTitleBar();
                 }
             } else {
                 BaseDialog.dismissByTag(getSupportFragmentManager(), "tag_progress");
-                this.resultAdapter.exitSelectMode();
+                this.resultAdapter.exitSelectionMode();
                 restoreTitleBar();
             }
         } else {
@@ -288,7 +288,7 @@ public class GlobalSearchActivity extends BaseActivity
             // 搜索模式
             if (titleSearchLayout.getVisibility() == View.VISIBLE) {
                 getContext();
-                CommonUtils.showKeyboard(this, getSearchEditText(this));
+                CommonUtils.showKeyboardDelayed(this, getSearchEditText(this));
             }
             titleEditLayout.setVisibility(View.GONE);
             titleSearchLayout.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class GlobalSearchActivity extends BaseActivity
 
         findViewById(R.id.global_search_back).setOnClickListener(this);
         // In right-to-left layouts the back arrow is auto-mirrored.
-        if (CommonUtils.isRtl(this)) {
+        if (CommonUtils.isRtlLayout(this)) {
             Drawable modifiedBackDrawable = ContextCompat.getDrawable(this, R.drawable.ic_actionbar_back);
             if (modifiedBackDrawable != null) {
                 modifiedBackDrawable.setAutoMirrored(true);
@@ -373,7 +373,7 @@ public class GlobalSearchActivity extends BaseActivity
         }
         this.searchEditText.requestFocus();
         getContext();
-        CommonUtils.showKeyboard(this, getSearchEditText(this));
+        CommonUtils.showKeyboardDelayed(this, getSearchEditText(this));
         // Soft input mode 4 is SOFT_INPUT_STATE_VISIBLE, keeping the keyboard up when the window
         // takes focus.
         getWindow().setSoftInputMode(4);
@@ -438,9 +438,9 @@ public class GlobalSearchActivity extends BaseActivity
         // 5 reports an external device disconnect and 2 an SD card disconnect; other values are
         // ignored.
         if (num.intValue() == 5) {
-            ToastHelper.getInstance().show(R.string.external_device_disconnected_new);
+            ToastHelper.getInstance().showResource(R.string.external_device_disconnected_new);
         } else if (num.intValue() == 2) {
-            ToastHelper.getInstance().show(R.string.sd_card_disconnected);
+            ToastHelper.getInstance().showResource(R.string.sd_card_disconnected);
         }
     }
 
@@ -459,18 +459,18 @@ public class GlobalSearchActivity extends BaseActivity
         this.titleSearchLayout.setVisibility(View.VISIBLE);
         FileListAdapter2 adapter = this.resultAdapter;
         if (adapter != null) {
-            adapter.exitSelectMode();
+            adapter.exitSelectionMode();
         }
         this.currentMode = 7;
         getSearchEditText(this).requestFocus();
         getContext();
-        CommonUtils.showKeyboard(this, getSearchEditText(this));
+        CommonUtils.showKeyboardDelayed(this, getSearchEditText(this));
         getWindow().setSoftInputMode(4);
     }
 
     /**
      * One lazily created callback serves every BaseDialog here. Result 1 only dismisses. Result 3
-     * dismisses and acts on dialog type 11 (delete) or 13 (extract). Result 2 cancels the running
+     * dismisses and acts on dialog type 11 (delete), 13 (extract) or 16 (rename). Result 2 cancels the running
      * uiTask.
      */
     public BaseDialog.ButtonListener getDialogCallback() {
@@ -498,11 +498,16 @@ public class GlobalSearchActivity extends BaseActivity
                             GlobalSearchActivity.setUiTask(GlobalSearchActivity.this,  new FileOperationTask(GlobalSearchActivity.this , GlobalSearchActivity.this));
                             GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).host(GlobalSearchActivity.this);
                             GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).priority(Integer.MAX_VALUE);
-                            GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).execute(new FileOpParams[]{new FileOpParams(11, GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this).getSelectedFiles())});
-                            GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this).exitSelectMode();
+                            GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).execute(new FileOpParams[]{new FileOpParams(11, GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this).getSelectedList())});
+                            GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this).exitSelectionMode();
                             GlobalSearchActivity.restoreTitleBar(GlobalSearchActivity.this);
                         } else if (dialogType == 13) {
                             GlobalSearchActivity.startInteractiveMode(GlobalSearchActivity.this, 5);
+                        } else if (dialogType == 16) {
+                            // The extension-change rename was confirmed; the new name is the payload.
+                            GlobalSearchActivity.setUiTask(GlobalSearchActivity.this, new FileOperationTask(GlobalSearchActivity.this, GlobalSearchActivity.this));
+                            GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).priority(Integer.MAX_VALUE);
+                            GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).execute(new FileOpParams[]{new FileOpParams(16, GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this).getSelectedList(), (String) t)});
                         }
                     } else if (resultValues == 2 && GlobalSearchActivity.getUiTask(GlobalSearchActivity.this) != null) {
                         GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).cancel(true);
@@ -534,12 +539,12 @@ public class GlobalSearchActivity extends BaseActivity
                             // name is shown instead of renaming now.
                             if (z) {
                                 BaseDialog baseDialog = new BaseDialog<>();
-                                baseDialog.setNegativeButton(R.string.cancel);
-                                baseDialog.setPositiveButton(R.string.ok);
-                                baseDialog.setTitle(R.string.confirm_rename);
+                                baseDialog.setStartTextRes(R.string.cancel);
+                                baseDialog.setEndTextRes(R.string.ok);
+                                baseDialog.setTitleRes(R.string.confirm_rename);
                                 baseDialog.setMessageRes(R.string.msg_rename_ext);
                                 baseDialog.setPayload(arg2);
-                                baseDialog.setDialogType(16);
+                                baseDialog.setOperationType(16);
                                 baseDialog.setButtonListener(1, GlobalSearchActivity.this.getDialogCallback());
                                 baseDialog.setButtonListener(3, GlobalSearchActivity.this.getDialogCallback());
                                 BaseDialog.showIfNotAdded(baseDialog, GlobalSearchActivity.this.getSupportFragmentManager(), "tag_delete");
@@ -549,7 +554,7 @@ public class GlobalSearchActivity extends BaseActivity
                             // files with arg2 as the new name.
                             GlobalSearchActivity.setUiTask(GlobalSearchActivity.this, new FileOperationTask(GlobalSearchActivity.this, GlobalSearchActivity.this));
                             GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).priority(Integer.MAX_VALUE);
-                            GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).execute(new FileOpParams[]{new FileOpParams(16, GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this).getSelectedFiles(), arg2)});
+                            GlobalSearchActivity.getUiTask(GlobalSearchActivity.this).execute(new FileOpParams[]{new FileOpParams(16, GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this).getSelectedList(), arg2)});
                         }
                     }
                 }
@@ -568,7 +573,7 @@ public class GlobalSearchActivity extends BaseActivity
                 @Override
                 public void run() {
                     if (GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this) != null) {
-                        GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this).exitSelectMode();
+                        GlobalSearchActivity.getResultAdapter(GlobalSearchActivity.this).exitSelectionMode();
                         GlobalSearchActivity.restoreTitleBar(GlobalSearchActivity.this);
                     }
                 }
@@ -605,19 +610,19 @@ public class GlobalSearchActivity extends BaseActivity
                         final FilePopupMenu filePopupMenu = new FilePopupMenu();
                         // Menu entries depend on category, selection and source type. A chosen
                         // position is mapped back to an action id by the same FilePopupMenu.
-                        String[] menuItems = filePopupMenu.buildMenuItems(this, this.resultAdapter.getCategoryType(), this.resultAdapter.getSelectedFiles(), this.resultAdapter.getSourceType());
-                        final PopupMenuBuilder popupMenuBuilder = PopupMenuBuilder.with(this);
-                        popupMenuBuilder.setAnchor(this.moreButton);
-                        popupMenuBuilder.applyDefaultStyle();
-                        popupMenuBuilder.setMenuState(this.resultAdapter.getMenuState());
-                        popupMenuBuilder.setIcons(filePopupMenu.getMenuIcons());
-                        popupMenuBuilder.setDisabledItems(filePopupMenu.getDisabledItems());
+                        String[] menuItems = filePopupMenu.buildMenuItems(this, this.resultAdapter.getMode(), this.resultAdapter.getSelectedList(), this.resultAdapter.hasSelectedDrm());
+                        final PopupMenuBuilder popupMenuBuilder = PopupMenuBuilder.create(this);
+                        popupMenuBuilder.setAnchorView(this.moreButton);
+                        popupMenuBuilder.useTextLayout();
+                        popupMenuBuilder.setHorizontalAlign(this.resultAdapter.isAllSelected());
+                        popupMenuBuilder.setDisplayMode(filePopupMenu.getSelectedCount());
+                        popupMenuBuilder.setFilterCopyMove(filePopupMenu.isSpecialFolder());
                         popupMenuBuilder.setItems(menuItems);
-                        popupMenuBuilder.setOnItemSelectedListener(new PopupMenuBuilder.OnItemSelectedListener() {
+                        popupMenuBuilder.setListener(new PopupMenuBuilder.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int position) {
                                 if (resultAdapter != null) {
-                                    onMoreAction(filePopupMenu.getActionId(position));
+                                    onMoreAction(filePopupMenu.getEntryValue(position));
                                 }
                             }
                         });
@@ -630,7 +635,7 @@ public class GlobalSearchActivity extends BaseActivity
                     FileListAdapter2 adapter = this.resultAdapter;
                     if (adapter != null) {
                         if (adapter.isAllSelected()) {
-                            this.resultAdapter.unselectAll();
+                            this.resultAdapter.deselectAll();
                             return;
                         } else {
                             this.resultAdapter.selectAll();
@@ -642,10 +647,10 @@ public class GlobalSearchActivity extends BaseActivity
                 case R.id.iv_bar_share:
                     // Repeated fast taps are dropped. After sharing, the page returns to search
                     // mode.
-                    if (CommonUtils.isFastClick()) {
+                    if (CommonUtils.isRapidRepeat()) {
                         return;
                     } else {
-                        FileUtils.shareFiles(this, this.resultAdapter.getSelectedFiles());
+                        FileUtils.shareFiles(this, this.resultAdapter.getSelectedList());
                     }
                     restoreTitleBar();
                     return;
@@ -662,8 +667,8 @@ public class GlobalSearchActivity extends BaseActivity
     @Override
     public void onConfigurationChanged(@NonNull Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        if (CommonUtils.isLargeScreen(this)) {
-            CommonUtils.updateScreenState(this, isInMultiWindowMode());
+        if (CommonUtils.isTabletChannel(this)) {
+            CommonUtils.applyLayoutConstants(this, isInMultiWindowMode());
             applyLayoutMode();
         }
         FileListAdapter2 adapter = this.resultAdapter;
@@ -699,7 +704,7 @@ public class GlobalSearchActivity extends BaseActivity
         CastShareHelper interactionManager = this.sourceInteractionManager;
         if (interactionManager != null) {
             try {
-                interactionManager.release();
+                interactionManager.onDestroy();
             } catch (Exception e) {
                 Logger.e("GlobalSearchActivity", "SourceInteractionManager onDestroy error: " + e.getMessage());
             }
@@ -720,7 +725,7 @@ public class GlobalSearchActivity extends BaseActivity
         if (this.resultAdapter == null) {
             SearchResultAdapter searchResultAdapter = new SearchResultAdapter(this, this, this);
             this.resultAdapter = searchResultAdapter;
-            searchResultAdapter.setSendListener(new ItemsSendListener() {
+            searchResultAdapter.setSendListener(new SelectionListener() {
                 @Override
                 public void onItemsSelected(View view, List<FileInfo> list) {
                     try {
@@ -729,8 +734,8 @@ public class GlobalSearchActivity extends BaseActivity
                             // A local drag resets the drag state to 0 and starts a file drag. A
                             // remote touch shares the files through ShareFilesTask with the helper
                             // as callback. Remote and runtime exceptions are only logged.
-                            if (GlobalSearchActivity.getSourceInteractionManager(GlobalSearchActivity.this).isLocalDragging()) {
-                                GlobalSearchActivity.getSourceInteractionManager(GlobalSearchActivity.this).setDragState(0);
+                            if (GlobalSearchActivity.getSourceInteractionManager(GlobalSearchActivity.this).canSendFile()) {
+                                GlobalSearchActivity.getSourceInteractionManager(GlobalSearchActivity.this).prepareDragFiles(0);
                                 CommonUtils.startFileDrag(view, list);
                             } else if (GlobalSearchActivity.getSourceInteractionManager(GlobalSearchActivity.this).isRemoteTouching()) {
                                 Logger.e("Tablet&Phone", "isRemoteTouching -->true");
@@ -754,8 +759,8 @@ public class GlobalSearchActivity extends BaseActivity
             this.resultList.setAdapter(this.resultAdapter);
         }
         this.resultAdapter.setKeyword(this.keyword);
-        this.resultAdapter.setMultiWindowMode(isInMultiWindowMode());
-        this.resultAdapter.setData(list);
+        this.resultAdapter.setEmptyViewEnabled(isInMultiWindowMode());
+        this.resultAdapter.setFiles(list);
         this.resultList.setVisibility(View.VISIBLE);
         this.loadingView.setVisibility(View.GONE);
         // Drops a pending show-spinner message so the spinner cannot appear after results are
@@ -792,7 +797,7 @@ public class GlobalSearchActivity extends BaseActivity
         if (adapter != null) {
             // Every change clears results and hides the list. The list becomes visible again only
             // in onLoadFinished.
-            adapter.clearData();
+            adapter.clearFiles();
             this.resultList.setVisibility(View.GONE);
         }
         this.keyword = charSequence.toString().trim();
@@ -803,7 +808,7 @@ public class GlobalSearchActivity extends BaseActivity
             try {
                 String string = getString(R.string.invalid_char_prompt);
                 if (string != null) {
-                    ToastHelper.getInstance().show(string);
+                    ToastHelper.getInstance().showText(string);
                 }
             } catch (Exception e) {
                 Logger.d(e.getMessage());
@@ -871,7 +876,7 @@ public class GlobalSearchActivity extends BaseActivity
         Intent intent = new Intent(this, FilesActivity.class);
         intent.putExtra("paramsFragmentType", 3);
         intent.putExtra("paramsInteractiveMode", mode);
-        intent.putParcelableArrayListExtra("paramsSelectedFiles", resultAdapter.getSelectedFiles());
+        intent.putParcelableArrayListExtra("paramsSelectedFiles", resultAdapter.getSelectedList());
         startActivityForResult(intent, 1);
     }
 
@@ -895,13 +900,13 @@ public class GlobalSearchActivity extends BaseActivity
                 break;
             case 13:
                 // 解压缩
-                String substring = ((FileInfo) adapter.getSelectedFiles().get(0)).fileName;
+                String substring = ((FileInfo) adapter.getSelectedList().get(0)).fileName;
                 String message = String.format(getResources().getString(R.string.extract_content), substring);
                 BaseDialog baseDialog = new BaseDialog<>();
-                baseDialog.setNegativeButton(R.string.cancel);
-                baseDialog.setPositiveButton(R.string.extract);
-                baseDialog.setTitle(R.string.extract);
-                baseDialog.setDialogType(13);
+                baseDialog.setStartTextRes(R.string.cancel);
+                baseDialog.setEndTextRes(R.string.extract);
+                baseDialog.setTitleRes(R.string.extract);
+                baseDialog.setOperationType(13);
                 baseDialog.setMessage(message);
                 baseDialog.setButtonListener(1, getDialogCallback());
                 baseDialog.setButtonListener(3, getDialogCallback());
@@ -912,28 +917,28 @@ public class GlobalSearchActivity extends BaseActivity
                 uiTask = new FileOperationTask(this, this);
                 uiTask.host(this);
                 uiTask.priority(Integer.MAX_VALUE);
-                uiTask.execute(new FileOpParams[]{new FileOpParams(14, resultAdapter.getSelectedFiles())});
+                uiTask.execute(new FileOpParams[]{new FileOpParams(14, resultAdapter.getSelectedList())});
                 break;
             case 15:
                 // 详细信息
                 uiTask = new FileOperationTask(this, this);
                 uiTask.host(this);
                 uiTask.priority(Integer.MAX_VALUE);
-                uiTask.execute(new FileOpParams[]{new FileOpParams(15, resultAdapter.getSelectedFiles())});
+                uiTask.execute(new FileOpParams[]{new FileOpParams(15, resultAdapter.getSelectedList())});
                 break;
             case 16:
                 // 重命名
                 EditDialog editDialog = new EditDialog();
                 editDialog.configureMode(16);
                 // Rename starts from the first selected file's name.
-                editDialog.setInitialText(FileUtils.getFileName(((FileInfo) this.resultAdapter.getSelectedFiles().get(0)).filePath));
+                editDialog.setInitialText(FileUtils.getFileName(((FileInfo) this.resultAdapter.getSelectedList().get(0)).filePath));
                 editDialog.setListener(1, getRenameCallback());
                 editDialog.setListener(3, getRenameCallback());
                 BaseDialog.showIfNotAdded(editDialog, getSupportFragmentManager(), "tag_edit");
                 break;
             case 18:
-                FileUtils.addShortcuts(adapter.getSelectedFiles(), this);
-                this.resultAdapter.exitSelectMode();
+                FileUtils.addShortcuts(adapter.getSelectedList(), this);
+                this.resultAdapter.exitSelectionMode();
                 restoreTitleBar();
                 break;
             default:
@@ -990,18 +995,18 @@ public class GlobalSearchActivity extends BaseActivity
      * and spacing. List mode removes the spacing and sets margins to 0 dp.
      */
     public void applyLayoutMode() {
-        CommonUtils.updateScreenState(this, isInMultiWindowMode());
-        Boolean gridMode = (Boolean) PrefsHelper.getInstance().get("file_item_show_type_grid", Boolean.FALSE);
+        CommonUtils.applyLayoutConstants(this, isInMultiWindowMode());
+        Boolean gridMode = (Boolean) PrefsHelper.getInstance().getValue("file_item_show_type_grid", Boolean.FALSE);
         if (gridMode) {
             // 1. 设置左右边距
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) resultList.getLayoutParams();
             if (params != null) {
-                params.setMarginStart(CommonUtils.dp2px(this, MenuConstants.gridMargin));
-                params.setMarginEnd(CommonUtils.dp2px(this, MenuConstants.gridMargin));
+                params.setMarginStart(CommonUtils.dpToPx(this, MenuConstants.wideColumns));
+                params.setMarginEnd(CommonUtils.dpToPx(this, MenuConstants.wideColumns));
                 resultList.setLayoutParams(params);
             }
             // 2. 切换为GridLayoutManager
-            gridLayoutManager = new PromiseGridLayoutManager(this, MenuConstants.gridSpanCount);
+            gridLayoutManager = new PromiseGridLayoutManager(this, MenuConstants.slideshowColumns);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -1020,7 +1025,7 @@ public class GlobalSearchActivity extends BaseActivity
                 // not stack spacing.
                 resultList.removeItemDecoration(gridSpacingDecoration);
             }
-            gridSpacingDecoration = new SpacingItemDecoration(CommonUtils.dp2px(this, MenuConstants.gridSpacing));
+            gridSpacingDecoration = new SpacingItemDecoration(CommonUtils.dpToPx(this, MenuConstants.narrowColumns));
             resultList.addItemDecoration(gridSpacingDecoration);
         } else {
             // 1. 移除间隔
@@ -1034,8 +1039,8 @@ public class GlobalSearchActivity extends BaseActivity
             // 3. 设置左右边距为0dp
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) resultList.getLayoutParams();
             if (params != null) {
-                params.setMarginStart(CommonUtils.dp2px(this, 0f));
-                params.setMarginEnd(CommonUtils.dp2px(this, 0f));
+                params.setMarginStart(CommonUtils.dpToPx(this, 0f));
+                params.setMarginEnd(CommonUtils.dpToPx(this, 0f));
                 resultList.setLayoutParams(params);
             }
         }
@@ -1074,16 +1079,16 @@ public class GlobalSearchActivity extends BaseActivity
     public final void updateLoadingMargin(boolean isInMultiWindow) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) loadingView.getLayoutParams();
         if (isInMultiWindow) {
-            layoutParams.topMargin = CommonUtils.dp2px(this, 110f);
+            layoutParams.topMargin = CommonUtils.dpToPx(this, 110f);
         } else {
-            layoutParams.topMargin = CommonUtils.dp2px(this, 170f);
+            layoutParams.topMargin = CommonUtils.dpToPx(this, 170f);
         }
         loadingView.requestLayout();
     }
 
     public void setPathText(String text) {
         if (pathText != null) {
-            TypefaceHelper.applyTypeface(pathText, FileManagerApplication.getInstance(), false);
+            TypefaceHelper.applyT1Typeface(pathText, FileManagerApplication.getInstance(), false);
             pathText.setText(text);
         }
     }
@@ -1094,8 +1099,8 @@ public class GlobalSearchActivity extends BaseActivity
     public void confirmDelete() {
         // One file puts its name in the message; several use the generic multi-delete text. Type
         // 11 makes the confirm button start the delete.
-        int selectResultSzie = resultAdapter.getSelectedFiles().size();
-        String selectResultFirstName = ((FileInfo) resultAdapter.getSelectedFiles().get(0)).fileName;
+        int selectResultSzie = resultAdapter.getSelectedList().size();
+        String selectResultFirstName = ((FileInfo) resultAdapter.getSelectedList().get(0)).fileName;
         String messageContent;
         if (selectResultSzie == 1) {
             SpannableString spannableString = new SpannableString(selectResultFirstName);
@@ -1105,10 +1110,10 @@ public class GlobalSearchActivity extends BaseActivity
             messageContent = getResources().getString(R.string.multi_alert_delete_message);
         }
         BaseDialog baseDialog = new BaseDialog<>();
-        baseDialog.setNegativeButton(R.string.cancel);
-        baseDialog.setPositiveButton(R.string.delete);
+        baseDialog.setStartTextRes(R.string.cancel);
+        baseDialog.setEndTextRes(R.string.delete);
         baseDialog.setMessage(messageContent);
-        baseDialog.setDialogType(11);
+        baseDialog.setOperationType(11);
         baseDialog.setButtonListener(1, getDialogCallback());
         baseDialog.setButtonListener(3, getDialogCallback());
         BaseDialog.showIfNotAdded(baseDialog, getSupportFragmentManager(), "tag_delete");
@@ -1126,8 +1131,8 @@ public class GlobalSearchActivity extends BaseActivity
         // archives string.
         String fileName = "";
         if(id == 12){
-            if(adapter.getSelectedFiles().size() == 1 ) {
-                fileName = FileUtils.getNameWithoutExtension(((FileInfo) resultAdapter.getSelectedFiles().get(0)).filePath);
+            if(adapter.getSelectedList().size() == 1 ) {
+                fileName = FileUtils.getBaseName(((FileInfo) resultAdapter.getSelectedList().get(0)).filePath);
             } else {
                 fileName = getResources().getString(R.string.category_archives);
             }
@@ -1148,10 +1153,10 @@ public class GlobalSearchActivity extends BaseActivity
         int resultType = fileOpResult.getType();
         switch (resultType) {
             case 11:  //删除
-                ToastHelper.getInstance().show(R.string.deleted);
+                ToastHelper.getInstance().showResource(R.string.deleted);
                 break;
             case 14:   //收藏
-                ToastHelper.getInstance().show(R.string.main_save_favourites_success);
+                ToastHelper.getInstance().showResource(R.string.main_save_favourites_success);
                 break;
         }
     }

@@ -60,6 +60,10 @@ public class CategoryAnalysisView extends View {
     }
 
     public int getBarWidth(int index) {
+        // An empty volume (total 0) draws no segment.
+        if (getTotalSize() == 0) {
+            return 0;
+        }
         // Example: size 30 of total 120 on a 400px view gives floor(100.0) = 100.
         double ret = Integer.parseInt(decimalFormat.format(Math.floor((double) sizes.get(index).longValue() * getWidth() / getTotalSize())));
         // Any non-zero segment narrower than 10px is widened to 10px, so the drawn segments can
