@@ -181,7 +181,7 @@ public class GlobalSearchActivity extends BaseActivity
             finish();
             return;
         }
-        if (!FileUtils.canOpenFile(fileInfo, this)) {
+        if (!FileUtils.openFile(fileInfo, this)) {
             ToastHelper.getInstance().showResource(R.string.msg_unable_open_file_in_app);
         }
     }
