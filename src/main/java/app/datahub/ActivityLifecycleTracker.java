@@ -182,7 +182,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                     if (isActive && isPaused) {
                         isActive = false;
                         try {
-                            ServiceLocator.getInstance().getDataService(isLogEnabled(), context).onAppBackground();
+                            ServiceLocator.getInstance().getDataService(isLogEnabled(), context).flushPendingEvents();
                         } catch (Exception e) {
                             Logger.error(e.toString());
                         }

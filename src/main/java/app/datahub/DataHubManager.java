@@ -17,8 +17,7 @@ import androidx.annotation.Nullable;
 import com.ralsalia.internal.gpdatahub.IDataHubManager;
 
 import tct.datahub.support.ConfigStore;
-import tct.datahub.support.DeviceInfo;
-import app.filemanager.util.Logger;
+import app.datahub.sdk.common.util.DeviceUtils;
 import app.filemanager.util.Logger;
 import app.datahub2.CrashHandler;
 import app.calbetix.scheduler.DataHubManagerChooser;
@@ -108,7 +107,7 @@ public class DataHubManager {
     }
 
     public DataHubManager(Context context) {
-        if (!isContextValid(context) || !DeviceInfo.isSdkEnabled()) {
+        if (!isContextValid(context) || !DeviceUtils.isSdkEnabled()) {
             Logger.info(TAG, "Exit initialization!!");
             return;
         }
@@ -277,7 +276,7 @@ public class DataHubManager {
      * Any result other than "" counts as a ROM device, including null.
      */
     public final boolean isRomDevice() {
-        String link = DeviceInfo.getRomVersion();
+        String link = DeviceUtils.getRomVersion();
         if ("".equals(link))
             return false;
 

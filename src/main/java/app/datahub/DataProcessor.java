@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import app.datahub2.DataHubClient;
 import app.datahub2.DataHubProvider;
 import app.datahub2.EventStore;
-import datahub.client.core.upload.UploadRecord;
+import app.event.model.UploadRecord;
 
 import java.util.List;
 import java.util.Map;

@@ -5,7 +5,7 @@ import android.content.Context;
 import tct.datahub.support.ConfigStore;
 import app.filemanager.util.Logger;
 import app.event.dao.ActivitySessionDao;
-import app.data.hub.record.UploadRecord;
+import app.event.model.UploadRecord;
 import app.calbetix.service.ServiceLocator;
 
 import java.util.List;

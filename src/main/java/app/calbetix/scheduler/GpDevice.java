@@ -174,4 +174,14 @@ public class GpDevice implements TaskScheduler {
     public void onStop() {
 
     }
+
+    @Override
+    public void onConfigUpdated() {
+
+    }
+
+    @Override
+    public void onScreenChanged(boolean on) {
+
+    }
 }

@@ -43,4 +43,8 @@ public interface TaskScheduler  {
 
     void onPackageRegistered(String pkgName);
 
+    void onConfigUpdated();
+
+    void onScreenChanged(boolean on);
+
 }

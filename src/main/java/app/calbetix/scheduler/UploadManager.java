@@ -17,9 +17,8 @@ import app.datahub.common.config.BlockedProducts;
 import tct.datahub.config.FeatureFlags;
 import tct.datahub.config.SdkSwitch;
 import tct.datahub.support.ConfigStore;
-import tct.datahub.support.DeviceInfo;
+import app.datahub.sdk.common.util.DeviceUtils;
 import tct.datahub.support.FileUtil;
-import app.filemanager.util.Logger;
 import app.filemanager.util.Logger;
 import app.core.util.NetworkUtil;
 import tct.datahub.support.TimeUtil;
@@ -31,8 +30,8 @@ import app.upload.task.UploadDataTask;
 import app.upload.util.UploadData;
 import app.upload.util.UploadUrls;
 
-import tct.gpdatahub.sdk.calbetix.provider.DataProvider;
-import tct.gpdatahub.sdk.calbetix.upload.UploadParams;
+import tct.gpdatahub.sdk.gpupload.provider.DataProvider;
+import tct.gpdatahub.sdk.gpupload.upload.UploadParams;
 
 import java.util.HashMap;
 import java.util.List;
@@ -524,7 +523,6 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     public void registerListener(UploadListener listener) {
         stateListener = listener;
     }
-    @Override
     public boolean startDailyUpload() {
         // True when any event is newer than the upload index.
         return UploadRecordHelper.queryNewestEventId(context) >
@@ -790,12 +788,12 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                         editor.putString("teyeId", localId);
                         editor.apply();
                     } catch (Exception ex) {
-                        Logger.error(TAG, "[getTEyeIdFromServer]: getSharedPreferences failed:", ex);
+                        Logger.exception(TAG, "[getTEyeIdFromServer]: getSharedPreferences failed:", ex);
                     }
                 }
             }
             if (TextUtils.isEmpty(localId)) {
-                NetworkHelper.requestTeyeId(context, new NetworkHelper.ResultCallback() {
+                NetworkHelper.requestJsonInfo(context, new NetworkHelper.ResultCallback() {
                     @Override
                     public void onResult(Message msg) {
                         Logger.info(TAG, "[getTEyeIdFromServer]: getTEyeIdFromServer  onResult" +
@@ -820,7 +818,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                                                 editor.putString("teyeId", teyeId);
                                                 editor.apply();
                                             } catch (Exception ex) {
-                                                Logger.error(TAG, "[getTEyeIdFromServer]: getSharedPreferences failed:", ex);
+                                                Logger.exception(TAG, "[getTEyeIdFromServer]: getSharedPreferences failed:", ex);
                                             }
                                         }
                                         scheduleUpload();
@@ -842,7 +840,6 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     public void computeEndRecordId() {
         uploader.computeEndRecordId();
     }
-    @Override
     public boolean isServerConfigInit() {
         return serverConfigInit;
     }
@@ -850,13 +847,11 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     public ScheduleListener getScheduleListener() {
         return screenCallback;
     }
-    @Override
     public boolean isBatchUploadEnabled() {
         // Bit 0x2 of the policy flag; false until local config is loaded.
         return localConfigInit && uploadConfig.isDatahubEnable()
                 && (uploadConfig.getUploadPolicyFlag() & 2) != 0;
     }
-    @Override
     public boolean isFixedInfoUploadEnabled() {
         // Bit 0x4 of the policy flag; false until local config is loaded.
         return localConfigInit && uploadConfig.isDatahubEnable()
@@ -881,11 +876,11 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         // uploadConfig and configStore are bound to each other before init(). A load failure is
         // only logged.
         try {
-            uploadConfig = UploadConfig.load(context);
-            configStore = ConfigSettings.load(context);
-            configStore.bindUploadConfig(uploadConfig);
-            uploadConfig.setConfigSettings(configStore);
-            uploadConfig.init();
+            uploadConfig = UploadConfig.getInstance(context);
+            configStore = ConfigSettings.getInstance(context);
+            configStore.setUploadConfig(uploadConfig);
+            uploadConfig.setOwner(configStore);
+            uploadConfig.load();
         } catch (Exception ex) {
             Logger.error(TAG, ex.toString());
         }
@@ -914,7 +909,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             uploadConfig.setUploadPolicyFlag(object.getInt("upload_policy_flag"));
             uploadConfig.setMaxFailedTimes(object.getInt("max_failed_times"));
             uploadConfig.setScheduleIntervalSecond(object.getInt("schedule_interval_second"));
-            uploadConfig.setCountsPolicyScheduleIntervalHours(object.getInt("counts_policy_schedule_interval_hours"));
+            uploadConfig.setCountsPolicyIntervalHours(object.getInt("counts_policy_schedule_interval_hours"));
             boolean versionAllowed = true;
             // The switch-off lists are read only while enabled, so a disabled config need not
             // contain them. A missing list while enabled ends parsing through JSONException.
@@ -933,7 +928,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                 }
             }
             uploadConfig.setUploadControlReqFlag(object.getInt("upload_control_req_flag"));
-            uploadConfig.setRequestServiceConfigIntervalHours(object.getInt("request_service_config_interval_hours"));
+            uploadConfig.setRequestConfigIntervalHours(object.getInt("request_service_config_interval_hours"));
             boolean countryAllowed = true;
             if (uploadConfig.isDatahubEnable()) {
                 JSONArray countries = object.getJSONArray("switch_off_countries");
@@ -942,7 +937,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                         // Only the first entry of the country list is compared, and an empty first
                         // entry never matches.
                         if (index == 0 && !"".equals(countries.getString(index))
-                                && countries.getString(index).equals(DeviceInfo.getCountryCode(context))) {
+                                && countries.getString(index).equals(DeviceUtils.getCountryCode(context))) {
                             uploadConfig.setDatahubEnable(false);
                             Logger.log("datahub need to turn off by country because of server config");
                             countryAllowed = false;
@@ -975,7 +970,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             } catch (Exception ex) {
                 Logger.error(TAG, ex.toString());
             }
-        } else if (JobSchedulerHelper.isJobScheduled(context, 4)) {
+        } else if (JobSchedulerHelper.isJobPending(context, 4)) {
             JobSchedulerHelper.cancelJob(context, 4);
         }
     }
@@ -992,7 +987,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
             Bundle bundle = new Bundle();
             String packageName = context.getPackageName();
             bundle.putString("url", UploadUrls.getConfigUrl(context, packageName));
-            NetworkHelper.getServerConfig(context, new NetworkHelper.ResultCallback() {
+            NetworkHelper.requestServerConfig(context, new NetworkHelper.ResultCallback() {
                 @Override
                 public void onResult(Message msg) {
                     Logger.info(TAG, "[requestConfigFromServer]: onResult=" + msg.what);
@@ -1064,7 +1059,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
                 extra = "";
             }
             UploadRecordHelper.insertSuccessRecord(context, successTask.getStartRecordId(),
-                    successTask.getDate(), task.getStateFlags(), extra);
+                    0, task.getStateFlags(), extra);
             UploadRecordHelper.deleteUploadRecords(context,
                     successTask.getStartRecordId(), successTask.getEndRecordId());
             uploadConfig.setScheduleNextTime(System.currentTimeMillis() +
@@ -1084,7 +1079,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
      * Without upload history, the current time becomes the expected time.
      */
     public void updateExpectTime() {
-        List<String> uploadTimes = UploadRecordHelper.queryUploadHistoryTimes(context);
+        List<String> uploadTimes = UploadRecordHelper.querySuccessUploadTimes(context);
         uploadConfig.getExpectTime();
         String expectTime;
         if (uploadTimes != null && uploadTimes.size() > 0) {
@@ -1096,7 +1091,6 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         uploadConfig.setExpectTime(expectTime);
         uploadConfig.save();
     }
-    @Override
     public boolean isDataHubEnabled() {
         // Always false before local config loads.
         if (!localConfigInit) {
@@ -1105,7 +1099,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         }
         // Product models on the blocked list are always reported disabled.
         return uploadConfig != null && uploadConfig.isDatahubEnable()
-                && !BlockedProducts.getList().contains(DeviceInfo.getProductModel());
+                && !BlockedProducts.getList().contains(DeviceUtils.getProductModel());
     }
     @Override
     public boolean uploadDailyData() {
@@ -1120,5 +1114,34 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     }
     public boolean startServiceIfNeed() {
         return false;
+    }
+    @Override
+    public boolean isUploadStarted() {
+        return !uploadingTasks.isEmpty();
+    }
+    @Override
+    public boolean isRetryAllowed() {
+        return isResetAllowed();
+    }
+    @Override
+    public boolean isIntervalEnabled() {
+        // Until the server config is in, an interval run requests it again instead of uploading.
+        return isServerConfigInit();
+    }
+    @Override
+    public boolean isNetworkAvailable() {
+        return NetworkUtil.isNetworkAvailable(context);
+    }
+    @Override
+    public boolean isUploadPending() {
+        return startDailyUpload();
+    }
+    @Override
+    public void onIdleChanged(boolean isIdle) {
+        uploader.onIdleChanged(isIdle);
+    }
+    @Override
+    public void updateDailyLimit() {
+        uploader.updateDailyLimit();
     }
 }

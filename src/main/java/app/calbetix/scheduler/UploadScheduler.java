@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 
-import tct.datahub.support.DeviceInfo;
+import app.datahub.sdk.common.util.DeviceUtils;
 import app.filemanager.util.Logger;
 import tct.datahub.support.TimeUtil;
 
@@ -210,7 +210,7 @@ UploadScheduler implements TaskScheduler {
             fixedRecRequested = true;
             Bundle data = new Bundle();
             data.putString("url", UploadUrls.getDailyDataUrl());
-            NetworkHelper.sendBundleRequest(context, new NetworkHelper.ResultCallback() {
+            NetworkHelper.requestDatahubUpload(context, new NetworkHelper.ResultCallback() {
                 @Override
                 public void onResult(Message msg) {
                     Logger.info(getTag(), "[requestUploadFixedRec]: onResult="
@@ -387,9 +387,9 @@ UploadScheduler implements TaskScheduler {
         context.getPackageName();
         String url = UploadUrls
                 .getUploadUrl(teyeId,
-                        DeviceInfo.getDeviceId(context));
+                        DeviceUtils.getDeviceId(context));
         Logger.info(TAG, "[sendHeadBeatToServerIfNeed].." + "url = " + url);
-        NetworkHelper.sendUrlRequest(context, new NetworkHelper.ResultCallback() {
+        NetworkHelper.requestJsonInfoByUrl(context, new NetworkHelper.ResultCallback() {
             @Override
             public void onResult(Message msg) {
                 Logger.info(getTag(),
@@ -490,4 +490,13 @@ UploadScheduler implements TaskScheduler {
     }
 
 
+    @Override
+    public void onConfigUpdated() {
+
+    }
+
+    @Override
+    public void onScreenChanged(boolean on) {
+
+    }
 }

@@ -1,6 +1,6 @@
 package app.datahub.upload;
 
-import tct.datahub.support.XmlUtils;
+import com.android.internal.util.XmlUtils;
 
 import java.io.IOException;
 

@@ -8,7 +8,7 @@ import android.util.AtomicFile;
 import android.util.Xml;
 
 import tct.datahub.support.ConfigStore;
-import tct.datahub.support.FastXmlSerializer;
+import com.android.internal.util.FastXmlSerializer;
 import app.filemanager.util.Logger;
 
 import java.io.File;

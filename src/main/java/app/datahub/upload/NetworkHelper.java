@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import tct.datahub.config.ApiUrls;
 import tct.datahub.config.FeatureFlags;
 import tct.datahub.support.ArchiveWriter;
 import tct.datahub.support.FileUtil;
@@ -55,7 +56,7 @@ public class NetworkHelper {
 		try {
 			// The tag attributes this thread's socket traffic in network statistics.
 			TrafficStats.setThreadStatsTag(0x1);
-			URL url1 = new URL(url);
+			URL url1 = new URL(ApiUrls.toServer(url));
 			urlConn = (HttpURLConnection)(url1.openConnection());
 			urlConn.setConnectTimeout(20000);
 			urlConn.setReadTimeout(20000);
@@ -160,7 +161,7 @@ public class NetworkHelper {
 	public static UploadResult getJsonByInternet(String url) {
 		UploadResult rs = new UploadResult();
 		try {
-			HttpURLConnection urlConn = (HttpURLConnection)(new URL(url).openConnection());
+			HttpURLConnection urlConn = (HttpURLConnection)(new URL(ApiUrls.toServer(url)).openConnection());
 			int timeOut = 20000;
 			urlConn.setConnectTimeout(timeOut);
 			urlConn.setReadTimeout(timeOut);

@@ -3,7 +3,7 @@ package app.datahub.upload;
 import android.content.Context;
 
 import tct.datahub.support.ProcessUtils;
-import tct.datahub.support.XmlUtils;
+import com.android.internal.util.XmlUtils;
 
 import java.io.IOException;
 

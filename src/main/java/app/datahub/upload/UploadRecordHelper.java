@@ -5,7 +5,7 @@ import android.content.Context;
 import app.filemanager.util.Logger;
 import tct.datahub.support.TimeUtil;
 
-import app.datahub.sdk.data.UploadRecord;
+import app.event.model.UploadRecord;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package app.event.dao;
 
-import app.datahub.client.model.UploadRecord;
+import app.event.model.UploadRecord;
 
 import java.util.List;
 

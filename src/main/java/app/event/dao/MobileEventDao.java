@@ -1,6 +1,6 @@
 package app.event.dao;
 
-import app.datahub.client.model.MobileEvent;
+import app.event.model.MobileEvent;
 
 import java.util.List;
 import java.util.Map;

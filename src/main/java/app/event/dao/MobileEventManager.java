@@ -14,7 +14,7 @@ import app.filemanager.util.Logger;
 import tct.datahub.support.MapConverter;
 import tct.datahub.support.TimeUtil;
 import app.calbetix.scheduler.DataHubManagerChooser;
-import app.datahub.client.model.MobileEvent;
+import app.event.model.MobileEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -486,7 +486,7 @@ public class MobileEventManager implements MobileEventDao {
         }
         try {
             long startTime = TimeUtil.dateToMillis(date);
-            long endTime = startTime / 1000 + 86400L;
+            long endTime = startTime + 86400000L;
             c = store.queryByTimeRange(startTime, endTime);
         } catch (Exception e) {
             Logger.error(e.toString());

@@ -3,7 +3,7 @@ package app.event.dao;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.datahub.client.model.MobileEvent;
+import app.event.model.MobileEvent;
 
 import java.util.List;
 

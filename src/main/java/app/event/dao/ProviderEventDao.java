@@ -219,11 +219,11 @@ public class ProviderEventDao extends DataHubClient implements MobileEventStore 
     public String getTeyeId() {
         // The stored id is used first; the query runs only when it is empty, and only a non-empty
         // result is saved, so an empty answer is queried again on the next call.
-        String result= configStore.getStoredTeyeId();
+        String result= config.getStoredTeyeId();
         if(TextUtils.isEmpty(result)){
             result=queryTeyeId();
             if(!TextUtils.isEmpty(result)) {
-                configStore.saveTeyeId(result);
+                config.saveTeyeId(result);
             }
         }
 

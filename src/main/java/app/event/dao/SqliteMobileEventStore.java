@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.filemanager.util.Logger;
 import app.event.db.SqlParaWrapper;
-import app.datahub.client.model.MobileEvent;
+import app.event.model.MobileEvent;
 
 import java.util.List;
 

@@ -1,5 +1,6 @@
 package app.event.dao;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,7 +38,21 @@ public class SqliteUploadDao extends DataHubClient implements RecordCursorDao{
     public void insertRecord(String day, long startId, String uploadState,
 			int uploadFailTimes, String lastUploadTime, int splitProcess,
 			int uploadFlag, String data) {
-
+        if (startId < 0) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("day", day);
+        values.put("start_id", startId);
+        values.put("upload_state", uploadState);
+        values.put("upload_fail_times", uploadFailTimes);
+        values.put("last_upload_time", lastUploadTime);
+        values.put("split_process", splitProcess);
+        values.put("upload_flag", uploadFlag);
+        // update when a record with this start_id exists, insert otherwise
+        if (database.update("upload", values, "start_id=? ", new String[]{"" + startId}) <= 0) {
+            database.insert("upload", null, values);
+        }
     }
 
     @Override

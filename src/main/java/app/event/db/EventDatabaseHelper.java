@@ -38,7 +38,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
                 sql="create table if not exists upload(_id integer primary key autoincrement,start_id bigint,day text,upload_state text,upload_fail_times integer,last_upload_time text,split_process integer,upload_flag integer)";
 				db.execSQL(sql);
 
-                sql = "create table if not exists common(_id integer primary key autoincrement,teyeId textdataHubSdkType text)";
+                sql = "create table if not exists common(_id integer primary key autoincrement,teyeId text,dataHubSdkType text)";
                 db.execSQL(sql);
 
                 sql = "create table if not exists mobile_event_record_by_date(_id integer primary key autoincrement,happenTime text,packageName text,teyeId text,eventType text,eventSubType text,eventId text,paraMap text,appVersion text,systemInfo text,activityName text,actionName text,duration text,errorType text,errorMessage text)";
@@ -67,12 +67,13 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// After the drop, onCreate only adds tables that are missing; it does not change the
-			// columns of existing ones.
+			// Every table is dropped, so onCreate builds them all anew.
 			Logger.warn("DatabaseHelper", "Upgrading database from version " + oldVersion
 					+ "to" + newVersion
 					+ ", which will destroy all old data");
-			db.execSQL("DROP TABLE IF EXISTS tctdatahub.db");
+			for (String table : new String[]{"mobile_event", "upload", "common", "mobile_event_record_by_date", "activity_session"}) {
+				db.execSQL("DROP TABLE IF EXISTS " + table);
+			}
 			// create table
 			onCreate(db);
 

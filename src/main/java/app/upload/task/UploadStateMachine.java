@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.android.internal.util.State;
+import com.android.internal.util.StateMachine;
+
 import tct.datahub.config.FeatureFlags;
 import tct.datahub.support.ArchiveWriter;
 import tct.datahub.support.DesCipher;
@@ -93,7 +96,7 @@ public class UploadStateMachine extends StateMachine {
 
     public void stopUpload() {
         synchronized (lock) {
-            stop();
+            quit();
         }
     }
 
@@ -114,7 +117,7 @@ public class UploadStateMachine extends StateMachine {
         }
 
         @Override
-        public boolean handleMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             return false;
         }
     }
@@ -127,7 +130,7 @@ public class UploadStateMachine extends StateMachine {
         }
 
         @Override
-        public boolean handleMessage(Message msg) {
+        public boolean processMessage(Message msg) {
 
             switch (msg.what) {
                 case 1:
@@ -157,7 +160,7 @@ public class UploadStateMachine extends StateMachine {
         }
 
         @Override
-        public boolean handleMessage(Message msg) {
+        public boolean processMessage(Message msg) {
 
             switch (msg.what) {
                 case 2:
@@ -313,7 +316,7 @@ public class UploadStateMachine extends StateMachine {
         }
 
         @Override
-        public boolean handleMessage(Message msg) {
+        public boolean processMessage(Message msg) {
 
             switch (msg.what) {
                 case 7:
@@ -394,7 +397,7 @@ public class UploadStateMachine extends StateMachine {
         }
 
         @Override
-        public boolean handleMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             switch (msg.what) {
                 case 12:
                     if (uploadTask.isEnableCompress()) {
@@ -466,7 +469,7 @@ public class UploadStateMachine extends StateMachine {
         }
 
         @Override
-        public boolean handleMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             switch (msg.what) {
                 case 17:
                     setState(1);
@@ -576,7 +579,7 @@ public class UploadStateMachine extends StateMachine {
         }
 
         @Override
-        public boolean handleMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             switch (msg.what) {
                 case 22:
                     Logger.debug(tag, "postThread start. threadId=" + Thread
@@ -680,7 +683,7 @@ public class UploadStateMachine extends StateMachine {
             params.putString("url",
                     UploadUrls.getConfigUrl(context, packageName));
 
-            NetworkHelper.requestConfig(context, new NetworkHelper.ResultCallback() {
+            NetworkHelper.requestServerConfig(context, new NetworkHelper.ResultCallback() {
 
                 @Override
                 public void onResult(Message msg) {
@@ -713,7 +716,7 @@ public class UploadStateMachine extends StateMachine {
             params.putString("taskId", "" + uploadTask.getTaskId());
             params.putString("uploadPath", fileName);
             params.putString("requestTime", TimeUtil.getCurrentTime());
-            NetworkHelper.requestUploadFixedRecord(context,
+            NetworkHelper.requestPostData(context,
                     new NetworkHelper.ResultCallback() {
 
                         @Override

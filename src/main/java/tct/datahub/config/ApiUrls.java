@@ -17,6 +17,17 @@ public class ApiUrls {
      */
     public static String heartbeatUrlTemplate = heartbeatPath + heartbeatQuery;
 
+    /**
+     * The one setting for the servers: the system property "datahub.server", a base URL such as
+     * "http://127.0.0.1:8090/" (where the collector stand-in of stubs/host/collector serves),
+     * replaces the host of every URL built here and in UploadUrls. Unset, the hosts written here
+     * are used.
+     */
+    public static String toServer(String url) {
+        String server = System.getProperty("datahub.server");
+        return server == null ? url : url.replaceFirst("^https://[^/]+/", server);
+    }
+
     public static String romBaseUrl = "https://collector.example/";
     public static String testBaseUrl = "https://staging.example/";
 

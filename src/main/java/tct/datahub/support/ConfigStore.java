@@ -34,6 +34,7 @@ public class ConfigStore {
 
     public ConfigStore(Context context) {
         this.context = context;
+        FileUtil.dataDir = context.getFilesDir().getPath() + java.io.File.separator;
         insertType = ConfigStore.INSERT_TYPE_ONE;
     }
 

@@ -6,7 +6,7 @@ import com.ralsalia.internal.gpdatahub.IDataHubManager;
 import com.ralsalia.internal.gpdatahub.IDataHubStatusListener;
 
 import app.datahub.DataProcessor;
-import app.datahub.core.data.UploadRecord;
+import app.event.model.UploadRecord;
 import app.calbetix.scheduler.DataHubManagerChooser;
 import tct.datahub.support.ConfigStore;
 import app.filemanager.util.Logger;
@@ -102,7 +102,7 @@ public class UploadSdkManager {
             if (context == null) {
                 return;
             }
-            mobileEventManager.deleteEvents(startId, endId);
+            mobileEventManager.recordTimeSpan(startId, endId);
         } catch (Exception e) {
             Logger.error(e.toString());
         }

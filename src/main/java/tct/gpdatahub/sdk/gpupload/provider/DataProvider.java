@@ -51,7 +51,7 @@ public class DataProvider extends ContentProvider {
             matrixCursor.addRow(new Object[]{teyeID});
             cursor = matrixCursor;
         } catch (Exception e) {
-            Logger.error("DataProvider","[query] failed:",e);
+            Logger.exception("DataProvider","[query] failed:",e);
         }
 
         return cursor;

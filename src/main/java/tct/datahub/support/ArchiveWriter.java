@@ -1,0 +1,58 @@
+package tct.datahub.support;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Zips the upload files.
+ */
+public class ArchiveWriter {
+
+    /**
+     * Writes a zip at zipPath holding one entry with the given content. Returns zipPath, or null
+     * when writing fails.
+     */
+    public static String unzipFile(String content, String entryName, String zipPath) {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
+            zip.putNextEntry(new ZipEntry(entryName));
+            zip.write(content.getBytes("utf-8"));
+            zip.closeEntry();
+            return zipPath;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Zips the files directly in dir (not its subdirectories) into zipPath.
+     */
+    public static boolean zipDirectory(String dir, String zipPath) {
+        File[] files = new File(dir).listFiles();
+        if (files == null) {
+            return false;
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
+            byte[] buffer = new byte[8192];
+            for (File file : files) {
+                if (!file.isFile()) {
+                    continue;
+                }
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                try (InputStream in = new FileInputStream(file)) {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        zip.write(buffer, 0, n);
+                    }
+                }
+                zip.closeEntry();
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
