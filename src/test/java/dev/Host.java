@@ -57,6 +57,11 @@ public final class Host {
         } catch (java.net.UnknownHostException e) {
             throw new IllegalStateException(e);
         }
+        // A device's runtime always holds a default handler for uncaught exceptions, which the
+        // app's own handler (analytics CrashHandler) hands on to.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        }
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
