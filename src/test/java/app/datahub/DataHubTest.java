@@ -102,10 +102,13 @@ public class DataHubTest {
         DataHubManager.getInstance(application);
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
 
-        await(() -> rows("select eventId from mobile_event").size() == 2
-                && rows("select duration from activity_session").size() == 1);
-        assertEquals(List.of(List.of("COMMON_APP_OPEN"), List.of("COMMON_APP_CLOSE")), rows("select eventId from mobile_event order by _id"));
-        assertEquals("android.app.Activity", rows("select activityName from activity_session").get(0).get(0));
+        // the time per activity is kept in activity_session until a flush moves it into mobile_event
+        String sessions = "select activityName from activity_session union all"
+                + " select activityName from mobile_event where activityName is not null";
+        await(() -> rows("select eventId from mobile_event where eventId is not null").size() == 2 && !rows(sessions).isEmpty());
+        assertEquals(List.of(List.of("COMMON_APP_OPEN"), List.of("COMMON_APP_CLOSE")),
+                rows("select eventId from mobile_event where eventId is not null order by _id"));
+        assertTrue(rows(sessions).contains(List.of("android.app.Activity")));
     }
 
     @Test
@@ -118,6 +121,7 @@ public class DataHubTest {
         Cursor cursor = application.getContentResolver().query(Uri.parse("content://" + application.getPackageName() + ".DataProvider/teye_id"), null, null, null, null);
         cursor.moveToFirst();
         assertEquals(id, cursor.getString(cursor.getColumnIndex("teyeId")));
+        cursor.close();
         // another app declaring the same meta-data finds it through its own lookup
         assertEquals(id, DataProvider.queryTeyeId(application));
     }
@@ -130,7 +134,7 @@ public class DataHubTest {
             hub.trackEvent(TctDataHubEventType.TYPE_RECORD_BY_TIME, id);
         }
 
-        await(() -> !collector.batches.isEmpty());
+        await(5, () -> !collector.batches.isEmpty());
         JSONArray sent = collector.batches.get(0).optJSONArray("eventList");
         List<String> sentIds = new ArrayList<>();
         for (int i = 0; i < sent.length(); i++) {
@@ -142,18 +146,68 @@ public class DataHubTest {
         await(() -> rows("select eventId from mobile_event where eventId in ('FM_Enter_Home', 'FM_Click_Pc')").isEmpty());
     }
 
+    @Test
+    public void failedBatchIsCountedThenDropped() throws Exception {
+        useCollector("\"max_mobile_events_un_upload\":100,\"upload_policy_flag\":289,\"max_failed_times\":2");
+        DataHubManager hub = DataHubManager.getInstance(application);
+        await(() -> uploadManagerReady());
+        collector.stop();
+        for (int i = 0; i < 3; i++) {
+            hub.trackEvent(TctDataHubEventType.TYPE_RECORD_BY_TIME, "FM_Click_" + i);
+        }
+
+        await(5, () -> rows("select upload_fail_times from upload where start_id=1").equals(List.of(List.of("1"))));
+        assertEquals(3, rows("select _id from mobile_event").size());
+        await(5, () -> rows("select _id from mobile_event").isEmpty());
+        assertEquals(List.of(List.of("2", "failed")), rows("select upload_fail_times, upload_state from upload where start_id=1"));
+        assertTrue(collector.batches.isEmpty());
+    }
+
+    @Test
+    public void backlogPastItsCeilingIsTrimmed() throws Exception {
+        // no upload on insert (Wi-Fi only policy), ceiling 2 failures x 2 events
+        useCollector("\"max_mobile_events_un_upload\":2,\"upload_policy_flag\":32,\"max_failed_times\":2");
+        DataHubManager hub = DataHubManager.getInstance(application);
+        await(() -> uploadManagerReady());
+        collector.stop();
+        for (int i = 1; i <= 6; i++) {
+            hub.trackEvent(TctDataHubEventType.TYPE_RECORD_BY_TIME, "FM_Click_" + i);
+        }
+
+        await(() -> rows("select eventId from mobile_event").equals(List.of(List.of("FM_Click_5"), List.of("FM_Click_6"))));
+        assertTrue(read(new File(application.getFilesDir(), "datahub.xml")).contains("un_upload_mobile_event_index=\"5\""));
+    }
+
+    /** A collector serving the default config with the given keys changed. */
+    void useCollector(String keys) throws Exception {
+        String json = read(Collector.CONFIG);
+        for (String pair : keys.split(",")) {
+            String key = pair.substring(0, pair.indexOf(':'));
+            json = json.replaceFirst(java.util.regex.Pattern.quote(key) + ":[0-9]+", pair);
+        }
+        File config = new File(application.getFilesDir(), "test-config.json");
+        Files.write(config.toPath(), json.getBytes());
+        collector.stop();
+        collector = new Collector(0, config);
+        System.setProperty("datahub.server", collector.url());
+    }
+
     boolean uploadManagerReady() {
         DataHubLocalManagerService service = DataHubLocalManagerService.instance;
         return service != null && service.uploadManager.serverConfigInit && service.uploadManager.teyeIdInit;
     }
 
-    /** Runs the main looper and the emulated clock until the condition holds, for 20 s at most. */
     static void await(BooleanSupplier condition) {
+        await(0, condition);
+    }
+
+    /** Runs the main looper, and the emulated clock by step seconds, until the condition holds (20 s at most). */
+    static void await(int step, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(step));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
