@@ -3,12 +3,15 @@ package app.datahub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -124,6 +127,19 @@ public class DataHubTest {
         cursor.close();
         // another app declaring the same meta-data finds it through its own lookup
         assertEquals(id, DataProvider.queryTeyeId(application));
+    }
+
+    @Test
+    public void reconnectingRequestsTheMissingIdAndConfig() {
+        ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        DataHubManager.getInstance(application);
+        await(() -> DataHubLocalManagerService.instance.uploadManager.bootCompleted);
+        assertFalse(uploadManagerReady());
+
+        Host.setUp();
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> uploadManagerReady());
     }
 
     @Test

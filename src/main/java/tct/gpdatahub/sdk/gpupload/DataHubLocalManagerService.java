@@ -1,6 +1,10 @@
 package tct.gpdatahub.sdk.gpupload;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.ralsalia.internal.gpdatahub.IDataHubManager;
 
@@ -10,7 +14,8 @@ import app.datahub.upload.UploadConfig;
 /**
  * The in-process manager of the local (GP) mode, in the place of the ROM's system service: it
  * owns the UploadManager, starts it (local config first, then boot-completed, which requests the
- * device id and the server config and schedules uploads) and hands it the app's inserts and exit.
+ * device id and the server config and schedules uploads) and hands it the app's inserts, its exit
+ * and the connectivity changes.
  */
 public class DataHubLocalManagerService extends IDataHubManager.Stub {
     public static DataHubLocalManagerService instance;
@@ -34,6 +39,12 @@ public class DataHubLocalManagerService extends IDataHubManager.Stub {
                 uploadManager.onBootCompleted();
             }
         });
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                uploadManager.getScheduleListener().onPackageChanged(intent.getAction());
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
