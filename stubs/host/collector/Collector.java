@@ -27,7 +27,7 @@ import java.util.zip.ZipInputStream;
  * this file (GET get-config/...), and takes the multipart zip of an upload (POST
  * collection/mobile-data/...): it unpacks it, keeps each JSON batch in {@link #batches} and
  * answers {"code":200}, or {"code":400} when the zip holds no JSON batch.
- * Run: mvn -q test-compile exec:java -Dexec.mainClass=collector.Collector -Dexec.classpathScope=test -Dexec.args=8090
+ * Run (port 8090, see README): mvn -q test-compile exec:java@collector
  */
 public class Collector {
     public static final File CONFIG = new File("stubs/host/collector/datahub-config.json");

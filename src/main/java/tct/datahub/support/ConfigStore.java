@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import tct.datahub.config.ProviderUris;
 import app.datahub.sdk.store.TeyeIdStore;
 
+import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -34,7 +35,7 @@ public class ConfigStore {
 
     public ConfigStore(Context context) {
         this.context = context;
-        FileUtil.dataDir = context.getFilesDir().getPath() + java.io.File.separator;
+        FileUtil.dataDir = context.getFilesDir().getPath() + File.separator;
         insertType = ConfigStore.INSERT_TYPE_ONE;
     }
 
