@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.Settings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +86,22 @@ public class DataHubTest {
         assertEquals("{\"sort\":\"name\"}", rows("select paraMap from mobile_event where eventId='FM_Sort'").get(0).get(0));
         assertEquals(List.of("last_path", "/sdcard/Download"),
                 rows("select errorType, errorMessage from mobile_event where errorType is not null").get(0));
+    }
+
+    @Test
+    public void trackingStopsWhileTheUserOrTheAppRefuses() {
+        DataHubManager hub = DataHubManager.getInstance(application);
+        Settings.Global.putInt(application.getContentResolver(), "gdpr_user_action", 0);
+        hub.trackEvent(TctDataHubEventType.TYPE_RECORD_BY_TIME, "FM_Sort");
+        Settings.Global.putInt(application.getContentResolver(), "gdpr_user_action", 1);
+        SharedPreferences appSwitch = application.getSharedPreferences("appTrackConfig", Context.MODE_PRIVATE);
+        appSwitch.edit().putBoolean("isTrackEnableFromApp", false).commit();
+        hub.trackEvent(TctDataHubEventType.TYPE_RECORD_BY_TIME, "FM_Back_Root");
+        appSwitch.edit().putBoolean("isTrackEnableFromApp", true).commit();
+        hub.trackEvent(TctDataHubEventType.TYPE_RECORD_BY_TIME, "FM_Copy_Paste");
+
+        await(() -> !rows("select eventId from mobile_event").isEmpty());
+        assertEquals(List.of(List.of("FM_Copy_Paste")), rows("select eventId from mobile_event"));
     }
 
     @Test
