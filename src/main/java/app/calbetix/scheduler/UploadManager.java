@@ -873,7 +873,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
     }
     @Override
     public void collectPendingPackages() {
-        // uploadConfig and configStore are bound to each other before init(). A load failure is
+        // uploadConfig and configStore are bound to each other before load(). A load failure is
         // only logged.
         try {
             uploadConfig = UploadConfig.getInstance(context);
