@@ -6,18 +6,18 @@ import androidx.annotation.Nullable;
 import app.core.transfer.DataCenterManager;
 import app.core.transfer.UploadTaskManager;
 import app.core.util.FileShareLog;
-import b.h.a.g.h;
 
 import com.yanzhenjie.andserver.util.MediaType;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import com.yanzhenjie.andserver.http.ResponseBody;
 
 /**
  * Web client permission confirm request
  */
-public class ConnectBody implements h {
+public class ConnectBody implements ResponseBody {
     public static boolean accessGranted = false; //user whether permission user access data from Tab
 
     public boolean setupPending; // in first time,need user grant permission
@@ -35,7 +35,7 @@ public class ConnectBody implements h {
 
     @Override
     @Nullable
-    public MediaType a() {
+    public MediaType contentType() {
         return MediaType.APPLICATION_OCTET_STREAM; //default return
     }
 

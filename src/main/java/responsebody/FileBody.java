@@ -3,8 +3,6 @@ package responsebody;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.h.a.g.h;
-import b.h.a.j.e_2;
 
 import com.yanzhenjie.andserver.util.MediaType;
 
@@ -12,8 +10,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import com.yanzhenjie.andserver.http.ResponseBody;
+import com.yanzhenjie.andserver.util.IOUtils;
 
-public class FileBody implements h {
+public class FileBody implements ResponseBody {
 
     public File file;
 
@@ -25,7 +25,7 @@ public class FileBody implements h {
 
     @Nullable
     @Override
-    public MediaType a() {
+    public MediaType contentType() {
         return MediaType.APPLICATION_OCTET_STREAM;
     }
 
@@ -39,9 +39,9 @@ public class FileBody implements h {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
-            e_2.i(fis, stream);
+            IOUtils.write(fis, stream);
         } finally {
-            e_2.a(fis);
+            IOUtils.closeQuietly(fis);
         }
     }
 

@@ -1,19 +1,19 @@
 package responsebody;
 
 import app.core.util.FileShareLog;
-import b.h.a.g.h;
-import b.h.a.j.e_2;
 
 import com.yanzhenjie.andserver.util.MediaType;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import com.yanzhenjie.andserver.http.ResponseBody;
+import com.yanzhenjie.andserver.util.IOUtils;
 
 /**
  * image data
  */
-public class ImageBody implements h {
+public class ImageBody implements ResponseBody {
 	public InputStream image;
 
 	public ImageBody(InputStream inputStream) {
@@ -24,7 +24,7 @@ public class ImageBody implements h {
 	}
 
 	@Override
-	public MediaType a() {
+	public MediaType contentType() {
 		return MediaType.IMAGE_JPEG;
 	}
 
@@ -40,6 +40,6 @@ public class ImageBody implements h {
 
 	@Override
 	public void writeTo(OutputStream outputStream) throws IOException {
-		e_2.i(image, outputStream);
+		IOUtils.write(image, outputStream);
 	}
 }

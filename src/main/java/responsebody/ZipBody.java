@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import app.core.util.FileShareLog;
 import app.core.util.ZipUtils;
-import b.h.a.g.h;
 
 import com.yanzhenjie.andserver.util.MediaType;
 
@@ -12,8 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
+import com.yanzhenjie.andserver.http.ResponseBody;
 
-public class ZipBody implements h {
+public class ZipBody implements ResponseBody {
 
     public File zipFile;
     public List<String> entries;
@@ -27,7 +27,7 @@ public class ZipBody implements h {
     }
 
     @Override
-    public MediaType a() {
+    public MediaType contentType() {
         return MediaType.APPLICATION_OCTET_STREAM;
 
     }

@@ -13,10 +13,6 @@ import app.core.util.FileShareLog;
 import app.core.util.FileUtils;
 import app.model.ScanState;
 
-import b.h.a.f.g.a_2;
-import b.h.a.g.b_2;
-import b.h.a.g.c_2;
-import b.h.a.g.h;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -30,37 +26,43 @@ import responsebody.ConnectBody;
 import responsebody.FileBody;
 import responsebody.ImageBody;
 import responsebody.ZipBody;
+import com.yanzhenjie.andserver.framework.body.JsonBody;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.ResponseBody;
+import com.yanzhenjie.andserver.http.multipart.MultipartFile;
+import com.yanzhenjie.andserver.http.session.Session;
 
 public class ApiHandler {
     private static final String tag = "a";
 
-    private h jsonResult(String msg, String data) {
+    private ResponseBody jsonResult(String msg, String data) {
         JSONObject obj = new JSONObject();
         JSONObject objResult = new JSONObject();
         objResult.put("code", 200);
         objResult.put("msg", msg);
         objResult.put("data", JSON.parse(data));
         obj.put("result", objResult);
-        return new a_2(obj.toJSONString());
+        return new JsonBody(obj.toJSONString());
     }
 
     // unified response entry interface
-    private void sendResponse(b_2 request, c_2 response,
-                              h result) {
-        ArrayMap<String, String> map = SessionStore.channelSessions;
+    private void sendResponse(HttpRequest request, HttpResponse response,
+                              ResponseBody result) {
+        ArrayMap<String, String> map = PairingSocketHandler.clientAddresses;
         String sessionId = map.get(map.keyAt(0));
-        if (request.b() != null && request.b().isValid()
-                && request.b().getId().equals(sessionId)) {
-            response.d(200);
+        if (request.getSession() != null && request.getSession().isValid()
+                && request.getSession().getId().equals(sessionId)) {
+            response.setStatus(200);
 
-            response.b(result);
+            response.setBody(result);
         } else {
-            response.d(406);
+            response.setStatus(406);
         }
     }
 
-    public void queryFileList(Context context, b_2 request,
-                              c_2 response) {
+    public void queryFileList(Context context, HttpRequest request,
+                              HttpResponse response) {
         String path = request.getParameter("path");
         path = Uri.decode(path);
         String sortCondition = request.getParameter("sortCondition");
@@ -79,39 +81,39 @@ public class ApiHandler {
 
         String content = DataCenterManager.getInstance().listDirectory(
                 context, rootPath, state);
-        h result = new a_2(content);
+        ResponseBody result = new JsonBody(content);
         sendResponse(request, response, result);
         FileShareLog
-                .debugTagged(tag, "queryFileList-->" + request.k() + "," + content);
+                .debugTagged(tag, "queryFileList-->" + request.getURI() + "," + content);
         DataCenterManager.getInstance().clearChangedUris();
     }
 
-    public void streamFile(b_2 request, c_2 response) {
+    public void streamFile(HttpRequest request, HttpResponse response) {
         String path = request.getParameter("path");
         path = Uri.decode(path);
         File file = new File(path);
         int degree = FileUtils.readPictureDegree(path);
         InputStream is = FileUtils.rotateImageToStream(degree, path);
-        h result = new ImageBody(is);
+        ResponseBody result = new ImageBody(is);
         sendResponse(request, response, result);
     }
 
-    public void receiveFile(b.h.a.g.n.b_2 item, Context context,
-                            b_2 request, c_2 response) {
+    public void receiveFile(MultipartFile item, Context context,
+                            HttpRequest request, HttpResponse response) {
         // check session at first
-        ArrayMap<String, String> map = SessionStore.channelSessions;
+        ArrayMap<String, String> map = PairingSocketHandler.clientAddresses;
         String sessionId = map.get(map.keyAt(0));
-        if (request.b() != null && request.b().isValid()
-                && request.b().getId().equals(sessionId)) {
+        if (request.getSession() != null && request.getSession().isValid()
+                && request.getSession().getId().equals(sessionId)) {
             boolean flag = UploadTaskManager.getInstance().addTask(context,item);
             FileShareLog.debug("Receive file:" + item.getFilename() +"," + flag);
-            h result = jsonResult("" + flag, "{}");
+            ResponseBody result = jsonResult("" + flag, "{}");
             sendResponse(request, response, result);
         }
     }
 
-    public void queryFileListDirect(Context context, b_2 request,
-                                    c_2 response) {
+    public void queryFileListDirect(Context context, HttpRequest request,
+                                    HttpResponse response) {
         String path = request.getParameter("path");
         path = Uri.decode(path);
         String sortCondition = request.getParameter("sortCondition");
@@ -130,23 +132,23 @@ public class ApiHandler {
 
         String content = DataCenterManager.getInstance().listDirectories(
                 context, rootPath, state);
-        h result = new a_2(content);
-        response.d(200);
-        response.b(result);
+        ResponseBody result = new JsonBody(content);
+        response.setStatus(200);
+        response.setBody(result);
         FileShareLog
-                .debugTagged(tag, "queryFileList-->" + request.k() + "," + content);
+                .debugTagged(tag, "queryFileList-->" + request.getURI() + "," + content);
     }
 
-    public void setupEventStream(b_2 request, c_2 response) {
+    public void setupEventStream(HttpRequest request, HttpResponse response) {
         String isFirstSetup = request.getParameter("isFirstSetup");
         boolean isFirst = Boolean.parseBoolean(isFirstSetup);
         response.setHeader("Content-Type", "text/event-stream;charset=UTF-8");
-        h result = new ConnectBody(isFirst, false);
+        ResponseBody result = new ConnectBody(isFirst, false);
         sendResponse(request, response, result);
     }
 
-    public void queryImageList(Context context, b_2 request,
-                               c_2 response) {
+    public void queryImageList(Context context, HttpRequest request,
+                               HttpResponse response) {
         String sortCondition = request.getParameter("sortCondition");
 
         ScanState state = new ScanState();
@@ -156,14 +158,14 @@ public class ApiHandler {
 
         String content = DataCenterManager.getInstance().getImageList(context,
                 state);
-        h result = new a_2(content);
+        ResponseBody result = new JsonBody(content);
         sendResponse(request, response, result);
-        FileShareLog.debugTagged(tag, "queryImageList-->" + request.k() + "," + content);
+        FileShareLog.debugTagged(tag, "queryImageList-->" + request.getURI() + "," + content);
         DataCenterManager.getInstance().clearChangedUris();
     }
 
-    public void showThumbnail(Context context, b_2 request,
-                              c_2 response) {
+    public void showThumbnail(Context context, HttpRequest request,
+                              HttpResponse response) {
         String path = request.getParameter("path");
         path = Uri.decode(path);
         String type = request.getParameter("type");
@@ -173,20 +175,20 @@ public class ApiHandler {
             is = ThumbnailLoader.getLoader(context).load(context, path, type);
         }
 
-        h result = new ImageBody(is);
+        ResponseBody result = new ImageBody(is);
         sendResponse(request, response, result);
-        FileShareLog.debug("showThumbnailImage-->" + request.k());
+        FileShareLog.debug("showThumbnailImage-->" + request.getURI());
     }
 
 
-    public void returnEmpty(b_2 request, c_2 response) {
-        h result = new a_2("");
+    public void returnEmpty(HttpRequest request, HttpResponse response) {
+        ResponseBody result = new JsonBody("");
         sendResponse(request, response, result);
         DataCenterManager.getInstance().clearChangedUris();
     }
 
-    public void queryCategoryList(Context context, b_2 request,
-                                  c_2 response) {
+    public void queryCategoryList(Context context, HttpRequest request,
+                                  HttpResponse response) {
         String sortCondition = request.getParameter("sortCondition");
 
         ScanState state = new ScanState();
@@ -196,27 +198,27 @@ public class ApiHandler {
 
         String content = DataCenterManager.getInstance().getVideoList(context,
                 state);
-        h result = new a_2(content);
+        ResponseBody result = new JsonBody(content);
         sendResponse(request, response, result);
         DataCenterManager.getInstance().clearChangedUris();
     }
 
-    public void registerChannel(b_2 request, c_2 response) {
+    public void registerChannel(HttpRequest request, HttpResponse response) {
         String channel = request.getParameter("channel");
-        ArrayMap<String, String> map = SessionStore.channelSessions;
+        ArrayMap<String, String> map = PairingSocketHandler.clientAddresses;
         if (map.get(channel) == null) {
-            b.h.a.g.o.b_2 token = request.b();
+            Session token = request.getSession();
             if (token == null || !token.isValid()) {
-                token = request.h();
+                token = request.getValidSession();
             }
             map.put(channel, token.getId());
         }
-        h result = jsonResult("success", "{}");
+        ResponseBody result = jsonResult("success", "{}");
         sendResponse(request, response, result);
     }
 
-    public void queryMusicList(Context context, b_2 request,
-                               c_2 response) {
+    public void queryMusicList(Context context, HttpRequest request,
+                               HttpResponse response) {
         String sortCondition = request.getParameter("sortCondition");
 
         ScanState state = new ScanState();
@@ -225,13 +227,13 @@ public class ApiHandler {
         state.setSortCondition(condition);
         String content = DataCenterManager.getInstance().getMusicList(context,
                 state);
-        h result = new a_2(content);
+        ResponseBody result = new JsonBody(content);
         sendResponse(request, response, result);
         DataCenterManager.getInstance().clearChangedUris();
     }
 
-    public void queryArchiveList(Context context, b_2 request,
-                                 c_2 response) {
+    public void queryArchiveList(Context context, HttpRequest request,
+                                 HttpResponse response) {
         String sortCondition = request.getParameter("sortCondition");
 
         ScanState state = new ScanState();
@@ -240,13 +242,13 @@ public class ApiHandler {
         state.setSortCondition(condition);
         String content = DataCenterManager.getInstance().getInstallerList(
                 context, state);
-        h result = new a_2(content);
+        ResponseBody result = new JsonBody(content);
         sendResponse(request, response, result);
         DataCenterManager.getInstance().clearChangedUris();
     }
 
-    public void queryDocumentList(Context context, b_2 request,
-                                  c_2 response) {
+    public void queryDocumentList(Context context, HttpRequest request,
+                                  HttpResponse response) {
         long start = System.currentTimeMillis();
         String sortCondition = request.getParameter("sortCondition");
 
@@ -257,53 +259,53 @@ public class ApiHandler {
 
         String content = DataCenterManager.getInstance().getDocumentList(
                 context, state);
-        h result = new a_2(content);
+        ResponseBody result = new JsonBody(content);
         sendResponse(request, response, result);
         DataCenterManager.getInstance().clearChangedUris();
         FileShareLog.debug("Query document use time:" + (System.currentTimeMillis() - start));
     }
 
-    public void queryFileTotal(Context context, b_2 request,
-                               c_2 response) {
+    public void queryFileTotal(Context context, HttpRequest request,
+                               HttpResponse response) {
         long start = System.currentTimeMillis();
         String content = DataCenterManager.getInstance().getCategorySummary(
                 context);
-        h result = new a_2(content);
+        ResponseBody result = new JsonBody(content);
         sendResponse(request, response, result);
         FileShareLog.debug("Query file total use time:" + (System.currentTimeMillis() - start));
     }
 
-    public void queryDiskUsage(Context context, b_2 request,
-                               c_2 response) {
+    public void queryDiskUsage(Context context, HttpRequest request,
+                               HttpResponse response) {
         String content = DataCenterManager.getInstance().getAllCategories(
                 context);
-        h result = new a_2(content);
+        ResponseBody result = new JsonBody(content);
         sendResponse(request, response, result);
         DataCenterManager.getInstance().clearChangedUris();
     }
 
-    public void searchFiles(Context context, b_2 request,
-                            c_2 response) {
+    public void searchFiles(Context context, HttpRequest request,
+                            HttpResponse response) {
         String searchKey = request.getParameter("searchKey");
-        h result = null;
+        ResponseBody result = null;
         if (TextUtils.isEmpty(searchKey)) {
             result = jsonResult("search key is null", "{}");
         } else {
             String content = DataCenterManager.getInstance()
                     .searchFileByContent(context, searchKey);
-            result = new a_2(content);
+            result = new JsonBody(content);
         }
 
         sendResponse(request, response, result);
         DataCenterManager.getInstance().clearChangedUris();
     }
 
-    public void downloadFiles(Context context, b_2 request,
-                              c_2 response) {
+    public void downloadFiles(Context context, HttpRequest request,
+                              HttpResponse response) {
         String paths = request.getParameter("paths");
         paths = Uri.decode(paths);
         List<String> filelist = Arrays.asList(paths.split(","));
-        h result = null;
+        ResponseBody result = null;
         String fileName = "";
         if (filelist == null || filelist.size() == 0) {
             result = jsonResult("download path is null", "{}");
@@ -336,29 +338,29 @@ public class ApiHandler {
         sendResponse(request, response, result);
     }
 
-    public void deleteFiles(Context context, b_2 request,
-                            c_2 response) {
-        List<String> filelist = request.g("paths");
-        h result = null;
+    public void deleteFiles(Context context, HttpRequest request,
+                            HttpResponse response) {
+        List<String> filelist = request.getParameters("paths");
+        ResponseBody result = null;
         if (filelist == null || filelist.size() == 0) {
             result = jsonResult("delete path is null", "{}");
         } else {
             String content = DataCenterManager.getInstance().deleteFiles(
                     context, filelist);
-            result = new a_2(content);
+            result = new JsonBody(content);
         }
         sendResponse(request, response, result);
     }
 
-    public void queryStorageInfo(Context context, b_2 request,
-                                 c_2 response) {
+    public void queryStorageInfo(Context context, HttpRequest request,
+                                 HttpResponse response) {
         String content = DataCenterManager.getInstance().getDeviceInfo(context);
-        h result = new a_2(content);
-        response.d(200);
-        response.b(result);
+        ResponseBody result = new JsonBody(content);
+        response.setStatus(200);
+        response.setBody(result);
     }
 
-    public void handleOptions(b_2 request, c_2 response) {
+    public void handleOptions(HttpRequest request, HttpResponse response) {
     }
 
 }

@@ -4,324 +4,335 @@ import com.yanzhenjie.andserver.mapping.Mime;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.yanzhenjie.andserver.framework.handler.MappingAdapter;
+import com.yanzhenjie.andserver.framework.handler.RequestHandler;
+import com.yanzhenjie.andserver.mapping.Addition;
+import com.yanzhenjie.andserver.mapping.Mapping;
+import com.yanzhenjie.andserver.mapping.Method;
+import com.yanzhenjie.andserver.mapping.Path;
 
 /**
  * Builds the fixed route table for the HTTP server. All routes share the one ApiHandler created
  * here, so any state it holds is shared by requests to every path.
  */
-public final class ApiHandlerRegistry extends b.h.a.f.i.b_2 {
+public final class ApiHandlerRegistry extends MappingAdapter {
 
     public ApiHandler controller;
     /**
      * LinkedHashMap keeps insertion order, so iterating the map returned by e() visits routes in
      * the order they are registered below.
      */
-    public Map<b.h.a.h.b_2, b.h.a.f.i.e_2> handlers;
+    public Map<Mapping, RequestHandler> handlers;
 
     public ApiHandlerRegistry() {
         this.controller = new ApiHandler();
         this.handlers = new LinkedHashMap<>();
 
-        b.h.a.h.b_2 mapping;
-        b.h.a.h.e_2 path;
-        b.h.a.h.c_2 method;
-        b.h.a.h.a_2 bodyResolver;
-        b.h.a.f.i.e_2 handler;
+        Mapping mapping;
+        Path path;
+        Method method;
+        Addition bodyResolver;
+        RequestHandler handler;
         Mime mime;
 
         // Each route gets new mapping, path, method and body resolver objects. The map stores
         // references, so changing an object already used by an earlier route would also change
         // that route's stored key.
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/download");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/download");
+        mapping.setPath(path);
+        method = new Method();
         // /download and /delete/file take both POST and GET, /upload takes POST only, and every
         // other route takes GET only.
-        method.a("POST");
-        method.a("GET");
-        mapping.g(method);
+        method.addRule("POST");
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
         // Only /download is given "application/octet-stream". The listing, count, search and
         // phone-info routes get the JSON type with UTF-8.
-        mime.a("application/octet-stream");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/octet-stream");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
         // Every handler gets the same controller and the flag true.
         handler = new DownloadHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/delete/file");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("POST");
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/delete/file");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("POST");
+        method.addRule("GET");
+        mapping.setMethod(method);
         // No Mime is attached here. The mime variable still holds the /download object, but it is
         // not passed to this mapping. The thumbnail, source image, connect, disconnect,
         // clearRedPoint, login and upload routes skip it the same way.
-        bodyResolver = new b.h.a.h.a_2();
+        bodyResolver = new Addition();
 
         handler = new DeleteFileHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/files/load");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/files/load");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
-        handler = new FilesLoadHandler(controller, mapping, bodyResolver, true);
+        handler = new QueryFileListHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/directory/load");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/directory/load");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
-        handler = new DirectoryLoadHandler(controller, mapping, bodyResolver, true);
+        handler = new QueryFileListDirectHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/pictures/load");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/pictures/load");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
-        handler = new PicturesLoadHandler(controller, mapping, bodyResolver, true);
+        handler = new QueryImageListHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/show/thumbnail");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
-        bodyResolver = new b.h.a.h.a_2();
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/show/thumbnail");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
+        bodyResolver = new Addition();
 
-        handler = new ThumbnailHandler(controller, mapping, bodyResolver, true);
+        handler = new ShowThumbnailHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/show/source/image");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
-        bodyResolver = new b.h.a.h.a_2();
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/show/source/image");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
+        bodyResolver = new Addition();
 
-        handler = new SourceImageHandler(controller, mapping, bodyResolver, true);
+        handler = new StreamFileHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/videos/load");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/videos/load");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
-        handler = new VideosLoadHandler(controller, mapping, bodyResolver, true);
+        handler = new QueryCategoryListHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/audios/load");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/audios/load");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
         handler = new AudiosLoadHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/installers/load");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/installers/load");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
         handler = new InstallersLoadHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/documents/load");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/documents/load");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
-        handler = new DocumentsLoadHandler(controller, mapping, bodyResolver, true);
+        handler = new QueryDocumentListHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/category/file/count");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/category/file/count");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
-        handler = new CategoryFileCountHandler(controller, mapping, bodyResolver, true);
+        handler = new QueryFileTotalHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/recent/load");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/recent/load");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
-        handler = new RecentLoadHandler(controller, mapping, bodyResolver, true);
+        handler = new QueryDiskUsageHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/search/file");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/search/file");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
-        handler = new SearchFileHandler(controller, mapping, bodyResolver, true);
+        handler = new SearchFilesHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/connect");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
-        bodyResolver = new b.h.a.h.a_2();
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/connect");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
+        bodyResolver = new Addition();
 
         handler = new ConnectHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/disconnect");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
-        bodyResolver = new b.h.a.h.a_2();
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/disconnect");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
+        bodyResolver = new Addition();
 
         handler = new DisconnectHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/loadPhoneInfo");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/loadPhoneInfo");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
         mime = new Mime();
-        mime.a("application/json;charset=UTF-8");
-        mapping.i(mime);
-        bodyResolver = new b.h.a.h.a_2();
+        mime.addRule("application/json;charset=UTF-8");
+        mapping.setProduce(mime);
+        bodyResolver = new Addition();
 
-        handler = new PhoneInfoHandler(controller, mapping, bodyResolver, true);
+        handler = new QueryStorageInfoHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/clearRedPoint");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
-        bodyResolver = new b.h.a.h.a_2();
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/clearRedPoint");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
+        bodyResolver = new Addition();
 
         handler = new ClearRedPointHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/login");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
-        method.a("GET");
-        mapping.g(method);
-        bodyResolver = new b.h.a.h.a_2();
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/login");
+        mapping.setPath(path);
+        method = new Method();
+        method.addRule("GET");
+        mapping.setMethod(method);
+        bodyResolver = new Addition();
 
         handler = new LoginHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
 
-        mapping = new b.h.a.h.b_2();
-        path = new b.h.a.h.e_2();
-        path.a("/upload");
-        mapping.h(path);
-        method = new b.h.a.h.c_2();
+        mapping = new Mapping();
+        path = new Path();
+        path.addRule("/upload");
+        mapping.setPath(path);
+        method = new Method();
         // This is the only route registered without GET.
-        method.a("POST");
-        mapping.g(method);
-        bodyResolver = new b.h.a.h.a_2();
+        method.addRule("POST");
+        mapping.setMethod(method);
+        bodyResolver = new Addition();
 
-        handler = new UploadHandler(controller, mapping, bodyResolver, true);
+        handler = new ReceiveFileHandler(controller, mapping, bodyResolver, true);
         handlers.put(mapping, handler);
     }
 
     @Override
-    public Map<b.h.a.h.b_2, b.h.a.f.i.e_2> e() {
+    public Map<Mapping, RequestHandler> getMappingMap() {
         return handlers;
+    }
+
+    @Override
+    protected Object getHost() {
+        return controller;
     }
 }

@@ -5,38 +5,47 @@ import android.content.Context;
 import com.yanzhenjie.andserver.http.HttpMethod;
 
 import java.io.IOException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+import com.yanzhenjie.andserver.mapping.Addition;
+import com.yanzhenjie.andserver.mapping.Mapping;
 
 /**
  * Routes /disconnect to ApiHandler.handleOptions. The controller is stored as Object and cast on
  * each request, so a controller of another type fails with ClassCastException at request time.
  */
-public final class DisconnectHandler extends b.h.a.f.i.c_2 {
+public final class DisconnectHandler extends MappingHandler {
 
     public Object controller;
 
-    public DisconnectHandler(Object controller, b.h.a.h.b_2 mapping, b.h.a.h.a_2 bodyResolver, boolean responseBody) {
+    public DisconnectHandler(Object controller, Mapping mapping, Addition bodyResolver, boolean responseBody) {
         super(controller, mapping, bodyResolver, responseBody);
         this.controller = controller;
     }
 
     @Override
-    public b.h.a.f.j.c_2 d(b.h.a.g.b_2 request, b.h.a.g.c_2 response) throws IOException {
+    public View handle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod requestMethod = request.getMethod();
         Object converterAttribute = request.getAttribute("http.message.converter");
-        if (converterAttribute != null && converterAttribute instanceof b.h.a.f.e_2) {
-            b.h.a.f.e_2 converter = (b.h.a.f.e_2) converterAttribute;
+        if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
+            MessageConverter converter = (MessageConverter) converterAttribute;
         }
-        if (request instanceof b.h.a.g.n.c_2) {
-            b.h.a.g.n.c_2 typedRequest = (b.h.a.g.n.c_2) request;
-        }
-
-        if (requestMethod.a()) {
-            request.j();
+        if (request instanceof MultipartRequest) {
+            MultipartRequest typedRequest = (MultipartRequest) request;
         }
 
-        f(path);
+        if (requestMethod.allowBody()) {
+            request.getBody();
+        }
+
+        getPathVariable(path);
         try {
             ((ApiHandler) controller).handleOptions(request, response);
         } catch (Throwable throwable) {
@@ -44,6 +53,6 @@ public final class DisconnectHandler extends b.h.a.f.i.c_2 {
         }
         // Once handleOptions returns, this always returns a result built from true and null.
         // Exceptions thrown by the controller propagate unchanged.
-        return new b.h.a.f.j.b_2(true, null);
+        return new ObjectView(true, null);
     }
 }

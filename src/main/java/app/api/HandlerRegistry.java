@@ -2,24 +2,30 @@ package app.api;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.yanzhenjie.andserver.framework.handler.MappingAdapter;
+import com.yanzhenjie.andserver.framework.handler.RequestHandler;
+import com.yanzhenjie.andserver.mapping.Addition;
+import com.yanzhenjie.andserver.mapping.Mapping;
+import com.yanzhenjie.andserver.mapping.Method;
+import com.yanzhenjie.andserver.mapping.Path;
 
-public final class HandlerRegistry extends b.h.a.f.i.b_2 {
+public final class HandlerRegistry extends MappingAdapter {
     public IndexPage indexPage;
-    public Map<b.h.a.h.b_2, b.h.a.f.i.e_2> handlers;
+    public Map<Mapping, RequestHandler> handlers;
 
     public HandlerRegistry() {
         this.indexPage = new IndexPage();
         // LinkedHashMap keeps routes in insertion order; only one route, GET "/", is registered
         // here.
         this.handlers = new LinkedHashMap();
-        b.h.a.h.b_2 ojRoute = new b.h.a.h.b_2();
-        b.h.a.h.e_2 pathPattern = new b.h.a.h.e_2();
-        pathPattern.a("/");
-        ojRoute.h(pathPattern);
-        b.h.a.h.c_2 methodRule = new b.h.a.h.c_2();
-        methodRule.a("GET");
-        ojRoute.g(methodRule);
-        b.h.a.h.a_2 configuration = new b.h.a.h.a_2();
+        Mapping ojRoute = new Mapping();
+        Path pathPattern = new Path();
+        pathPattern.addRule("/");
+        ojRoute.setPath(pathPattern);
+        Method methodRule = new Method();
+        methodRule.addRule("GET");
+        ojRoute.setMethod(methodRule);
+        Addition configuration = new Addition();
         // The same route object is both the map key and the adapter's info, so the two stay
         // paired.
         IndexRoute adapter = new IndexRoute(this.indexPage, ojRoute, configuration, false);
@@ -27,7 +33,12 @@ public final class HandlerRegistry extends b.h.a.f.i.b_2 {
     }
 
     @Override
-    public Map<b.h.a.h.b_2, b.h.a.f.i.e_2> e() {
+    public Map<Mapping, RequestHandler> getMappingMap() {
         return this.handlers;
+    }
+
+    @Override
+    protected Object getHost() {
+        return this.indexPage;
     }
 }

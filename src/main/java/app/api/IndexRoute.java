@@ -5,44 +5,53 @@ import android.content.Context;
 import com.yanzhenjie.andserver.http.HttpMethod;
 
 import java.io.IOException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+import com.yanzhenjie.andserver.mapping.Addition;
+import com.yanzhenjie.andserver.mapping.Mapping;
 
 /**
  * Unlike the ApiHandler adapters, it returns false with the string from IndexPage.getViewPath
  * rather than true with null.
  */
-public final class IndexRoute extends b.h.a.f.i.c_2 {
+public final class IndexRoute extends MappingHandler {
     public Object target;
 
     /**
      * Any object is accepted; it is cast to IndexPage per request, so a wrong type fails only
      * then.
      */
-    public IndexRoute(Object target, b.h.a.h.b_2 info, b.h.a.h.a_2 config, boolean acceptSuffix) {
+    public IndexRoute(Object target, Mapping info, Addition config, boolean acceptSuffix) {
         super(target, info, config, acceptSuffix);
         this.target = target;
     }
 
     @Override
-    public b.h.a.f.j.c_2 d(b.h.a.g.b_2 request, b.h.a.g.c_2 response) throws IOException {
+    public View handle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context)request.getAttribute("android.context");
         String servePath = request.getPath();
         HttpMethod httpMethod = request.getMethod();
         Object converterAttribute = request.getAttribute("http.message.converter");
-        b.h.a.f.e_2 converter = null;
-        if (converterAttribute != null && converterAttribute instanceof b.h.a.f.e_2) {
-            converter = (b.h.a.f.e_2)converterAttribute;
+        MessageConverter converter = null;
+        if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
+            converter = (MessageConverter)converterAttribute;
         }
 
-        b.h.a.g.n.c_2 multipartRequest = null;
-        if (request instanceof b.h.a.g.n.c_2) {
-            multipartRequest = (b.h.a.g.n.c_2)request;
+        MultipartRequest multipartRequest = null;
+        if (request instanceof MultipartRequest) {
+            multipartRequest = (MultipartRequest)request;
         }
 
-        if (httpMethod.a()) {
-            request.j();
+        if (httpMethod.allowBody()) {
+            request.getBody();
         }
 
-        this.f(servePath);
+        this.getPathVariable(servePath);
         // Stays null only if getViewPath throws, and that exception propagates, so the value
         // returned is always the IndexPage string.
         String viewPath = null;
@@ -53,6 +62,6 @@ public final class IndexRoute extends b.h.a.f.i.c_2 {
             throw e;
         }
 
-        return new b.h.a.f.j.b_2(false, viewPath);
+        return new ObjectView(false, viewPath);
     }
 }

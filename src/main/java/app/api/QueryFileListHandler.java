@@ -5,43 +5,52 @@ import android.content.Context;
 import com.yanzhenjie.andserver.http.HttpMethod;
 
 import java.io.IOException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+import com.yanzhenjie.andserver.mapping.Addition;
+import com.yanzhenjie.andserver.mapping.Mapping;
 
 /**
  * Forwards each request to ApiHandler.queryFileList with the Context stored on the request.
  */
-public final class QueryFileListHandler extends b.h.a.f.i.c_2 {
+public final class QueryFileListHandler extends MappingHandler {
     public Object target;
 
     /**
      * Any object is accepted; it is cast to ApiHandler per request, so a wrong type fails only
      * then.
      */
-    public QueryFileListHandler(Object target, b.h.a.h.b_2 info, b.h.a.h.a_2 config, boolean acceptSuffix) {
+    public QueryFileListHandler(Object target, Mapping info, Addition config, boolean acceptSuffix) {
         super(target, info, config, acceptSuffix);
         this.target = target;
     }
 
     @Override
-    public b.h.a.f.j.c_2 d(b.h.a.g.b_2 request, b.h.a.g.c_2 response) throws IOException {
+    public View handle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context)request.getAttribute("android.context");
         String servePath = request.getPath();
         HttpMethod httpMethod = request.getMethod();
         Object converterAttribute = request.getAttribute("http.message.converter");
-        b.h.a.f.e_2 converter = null;
-        if (converterAttribute != null && converterAttribute instanceof b.h.a.f.e_2) {
-            converter = (b.h.a.f.e_2)converterAttribute;
+        MessageConverter converter = null;
+        if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
+            converter = (MessageConverter)converterAttribute;
         }
 
-        b.h.a.g.n.c_2 multipartRequest = null;
-        if (request instanceof b.h.a.g.n.c_2) {
-            multipartRequest = (b.h.a.g.n.c_2)request;
+        MultipartRequest multipartRequest = null;
+        if (request instanceof MultipartRequest) {
+            multipartRequest = (MultipartRequest)request;
         }
 
-        if (httpMethod.a()) {
-            request.j();
+        if (httpMethod.allowBody()) {
+            request.getBody();
         }
 
-        this.f(servePath);
+        this.getPathVariable(servePath);
         // Target exceptions propagate unchanged; the result is built only on normal return.
         try {
             ((ApiHandler)this.target).queryFileList(context, request, response);
@@ -49,6 +58,6 @@ public final class QueryFileListHandler extends b.h.a.f.i.c_2 {
             throw e;
         }
 
-        return new b.h.a.f.j.b_2(true, null);
+        return new ObjectView(true, null);
     }
 }

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import app.core.transfer.AppPaths;
 import app.core.transfer.UploadTaskManager;
@@ -123,34 +123,34 @@ public class TransportAdapter extends RecyclerView.Adapter {
         String type = FileUtils.getCategoryOfName(rawType);
 
         if ("app".equals(type)) {
-            c_2.t(context).t(R.drawable.default_icon_apk).s0(view);
+            Glide.with(context).load(R.drawable.default_icon_apk).into(view);
         } else if ("audio".equals(type)) {
-            c_2.t(context).t(R.drawable.default_icon_audio).s0(view);
+            Glide.with(context).load(R.drawable.default_icon_audio).into(view);
         } else if ("video".equals(type)) {
-            c_2.t(context).t(R.drawable.default_icon_video).s0(view);
+            Glide.with(context).load(R.drawable.default_icon_video).into(view);
         } else if ("image".equals(type)) {
-            c_2.t(context).t(R.drawable.default_icon_image).s0(view);
+            Glide.with(context).load(R.drawable.default_icon_image).into(view);
         } else if ("document".equals(type)) {
 
             // Document subtypes are told apart by the suffix of the whole name. Any other document
             // gets the generic icon.
             if (fileName.endsWith("doc") || fileName.endsWith("docx")) {
-                c_2.t(context).t(R.drawable.ic_docx).s0(view);
+                Glide.with(context).load(R.drawable.ic_docx).into(view);
             } else if (fileName.endsWith("ppt") || fileName.endsWith("pptx")) {
-                c_2.t(context).t(R.drawable.ic_pptx).s0(view);
+                Glide.with(context).load(R.drawable.ic_pptx).into(view);
             } else if (fileName.endsWith("xls") || fileName.endsWith("xlsx")) {
-                c_2.t(context).t(R.drawable.ic_excel).s0(view);
+                Glide.with(context).load(R.drawable.ic_excel).into(view);
             } else if (fileName.endsWith("pdf")) {
-                c_2.t(context).t(R.drawable.ic_pdf).s0(view);
+                Glide.with(context).load(R.drawable.ic_pdf).into(view);
             } else if (fileName.endsWith("txt")) {
-                c_2.t(context).t(R.drawable.ic_txt).s0(view);
+                Glide.with(context).load(R.drawable.ic_txt).into(view);
             } else {
-                c_2.t(context).t(R.drawable.default_icon_document).s0(view);
+                Glide.with(context).load(R.drawable.default_icon_document).into(view);
             }
         } else if ("folder".equals(type)) {
-            c_2.t(context).t(R.drawable.default_icon_folder).c().s0(view);
+            Glide.with(context).load(R.drawable.default_icon_folder).centerCrop().into(view);
         } else {
-            c_2.t(context).t(R.drawable.default_icon_other).s0(view);
+            Glide.with(context).load(R.drawable.default_icon_other).into(view);
         }
     }
 

@@ -17,6 +17,11 @@ public class ScanState {
         this.count = count;
     }
 
+    /** The sort order read back through getCount: 1 size, 2 date, any other name. */
+    public void setSortCondition(int sortCondition) {
+        this.count = sortCondition;
+    }
+
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }

@@ -634,7 +634,7 @@ public class DataCenterManager{
      * @param millis
      */
     public final String formatTime(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:hh:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return format.format(new Date(millis));
     }
 
@@ -658,7 +658,7 @@ public class DataCenterManager{
 
 		List<FileItem> musicList = FileUtils.getAudioList(context, null);
 		List<FileItem> documentList = FileUtils.getDocumentList(context, null);
-		List<FileItem> appList = FileUtils.getSortedAppList(context, null);
+		List<FileItem> appList = FileUtils.getSortedAppList(context, new ScanState());
 
 		JSONObject json = new JSONObject();
 		json.put("image", imageCnt);

@@ -11,18 +11,23 @@ import app.core.util.ResponseJson;
 import com.yanzhenjie.andserver.http.HttpMethod;
 
 import org.greenrobot.eventbus.EventBus;
+import com.yanzhenjie.andserver.framework.HandlerInterceptor;
+import com.yanzhenjie.andserver.framework.handler.RequestHandler;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.util.MultiValueMap;
 
 /**
  * 打印请求参数
  */
-public class LoggingInterceptor implements b.h.a.f.c_2 {
+public class LoggingInterceptor implements HandlerInterceptor {
 
     /**
      * Headers are tried in the order X-Real-IP, X-Forwarded-For, Proxy-Client-IP,
      * WL-Proxy-Client-IP. An empty value or "unknown" falls through to the next. Returns null if
      * none is set.
      */
-    public static String getClientIp(b.h.a.g.b_2 request) {
+    public static String getClientIp(HttpRequest request) {
         String ipAddress = request.getHeader("X-Real-IP");
         if (ipAddress == null || ipAddress.length() == 0 || "unknown".equalsIgnoreCase(ipAddress)) {
             ipAddress = request.getHeader("X-Forwarded-For");
@@ -47,10 +52,10 @@ public class LoggingInterceptor implements b.h.a.f.c_2 {
      * Logs only and never blocks: returning false lets the request continue.
      */
     @Override
-    public boolean a(@NonNull b.h.a.g.b_2 request, @NonNull b.h.a.g.c_2 response, @NonNull b.h.a.f.i.e_2 handler) {
+    public boolean onIntercept(@NonNull HttpRequest request, @NonNull HttpResponse response, @NonNull RequestHandler handler) {
         String path = request.getPath();
         HttpMethod method = request.getMethod();
-        b.h.a.j.g_2 parameter = request.d();
+        MultiValueMap parameter = request.getParameter();
         FileShareLog.info("Path: " + path);
         FileShareLog.info("Method: " + method.value());
         FileShareLog.info("Param: " + ResponseJson.toJson(parameter));

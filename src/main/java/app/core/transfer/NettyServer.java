@@ -1,6 +1,6 @@
 package app.core.transfer;
 
-import app.api.SessionStore;
+import app.api.PairingSocketHandler;
 import app.core.util.FileShareLog;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -106,7 +106,7 @@ public class NettyServer {
             pipeline.addLast(new WebSocketServerProtocolHandler("/ws"));
             // Last in the pipeline, so it receives only what the protocol handler passes on after
             // the upgrade.
-            pipeline.addLast(new SessionStore());
+            pipeline.addLast(new PairingSocketHandler());
 
         }
     }

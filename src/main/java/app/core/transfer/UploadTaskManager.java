@@ -7,7 +7,6 @@ import android.os.Looper;
 import app.core.util.FileShareLog;
 import app.core.util.FileUtils;
 
-import b.h.a.g.n.b_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.yanzhenjie.andserver.http.multipart.MultipartFile;
 
 public class UploadTaskManager {
 
@@ -88,7 +88,7 @@ public class UploadTaskManager {
         });
     }
 
-    public synchronized boolean addTask(Context context, b_2 item) {
+    public synchronized boolean addTask(Context context, MultipartFile item) {
         if (item == null) {
             return false;
         }
@@ -145,14 +145,14 @@ public class UploadTaskManager {
 
         private int state;
         private int progress;
-        private b_2 source;
+        private MultipartFile source;
         private WeakReference<UploadRequest> request;
         private WeakReference<UploadListener> listener;
         private boolean cancelled;
         private Handler handler;
         private String fileName;
 
-        public UploadTask(b_2 source, String fileName) {
+        public UploadTask(MultipartFile source, String fileName) {
             state = STATE_WAITING;
             this.handler = new Handler(Looper.getMainLooper());
             this.source = source;
@@ -220,7 +220,7 @@ public class UploadTaskManager {
 
             try {
                 fos = new FileOutputStream(saveFile);
-                is = source.a();
+                is = source.getStream();
                 state = STATE_UPLOADING;
 
                 int len = 0;

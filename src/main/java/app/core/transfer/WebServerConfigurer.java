@@ -3,26 +3,29 @@ package app.core.transfer;
 import android.content.Context;
 
 import java.io.File;
+import com.yanzhenjie.andserver.framework.config.Multipart;
+import com.yanzhenjie.andserver.framework.config.WebConfig;
+import com.yanzhenjie.andserver.framework.website.AssetsWebsite;
 
 /**
  * AndServer 的配置。
  */
-public class WebServerConfigurer implements b.h.a.f.h.c_2 {
+public class WebServerConfigurer implements WebConfig {
 
     /**
      * Settings are built fresh on each call and handed to the delegate only after every field is
      * set.
      */
     @Override
-    public void a(Context context, b.h.a.f.h.c_2.a_2 delegate) {
+    public void onConfig(Context context, WebConfig.Delegate delegate) {
         // 配置web目录。
-        delegate.b(new b.h.a.f.k.a_2(context, "/web"));
-        b.h.a.f.h.b_2.b_3 builder = b.h.a.f.h.b_2.e();
-        builder.e(-1L);
-        builder.g(-1L);
-        builder.h(10 * 1024);
-        builder.i(new File(context.getCacheDir(), "_server_upload_cache_"));
+        delegate.addWebsite(new AssetsWebsite(context, "/web"));
+        Multipart.Builder builder = Multipart.newBuilder();
+        builder.allFileMaxSize(-1L);
+        builder.fileMaxSize(-1L);
+        builder.maxInMemorySize(10 * 1024);
+        builder.uploadTempDir(new File(context.getCacheDir(), "_server_upload_cache_"));
         // 配置服务器参数。
-        delegate.a(builder.f());
+        delegate.setMultipart(builder.build());
     }
 }

@@ -795,9 +795,9 @@ public class FileUtils {
 
         Cursor cursor = null;
         try {
-            // The selection actually queried is the extension filter plus the path exclusions.
+            // The selection queried is the built one plus the path exclusions.
             // Rows whose path contains "/BugReport/" or "/mtklog/" are left out.
-            cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, FileTypes.buildExtensionSelection(FileTypes.extensions) + " AND _data NOT LIKE '%/BugReport/%' AND _data NOT LIKE '%/mtklog/%'", query.getPaths(), query.getDestination());
+            cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, query.getName() + " AND _data NOT LIKE '%/BugReport/%' AND _data NOT LIKE '%/mtklog/%'", query.getPaths(), query.getDestination());
             while (cursor.moveToNext()) {
                 FileItem fileItem = new FileItem();
                 fileItem.setPath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)));

@@ -39,7 +39,7 @@ import app.core.util.FingerprintAuthHelper;
 import app.core.util.NetworkUtil;
 import app.core.util.SharedPrefs;
 import app.core.util.TransportNotifier;
-import app.core.share.wifi.WifiController;
+import app.core.wifi.WifiApManager;
 import app.datahub.DataHubManager;
 
 import com.ralsalia.pcshare.service.LOHService;
@@ -61,7 +61,7 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
     private Button btnDisconnect;
     private LinearLayout connectLayout, receiveFileLayout;
     private CommonDialog disconnectDialog, connectionDialog, gpsDialog, permissionDialog, unsafeWifiDialog;
-    private WifiController wifiHelper;
+    private WifiApManager wifiHelper;
     private TransportNotifier statusReporter;
     private PopupWindow menuPopup;
     private BroadcastReceiver netReceiver;
@@ -139,7 +139,7 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
         registerNetReceiver();
         permissionHelper = new PermissionHelper(this, this);
         statusReporter = new TransportNotifier(this);
-        wifiHelper = WifiController.getInstance(this);
+        wifiHelper = WifiApManager.getInstance(this);
         // Tethering and the access point are switched off before Wi-Fi is opened. The receiver
         // only starts the server once NetworkUtil reports a Wi-Fi connection.
         wifiHelper.stopTethering();
@@ -463,12 +463,12 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
                     // one seen. Repeated connectivity broadcasts for the same address leave it
                     // running. If storage permission is missing, this asks for it and returns
                     // false; the restart then comes from onGranted.
-                    if (ensureStoragePermission() && (connectedHost == null || !connectedHost.equals(WifiController.getInstance(WebTransportActivity.this).getIpAddress()))) {
+                    if (ensureStoragePermission() && (connectedHost == null || !connectedHost.equals(WifiApManager.getInstance(WebTransportActivity.this).getIpAddress()))) {
                         restartServer();
                     }
                     // The address is recorded even when the permission check failed, so a later
                     // broadcast with the same address will not retry the restart.
-                    connectedHost = WifiController.getInstance(WebTransportActivity.this).getIpAddress();
+                    connectedHost = WifiApManager.getInstance(WebTransportActivity.this).getIpAddress();
                 } else {
                     onHostChanged(null);
                     connectedHost = null;
@@ -649,7 +649,7 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
     private void startServer() {
         // The address is shown before the safety check, so it is visible while the unsafe-Wi-Fi
         // prompt waits.
-        tvWebSite.setText("http://" + WifiController.getInstance(this).getIpAddress() + ":8080");
+        tvWebSite.setText("http://" + WifiApManager.getInstance(this).getIpAddress() + ":8080");
         if (NetworkUtil.isSafeWifi(this)) {
             WebTransportService.start(WebTransportActivity.this);
         } else {
@@ -670,11 +670,11 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
                 public void onButtonClick(CommonDialog dlg, int which) {
                     if (serverState.equals("start_server")) {
                         WebTransportService.start(WebTransportActivity.this);
-                        tvWebSite.setText("http://" + WifiController.getInstance(WebTransportActivity.this).getIpAddress() + ":8080");
+                        tvWebSite.setText("http://" + WifiApManager.getInstance(WebTransportActivity.this).getIpAddress() + ":8080");
                     } else if (serverState.equals("restart_server")) {
                         WebTransportService.stop(WebTransportActivity.this);
                         WebTransportService.start(WebTransportActivity.this);
-                        tvWebSite.setText("http://" + WifiController.getInstance(WebTransportActivity.this).getIpAddress() + ":8080");
+                        tvWebSite.setText("http://" + WifiApManager.getInstance(WebTransportActivity.this).getIpAddress() + ":8080");
                     }
                 }
             });
@@ -693,7 +693,7 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
      * prompt left from a previous network.
      */
     private void restartServer() {
-        tvWebSite.setText("http://" + WifiController.getInstance(this).getIpAddress() + ":8080");
+        tvWebSite.setText("http://" + WifiApManager.getInstance(this).getIpAddress() + ":8080");
         if (NetworkUtil.isSafeWifi(this)) {
             Intent stopIntent = new Intent(this, WebTransportService.class);
             stopService(stopIntent);

@@ -15,10 +15,10 @@ import app.core.transfer.NettyServer;
 import app.core.util.NetworkUtil;
 import app.core.util.TransportNotifier;
 import app.core.util.FileShareLog;
-import b.h.a.a_2;
-import b.h.a.e_2;
 
 import java.util.concurrent.TimeUnit;
+import com.yanzhenjie.andserver.AndServer;
+import com.yanzhenjie.andserver.Server;
 
 /**
  * Foreground service that hosts two servers: the HTTP server built in createServers on port 8080
@@ -29,7 +29,7 @@ public class WebTransportService extends Service {
     public TransportNotifier notificationHelper;
     public static long startTime;
 
-    public e_2 httpServer;
+    public Server httpServer;
     public NettyServer fileServer;
     public final IBinder binder = new LocalBinder();
 
@@ -81,30 +81,30 @@ public class WebTransportService extends Service {
     }
 
     public final void createServers() {
-        e_2.c_2 builder = a_2.a(this);
-        builder.j(NetworkUtil.getLocalAddress());
-        builder.l(8080);
-        builder.m(15, TimeUnit.SECONDS);
-        // Observers are registered from both a() and b(Exception), so registration happens either
-        // way. c() unregisters them and drops the changed URIs collected so far.
-        builder.k( new e_2.e_3() {
+        Server.Builder builder = AndServer.serverBuilder(this);
+        builder.inetAddress(NetworkUtil.getLocalAddress());
+        builder.port(8080);
+        builder.timeout(15, TimeUnit.SECONDS);
+        // Observers are registered from both onStarted() and onException(), so registration happens either
+        // way. onStopped() unregisters them and drops the changed URIs collected so far.
+        builder.listener( new Server.ServerListener() {
             @Override
-            public void a() {
+            public void onStarted() {
                 DataCenterManager.getInstance().registerObservers(WebTransportService.this);
             }
 
             @Override
-            public void b(Exception ex) {
+            public void onException(Exception ex) {
                 DataCenterManager.getInstance().registerObservers(WebTransportService.this);
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
                 DataCenterManager.getInstance().unregisterObservers(WebTransportService.this);
                 DataCenterManager.getInstance().clearChangedUris();
             }
         });
-        httpServer = builder.i();
+        httpServer = builder.build();
         // This is only constructed here; it starts listening in startServers.
         fileServer = new NettyServer(8081);
     }
@@ -113,8 +113,8 @@ public class WebTransportService extends Service {
         // Both starts share one try block, so an exception from the HTTP server also skips
         // starting the file server.
         try{
-            if(httpServer != null && !httpServer.l()) {
-                httpServer.o();
+            if(httpServer != null && !httpServer.isRunning()) {
+                httpServer.startup();
             }
             if(fileServer != null && !fileServer.isStarted()) {
                 fileServer.start();
@@ -132,7 +132,7 @@ public class WebTransportService extends Service {
             fileServer.stop();
         }
         if(httpServer!=null){
-            httpServer.n();
+            httpServer.shutdown();
         }
     }
 

@@ -129,7 +129,7 @@ public class LOHService extends Service {
         FileShareLog.error("TctWifiManager.getWifiApState() Error2 " + e.getCause());
       }
     }
-    if(wifiApState==wifiApStateEnabled && wifiApState==wifiApStateEnabling){
+    if(wifiApState==wifiApStateEnabled || wifiApState==wifiApStateEnabling){
       FileShareLog.info("LOHService startLOHS: wifiApstate: " + wifiApState);
       return;
     }
