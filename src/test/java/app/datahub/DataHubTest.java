@@ -74,6 +74,7 @@ public class DataHubTest {
 
     @Test
     public void reporterAndTrackCallsReachMobileEvent() {
+        collector.stop(); // nothing is uploaded while the rows are read
         DataHubReporter.getInstance(application).recordFrequency(1, "FM_Enter_Home");
         DataHubManager hub = DataHubManager.getInstance(application);
         hub.trackEventWithParams(TctDataHubEventType.TYPE_RECORD_BY_TIME, "FM_Sort",
@@ -90,6 +91,7 @@ public class DataHubTest {
 
     @Test
     public void trackingStopsWhileTheUserOrTheAppRefuses() {
+        collector.stop(); // nothing is uploaded while the rows are read
         DataHubManager hub = DataHubManager.getInstance(application);
         Settings.Global.putInt(application.getContentResolver(), "gdpr_user_action", 0);
         hub.trackEvent(TctDataHubEventType.TYPE_RECORD_BY_TIME, "FM_Sort");
@@ -106,6 +108,7 @@ public class DataHubTest {
 
     @Test
     public void crashIsRecordedThenHandedOn() {
+        collector.stop(); // nothing is uploaded while the rows are read
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
         DataHubManager.getInstance(application);
@@ -120,6 +123,7 @@ public class DataHubTest {
 
     @Test
     public void lifecycleRecordsOpenActivityTimeAndClose() {
+        collector.stop(); // nothing is uploaded while the rows are read
         DataHubManager.getInstance(application);
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
 
