@@ -10,6 +10,7 @@ import android.os.storage.VolumeInfo;
 import app.EventKeys;
 import app.LiveDataBus;
 import app.activity.AppLifecycleTracker;
+import app.datahub.DataHubManager;
 
 import org.litepal.LitePal;
 
@@ -41,6 +42,7 @@ public class FileManagerApplication extends Application {
         initCache();
         storageManager = (StorageManager) this.getSystemService(STORAGE_SERVICE);
         storageManager.registerListener(storageEventListener);
+        DataHubManager.getInstance(this);
     }
 
     public final StorageEventListener storageEventListener = new StorageEventListener() {
