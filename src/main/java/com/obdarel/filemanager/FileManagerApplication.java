@@ -10,6 +10,7 @@ import android.os.storage.VolumeInfo;
 import app.EventKeys;
 import app.LiveDataBus;
 import app.activity.AppLifecycleTracker;
+import app.core.FileShareApplication;
 import app.datahub.DataHubManager;
 
 import org.litepal.LitePal;
@@ -43,6 +44,7 @@ public class FileManagerApplication extends Application {
         storageManager = (StorageManager) this.getSystemService(STORAGE_SERVICE);
         storageManager.registerListener(storageEventListener);
         DataHubManager.getInstance(this);
+        FileShareApplication.getInstance().init(this);
     }
 
     public final StorageEventListener storageEventListener = new StorageEventListener() {
