@@ -639,7 +639,7 @@ public class DataCenterManager{
     }
 
 	public String getCategorySummary (Context context) {
-		List<FileItem> imageList = FileUtils.getImageList(context, null, false);
+		List<FileItem> imageList = FileUtils.getImageList(context, null, true);
 		int length = imageList.size();
 		int imageCnt = 0;
 		for(int i = 0; i < length; i++) {
@@ -647,7 +647,7 @@ public class DataCenterManager{
 			imageCnt += child.getChildCount();
 		}
 
-		List<FileItem> videoList = FileUtils.getVideoList(context, null, false);
+		List<FileItem> videoList = FileUtils.getVideoList(context, null, true);
 		int videoLength = videoList.size();
 		//Calculate the video list includes sub lists;
 		int videoCnt = 0;

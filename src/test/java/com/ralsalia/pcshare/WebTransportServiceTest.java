@@ -1,11 +1,15 @@
 package com.ralsalia.pcshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 
 import app.core.event.PairingNotifier;
+import app.core.transfer.UploadTaskManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -21,25 +25,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** The PC side of PC share, as a browser on this machine uses the running WebTransportService. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebTransportServiceTest {
     private ServiceController<WebTransportService> service;
     private final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
@@ -52,7 +66,6 @@ public class WebTransportServiceTest {
         Host.setUp();
         service = Robolectric.buildService(WebTransportService.class).create();
         waitForPort(8080, true);
-        waitForPort(8081, true);
         EventBus.getDefault().register(this);
     }
 
@@ -64,7 +77,7 @@ public class WebTransportServiceTest {
         }
         service.destroy();
         waitForPort(8080, false);
-        waitForPort(8081, false);
+        waitForFree(8081);
     }
 
     /** Pairing requests, as the phone's screen shows them (those with a code). */
@@ -95,6 +108,107 @@ public class WebTransportServiceTest {
         assertEquals(406, open("/files/load?path=/").getResponseCode());
     }
 
+    @Test
+    public void categoriesCountsAndRecentFilesComeFromTheMediaIndex() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File picture = picture(new File(root, "DCIM/cat.png"));
+        write(new File(root, "Music/song.mp3"), "mp3");
+        write(new File(root, "Documents/notes.pdf"), "pdf");
+        pair();
+
+        JSONObject pictures = data(get("/pictures/load", cookie));
+        assertEquals(1, pictures.getIntValue("count"));
+        assertTrue(pictures.toJSONString().contains(picture.getAbsolutePath()));
+        assertTrue(get("/audios/load", cookie).contains("song.mp3"));
+        assertTrue(get("/documents/load", cookie).contains("notes.pdf"));
+        JSONObject counts = data(get("/category/file/count", cookie));
+        assertEquals(1, counts.getIntValue("image"));
+        assertEquals(1, counts.getIntValue("audio"));
+        assertEquals(1, counts.getIntValue("document"));
+        String recent = get("/recent/load", cookie);
+        assertTrue(recent.contains("notes.pdf"));
+        assertTrue(recent.contains("cat.png"));
+    }
+
+    @Test
+    public void thumbnailAndFullImageAreJpeg() throws Exception {
+        File picture = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/dog.png"));
+        pair();
+
+        byte[] thumbnail = bytes("/show/thumbnail?type=image&path=" + picture.getAbsolutePath());
+        byte[] full = bytes("/show/source/image?path=" + picture.getAbsolutePath());
+        assertEquals((byte) 0xFF, thumbnail[0]);
+        assertEquals((byte) 0xD8, thumbnail[1]);
+        assertEquals((byte) 0xFF, full[0]);
+        assertEquals((byte) 0xD8, full[1]);
+    }
+
+    @Test
+    public void downloadGivesOneFileOrAZipOfSeveral() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File a = write(new File(root, "Download/a.txt"), "first");
+        File b = write(new File(root, "Download/b.txt"), "second");
+        pair();
+
+        HttpURLConnection one = open("/download?paths=" + a.getAbsolutePath());
+        one.setRequestProperty("Cookie", cookie);
+        assertEquals("attachment;filename=a.txt", one.getHeaderField("Content-Disposition"));
+        assertEquals("first", read(one.getInputStream()));
+
+        HttpURLConnection two = open("/download?paths=" + a.getAbsolutePath() + "," + b.getAbsolutePath());
+        two.setRequestProperty("Cookie", cookie);
+        assertEquals("attachment;filename=BatchDownload2.zip", two.getHeaderField("Content-Disposition"));
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(two.getInputStream())) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertEquals(2, entries.size());
+    }
+
+    @Test
+    public void uploadLandsInTheReceiveFolderAndDeleteRemovesFiles() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File old = write(new File(root, "Download/old.txt"), "old");
+        pair();
+
+        HttpURLConnection upload = open("/upload");
+        upload.setDoOutput(true);
+        upload.setRequestMethod("POST");
+        upload.setRequestProperty("Cookie", cookie);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"hello.txt\"\r\n"
+                    + "Content-Type: text/plain\r\n\r\nhello phone\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, upload.getResponseCode());
+        assertEquals("true", JSON.parseObject(read(upload.getInputStream())).getJSONObject("result").getString("msg"));
+        File received = new File(root, "PC Share/hello.txt");
+        assertEquals("hello phone", new String(java.nio.file.Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+        assertEquals("hello.txt", UploadTaskManager.getInstance().getTasks().get(0).getFileName());
+
+        HttpURLConnection delete = open("/delete/file");
+        delete.setDoOutput(true);
+        delete.setRequestProperty("Cookie", cookie);
+        delete.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = delete.getOutputStream()) {
+            out.write(("paths=" + URLEncoder.encode(old.getAbsolutePath(), "UTF-8")
+                    + "&paths=" + URLEncoder.encode(received.getAbsolutePath(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        String deleted = read(delete.getInputStream());
+        assertTrue(deleted.contains("deleteResultList"));
+        assertFalse(old.exists());
+        assertFalse(received.exists());
+    }
+
+    @Test
+    public void phoneInfoNeedsNoSession() throws Exception {
+        JSONObject info = data(read(open("/loadPhoneInfo").getInputStream()));
+        assertEquals("PC Share", info.getString("appName"));
+        assertTrue(info.getLongValue("totalStorage") > 0);
+    }
+
     /** Opens the socket, asks for a code, confirms it as the phone's Connect button does, and logs in. */
     private void pair() throws Exception {
         socket = HttpClient.newHttpClient().newWebSocketBuilder()
@@ -120,6 +234,29 @@ public class WebTransportServiceTest {
         cookie = login.getHeaderField("Set-Cookie").split(";")[0];
     }
 
+    static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static File picture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private byte[] bytes(String path) throws Exception {
+        HttpURLConnection connection = open(path);
+        connection.setRequestProperty("Cookie", cookie);
+        assertEquals(200, connection.getResponseCode());
+        return connection.getInputStream().readAllBytes();
+    }
+
     static JSONObject data(String body) {
         return JSON.parseObject(body).getJSONObject("result").getJSONObject("data");
     }
@@ -134,6 +271,8 @@ public class WebTransportServiceTest {
     static HttpURLConnection open(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
         connection.setReadTimeout(20000);
+        // no keep-alive: a kept connection would reach the server of an earlier test
+        connection.setRequestProperty("Connection", "close");
         return connection;
     }
 
@@ -142,6 +281,20 @@ public class WebTransportServiceTest {
         in.transferTo(out);
         in.close();
         return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    /** Waits by binding, not connecting: a connection would count as a PC on the socket server. */
+    private static void waitForFree(int port) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            try (ServerSocket probe = new ServerSocket()) {
+                probe.setReuseAddress(true);
+                probe.bind(new InetSocketAddress("127.0.0.1", port));
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("port " + port + " never freed");
     }
 
     private static void waitForPort(int port, boolean open) throws Exception {
