@@ -106,6 +106,8 @@ public class WebTransportServiceTest {
         assertEquals(root.getAbsolutePath(), listing.getString("directorypath"));
         assertTrue(listing.getJSONArray("children").toJSONString().contains("\"fileName\":\"Music\""));
         assertEquals(406, open("/files/load?path=/").getResponseCode());
+        JSONObject folders = data(get("/directory/load?path=/", cookie));
+        assertTrue(folders.getJSONArray("children").toJSONString().contains("\"fileName\":\"Music\""));
     }
 
     @Test
@@ -131,10 +133,12 @@ public class WebTransportServiceTest {
     }
 
     @Test
-    public void thumbnailAndFullImageAreJpeg() throws Exception {
+    public void searchFindsTheAppAndImagesComeAsJpeg() throws Exception {
         File picture = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/dog.png"));
         pair();
 
+        JSONObject found = data(get("/search/file?searchKey=manager", cookie));
+        assertTrue(found.toJSONString().contains("\"fileName\":\"File Manager.apk\""));
         byte[] thumbnail = bytes("/show/thumbnail?type=image&path=" + picture.getAbsolutePath());
         byte[] full = bytes("/show/source/image?path=" + picture.getAbsolutePath());
         assertEquals((byte) 0xFF, thumbnail[0]);
