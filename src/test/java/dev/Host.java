@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -60,6 +61,9 @@ public final class Host {
             WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             wifiManager.setWifiEnabled(true);
             shadowOf(wifiManager).setConnectionInfo(wifi);
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.ipAddress = wifi.getIpAddress();
+            shadowOf(wifiManager).setDhcpInfo(dhcp);
         } catch (java.net.UnknownHostException e) {
             throw new IllegalStateException(e);
         }
