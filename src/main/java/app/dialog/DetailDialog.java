@@ -135,7 +135,7 @@ public class DetailDialog extends AppCompatDialogFragment{
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BaseDialog);
 		if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
-            details = (ArrayList<FileDetailInfo>) savedInstanceState.getParcelableArrayList("fm:data");
+            details = savedInstanceState.getParcelableArrayList("fm:data");
             sourceFiles = savedInstanceState.getParcelableArrayList("fm:sourp");
 		}
 	}
