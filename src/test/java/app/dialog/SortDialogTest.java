@@ -15,6 +15,7 @@ import com.tcl.tct.filemanager.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -64,6 +65,7 @@ public class SortDialogTest {
         dir.mkdirs();
         Files.write(new File(dir, "a.txt").toPath(), new byte[1]);
         Files.write(new File(dir, "b.txt").toPath(), new byte[100]);
+        LitePal.deleteAll(Favorite_FILE.class);
         new Favorite_FILE(new File(dir, "a.txt").getAbsolutePath()).save();
         new Favorite_FILE(new File(dir, "b.txt").getAbsolutePath()).save();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

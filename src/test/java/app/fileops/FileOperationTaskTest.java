@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.obdarel.filemanager.model.Favorite_FILE;
 import com.obdarel.filemanager.model.FileDetailInfo;
 import com.obdarel.filemanager.model.FileInfo;
 import com.obdarel.filemanager.task.ProgressInfo;
@@ -21,6 +22,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -154,6 +156,7 @@ public class FileOperationTaskTest {
 
     @Test
     public void favouriteIsListedByTheFavouritesCategory() throws IOException {
+        LitePal.deleteAll(Favorite_FILE.class);
         File file = write("fav.txt", "f");
         run(new FileOpParams(14, infos(file)));
         final Object[] loaded = new Object[1];
