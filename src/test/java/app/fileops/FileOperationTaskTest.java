@@ -45,6 +45,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import app.activity.StoragePaths;
 import app.filemanager.util.FileUtils;
 import app.loader.CategoryCursorLoader;
 import app.loader.FileListTask;
@@ -63,6 +64,8 @@ public class FileOperationTaskTest {
     @Before
     public void setUp() {
         dev.Host.setUp();
+        // The emulated storage folder is new in each test; the storage singleton outlives tests.
+        StoragePaths.getInstance().refresh();
         context = RuntimeEnvironment.getApplication();
         root = new File(Environment.getExternalStorageDirectory(), "ops");
         FileUtils.deleteLocal(root);
@@ -358,5 +361,25 @@ public class FileOperationTaskTest {
         assertArrayEquals(new int[]{-4, -25}, new int[]{errors.get(0).code, errors.get(1).code});
         assertEquals("made", errors.get(0).getText());
         assertFalse(new File(root, "bad:name").exists());
+    }
+
+    @Test
+    public void albumsGroupPicturesByFolderCameraFirst() throws IOException {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        File trip = new File(root, "Trip");
+        for (File image : new File[]{new File(trip, "3.jpg"), new File(camera, "1.jpg"), new File(camera, "2.jpg")}) {
+            image.getParentFile().mkdirs();
+            Files.write(image.toPath(), new byte[]{1});
+        }
+        final Object[] loaded = new Object[1];
+        AlbumLoadTask task = new AlbumLoadTask(context, albums -> loaded[0] = albums);
+        task.execute();
+        await(task, loaded);
+        @SuppressWarnings("unchecked")
+        List<com.obdarel.filemanager.model.AlbumInfo> albums = (List<com.obdarel.filemanager.model.AlbumInfo>) loaded[0];
+        assertEquals(Arrays.asList(camera.getAbsolutePath(), trip.getAbsolutePath()),
+                Arrays.asList(albums.get(0).getAlbumFilePath(), albums.get(1).getAlbumFilePath()));
+        assertEquals(2, albums.get(0).getSubImageCounts());
+        assertEquals(1, albums.get(1).getSubImageCounts());
     }
 }
