@@ -10,6 +10,8 @@ import android.os.storage.VolumeInfo;
 import app.EventKeys;
 import app.LiveDataBus;
 import app.activity.AppLifecycleTracker;
+import app.core.FileShareApplication;
+import app.datahub.DataHubManager;
 
 import org.litepal.LitePal;
 
@@ -41,6 +43,8 @@ public class FileManagerApplication extends Application {
         initCache();
         storageManager = (StorageManager) this.getSystemService(STORAGE_SERVICE);
         storageManager.registerListener(storageEventListener);
+        DataHubManager.getInstance(this);
+        FileShareApplication.getInstance().init(this);
     }
 
     public final StorageEventListener storageEventListener = new StorageEventListener() {
