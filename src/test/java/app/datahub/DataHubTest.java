@@ -213,7 +213,7 @@ public class DataHubTest {
         }
 
         await(() -> rows("select eventId from mobile_event").equals(List.of(List.of("FM_Click_5"), List.of("FM_Click_6"))));
-        assertTrue(read(new File(application.getFilesDir(), "datahub.xml")).contains("un_upload_mobile_event_index=\"5\""));
+        await(() -> read(new File(application.getFilesDir(), "datahub.xml")).contains("un_upload_mobile_event_index=\"5\""));
     }
 
     /** A collector serving the default config with the given keys changed. */
