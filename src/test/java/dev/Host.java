@@ -89,4 +89,23 @@ public final class Host {
                 (int) Math.min(Integer.MAX_VALUE, dir.getFreeSpace() / block),
                 (int) Math.min(Integer.MAX_VALUE, dir.getUsableSpace() / block));
     }
+
+    /** Runs the main looper, while the app's background tasks go on, until the condition holds (20 s at most). */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }

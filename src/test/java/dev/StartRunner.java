@@ -102,7 +102,7 @@ public class StartRunner {
      * What the emulated device holds for a run: two pictures, a video, a zip, a document and a
      * folder under Download, dated a minute ago (the recent files end at the current second).
      */
-    static void seedFiles() throws Exception {
+    public static void seedFiles() throws Exception {
         File root = android.os.Environment.getExternalStorageDirectory();
         File camera = new File(root, "DCIM/Camera");
         File download = new File(root, "Download");
