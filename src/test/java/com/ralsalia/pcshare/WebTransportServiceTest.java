@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Environment;
 
 import app.core.event.PairingNotifier;
+import app.core.transfer.AppPaths;
 import app.core.transfer.UploadTaskManager;
 
 import com.alibaba.fastjson.JSON;
@@ -188,7 +189,7 @@ public class WebTransportServiceTest {
         }
         assertEquals(200, upload.getResponseCode());
         assertEquals("true", JSON.parseObject(read(upload.getInputStream())).getJSONObject("result").getString("msg"));
-        File received = new File(root, "PC Share/hello.txt");
+        File received = new File(AppPaths.receiveDir, "hello.txt");
         assertEquals("hello phone", new String(java.nio.file.Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
         assertEquals("hello.txt", UploadTaskManager.getInstance().getTasks().get(0).getFileName());
 

@@ -1,0 +1,155 @@
+package com.ralsalia.pcshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import dev.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The phone's PC Share screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTransportActivityTest {
+    private Application app;
+    private ActivityController<WebTransportActivity> controller;
+    private WebTransportActivity activity;
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+        app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(WebTransportActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // the system reports the Wi-Fi connection to the receiver the screen registered
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wifiConnectedStartsTheServiceAndShowsTheAddress() {
+        TextView site = activity.findViewById(R.id.tv_web_site);
+        assertEquals("http://127.0.0.1:8080", site.getText().toString());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(WebTransportService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void disconnectAsksThenStopsTheService() {
+        activity.findViewById(R.id.btn_disconnect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("disconnection");
+        assertNotNull(dialog);
+        dialog.getDialog().findViewById(R.id.pcshare_dialog_action_end).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(WebTransportService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void connectOnThePhonePairsThePcAndItsUploadShowsInTheList() throws Exception {
+        ServiceController<WebTransportService> service = Robolectric.buildService(WebTransportService.class).create();
+        try {
+            BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+            WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                    .buildAsync(URI.create("ws://127.0.0.1:8081/ws"), new WebSocket.Listener() {
+                        @Override
+                        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                            frames.add(data.toString());
+                            webSocket.request(1);
+                            return null;
+                        }
+                    }).get(10, TimeUnit.SECONDS);
+            socket.sendText("setup", true).get(10, TimeUnit.SECONDS);
+            String code = JSON.parseObject(frames.poll(10, TimeUnit.SECONDS)).getString("pairCode");
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment request = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("requestConnection");
+            TextView shown = request.getDialog().findViewById(R.id.dialog_center_message);
+            assertEquals(code, shown.getText().toString());
+            request.getDialog().findViewById(R.id.pcshare_dialog_action_end).performClick();
+            JSONObject confirmed = JSON.parseObject(frames.poll(10, TimeUnit.SECONDS));
+            assertEquals(1, confirmed.getIntValue("confirmState"));
+
+            HttpURLConnection login = WebTransportServiceTest.open("/login?channel=" + confirmed.getString("channel"));
+            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            HttpURLConnection upload = WebTransportServiceTest.open("/upload");
+            upload.setDoOutput(true);
+            upload.setRequestProperty("Cookie", cookie);
+            upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+            try (OutputStream out = upload.getOutputStream()) {
+                out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"report.txt\"\r\n"
+                        + "Content-Type: text/plain\r\n\r\nfrom the pc\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, upload.getResponseCode());
+            shadowOf(Looper.getMainLooper()).idle();
+            socket.abort();
+
+            RecyclerView list = activity.findViewById(R.id.rv_receive_file);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 1000);
+            View row = list.getChildAt(0);
+            assertEquals("report.txt", ((TextView) row.findViewById(R.id.recorder_file_name)).getText().toString());
+            // a viewer app is installed on the device
+            ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+            IntentFilter views = new IntentFilter(Intent.ACTION_VIEW);
+            views.addCategory(Intent.CATEGORY_DEFAULT);
+            views.addDataType("*/*");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, views);
+            row.performClick();
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertTrue(open.getData().toString().endsWith("report.txt"));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void settingsEntryOpensTheSettingsScreen() {
+        activity.showSettingsMenu(activity.findViewById(R.id.pcshare_toolbar_action));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.setting_menu).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
