@@ -31,15 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -89,15 +84,7 @@ public class WebTransportActivityTest {
         ServiceController<WebTransportService> service = Robolectric.buildService(WebTransportService.class).create();
         try {
             BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-            WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                    .buildAsync(URI.create("ws://127.0.0.1:8081/ws"), new WebSocket.Listener() {
-                        @Override
-                        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                            frames.add(data.toString());
-                            webSocket.request(1);
-                            return null;
-                        }
-                    }).get(10, TimeUnit.SECONDS);
+            WebSocket socket = WebTransportServiceTest.openSocket(frames);
             socket.sendText("setup", true).get(10, TimeUnit.SECONDS);
             String code = JSON.parseObject(frames.poll(10, TimeUnit.SECONDS)).getString("pairCode");
             shadowOf(Looper.getMainLooper()).idle();
@@ -110,15 +97,7 @@ public class WebTransportActivityTest {
 
             HttpURLConnection login = WebTransportServiceTest.open("/login?channel=" + confirmed.getString("channel"));
             String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-            HttpURLConnection upload = WebTransportServiceTest.open("/upload");
-            upload.setDoOutput(true);
-            upload.setRequestProperty("Cookie", cookie);
-            upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-            try (OutputStream out = upload.getOutputStream()) {
-                out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"report.txt\"\r\n"
-                        + "Content-Type: text/plain\r\n\r\nfrom the pc\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, upload.getResponseCode());
+            assertEquals(200, WebTransportServiceTest.upload(cookie, "report.txt", "from the pc").getResponseCode());
             shadowOf(Looper.getMainLooper()).idle();
             socket.abort();
 

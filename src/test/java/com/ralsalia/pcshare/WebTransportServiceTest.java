@@ -178,15 +178,7 @@ public class WebTransportServiceTest {
         File old = write(new File(root, "Download/old.txt"), "old");
         pair();
 
-        HttpURLConnection upload = open("/upload");
-        upload.setDoOutput(true);
-        upload.setRequestMethod("POST");
-        upload.setRequestProperty("Cookie", cookie);
-        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"hello.txt\"\r\n"
-                    + "Content-Type: text/plain\r\n\r\nhello phone\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection upload = upload(cookie, "hello.txt", "hello phone");
         assertEquals(200, upload.getResponseCode());
         assertEquals("true", JSON.parseObject(read(upload.getInputStream())).getJSONObject("result").getString("msg"));
         File received = new File(AppPaths.receiveDir, "hello.txt");
@@ -216,15 +208,7 @@ public class WebTransportServiceTest {
 
     /** Opens the socket, asks for a code, confirms it as the phone's Connect button does, and logs in. */
     private void pair() throws Exception {
-        socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:8081/ws"), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                        frames.add(data.toString());
-                        webSocket.request(1);
-                        return null;
-                    }
-                }).get(10, TimeUnit.SECONDS);
+        socket = openSocket(frames);
         socket.sendText("setup", true).get(10, TimeUnit.SECONDS);
         JSONObject setup = JSON.parseObject(frames.poll(10, TimeUnit.SECONDS));
         assertEquals(0, setup.getIntValue("confirmState"));
@@ -260,6 +244,32 @@ public class WebTransportServiceTest {
         connection.setRequestProperty("Cookie", cookie);
         assertEquals(200, connection.getResponseCode());
         return connection.getInputStream().readAllBytes();
+    }
+
+    /** The page's socket: frames from the phone go into the queue. */
+    static WebSocket openSocket(BlockingQueue<String> frames) throws Exception {
+        return HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:8081/ws"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        frames.add(data.toString());
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+    }
+
+    /** The page's upload form: the multipart field "file". */
+    static HttpURLConnection upload(String cookie, String name, String text) throws Exception {
+        HttpURLConnection upload = open("/upload");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Cookie", cookie);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
+                    + "Content-Type: text/plain\r\n\r\n" + text + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return upload;
     }
 
     static JSONObject data(String body) {
