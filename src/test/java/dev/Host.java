@@ -43,6 +43,7 @@ public final class Host {
 
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        forgetEarlierRuns();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.MANAGE_EXTERNAL_STORAGE");
 
@@ -107,5 +108,20 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Each test and run is a fresh device, while the JVM keeps static state: the storage folder
+     * that FileProvider and the app's storage singleton read first belongs to an earlier test.
+     */
+    private static void forgetEarlierRuns() {
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        app.activity.StoragePaths.instance = null;
     }
 }

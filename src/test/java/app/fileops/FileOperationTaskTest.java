@@ -45,7 +45,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import app.activity.StoragePaths;
 import app.filemanager.util.FileUtils;
 import app.loader.CategoryCursorLoader;
 import app.loader.FileListTask;
@@ -65,7 +64,6 @@ public class FileOperationTaskTest {
     public void setUp() {
         dev.Host.setUp();
         // The emulated storage folder is new in each test; the storage singleton outlives tests.
-        StoragePaths.getInstance().refresh();
         context = RuntimeEnvironment.getApplication();
         root = new File(Environment.getExternalStorageDirectory(), "ops");
         FileUtils.deleteLocal(root);

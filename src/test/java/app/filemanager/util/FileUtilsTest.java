@@ -13,7 +13,6 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Environment;
 
-import androidx.core.content.FileProvider;
 
 import com.obdarel.filemanager.model.FileInfo;
 
@@ -25,12 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Handing files to other apps and the launcher, and the naming rules the operations rest on.
@@ -42,12 +39,8 @@ public class FileUtilsTest {
     private File root;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         dev.Host.setUp();
-        // Each test gets a new emulated storage folder; FileProvider keeps the roots it read first.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new File(Environment.getExternalStorageDirectory(), "utils");
         FileUtils.deleteLocal(root);

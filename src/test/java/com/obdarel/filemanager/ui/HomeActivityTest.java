@@ -39,7 +39,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.activity.StoragePaths;
 import dev.Host;
 import dev.StartRunner;
 
@@ -50,7 +49,6 @@ public class HomeActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        StoragePaths.getInstance().refresh();
         StartRunner.seedFiles();
     }
 
