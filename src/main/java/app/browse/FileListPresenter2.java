@@ -76,9 +76,10 @@ public class FileListPresenter2 extends ViewPresenter<FileListView> implements F
         if (!hasView() || TextUtils.isEmpty(currentPath)) {
             return;
         }
+        // Untagged: the tag executor keeps one waiting task per tag and drops later ones, which
+        // could drop the folder opened last; a stale listing is ignored in onPostExecute instead.
         ListTask listTask = new ListTask();
         listTask.host(context);
-        listTask.setTag("listFiles");
         listTask.priority(Integer.MAX_VALUE);
         listTask.execute(currentPath);
     }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import app.activity.StoragePaths;
+
 import com.obdarel.filemanager.model.FileInfo;
 import com.obdarel.filemanager.ui.FilesActivity;
 
@@ -32,6 +34,8 @@ public class CategoryFilesFragment2Test {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
+        // The storage singleton outlives a test, and each test's emulated storage is a new folder.
+        StoragePaths.getInstance().refresh();
         root = Environment.getExternalStorageDirectory();
         new File(root, "Documents").mkdirs();
         new File(root, "Target").mkdirs();

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 
+import app.activity.StoragePaths;
 import app.dialog.BaseDialog;
 import app.dialog.EditDialog;
 
@@ -40,6 +41,8 @@ public class FilesListFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
+        // The storage singleton outlives a test, and each test's emulated storage is a new folder.
+        StoragePaths.getInstance().refresh();
         root = Environment.getExternalStorageDirectory();
         new File(root, "Docs/inner").mkdirs();
         Files.write(new File(root, "Docs/a.txt").toPath(), "a".getBytes());
