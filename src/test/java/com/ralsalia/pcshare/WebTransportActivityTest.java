@@ -2,14 +2,17 @@ package com.ralsalia.pcshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -49,16 +52,17 @@ public class WebTransportActivityTest {
     public void setUp() {
         Host.setUp();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    private void launch() {
         controller = Robolectric.buildActivity(WebTransportActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        // the system reports the Wi-Fi connection to the receiver the screen registered
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void wifiConnectedStartsTheServiceAndShowsTheAddress() {
+        launch();
         TextView site = activity.findViewById(R.id.tv_web_site);
         assertEquals("http://127.0.0.1:8080", site.getText().toString());
         Intent started = shadowOf(app).getNextStartedService();
@@ -66,7 +70,22 @@ public class WebTransportActivityTest {
     }
 
     @Test
+    public void openWifiAsksBeforeStarting() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration open = new WifiConfiguration();
+        open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        shadowOf(wifi.getConnectionInfo()).setNetworkId(wifi.addNetwork(open));
+        launch();
+
+        assertNull(shadowOf(app).getNextStartedService());
+        DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("unsafeWifi");
+        ask.getDialog().findViewById(R.id.pcshare_dialog_action_end).performClick();
+        assertEquals(WebTransportService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void disconnectAsksThenStopsTheService() {
+        launch();
         activity.findViewById(R.id.btn_disconnect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("disconnection");
@@ -81,6 +100,7 @@ public class WebTransportActivityTest {
 
     @Test
     public void connectOnThePhonePairsThePcAndItsUploadShowsInTheList() throws Exception {
+        launch();
         ServiceController<WebTransportService> service = Robolectric.buildService(WebTransportService.class).create();
         try {
             BlockingQueue<String> frames = new LinkedBlockingQueue<>();
@@ -124,6 +144,7 @@ public class WebTransportActivityTest {
 
     @Test
     public void settingsEntryOpensTheSettingsScreen() {
+        launch();
         activity.showSettingsMenu(activity.findViewById(R.id.pcshare_toolbar_action));
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
