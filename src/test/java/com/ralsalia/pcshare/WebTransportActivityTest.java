@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +22,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.FileShareApplication;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import com.ralsalia.pcshare.service.NotificationService;
 
 import dev.Host;
 
@@ -101,7 +107,7 @@ public class WebTransportActivityTest {
     @Test
     public void connectOnThePhonePairsThePcAndItsUploadShowsInTheList() throws Exception {
         launch();
-        ServiceController<WebTransportService> service = Robolectric.buildService(WebTransportService.class).create();
+        ServiceController<WebTransportService> service = WebTransportServiceTest.startService();
         try {
             BlockingQueue<String> frames = new LinkedBlockingQueue<>();
             WebSocket socket = WebTransportServiceTest.openSocket(frames);
@@ -138,7 +144,26 @@ public class WebTransportActivityTest {
             assertEquals(Intent.ACTION_VIEW, open.getAction());
             assertTrue(open.getData().toString().endsWith("report.txt"));
         } finally {
-            service.destroy();
+            WebTransportServiceTest.stopService(service);
+        }
+    }
+
+    @Test
+    public void notificationTapBringsTheScreenBack() throws Exception {
+        FileShareApplication.getInstance().init(app); // as the Application's onCreate does
+        launch();
+        ServiceController<WebTransportService> service = WebTransportServiceTest.startService();
+        try {
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            PendingIntent tap = shadowOf(notifications).getNotification(1005).contentIntent;
+            Intent sent = shadowOf(tap).getSavedIntent();
+            Robolectric.buildIntentService(NotificationService.class, sent).handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent back = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WebTransportActivity.class.getName(), back.getComponent().getClassName());
+            assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        } finally {
+            WebTransportServiceTest.stopService(service);
         }
     }
 

@@ -65,8 +65,7 @@ public class WebTransportServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        service = Robolectric.buildService(WebTransportService.class).create();
-        waitForPort(8080, true);
+        service = startService();
         EventBus.getDefault().register(this);
     }
 
@@ -76,9 +75,7 @@ public class WebTransportServiceTest {
         if (socket != null) {
             socket.abort();
         }
-        service.destroy();
-        waitForPort(8080, false);
-        waitForFree(8081);
+        stopService(service);
     }
 
     /** Pairing requests, as the phone's screen shows them (those with a code). */
@@ -200,10 +197,11 @@ public class WebTransportServiceTest {
     }
 
     @Test
-    public void phoneInfoNeedsNoSession() throws Exception {
+    public void phoneInfoAndDisconnectNeedNoSession() throws Exception {
         JSONObject info = data(read(open("/loadPhoneInfo").getInputStream()));
         assertEquals("PC Share", info.getString("appName"));
         assertTrue(info.getLongValue("totalStorage") > 0);
+        assertEquals(200, open("/disconnect").getResponseCode());
     }
 
     /** Opens the socket, asks for a code, confirms it as the phone's Connect button does, and logs in. */
@@ -244,6 +242,19 @@ public class WebTransportServiceTest {
         connection.setRequestProperty("Cookie", cookie);
         assertEquals(200, connection.getResponseCode());
         return connection.getInputStream().readAllBytes();
+    }
+
+    /** Starts the service and waits until its web server listens (it starts on a worker thread). */
+    static ServiceController<WebTransportService> startService() throws Exception {
+        ServiceController<WebTransportService> service = Robolectric.buildService(WebTransportService.class).create();
+        waitForPort(8080, true);
+        return service;
+    }
+
+    static void stopService(ServiceController<WebTransportService> service) throws Exception {
+        service.destroy();
+        waitForPort(8080, false);
+        waitForFree(8081);
     }
 
     /** The page's socket: frames from the phone go into the queue. */
