@@ -182,7 +182,7 @@ public class ApiHandler {
 
 
     public void returnEmpty(HttpRequest request, HttpResponse response) {
-        ResponseBody result = new JsonBody("");
+        ResponseBody result = new JsonBody("{}");
         sendResponse(request, response, result);
         DataCenterManager.getInstance().clearChangedUris();
     }

@@ -104,6 +104,7 @@ public class WebTransportServiceTest {
         assertEquals(root.getAbsolutePath(), listing.getString("directorypath"));
         assertTrue(listing.getJSONArray("children").toJSONString().contains("\"fileName\":\"Music\""));
         assertEquals(406, open("/files/load?path=/").getResponseCode());
+        assertEquals("{}", get("/clearRedPoint", cookie));
         JSONObject folders = data(get("/directory/load?path=/", cookie));
         assertTrue(folders.getJSONArray("children").toJSONString().contains("\"fileName\":\"Music\""));
     }
