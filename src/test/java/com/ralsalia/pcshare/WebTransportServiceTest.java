@@ -105,6 +105,8 @@ public class WebTransportServiceTest {
         assertTrue(listing.getJSONArray("children").toJSONString().contains("\"fileName\":\"Music\""));
         assertEquals(406, open("/files/load?path=/").getResponseCode());
         assertEquals("{}", get("/clearRedPoint", cookie));
+        String music = new File(root, "Music").getAbsolutePath();
+        assertEquals(music, data(get("/files/load?path=" + music + "&sortCondition=1", cookie)).getString("directorypath"));
         JSONObject folders = data(get("/directory/load?path=/", cookie));
         assertTrue(folders.getJSONArray("children").toJSONString().contains("\"fileName\":\"Music\""));
     }
