@@ -2,14 +2,19 @@ package com.ralsalia.pcshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +22,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.FileShareApplication;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import com.ralsalia.pcshare.service.NotificationService;
 
 import dev.Host;
 
@@ -49,16 +58,17 @@ public class WebTransportActivityTest {
     public void setUp() {
         Host.setUp();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    private void launch() {
         controller = Robolectric.buildActivity(WebTransportActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        // the system reports the Wi-Fi connection to the receiver the screen registered
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void wifiConnectedStartsTheServiceAndShowsTheAddress() {
+        launch();
         TextView site = activity.findViewById(R.id.tv_web_site);
         assertEquals("http://127.0.0.1:8080", site.getText().toString());
         Intent started = shadowOf(app).getNextStartedService();
@@ -66,7 +76,22 @@ public class WebTransportActivityTest {
     }
 
     @Test
+    public void openWifiAsksBeforeStarting() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration open = new WifiConfiguration();
+        open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        shadowOf(wifi.getConnectionInfo()).setNetworkId(wifi.addNetwork(open));
+        launch();
+
+        assertNull(shadowOf(app).getNextStartedService());
+        DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("unsafeWifi");
+        ask.getDialog().findViewById(R.id.pcshare_dialog_action_end).performClick();
+        assertEquals(WebTransportService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void disconnectAsksThenStopsTheService() {
+        launch();
         activity.findViewById(R.id.btn_disconnect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("disconnection");
@@ -81,7 +106,8 @@ public class WebTransportActivityTest {
 
     @Test
     public void connectOnThePhonePairsThePcAndItsUploadShowsInTheList() throws Exception {
-        ServiceController<WebTransportService> service = Robolectric.buildService(WebTransportService.class).create();
+        launch();
+        ServiceController<WebTransportService> service = WebTransportServiceTest.startService();
         try {
             BlockingQueue<String> frames = new LinkedBlockingQueue<>();
             WebSocket socket = WebTransportServiceTest.openSocket(frames);
@@ -118,12 +144,32 @@ public class WebTransportActivityTest {
             assertEquals(Intent.ACTION_VIEW, open.getAction());
             assertTrue(open.getData().toString().endsWith("report.txt"));
         } finally {
-            service.destroy();
+            WebTransportServiceTest.stopService(service);
+        }
+    }
+
+    @Test
+    public void notificationTapBringsTheScreenBack() throws Exception {
+        FileShareApplication.getInstance().init(app); // as the Application's onCreate does
+        launch();
+        ServiceController<WebTransportService> service = WebTransportServiceTest.startService();
+        try {
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            PendingIntent tap = shadowOf(notifications).getNotification(1005).contentIntent;
+            Intent sent = shadowOf(tap).getSavedIntent();
+            Robolectric.buildIntentService(NotificationService.class, sent).handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent back = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WebTransportActivity.class.getName(), back.getComponent().getClassName());
+            assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        } finally {
+            WebTransportServiceTest.stopService(service);
         }
     }
 
     @Test
     public void settingsEntryOpensTheSettingsScreen() {
+        launch();
         activity.showSettingsMenu(activity.findViewById(R.id.pcshare_toolbar_action));
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();

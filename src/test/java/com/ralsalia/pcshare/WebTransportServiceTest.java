@@ -65,8 +65,7 @@ public class WebTransportServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        service = Robolectric.buildService(WebTransportService.class).create();
-        waitForPort(8080, true);
+        service = startService();
         EventBus.getDefault().register(this);
     }
 
@@ -76,9 +75,7 @@ public class WebTransportServiceTest {
         if (socket != null) {
             socket.abort();
         }
-        service.destroy();
-        waitForPort(8080, false);
-        waitForFree(8081);
+        stopService(service);
     }
 
     /** Pairing requests, as the phone's screen shows them (those with a code). */
@@ -107,6 +104,9 @@ public class WebTransportServiceTest {
         assertEquals(root.getAbsolutePath(), listing.getString("directorypath"));
         assertTrue(listing.getJSONArray("children").toJSONString().contains("\"fileName\":\"Music\""));
         assertEquals(406, open("/files/load?path=/").getResponseCode());
+        assertEquals("{}", get("/clearRedPoint", cookie));
+        String music = new File(root, "Music").getAbsolutePath();
+        assertEquals(music, data(get("/files/load?path=" + music + "&sortCondition=1", cookie)).getString("directorypath"));
         JSONObject folders = data(get("/directory/load?path=/", cookie));
         assertTrue(folders.getJSONArray("children").toJSONString().contains("\"fileName\":\"Music\""));
     }
@@ -200,10 +200,11 @@ public class WebTransportServiceTest {
     }
 
     @Test
-    public void phoneInfoNeedsNoSession() throws Exception {
+    public void phoneInfoAndDisconnectNeedNoSession() throws Exception {
         JSONObject info = data(read(open("/loadPhoneInfo").getInputStream()));
         assertEquals("PC Share", info.getString("appName"));
         assertTrue(info.getLongValue("totalStorage") > 0);
+        assertEquals(200, open("/disconnect").getResponseCode());
     }
 
     /** Opens the socket, asks for a code, confirms it as the phone's Connect button does, and logs in. */
@@ -244,6 +245,19 @@ public class WebTransportServiceTest {
         connection.setRequestProperty("Cookie", cookie);
         assertEquals(200, connection.getResponseCode());
         return connection.getInputStream().readAllBytes();
+    }
+
+    /** Starts the service and waits until its web server listens (it starts on a worker thread). */
+    static ServiceController<WebTransportService> startService() throws Exception {
+        ServiceController<WebTransportService> service = Robolectric.buildService(WebTransportService.class).create();
+        waitForPort(8080, true);
+        return service;
+    }
+
+    static void stopService(ServiceController<WebTransportService> service) throws Exception {
+        service.destroy();
+        waitForPort(8080, false);
+        waitForFree(8081);
     }
 
     /** The page's socket: frames from the phone go into the queue. */
