@@ -1,48 +1,47 @@
 package app.core.util;
 
-import android.webkit.MimeTypeMap;
+import app.filemanager.util.MimeTypes;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 /**
- * File kinds by MIME type: the type of a file (told by its extension), the category tests on a
- * type, and the MediaStore selection of documents by extension.
+ * File kinds by MIME type for PC share, answered by the file manager's MimeTypes: the type of a
+ * file, the category tests on a type, and the MediaStore selection of documents by extension.
  */
 public final class FileTypes {
-    public static final String[] documentExtensions = {"doc", "ppt", "pdf", "xls", "txt", "docx", "xlsx", "pptx"};
-    private static final List<String> documentTypes = Arrays.asList("text/plain", "application/pdf",
-            "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-            "application/vnd.ms-excel", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-            "application/vnd.ms-powerpoint", "application/vnd.openxmlformats-officedocument.presentationml.presentation");
+    public static final String[] documentExtensions = MimeTypes.documentExtensions;
 
     private FileTypes() {
     }
 
     public static boolean isImage(String type) {
-        return type != null && type.startsWith("image/");
+        return MimeTypes.isImage(type);
     }
 
     public static boolean isAudio(String type) {
-        return type != null && type.startsWith("audio/");
+        return MimeTypes.isAudio(type);
     }
 
     public static boolean isVideo(String type) {
-        return type != null && type.startsWith("video/");
+        return MimeTypes.isVideo(type);
     }
 
     public static boolean isApp(String type) {
-        return "application/vnd.android.package-archive".equals(type);
+        return MimeTypes.isApk(type);
     }
 
     public static boolean isDocument(String type) {
-        return documentTypes.contains(type);
+        return Arrays.asList(MimeTypes.mimeGroupH).contains(type);
     }
 
     /** The MIME type of the file, the type tests above take. */
     public static String typeOf(File file) {
-        return getMimeType(file);
+        return MimeTypes.getMimeType(file);
+    }
+
+    public static String getMimeType(File file) {
+        return MimeTypes.getMimeType(file);
     }
 
     /** MediaStore selection of the files whose _data ends with one of the extensions. */
@@ -52,13 +51,5 @@ public final class FileTypes {
             selection.append(i == 0 ? "" : " OR ").append("_data LIKE '%.").append(extensions[i]).append("'");
         }
         return selection.append(")").toString();
-    }
-
-    /** The MIME type of the file's extension, "*&#47;*" when it is unknown. */
-    public static String getMimeType(File file) {
-        String name = file.getName();
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                name.substring(name.lastIndexOf('.') + 1).toLowerCase());
-        return type != null ? type : "*/*";
     }
 }
