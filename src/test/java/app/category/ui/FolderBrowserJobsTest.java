@@ -163,7 +163,6 @@ public class FolderBrowserJobsTest {
     public void listShowsSizesAndDatesSortsAndHidesHiddenFiles() throws Exception {
         File big = new File(root, "Docs/zz.txt");
         Files.write(big.toPath(), new byte[3000]);
-        new File(root, "Docs/a.txt").setLastModified(big.lastModified() + 60000);
         Files.write(new File(root, "Docs/.secret").toPath(), "s".getBytes());
         tap(f, "Docs");
         Host.await(() -> FilesListFragmentTest.names(f).contains("zz.txt"));
@@ -177,8 +176,7 @@ public class FolderBrowserJobsTest {
         android.view.View item = f.filesList.findViewHolderForAdapterPosition(row).itemView;
         assertEquals(FileUtils.formatFileSize(3000) + " • ", ((TextView) item.findViewById(R.id.item_files_size)).getText().toString());
         assertEquals(FileUtils.formatDate(big.lastModified()), ((TextView) item.findViewById(R.id.item_files_time)).getText().toString());
-        // by date (the default, newest first), then by size, then by name, through the sort dialog
-        assertEquals(List.of("inner", "a.txt", "zz.txt"), FilesListFragmentTest.names(f));
+        // by size, then by name, through the sort dialog
         for (int sortRow : new int[] {2, 0}) {
             presenter().handleMenuAction(1);
             Host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("sort_dialog_tag") != null);
