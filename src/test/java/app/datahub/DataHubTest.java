@@ -45,6 +45,8 @@ import app.datahub2.CrashHandler;
 import app.event.dao.MobileEventManager;
 import app.filemanager.util.DataHubReporter;
 import collector.Collector;
+import com.obdarel.filemanager.ui.HomeActivity;
+import com.tcl.tct.filemanager.R;
 import dev.Host;
 import tct.datahub.support.ConfigStore;
 import tct.gpdatahub.sdk.TctDataHubEventType;
@@ -168,20 +170,21 @@ public class DataHubTest {
     public void batchIsZippedPostedAndDeleted() {
         DataHubManager hub = DataHubManager.getInstance(application);
         await(() -> uploadManagerReady());
-        for (String id : new String[]{"FM_Enter_Home", "FM_Click_Pc", "FM_Global_Search"}) {
-            hub.trackEvent(TctDataHubEventType.TYPE_RECORD_BY_TIME, id);
-        }
+        // the home screen records FM_Enter_App, its search button FM_Global_Search
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.main_search_view).performClick();
 
+        await(() -> rows("select eventId from mobile_event where eventId='FM_Global_Search'").size() == 1);
         await(5, () -> !collector.batches.isEmpty());
         JSONArray sent = collector.batches.get(0).optJSONArray("eventList");
         List<String> sentIds = new ArrayList<>();
         for (int i = 0; i < sent.length(); i++) {
             sentIds.add(sent.optJSONObject(i).optString("eventId"));
         }
-        assertTrue(sentIds.containsAll(List.of("FM_Enter_Home", "FM_Click_Pc")));
+        assertTrue(sentIds.contains("FM_Enter_App"));
         JSONObject baseInfo = collector.batches.get(0).optJSONObject("baseInfo");
         assertEquals(TeyeIdStore.getInstance(application).getTeyeId(), baseInfo.optString("teyeId"));
-        await(() -> rows("select eventId from mobile_event where eventId in ('FM_Enter_Home', 'FM_Click_Pc')").isEmpty());
+        await(() -> rows("select eventId from mobile_event where eventId='FM_Enter_App'").isEmpty());
     }
 
     @Test
