@@ -71,7 +71,7 @@ public class CategoryActionsTest {
     }
 
     private static View row(RecyclerView list, int position) {
-        Host.await(() -> {
+        await(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 2000);
@@ -80,25 +80,99 @@ public class CategoryActionsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Runs the main looper, its clock following real time, until the condition holds (20 s at most). */
+    static void await(java.util.function.BooleanSupplier condition) {
+        Host.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
     @Test
     public void toolbarSearchFiltersHighlightsAndSaysNoResult() throws Exception {
         FilesActivity[] a = new FilesActivity[1];
         CategoryFilesFragment2 f = documents(a, 7);
-        Host.await(() -> names(f).contains("notes.txt") && names(f).contains("plan.txt"));
+        await(() -> names(f).contains("notes.txt") && names(f).contains("plan.txt"));
         Thread.sleep(850);
         a[0].findViewById(R.id.iv_bar_search).performClick();
         EditText search = a[0].findViewById(R.id.inner_search_text);
         assertEquals(View.VISIBLE, a[0].findViewById(R.id.inner_search_view).getVisibility());
         search.setText("NOT");
-        Host.await(() -> names(f).equals(List.of("notes.txt")));
+        await(() -> names(f).equals(List.of("notes.txt")));
         RecyclerView list = f.recyclerView;
         TextView name = row(list, 0).findViewById(R.id.item_files_name);
-        Host.await(() -> name.getText() instanceof Spanned
+        await(() -> name.getText() instanceof Spanned
                 && ((Spanned) name.getText()).getSpans(0, 3, Object.class).length > 0);
         search.setText("zzz");
-        Host.await(() -> names(f).isEmpty());
+        await(() -> names(f).isEmpty());
         TextView tips = row(list, 0).findViewById(R.id.item_empty_tips);
         tips.getViewTreeObserver().dispatchOnPreDraw();
         assertTrue(tips.getText().toString(), tips.getText().toString().contains("\"zzz\""));
+    }
+    /** Taps the toolbar's more button and the popup row with this label. */
+    private static void more(FilesActivity activity, CategoryFilesFragment2 f, String label) throws Exception {
+        Thread.sleep(850);
+        activity.findViewById(R.id.iv_bar_more).performClick();
+        await(() -> ((CategoryPresenter2) f.getPresenter()).getPopupWindow() != null);
+        androidx.appcompat.widget.ListPopupWindow popup = ((CategoryPresenter2) f.getPresenter()).getPopupWindow();
+        android.widget.ListAdapter rows = popup.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (label.equals(((com.obdarel.filemanager.model.PopupItem) rows.getItem(i)).name)) {
+                rows.getView(i, null, popup.getListView()).performClick();
+                await(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in the menu");
+    }
+
+    @Test
+    public void moreMenuRenamesDetailsFavouritesAndPinsAShortcut() throws Exception {
+        new File(root, "Download/Holiday").mkdirs();
+        Files.write(new File(root, "Download/report.txt").toPath(), new byte[3000]);
+        FilesActivity[] a = new FilesActivity[1];
+        CategoryFilesFragment2 f = documents(a, 3);
+        await(() -> names(f).contains("report.txt"));
+        // rename to another extension: the edit dialog, one more question, then the file on disk
+        select(f, "report.txt");
+        more(a[0], f, a[0].getString(R.string.rename));
+        EditDialog edit = (EditDialog) a[0].getSupportFragmentManager().findFragmentByTag("tag_edit");
+        ((EditText) edit.getDialog().findViewById(R.id.dialog_edit)).setText("report.md");
+        edit.endButton.performClick();
+        await(() -> a[0].getSupportFragmentManager().findFragmentByTag("tag_delete") != null);
+        assertTrue(new File(root, "Download/report.txt").exists());
+        ((BaseDialog) a[0].getSupportFragmentManager().findFragmentByTag("tag_delete")).endButton.performClick();
+        await(() -> names(f).contains("report.md"));
+        assertTrue(new File(root, "Download/report.md").exists());
+        assertFalse(new File(root, "Download/report.txt").exists());
+        // details: the real size
+        select(f, "report.md");
+        more(a[0], f, "Details");
+        await(() -> a[0].getSupportFragmentManager().findFragmentByTag("detail_dialog_tag") != null);
+        app.dialog.DetailDialog details = (app.dialog.DetailDialog) a[0].getSupportFragmentManager().findFragmentByTag("detail_dialog_tag");
+        List<String> shown = new ArrayList<>();
+        for (com.obdarel.filemanager.model.FileDetailInfo d : details.details) shown.add(d.title + "=" + d.value);
+        assertTrue(shown.toString(), shown.contains("Size=3.0 KB"));
+        details.dismiss();
+        // the file: favourite; a folder favourited in the browser; the Favourites tile lists both
+        select(f, "report.md");
+        more(a[0], f, a[0].getString(R.string.favourite));
+        await(() -> a[0].getString(R.string.main_save_favourites_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        FilesListFragment browser = (FilesListFragment) Robolectric.buildActivity(FilesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FilesActivity.class).putExtra("paramsFragmentType", 2)
+                        .putExtra("SURFINGPATH", new File(root, "Download").getAbsolutePath()))
+                .setup().get().getSupportFragmentManager().findFragmentByTag("tag_file_list");
+        await(() -> FilesListFragmentTest.names(browser).contains("Holiday"));
+        browser.fileAdapter.startSelection(browser.fileAdapter.getFile(FilesListFragmentTest.names(browser).indexOf("Holiday")));
+        ((app.browse.FileListPresenter2) browser.getPresenter()).handleMenuAction(14);
+        await(() -> !org.litepal.LitePal.where("_data like ?", new File(root, "Download/Holiday").getAbsolutePath()).find(com.obdarel.filemanager.model.Favorite_FILE.class).isEmpty());
+        FilesActivity[] fav = new FilesActivity[1];
+        CategoryFilesFragment2 favourites = documents(fav, 8);
+        await(() -> names(favourites).containsAll(List.of("Holiday", "report.md")));
+        // the favourite folder's home-screen shortcut opens it
+        select(favourites, "Holiday");
+        more(fav[0], favourites, "Add to home screen");
+        List<android.content.pm.ShortcutInfo> pinned = fav[0].getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(new File(root, "Download/Holiday").getAbsolutePath(), pinned.get(0).getIntent().getStringExtra("foldername"));
     }
 }
