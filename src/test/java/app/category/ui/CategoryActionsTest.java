@@ -175,4 +175,29 @@ public class CategoryActionsTest {
         List<android.content.pm.ShortcutInfo> pinned = fav[0].getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
         assertEquals(new File(root, "Download/Holiday").getAbsolutePath(), pinned.get(0).getIntent().getStringExtra("foldername"));
     }
+    @Test
+    public void tapOpensInAnotherAppAndShareSendsOneOrMany() throws Exception {
+        FilesActivity[] a = new FilesActivity[1];
+        CategoryFilesFragment2 f = documents(a, 7);
+        await(() -> names(f).contains("notes.txt") && names(f).contains("plan.txt"));
+        Thread.sleep(850);
+        row(f.recyclerView, names(f).indexOf("notes.txt")).performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        try (java.io.InputStream in = a[0].getContentResolver().openInputStream(view.getData())) {
+            assertEquals("shopping list", new String(in.readAllBytes()));
+        }
+        select(f, "notes.txt");
+        Thread.sleep(850);
+        a[0].findViewById(R.id.iv_bar_share).performClick();
+        Intent one = shadowOf(a[0]).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, one.getAction());
+        select(f, "notes.txt", "plan.txt");
+        Thread.sleep(850);
+        a[0].findViewById(R.id.iv_bar_share).performClick();
+        Intent many = shadowOf(a[0]).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, many.getAction());
+        assertEquals(2, many.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
 }
