@@ -90,6 +90,7 @@ public class Collector {
                 String json = new String(readAll(zip), StandardCharsets.UTF_8).trim();
                 if (entry.getName().endsWith(".json")) {
                     batches.add(new JSONObject(json));
+                    System.out.println("collector: unpacked " + entry.getName() + ": " + json);
                     found++;
                 }
             }

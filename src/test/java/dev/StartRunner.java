@@ -17,10 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,8 +28,9 @@ import java.time.Duration;
 
 /**
  * Boots the app as a device would (start command, not a test): the launcher activity, a named
- * activity (-Dactivity, extras as -Dextras=key=value,key=value) or a named service (-Dservice),
- * which runs until standard input closes while the emulated clock follows real time. The emulated
+ * activity (-Dactivity, extras as -Dextras=key=value,key=value) or a named service (-Dservice).
+ * Either runs until standard input closes while the emulated clock follows real time; each line
+ * of it taps the view of the shown activity (or of its dialog) showing that text. The emulated
  * storage holds the files of seedFiles().
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +58,28 @@ public class StartRunner {
         putExtras(intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
         settle(2000);
-        Activity shown = controller.get();
+        show(shown);
+        java.util.concurrent.BlockingQueue<String> taps = readLines();
+        while (taps != null) {
+            String text = taps.poll();
+            if (text == null) {
+                settle(50);
+            } else if (text.isEmpty()) {
+                break;
+            } else {
+                shown = tap(shown, text);
+            }
+        }
+    }
+
+    /** Writes the PNG of the activity's window and prints its texts and those of a dialog it shows. */
+    private static void show(Activity shown) throws Exception {
         View root = shown.getWindow().getDecorView();
         File out = new File(System.getProperty("start.out", "target/start"));
         out.mkdirs();
-        File png = new File(out, cls.getSimpleName() + ".png");
+        File png = new File(out, shown.getClass().getSimpleName() + ".png");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream stream = new FileOutputStream(png)) {
@@ -71,6 +87,80 @@ public class StartRunner {
         }
         System.out.println("screen: " + png.getAbsolutePath());
         printTexts(root);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+    }
+
+    /**
+     * A line read from standard input is a tap on the view showing that text, in the dialog on top
+     * or else the screen; an activity that the tap starts is opened in its place.
+     */
+    private static Activity tap(Activity shown, String text) throws Exception {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View target = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (target == null) {
+            target = find(shown.getWindow().getDecorView(), text);
+        }
+        if (target == null) {
+            System.out.println("no view shows: " + text);
+            return shown;
+        }
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        settle(1000);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            shown = Robolectric.buildActivity(cls, next).setup().get();
+            settle(2000);
+        }
+        show(shown);
+        return shown;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Standard input's lines, then an empty line when it closes. */
+    private static java.util.concurrent.BlockingQueue<String> readLines() {
+        java.util.concurrent.BlockingQueue<String> lines = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread stdin = new Thread(() -> {
+            try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    if (!line.trim().isEmpty()) {
+                        lines.add(line.trim());
+                    }
+                }
+            } catch (java.io.IOException ignored) {
+                // closed
+            }
+            lines.add("");
+        });
+        stdin.setDaemon(true);
+        stdin.start();
+        return lines;
     }
 
     private void runService(String name) throws Exception {
@@ -80,18 +170,8 @@ public class StartRunner {
         putExtras(intent);
         ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         System.out.println("service started: " + name);
-        Thread stdin = new Thread(() -> {
-            try {
-                while (System.in.read() >= 0) {
-                    // the service runs until standard input closes
-                }
-            } catch (java.io.IOException ignored) {
-                // closed
-            }
-        });
-        stdin.setDaemon(true);
-        stdin.start();
-        while (stdin.isAlive() && !Thread.currentThread().isInterrupted()) {
+        java.util.concurrent.BlockingQueue<String> lines = readLines();
+        while (!"".equals(lines.poll())) {
             settle(50);
         }
         controller.destroy();
