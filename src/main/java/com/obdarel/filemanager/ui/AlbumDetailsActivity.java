@@ -686,7 +686,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
         task.host(this);
         task.setTag("getAlbumImages");
         task.priority(Integer.MAX_VALUE);
-        task.execute(albumPath);
+        task.execute(new String[]{albumPath});
         // Clears any earlier delayed message first, so each reload restarts the 800 ms wait.
         handler.removeCallbacksAndMessages(null);
         // The spinner only appears if loading takes longer than 800 ms; onFilesLoaded and onPause
