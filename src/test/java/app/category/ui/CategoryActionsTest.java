@@ -176,6 +176,25 @@ public class CategoryActionsTest {
         assertEquals(new File(root, "Download/Holiday").getAbsolutePath(), pinned.get(0).getIntent().getStringExtra("foldername"));
     }
     @Test
+    public void selectionToolbarSelectsAllAndDeletesFromDiskAndList() throws Exception {
+        FilesActivity[] a = new FilesActivity[1];
+        CategoryFilesFragment2 f = documents(a, 7);
+        await(() -> names(f).contains("notes.txt") && names(f).contains("plan.txt"));
+        select(f, "notes.txt");
+        a[0].findViewById(R.id.iv_bar_select).performClick();
+        assertEquals(2, f.getAdapter().getSelectedFiles().size());
+        a[0].findViewById(R.id.iv_bar_select).performClick();
+        assertEquals(0, f.getAdapter().getSelectedFiles().size());
+        select(f, "notes.txt");
+        Thread.sleep(850);
+        a[0].findViewById(R.id.iv_bar_delete).performClick();
+        await(() -> a[0].getSupportFragmentManager().findFragmentByTag("tag_delete") != null);
+        ((BaseDialog) a[0].getSupportFragmentManager().findFragmentByTag("tag_delete")).endButton.performClick();
+        await(() -> !names(f).contains("notes.txt") && names(f).contains("plan.txt"));
+        assertFalse(new File(root, "Documents/notes.txt").exists());
+    }
+
+    @Test
     public void tapOpensInAnotherAppAndShareSendsOneOrMany() throws Exception {
         FilesActivity[] a = new FilesActivity[1];
         CategoryFilesFragment2 f = documents(a, 7);

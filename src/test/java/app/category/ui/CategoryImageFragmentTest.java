@@ -1,12 +1,21 @@
 package app.category.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.dialog.BaseDialog;
+
+import com.obdarel.filemanager.ui.AlbumDetailsActivity;
 import com.obdarel.filemanager.ui.FilesActivity;
+import com.tcl.tct.filemanager.R;
 
 import dev.Host;
 
@@ -24,17 +33,7 @@ public class CategoryImageFragmentTest {
 
     @Test
     public void selectAllButtonTogglesEveryPicture() throws Exception {
-        Host.setUp();
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        camera.mkdirs();
-        for (int i = 0; i < 2; i++) {
-            try (FileOutputStream out = new FileOutputStream(new File(camera, "IMG_" + i + ".png"))) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilesActivity.class)
-                .putExtra("paramsFragmentType", 4).putExtra("categoryFilesLoadTag", 0);
-        FilesActivity activity = Robolectric.buildActivity(FilesActivity.class, intent).setup().get();
+        FilesActivity activity = openPictures(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"));
         FilesListFragmentTest.waitFor(() -> pictures(activity) != null && pictures(activity).getAdapter() != null
                 && pictures(activity).getAdapter().getItems().size() == 3);
         CategoryImageFragment f = pictures(activity);
@@ -43,6 +42,49 @@ public class CategoryImageFragmentTest {
         assertEquals(2, f.getAdapter().getSelectedFiles().size());
         f.onRefresh();
         assertEquals(0, f.getAdapter().getSelectedFiles().size());
+    }
+
+    @Test
+    public void albumOpensItsPicturesAndDeletesFromTheSelection() throws Exception {
+        File album = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
+        FilesActivity files = openPictures(album);
+        ImageCategoryFragment tabs = (ImageCategoryFragment) files.getSupportFragmentManager()
+                .findFragmentById(R.id.files_content_container);
+        tabs.viewPager.setCurrentItem(1); // the Albums tab
+        CategoryAlbumFragment albums = tabs.imageListFragment;
+        RecyclerView albumList = albums.getView().findViewById(R.id.category_album_rv);
+        Host.await(() -> albumList.getAdapter().getItemViewType(0) != -1);
+        albums.onItemClick(0, 0);
+        Intent opened = shadowOf(files).getNextStartedActivity();
+        assertEquals(album.getPath(), opened.getStringExtra("bundle_key_album_path"));
+
+        AlbumDetailsActivity details = Robolectric.buildActivity(AlbumDetailsActivity.class, opened).setup().get();
+        assertEquals("Trip", ((TextView) details.findViewById(R.id.tv_bar_path)).getText().toString());
+        RecyclerView grid = details.findViewById(R.id.album_details_rv);
+        // one date title and the two pictures
+        Host.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3);
+
+        // long-press a picture, delete it from the selection toolbar and confirm
+        grid.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        details.findViewById(R.id.iv_bar_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((BaseDialog) details.getSupportFragmentManager().findFragmentByTag("tag_delete")).endButton.performClick();
+        Host.await(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals(1, album.list().length);
+    }
+
+    /** Puts two pictures in the folder and opens the Pictures tile's screen. */
+    static FilesActivity openPictures(File folder) throws Exception {
+        Host.setUp();
+        folder.mkdirs();
+        for (int i = 0; i < 2; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, "IMG_" + i + ".png"))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilesActivity.class)
+                .putExtra("paramsFragmentType", 4).putExtra("categoryFilesLoadTag", 0);
+        return Robolectric.buildActivity(FilesActivity.class, intent).setup().get();
     }
 
     static CategoryImageFragment pictures(FilesActivity activity) {
