@@ -55,7 +55,7 @@ public class CategoryFilesFragment2Test {
                 .putExtra("paramsFragmentType", 1).putExtra("categoryFilesLoadTag", 7);
         FilesActivity activity = Robolectric.buildActivity(FilesActivity.class, intent).setup().get();
         CategoryFilesFragment2 f = (CategoryFilesFragment2) activity.getSupportFragmentManager().findFragmentByTag("tag_category");
-        FilesListFragmentTest.waitFor(() -> f.getAdapter() != null && names(f.getAdapter().getFiles()).contains("notes.txt"));
+        Host.await(() -> f.getAdapter() != null && names(f.getAdapter().getFiles()).contains("notes.txt"));
         f.getAdapter().startSelectionMode(); f.getAdapter().addFilesToSelection(new ArrayList<>(List.of(f.getAdapter().getFiles().get(names(f.getAdapter().getFiles()).indexOf("notes.txt")))));
         ((app.browse.CategoryPresenter2) f.getPresenter()).handleMenuAction(10, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,9 +63,9 @@ public class CategoryFilesFragment2Test {
         picker.navigateTo(root.getAbsolutePath(), new File(root, "Target").getAbsolutePath());
         shadowOf(Looper.getMainLooper()).idle();
         picker.confirmSelection();
-        FilesListFragmentTest.waitFor(() -> new File(root, "Target/notes.txt").exists());
+        Host.await(() -> new File(root, "Target/notes.txt").exists());
         FilesListFragment list = (FilesListFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_file_list");
-        FilesListFragmentTest.waitFor(() -> list.fileAdapter.getFileList() != null && names(list.fileAdapter.getFileList()).contains("notes.txt"));
+        Host.await(() -> list.fileAdapter.getFileList() != null && names(list.fileAdapter.getFileList()).contains("notes.txt"));
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("tag_category"));
     }
 }

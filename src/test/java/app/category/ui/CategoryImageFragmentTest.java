@@ -34,7 +34,7 @@ public class CategoryImageFragmentTest {
     @Test
     public void selectAllButtonTogglesEveryPicture() throws Exception {
         FilesActivity activity = openPictures(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"));
-        FilesListFragmentTest.waitFor(() -> pictures(activity) != null && pictures(activity).getAdapter() != null
+        Host.await(() -> pictures(activity) != null && pictures(activity).getAdapter() != null
                 && pictures(activity).getAdapter().getItems().size() == 3);
         CategoryImageFragment f = pictures(activity);
         // the toolbar's select-all button: every picture, then none

@@ -32,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesListFragmentTest {
@@ -49,14 +48,6 @@ public class FilesListFragmentTest {
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
     static List<String> names(FilesListFragment f) {
         List<String> n = new ArrayList<>();
         if (f.fileAdapter.getFileList() != null) for (FileInfo i : f.fileAdapter.getFileList()) n.add(i.fileName);
@@ -68,10 +59,10 @@ public class FilesListFragmentTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilesActivity.class).putExtra("paramsFragmentType", 2);
         FilesActivity activity = Robolectric.buildActivity(FilesActivity.class, intent).setup().get();
         FilesListFragment f = (FilesListFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_file_list");
-        waitFor(() -> names(f).contains("Docs"));
+        Host.await(() -> names(f).contains("Docs"));
         // folder tap opens it
         f.onItemClick(0, names(f).indexOf("Docs"));
-        waitFor(() -> names(f).contains("a.txt"));
+        Host.await(() -> names(f).contains("a.txt"));
         assertEquals(List.of("inner", "a.txt"), names(f));
         // new folder through the menu and the edit dialog
         ((app.browse.FileListPresenter2) f.getPresenter()).handleMenuAction(4);
@@ -79,7 +70,7 @@ public class FilesListFragmentTest {
         EditDialog edit = (EditDialog) activity.getSupportFragmentManager().findFragmentByTag("tag_edit");
         ((EditText) edit.getDialog().findViewById(R.id.dialog_edit)).setText("Made");
         edit.endButton.performClick();
-        waitFor(() -> names(f).contains("Made"));
+        Host.await(() -> names(f).contains("Made"));
         assertTrue(new File(root, "Docs/Made").isDirectory());
         // long-press selection, delete through the confirm dialog
         f.fileAdapter.startSelection(f.fileAdapter.getFile(names(f).indexOf("a.txt")));
@@ -87,11 +78,11 @@ public class FilesListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         BaseDialog confirm = (BaseDialog) activity.getSupportFragmentManager().findFragmentByTag("tag_delete");
         confirm.endButton.performClick();
-        waitFor(() -> !names(f).contains("a.txt"));
+        Host.await(() -> !names(f).contains("a.txt"));
         assertFalse(new File(root, "Docs/a.txt").exists());
         // back goes up
         activity.onBackPressed();
-        waitFor(() -> names(f).contains("Docs"));
+        Host.await(() -> names(f).contains("Docs"));
     }
 
     @Test
@@ -100,7 +91,7 @@ public class FilesListFragmentTest {
                 .putExtra("SURFINGPATH", new File(root, "Docs").getAbsolutePath());
         FilesActivity activity = Robolectric.buildActivity(FilesActivity.class, intent).setup().get();
         FilesListFragment f = (FilesListFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_file_list");
-        waitFor(() -> names(f).contains("a.txt"));
+        Host.await(() -> names(f).contains("a.txt"));
         f.fileAdapter.startSelection(f.fileAdapter.getFile(names(f).indexOf("a.txt")));
         ((app.browse.FileListPresenter2) f.getPresenter()).handleMenuAction(10);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,8 +99,8 @@ public class FilesListFragmentTest {
         picker.navigateTo(root.getAbsolutePath(), new File(root, "Docs/inner").getAbsolutePath());
         shadowOf(Looper.getMainLooper()).idle();
         picker.confirmSelection();
-        waitFor(() -> new File(root, "Docs/inner/a.txt").exists());
-        waitFor(() -> names(f).contains("a.txt") && f.pathAdapter.getFullPath().endsWith("inner"));
+        Host.await(() -> new File(root, "Docs/inner/a.txt").exists());
+        Host.await(() -> names(f).contains("a.txt") && f.pathAdapter.getFullPath().endsWith("inner"));
         assertTrue(new File(root, "Docs/a.txt").exists());
     }
 }
