@@ -214,8 +214,28 @@ public class StartRunner {
         }
     }
 
+    private static final java.util.Map<String, ServiceController<?>> SERVICES = new java.util.HashMap<>();
+
+    /** Stops the services that the app stopped and runs those it started, as a device would. */
+    @SuppressWarnings("unchecked")
+    private static void runServices() throws ClassNotFoundException {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = app.getNextStoppedService(); intent != null; intent = app.getNextStoppedService()) {
+            ServiceController<?> running = SERVICES.remove(intent.getComponent().getClassName());
+            if (running != null) {
+                running.destroy();
+            }
+        }
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> running = SERVICES.get(name);
+            SERVICES.put(name, running != null ? running.withIntent(intent).startCommand(0, 1)
+                    : Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1));
+        }
+    }
+
     /** Lets the emulated clock move with real time for the given milliseconds, running the main looper. */
-    static void settle(long millis) throws InterruptedException {
+    static void settle(long millis) throws InterruptedException, ClassNotFoundException {
         long end = System.currentTimeMillis() + millis;
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
@@ -225,6 +245,7 @@ public class StartRunner {
             last = now;
         }
         shadowOf(Looper.getMainLooper()).idle();
+        runServices();
     }
 
     private static void putExtras(Intent intent) {
