@@ -103,6 +103,7 @@ public class ConnectBody implements ResponseBody {
             } catch (InterruptedException e) {
                 FileShareLog.error("ConnectBody.writeTo Error: " + e.getCause());
                 Thread.currentThread().interrupt();
+                finished = true; // the server is stopping
             }
         }
 

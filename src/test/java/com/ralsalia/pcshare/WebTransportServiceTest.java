@@ -75,7 +75,9 @@ public class WebTransportServiceTest {
         if (socket != null) {
             socket.abort();
         }
-        stopService(service);
+        if (service != null) {
+            stopService(service);
+        }
     }
 
     /** Pairing requests, as the phone's screen shows them (those with a code). */
@@ -197,6 +199,20 @@ public class WebTransportServiceTest {
         assertTrue(deleted.contains("deleteResultList"));
         assertFalse(old.exists());
         assertFalse(received.exists());
+    }
+
+    @Test
+    public void eventStreamGrantsTheFirstSetupAndEndsWhenTheServerStops() throws Exception {
+        pair();
+        HttpURLConnection events = open("/connect?isFirstSetup=true");
+        events.setRequestProperty("Cookie", cookie);
+        java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(events.getInputStream(), StandardCharsets.UTF_8));
+        assertEquals("event: setup|data: {|data: access:true", lines.readLine() + "|" + lines.readLine() + "|" + lines.readLine());
+
+        stopService(service);
+        service = null;
+        String rest = lines.lines().collect(java.util.stream.Collectors.joining("|"));
+        assertTrue(rest, rest.endsWith("event: setup|data: {|data: access:false|data: }|"));
     }
 
     @Test
