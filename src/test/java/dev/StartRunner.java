@@ -198,6 +198,9 @@ public class StartRunner {
                 picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        // A device's runtime is warm before the app serves anything; Robolectric's native graphics set
+        // up their JNI class table on the first file decode, which aborts when two server threads race.
+        android.graphics.BitmapFactory.decodeFile(new File(camera, "IMG_0001.png").getPath());
         java.nio.file.Files.write(new File(camera, "VID_0001.mp4").toPath(), new byte[2048]);
         java.nio.file.Files.write(new File(docs, "notes.txt").toPath(), "shopping list\n".getBytes());
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
