@@ -198,6 +198,9 @@ public class StartRunner {
                 picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        // A device's runtime is warm before the app serves anything; Robolectric's native graphics set
+        // up their JNI class table on the first file decode, which aborts when two server threads race.
+        android.graphics.BitmapFactory.decodeFile(new File(camera, "IMG_0001.png").getPath());
         java.nio.file.Files.write(new File(camera, "VID_0001.mp4").toPath(), new byte[2048]);
         java.nio.file.Files.write(new File(docs, "notes.txt").toPath(), "shopping list\n".getBytes());
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
@@ -214,8 +217,28 @@ public class StartRunner {
         }
     }
 
+    private static final java.util.Map<String, ServiceController<?>> SERVICES = new java.util.HashMap<>();
+
+    /** Stops the services that the app stopped and runs those it started, as a device would. */
+    @SuppressWarnings("unchecked")
+    private static void runServices() throws ClassNotFoundException {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = app.getNextStoppedService(); intent != null; intent = app.getNextStoppedService()) {
+            ServiceController<?> running = SERVICES.remove(intent.getComponent().getClassName());
+            if (running != null) {
+                running.destroy();
+            }
+        }
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> running = SERVICES.get(name);
+            SERVICES.put(name, running != null ? running.withIntent(intent).startCommand(0, 1)
+                    : Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1));
+        }
+    }
+
     /** Lets the emulated clock move with real time for the given milliseconds, running the main looper. */
-    static void settle(long millis) throws InterruptedException {
+    static void settle(long millis) throws InterruptedException, ClassNotFoundException {
         long end = System.currentTimeMillis() + millis;
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
@@ -225,6 +248,7 @@ public class StartRunner {
             last = now;
         }
         shadowOf(Looper.getMainLooper()).idle();
+        runServices();
     }
 
     private static void putExtras(Intent intent) {
