@@ -33,8 +33,8 @@ import java.net.InetAddress;
 /**
  * The emulated device's state that a real device provides and Robolectric lacks: granted storage
  * permissions, the primary storage volume with the host disk's StatFs and storage-stats figures
- * (its volume list through dev.HostStorageManager), a MediaStore index of its files, Wi-Fi
- * connected on the loopback. Host emulation only; the start command and the tests call it before
+ * (its volume list through dev.HostStorageManager, also at /storage/emulated/0), a MediaStore
+ * index of its files, Wi-Fi connected on the loopback. Host emulation only; the start command and the tests call it before
  * the app runs.
  */
 public final class Host {
@@ -59,6 +59,15 @@ public final class Host {
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", root, "Internal storage",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         Robolectric.setupContentProvider(MediaIndexProvider.class, MediaStore.AUTHORITY);
+        // The primary volume also answers at the device's path, which the PC search names.
+        try {
+            java.nio.file.Path device = java.nio.file.Paths.get("/storage/emulated/0");
+            java.nio.file.Files.createDirectories(device.getParent());
+            java.nio.file.Files.deleteIfExists(device);
+            java.nio.file.Files.createSymbolicLink(device, root.toPath());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
 
         try {
             WifiInfo wifi = ShadowWifiInfo.newInstance();

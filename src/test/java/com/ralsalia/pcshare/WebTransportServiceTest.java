@@ -136,12 +136,13 @@ public class WebTransportServiceTest {
     }
 
     @Test
-    public void searchFindsTheAppAndImagesComeAsJpeg() throws Exception {
+    public void searchFindsFilesAndTheAppAndImagesComeAsJpeg() throws Exception {
         File picture = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/dog.png"));
         pair();
 
         JSONObject found = data(get("/search/file?searchKey=manager", cookie));
         assertTrue(found.toJSONString().contains("\"fileName\":\"File Manager.apk\""));
+        assertTrue(data(get("/search/file?searchKey=dog", cookie)).toJSONString().contains("\"fileName\":\"dog.png\""));
         byte[] thumbnail = bytes("/show/thumbnail?type=image&path=" + picture.getAbsolutePath());
         byte[] full = bytes("/show/source/image?path=" + picture.getAbsolutePath());
         assertEquals((byte) 0xFF, thumbnail[0]);
