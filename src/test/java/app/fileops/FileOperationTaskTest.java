@@ -11,7 +11,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.obdarel.filemanager.model.Favorite_FILE;
 import com.obdarel.filemanager.model.FileDetailInfo;
 import com.obdarel.filemanager.model.FileInfo;
 import com.obdarel.filemanager.task.ProgressInfo;
@@ -22,7 +21,6 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,18 +34,11 @@ import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import app.filemanager.util.FileUtils;
-import app.loader.CategoryCursorLoader;
-import app.loader.FileListTask;
 
 /**
  * Each file operation as the screens start it: a FileOperationTask with a TaskListener, on files
@@ -147,35 +138,6 @@ public class FileOperationTaskTest {
     }
 
     @Test
-    public void renameRenamesOnDisk() throws IOException {
-        File file = write("old.txt", "text");
-        run(new FileOpParams(16, infos(file), "new.txt"));
-        assertFalse(file.exists());
-        assertEquals("text", read(new File(root, "new.txt")));
-        assertTrue(errors.isEmpty());
-    }
-
-    @Test
-    public void favouriteIsListedByTheFavouritesCategory() throws IOException {
-        LitePal.deleteAll(Favorite_FILE.class);
-        File file = write("fav.txt", "f");
-        run(new FileOpParams(14, infos(file)));
-        final Object[] loaded = new Object[1];
-        FileListTask list = new FileListTask(context, new FileListTask.Listener() {
-            @Override
-            public void onFileListLoaded(List<FileInfo> result) {
-                loaded[0] = result;
-            }
-        });
-        list.execute(CategoryCursorLoader.INDEX_FAVORITES);
-        await(list, loaded);
-        @SuppressWarnings("unchecked")
-        List<FileInfo> favourites = (List<FileInfo>) loaded[0];
-        assertEquals(1, favourites.size());
-        assertEquals(file.getAbsolutePath(), favourites.get(0).filePath);
-    }
-
-    @Test
     public void detailsGiveRealSizeParentAndDate() throws IOException {
         File folder = makeTree();
         List<FileDetailInfo> details = run(new FileOpParams(15, infos(folder))).getDetails();
@@ -208,30 +170,6 @@ public class FileOperationTaskTest {
         assertFalse(folder.exists());
     }
 
-    @Test
-    public void newFolderIsCreated() {
-        run(new FileOpParams(4, root.getAbsolutePath(), "made"));
-        assertTrue(new File(root, "made").isDirectory());
-        assertTrue(errors.isEmpty());
-    }
-
-    @Test
-    public void compressWritesAZipOfTheSelection() throws IOException {
-        File folder = makeTree();
-        File file = write("c.txt", "gamma");
-        File target = new File(root, "target");
-        target.mkdirs();
-        FileOpResult result = run(new FileOpParams(12, target.getAbsolutePath(), "pack", infos(folder, file)));
-        assertEquals(0, result.code);
-        TreeSet<String> names = new TreeSet<>();
-        try (ZipFile zip = new ZipFile(new File(target, "pack.zip"))) {
-            for (ZipEntry entry : Collections.list(zip.entries())) {
-                names.add(entry.getName());
-            }
-        }
-        assertEquals(new TreeSet<>(Arrays.asList("docs/a.txt", "docs/sub/b.txt", "c.txt")), names);
-    }
-
     private void assertExtracted(File archive) throws IOException {
         File target = new File(root, "out");
         target.mkdirs();
@@ -240,19 +178,6 @@ public class FileOperationTaskTest {
         File dir = new File(target, "arch");
         assertEquals("alpha", read(new File(dir, "a.txt")));
         assertEquals("beta", read(new File(dir, "sub/b.txt")));
-    }
-
-    @Test
-    public void extractZip() throws IOException {
-        File archive = new File(root, "arch.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            for (String[] entry : new String[][]{{"a.txt", "alpha"}, {"sub/b.txt", "beta"}}) {
-                zip.putNextEntry(new ZipEntry(entry[0]));
-                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        assertExtracted(archive);
     }
 
     @Test

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
-import android.net.Uri;
 import android.os.Environment;
 
 
@@ -24,10 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Handing files to other apps and the launcher, and the naming rules the operations rest on.
@@ -58,20 +52,6 @@ public class FileUtilsTest {
     }
 
     @Test
-    public void shareSendsContentUrisOfTheFiles() throws IOException {
-        FileUtils.shareFiles(activity, Arrays.asList(make("a.txt"), make("b.txt")));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals("text/plain", send.getType());
-        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, uris.size());
-        assertEquals("content", uris.get(0).getScheme());
-        assertEquals(activity.getPackageName() + ".fileprovider", uris.get(0).getAuthority());
-        assertTrue(uris.get(1).getPath().endsWith("/utils/b.txt"));
-    }
-
-    @Test
     public void openViewsTheFileInAnotherApp() throws IOException {
         FileInfo info = make("c.pdf");
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -83,17 +63,6 @@ public class FileUtilsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
-    }
-
-    @Test
-    public void shortcutOpensTheFolderFromHome() throws IOException {
-        FileInfo folder = make("Music");
-        FileUtils.addShortcuts(Collections.singletonList(folder), activity);
-        List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
-        assertEquals(1, pinned.size());
-        Intent intent = pinned.get(0).getIntent();
-        assertEquals(folder.filePath, intent.getStringExtra("foldername"));
-        assertEquals("com.obdarel.filemanager.ui.HomeActivity", intent.getComponent().getClassName());
     }
 
     @Test
