@@ -40,9 +40,7 @@ public class MimeTypes {
      * The lower-case extension without the dot, "" when the name has none.
      */
     public static String getExtension(File file) {
-        String name = file.getName();
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
+        return FileUtils.getExtension(file.getName());
     }
 
     /**
