@@ -138,9 +138,8 @@ public class FileUtils {
      * Opens the file in another app through ACTION_VIEW; false when no app can open it.
      */
     public static boolean openFile(FileInfo info, Context context) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(getFileUri(new File(info.filePath), info.mimeType), info.mimeType);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        FileProviderUtils.setIntentData(context, intent, info.mimeType, new File(info.filePath), false);
         try {
             context.startActivity(intent);
             return true;
