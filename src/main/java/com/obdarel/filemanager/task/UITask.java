@@ -17,13 +17,12 @@ public class UITask<Params, Progress, Result> {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public Context host;
     public String tag = "";
     public int priority;
     public volatile boolean cancelled;
 
     public void host(Context context) {
-        host = context;
+        // Nothing reads the host: results reach the screen through the task's own callbacks.
     }
 
     public void setTag(String tag) {
