@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.Locale;
@@ -99,7 +100,7 @@ public class StoragePaths {
     }
 
     public boolean isStorageRoot(String path) {
-        return !isEmpty(path) && (path.equals(phonePath) || path.equals(sdPath) || path.equals(otgPath));
+        return !TextUtils.isEmpty(path) && (path.equals(phonePath) || path.equals(sdPath) || path.equals(otgPath));
     }
 
     /**
@@ -111,7 +112,7 @@ public class StoragePaths {
 
     public StorageVolume findVolume(String path) {
         StorageManager manager = storageManager();
-        return manager == null || isEmpty(path) ? null : manager.getStorageVolume(new File(path));
+        return manager == null || TextUtils.isEmpty(path) ? null : manager.getStorageVolume(new File(path));
     }
 
     public boolean isAvailable(StorageVolume volume) {
@@ -127,11 +128,7 @@ public class StoragePaths {
     }
 
     private static boolean isUnder(String path, String root) {
-        return !isEmpty(root) && !isEmpty(path) && (path.equals(root) || path.startsWith(root + File.separator));
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return !TextUtils.isEmpty(root) && !TextUtils.isEmpty(path) && (path.equals(root) || path.startsWith(root + File.separator));
     }
 
     private static StorageManager storageManager() {
