@@ -1,10 +1,10 @@
 package tct.datahub.support;
 
+import app.core.util.ZipUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,18 +37,10 @@ public class ArchiveWriter {
             return false;
         }
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
-            byte[] buffer = new byte[8192];
             for (File file : files) {
-                if (!file.isFile()) {
-                    continue;
+                if (file.isFile()) {
+                    ZipUtils.addToZip(zip, file, file.getName(), false);
                 }
-                zip.putNextEntry(new ZipEntry(file.getName()));
-                try (InputStream in = new FileInputStream(file)) {
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        zip.write(buffer, 0, n);
-                    }
-                }
-                zip.closeEntry();
             }
             return true;
         } catch (IOException e) {
