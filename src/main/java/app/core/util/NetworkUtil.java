@@ -8,6 +8,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import app.core.wifi.WifiApManager;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -55,9 +57,7 @@ public class NetworkUtil {
      * The Wi-Fi IPv4 address as text, "0.0.0.0" when there is none.
      */
     public static String getHostAddress(Context context) {
-        WifiInfo info = wifiManager(context).getConnectionInfo();
-        int ip = info == null ? 0 : info.getIpAddress();
-        return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
+        return WifiApManager.getInstance(context).getIpAddress();
     }
 
     /**
