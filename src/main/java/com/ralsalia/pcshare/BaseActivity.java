@@ -3,7 +3,6 @@ package com.ralsalia.pcshare;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,8 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 import app.core.dialog.CommonDialog;
 
 /**
- * PC-share screens: a toolbar (title, back icon, an action icon that opens the settings menu, an
- * optional menu) above the screen's own layout.
+ * PC-share screens: a toolbar (title, back icon, an action icon that opens the settings menu)
+ * above the screen's own layout.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -62,21 +61,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             });
         }
-    }
-
-    @Override
-    protected void onPostCreate(@Nullable Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        onPostCreateExtra(savedInstanceState);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (getMenuResId() != 0) {
-            getMenuInflater().inflate(getMenuResId(), menu);
-            return true;
-        }
-        return super.onCreateOptionsMenu(menu);
     }
 
     /** The toolbar's action icon was tapped. */
