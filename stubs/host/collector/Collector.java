@@ -6,10 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -77,7 +75,7 @@ public class Collector {
     boolean receive(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
-        byte[] data = readAll(exchange.getRequestBody());
+        byte[] data = exchange.getRequestBody().readAllBytes();
         String text = new String(data, StandardCharsets.ISO_8859_1);
         int start = text.indexOf("\r\n\r\n", text.indexOf(boundary)) + 4;
         int end = text.indexOf("\r\n" + boundary, start);
@@ -87,7 +85,7 @@ public class Collector {
         int found = 0;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data, start, end - start))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                String json = new String(readAll(zip), StandardCharsets.UTF_8).trim();
+                String json = new String(zip.readAllBytes(), StandardCharsets.UTF_8).trim();
                 if (entry.getName().endsWith(".json")) {
                     batches.add(new JSONObject(json));
                     System.out.println("collector: unpacked " + entry.getName() + ": " + json);
@@ -98,15 +96,6 @@ public class Collector {
             return false;
         }
         return found > 0;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static void main(String[] args) throws IOException {
