@@ -5,6 +5,8 @@ import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import app.core.util.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -96,9 +98,7 @@ public class FileUtil {
     }
 
     public static String getBaseName(File file) {
-        String name = file.getName();
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
+        return FileUtils.getFileNameWithoutExtension(file.getPath());
     }
 
     /**
