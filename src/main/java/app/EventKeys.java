@@ -11,11 +11,11 @@ public class EventKeys {
     public static final String STORAGE_STATE = "storage_state";
     public static final String STORAGE_CHANGED = STORAGE_STATE;
     public static final String STORAGE_EVENT = STORAGE_STATE;
+    public static final String REFRESH_CATEGORY = STORAGE_STATE;
     /**
      * A file list finished loading (true) or failed (false).
      */
     public static final String FILE_LIST_LOAD_STATUS = "file_list_load_status";
     public static final String LOAD_REPORT = FILE_LIST_LOAD_STATUS;
     public static final String CLOSE_PAGE = "close_page";
-    public static final String REFRESH_CATEGORY = "refresh_category";
 }

@@ -34,7 +34,7 @@ import java.net.InetAddress;
  * The emulated device's state that a real device provides and Robolectric lacks: granted storage
  * permissions, the primary storage volume with the host disk's StatFs and storage-stats figures
  * (its volume list through dev.HostStorageManager, also at /storage/emulated/0), a MediaStore
- * index of its files, Wi-Fi connected on the loopback. Host emulation only; the start command and the tests call it before
+ * index of its files, the Bluetooth share provider, Wi-Fi connected on the loopback. Host emulation only; the start command and the tests call it before
  * the app runs.
  */
 public final class Host {
@@ -59,6 +59,7 @@ public final class Host {
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", root, "Internal storage",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         Robolectric.setupContentProvider(MediaIndexProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(BluetoothShareProvider.class, "com.android.bluetooth.opp");
         // The primary volume also answers at the device's path, which the PC search names.
         try {
             java.nio.file.Path device = java.nio.file.Paths.get("/storage/emulated/0");
@@ -124,7 +125,8 @@ public final class Host {
 
     /**
      * Each test and run is a fresh device, while the JVM keeps static state: the storage folder
-     * that FileProvider and the app's storage singleton read first belongs to an earlier test.
+     * that FileProvider and the app's storage singleton read first, and the event bus's observers
+     * (screens that are never destroyed), belong to an earlier test.
      */
     private static void forgetEarlierRuns() {
         try {
@@ -135,5 +137,6 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         app.activity.StoragePaths.instance = null;
+        app.LiveDataBus.channels.clear();
     }
 }

@@ -41,8 +41,8 @@ public class StoragePaths {
     }
 
     /**
-     * Re-reads the mounted volumes. A removable volume named or placed as USB/OTG is the OTG
-     * drive; another removable one is the SD card.
+     * Re-reads the mounted volumes. A removable volume that isOtgVolume is the OTG drive; another
+     * removable one is the SD card.
      */
     public synchronized void refresh() {
         phonePath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -52,19 +52,27 @@ public class StoragePaths {
         if (manager == null) {
             return;
         }
-        Context context = AppGlobals.getInitialApplication();
         for (StorageVolume volume : manager.getStorageVolumes()) {
             File dir = volume.getDirectory();
             if (!volume.isRemovable() || dir == null || !Environment.MEDIA_MOUNTED.equals(volume.getState())) {
                 continue;
             }
-            String name = (dir.getAbsolutePath() + " " + volume.getDescription(context)).toLowerCase(Locale.ROOT);
-            if (name.contains("usb") || name.contains("otg")) {
+            if (isOtgVolume(dir.getAbsolutePath(), volume)) {
                 otgPath = dir.getAbsolutePath();
             } else {
                 sdPath = dir.getAbsolutePath();
             }
         }
+    }
+
+    /**
+     * Whether the removable volume at the path is the USB/OTG drive: its path or description
+     * names USB or OTG.
+     */
+    public static boolean isOtgVolume(String path, StorageVolume volume) {
+        String name = (path + " " + (volume == null ? "" : volume.getDescription(AppGlobals.getInitialApplication())))
+                .toLowerCase(Locale.ROOT);
+        return name.contains("usb") || name.contains("otg");
     }
 
     public String getPhonePath() {

@@ -1,10 +1,9 @@
 package app.filemanager.util;
 
 import com.obdarel.filemanager.model.FileInfo;
-import com.tcl.tct.filemanager.R;
 
 /**
- * Icons and thumbnail sizes of the recent files' rows.
+ * Icons of the recent files' rows and group headings, by the files' type (FileIcons.getIconRes).
  */
 public class FileIconHelper {
 
@@ -17,16 +16,16 @@ public class FileIconHelper {
     }
 
     /**
-     * The icon of a folder heading.
+     * The icon of a group heading: that of the type of its files, of which folder is the first.
      */
     public int getIconResId(FileInfo folder, int mode) {
-        return R.drawable.ic_item_folder;
+        return FileIcons.getIconRes(folder);
     }
 
     /**
-     * The pixel size thumbnails are decoded at, as FileIcons decodes its thumbnails.
+     * The icon a row shows while its thumbnail loads, or when none can be made.
      */
     public int getIconSize(FileInfo fileInfo, int mode, boolean thumbnail) {
-        return 150;
+        return FileIcons.getIconRes(fileInfo);
     }
 }

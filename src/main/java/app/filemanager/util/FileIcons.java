@@ -167,12 +167,6 @@ public class FileIcons {
         final Context context = imageView.getContext();
         String contentType = fileInfo.mimeType;
         String filePath = fileInfo.filePath;
-        String extension = MimeTypes.getExtension(new File(filePath));
-        // Falls back to the extension of the bare file name when MimeTypes finds none; the result
-        // only feeds the document check below.
-        if (TextUtils.isEmpty(extension) && !TextUtils.isEmpty(FileUtils.getFileName(filePath))) {
-            extension = FileUtils.getExtension(FileUtils.getFileName(filePath));
-        }
         if (fileInfo.isDrm) {
             imageView.setImageBitmap(ThumbnailHelper.getItemIcon(context, fileInfo));
         } else if (fileInfo.isDirectory) {
@@ -200,10 +194,6 @@ public class FileIcons {
                             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_installers));
                         }
                     });
-        } else if (MimeTypes.isWeb(contentType)) {
-            imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_web));
-        } else if (MimeTypes.isZip(contentType)) {
-            imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_zip));
         } else if (MimeTypes.isImage(contentType)) {
             File file = new File(filePath);
             Glide.with(context).load(Uri.fromFile(file))
@@ -225,30 +215,63 @@ public class FileIcons {
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .placeholder(R.drawable.ic_item_audio)
                     .into(imageView);
+        } else {
+            imageView.setImageDrawable(ContextCompat.getDrawable(context, getIconRes(fileInfo)));
+        }
+    }
+
+    /**
+     * The icon of the file's type: a folder, installer, web page, archive, picture, video, audio
+     * file, document of its kind, or an unknown file.
+     */
+    @DrawableRes
+    public static int getIconRes(FileInfo fileInfo) {
+        String contentType = fileInfo.mimeType;
+        String filePath = fileInfo.filePath;
+        String extension = MimeTypes.getExtension(new File(filePath));
+        // Falls back to the extension of the bare file name when MimeTypes finds none; the result
+        // only feeds the document check below.
+        if (TextUtils.isEmpty(extension) && !TextUtils.isEmpty(FileUtils.getFileName(filePath))) {
+            extension = FileUtils.getExtension(FileUtils.getFileName(filePath));
+        }
+        if (fileInfo.isDirectory) {
+            return R.drawable.ic_item_folder;
+        } else if (MimeTypes.isApk(contentType)) {
+            return R.drawable.ic_item_installers;
+        } else if (MimeTypes.isWeb(contentType)) {
+            return R.drawable.ic_item_web;
+        } else if (MimeTypes.isZip(contentType)) {
+            return R.drawable.ic_item_zip;
+        } else if (MimeTypes.isImage(contentType)) {
+            return R.drawable.ic_item_picture_grid;
+        } else if (MimeTypes.isVideo(contentType)) {
+            return R.drawable.ic_item_video_grid;
+        } else if (MimeTypes.isAudio(contentType)) {
+            return R.drawable.ic_item_audio;
         } else if (MimeTypes.isDocument(extension)) {
             // Comparisons are case-sensitive, so "DOC" or "Pdf" falls through to the generic
             // document icon.
             if (!TextUtils.isEmpty(extension)) {
                 if (extension.equals("doc") || extension.equals("docx")) {
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_documents_doc));
+                    return R.drawable.ic_item_documents_doc;
                 } else if (extension.equals("ppt") || extension.equals("pptx")) {
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_documents_ppt));
+                    return R.drawable.ic_item_documents_ppt;
                 } else if (extension.equals("pdf")) {
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_documents_pdf));
+                    return R.drawable.ic_item_documents_pdf;
                 } else if (extension.equals("xlsx") || extension.equals("xlsm") || extension.equals("xls")) {
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_documents_xls));
+                    return R.drawable.ic_item_documents_xls;
                 } else if (extension.equals("vcf") || extension.equals("vcs")) {
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_documents_vcf));
+                    return R.drawable.ic_item_documents_vcf;
                 } else if (extension.equals("txt")) {
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_documents_txt));
+                    return R.drawable.ic_item_documents_txt;
                 } else {
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_documents));
+                    return R.drawable.ic_item_documents;
                 }
             } else {
-                imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_documents));
+                return R.drawable.ic_item_documents;
             }
         } else {
-            imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_unknown));
+            return R.drawable.ic_item_unknown;
         }
     }
 

@@ -323,7 +323,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
                 if (TextUtils.isEmpty(pkgName)) {
                     Glide.with(context.getApplicationContext())
                             .asBitmap().load(new File(filePath))
-                            .apply(new RequestOptions().override(getThumbnailSize(item))
+                            .apply(new RequestOptions().placeholder(getThumbnailSize(item))
                                     .dontAnimate()
                                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                             .into(imageView);
@@ -347,7 +347,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
                 }
             }
         } else {
-            RequestOptions options = new RequestOptions().override(getThumbnailSize(item));
+            RequestOptions options = new RequestOptions().placeholder(getThumbnailSize(item));
 
             options = options.transform(new CenterCrop(),
                     new RoundedCorners(10));
@@ -376,7 +376,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
                             .into(imageView);
                 } else {
                     Glide.with(context.getApplicationContext()).asBitmap().load(file)
-                            .apply(new RequestOptions().override(getThumbnailSize(item))
+                            .apply(new RequestOptions().placeholder(getThumbnailSize(item))
                                     .dontAnimate()
                                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                             .into(imageView);
@@ -399,7 +399,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
 
     /**
      * @param fileInfo The file information
-     * @return The int value of thumbnail
+     * @return The icon of the file's type, shown until its thumbnail loads or when none can be made
      */
     public final int getThumbnailSize(FileInfo fileInfo) {
         return iconHelper.getIconSize(fileInfo, FileIconHelper.defaultMode, true);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.storage.StorageVolume;
 
 import app.EventKeys;
 import app.LiveDataBus;
@@ -32,7 +33,9 @@ public class MountReceiver extends BroadcastReceiver {
             LiveDataBus.get(EventKeys.STORAGE_STATE, Integer.class).setValue(1);
         } else {
             String path = intent.getData() == null ? null : intent.getData().getPath();
-            boolean usb = StoragePaths.getInstance().isOtgPath(path);
+            // The broadcast's own volume tells: an earlier event of the same removal has already
+            // dropped the drive from StoragePaths.
+            boolean usb = StoragePaths.isOtgVolume(path, intent.getParcelableExtra(StorageVolume.EXTRA_STORAGE_VOLUME));
             LiveDataBus.get(EventKeys.STORAGE_STATE, Integer.class).setValue(usb ? 5 : 2);
         }
     }

@@ -15,6 +15,11 @@ import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.DiskInfo;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.os.storage.VolumeInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.obdarel.filemanager.FileManagerApplication;
 import com.ralsalia.pcshare.WebTransportActivity;
 import com.tcl.tct.filemanager.R;
 
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +78,10 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void startsOnCategoriesWithCountsAndStorageFigures() {
+    public void startsOnCategoriesWithCountsAndStorageFigures() throws Exception {
+        File bluetooth = new File(Environment.getExternalStorageDirectory(), "bluetooth");
+        bluetooth.mkdirs();
+        new File(bluetooth, "card.vcf").createNewFile();
         HomeActivity home = start(null);
         assertEquals(1, home.viewPager.getCurrentItem());
         assertEquals(2, ((TabLayout) home.findViewById(R.id.home_tablayout)).getTabCount());
@@ -83,7 +93,8 @@ public class HomeActivityTest {
             return pictures >= 0 && "2".equals(shown.get(pictures + 1))
                     && "1".equals(shown.get(shown.indexOf("Videos") + 1))
                     && "1".equals(shown.get(shown.indexOf("Archives") + 1))
-                    && "1".equals(shown.get(shown.indexOf("Documents") + 1));
+                    && "1".equals(shown.get(shown.indexOf("Documents") + 1))
+                    && "1".equals(shown.get(shown.indexOf("Bluetooth") + 1));
         });
         TextView phone = categories.findViewById(R.id.phone_used_info_tv);
         Host.await(() -> phone.getText().toString().contains("GB"));
@@ -151,11 +162,53 @@ public class HomeActivityTest {
         assertTrue(home.isFinishing());
     }
 
+    /** A removable volume, mounted with the host disk's figures. */
+    private static StorageVolume plugIn(StorageManager storage, String name, String description) {
+        File dir = new File(Environment.getExternalStorageDirectory().getParentFile(), name);
+        dir.mkdirs();
+        Host.registerStats(dir);
+        StorageVolume volume = new StorageVolumeBuilder(name, dir, description, Process.myUserHandle(),
+                Environment.MEDIA_MOUNTED).setIsRemovable(true).build();
+        shadowOf(storage).addStorageVolume(volume);
+        return volume;
+    }
+
+    /** The volume leaves the device's list, as when it is pulled out. */
+    private static void unplug(StorageManager storage, StorageVolume gone) {
+        List<StorageVolume> kept = new ArrayList<>(storage.getStorageVolumes());
+        kept.remove(gone);
+        shadowOf(storage).resetStorageVolumeList();
+        kept.forEach(shadowOf(storage)::addStorageVolume);
+    }
+
     @Test
-    public void removedCardsAreToasted() {
+    public void removedDrivesAreToastedAndTheirRowsDropped() {
+        StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        StorageVolume sd = plugIn(storage, "1234-5678", "SD card");
+        StorageVolume usb = plugIn(storage, "9ABC-DEF0", "USB drive");
         HomeActivity home = start(null);
-        home.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///storage/1234-5678")));
-        Host.await(() -> "SD card removed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        View sdRow = home.findViewById(R.id.sd_storage_container);
+        View usbRow = home.findViewById(R.id.external_storage_container);
+        Host.await(() -> sdRow.getVisibility() == View.VISIBLE && usbRow.getVisibility() == View.VISIBLE);
+
+        // the device's order: the storage listener's callback, then the volume's broadcasts
+        unplug(storage, usb);
+        FileManagerApplication.getInstance().storageEventListener.onVolumeStateChanged(new VolumeInfo("public:8,1",
+                VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:8,0", DiskInfo.FLAG_USB), null),
+                VolumeInfo.STATE_MOUNTED, VolumeInfo.STATE_UNMOUNTED);
+        for (String action : new String[]{Intent.ACTION_MEDIA_EJECT, Intent.ACTION_MEDIA_UNMOUNTED}) {
+            home.sendBroadcast(new Intent(action, Uri.fromFile(usb.getDirectory()))
+                    .putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, usb));
+        }
+        Host.await(() -> usbRow.getVisibility() == View.GONE);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("USB storage device removed", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, sdRow.getVisibility());
+
+        unplug(storage, sd);
+        home.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(sd.getDirectory())));
+        Host.await(() -> "SD card removed".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))
+                && sdRow.getVisibility() == View.GONE);
     }
 
     @Test
