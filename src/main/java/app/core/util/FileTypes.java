@@ -41,7 +41,7 @@ public final class FileTypes {
     }
 
     public static String getMimeType(File file) {
-        return MimeTypes.getMimeType(file);
+        return typeOf(file);
     }
 
     /** MediaStore selection of the files whose _data ends with one of the extensions. */

@@ -105,7 +105,7 @@ public class FileUtils {
     }
 
     public static String formatFileSize(long bytes) {
-        return FileSizeFormatter.formatSize(FileManagerApplication.getInstance(), bytes);
+        return formatSize(bytes);
     }
 
     public static String formatDate(long millis) {
