@@ -729,9 +729,17 @@ public class FileUtils {
      * @return the DocumentFile, or null if it cannot be resolved.
      */
     public static DocumentFile getDocumentFile(Context context, File file) {
-        // Maps a file on a removable volume to a DocumentFile by walking the stored
-        // "sdcard_permission_uri" tree one path segment at a time. Returns null if the file is not
-        // under a removable volume, no tree uri is stored, or any segment is missing.
+        return getDocumentFile(context, file, (String) SharedPrefs.getInstance(context).getValue("sdcard_permission_uri", ""));
+    }
+
+    /**
+     * Resolves a file on the external sd card to a DocumentFile through the given tree uri; the
+     * file manager passes the tree it stores under its own key.
+     */
+    public static DocumentFile getDocumentFile(Context context, File file, String uriTreeString) {
+        // Maps a file on a removable volume to a DocumentFile by walking the given tree one path
+        // segment at a time. Returns null if the file is not under a removable volume, no tree uri
+        // is given, or any segment is missing.
         final String baseFolder = getExtSdCardFolder(context, file);
         if (baseFolder == null) {
             return null;
@@ -742,15 +750,14 @@ public class FileUtils {
             String fullPath = file.getCanonicalPath();
             // Strips the volume root and its trailing separator. For example, root "/storage/X"
             // and file "/storage/X/Music/a.mp3" give "Music/a.mp3", which is walked as "Music" and
-            // then "a.mp3".
-            relativePath = fullPath.substring(baseFolder.length() + 1);
+            // then "a.mp3". The volume root itself gives "", which walks no segment.
+            relativePath = fullPath.substring(Math.min(baseFolder.length() + 1, fullPath.length()));
         } catch (IOException e) {
             return null;
         }
 
         // start with root of sd card and then parse through document tree.
         DocumentFile document = null;
-        String uriTreeString = (String) SharedPrefs.getInstance(context).getValue("sdcard_permission_uri", "");
         Uri treeUri = null;
         try {
             treeUri = Uri.parse(uriTreeString);
@@ -770,7 +777,7 @@ public class FileUtils {
         // volume the tree was granted on.
         document = DocumentFile.fromTreeUri(context, treeUri);
 
-        String[] parts = relativePath.split(File.separator);
+        String[] parts = relativePath.isEmpty() ? new String[0] : relativePath.split(File.separator);
         for (int i = 0; i < parts.length; i++) {
             DocumentFile nextDocument = document.findFile(parts[i]);
             if (nextDocument == null) {

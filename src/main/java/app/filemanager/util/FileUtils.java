@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import androidx.core.content.pm.ShortcutInfoCompat;
@@ -25,7 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import app.activity.StoragePaths;
 import app.core.util.FileProviderUtils;
 
 /**
@@ -37,15 +34,15 @@ public class FileUtils {
      * The last path segment.
      */
     public static String getFileName(String path) {
-        return path == null ? null : path.substring(path.lastIndexOf(File.separatorChar) + 1);
+        return app.core.util.FileUtils.getFileName(path);
     }
 
     /**
-     * The lower-case extension of a name, without the dot; "" when there is none.
+     * The lower-case (root locale) extension of a name, without the dot; "" when there is none.
      */
     public static String getExtension(String name) {
-        int dot = name == null ? -1 : name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
+        String extension = name == null ? null : app.core.util.FileUtils.getLowerCaseExtension(name.toLowerCase(Locale.ROOT));
+        return extension == null ? "" : extension;
     }
 
     /**
@@ -66,11 +63,10 @@ public class FileUtils {
     }
 
     /**
-     * Entries directly in a folder.
+     * Entries directly in a folder, leaving out the hidden ones as the list does.
      */
     public static int countSubFiles(File dir) {
-        String[] names = dir.list();
-        return names == null ? 0 : names.length;
+        return app.core.util.FileUtils.countVisibleFiles(dir);
     }
 
     /**
@@ -117,7 +113,7 @@ public class FileUtils {
      * Asks the media scanner to index the path.
      */
     public static void scanPath(Context context, String path) {
-        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+        app.core.util.FileUtils.scanFile(context, path);
     }
 
     /**
@@ -152,9 +148,8 @@ public class FileUtils {
      * The file name without folder and extension: "/a/b.tar" and "b.tar" give "b".
      */
     public static String getBaseName(String path) {
-        String name = getFileName(path);
-        int dot = name == null ? -1 : name.lastIndexOf('.');
-        return dot <= 0 ? name : name.substring(0, dot);
+        String base = app.core.util.FileUtils.getFileNameWithoutExtension(path);
+        return base.isEmpty() ? getFileName(path) : base;
     }
 
     public static String getParentPath(String path) {
@@ -334,13 +329,7 @@ public class FileUtils {
      * Deletes a file, or a folder with all it holds; true when it is gone.
      */
     public static boolean deleteLocal(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteLocal(child);
-            }
-        }
-        return file.delete() || !file.exists();
+        return app.core.util.FileUtils.deleteRecursively(FileManagerApplication.getInstance(), file) || !file.exists();
     }
 
     /**
@@ -365,21 +354,7 @@ public class FileUtils {
      * the path is missing.
      */
     public static DocumentFile getDocumentFile(Context context, File file) {
-        String root = StoragePaths.getInstance().getSdPath();
-        String treeUri = (String) PrefsHelper.getInstance().getValue("filemanager_sdcard_permission_uri", "");
-        String path = file.getAbsolutePath();
-        if (TextUtils.isEmpty(treeUri) || TextUtils.isEmpty(root)
-                || !(path.equals(root) || path.startsWith(root + File.separator))) {
-            return null;
-        }
-        DocumentFile document = DocumentFile.fromTreeUri(context, Uri.parse(treeUri));
-        for (String part : path.substring(root.length()).split(File.separator)) {
-            if (document == null || part.isEmpty()) {
-                continue;
-            }
-            document = document.findFile(part);
-        }
-        return document;
+        return app.core.util.FileUtils.getDocumentFile(context, file, (String) PrefsHelper.getInstance().getValue("filemanager_sdcard_permission_uri", ""));
     }
 
     /**

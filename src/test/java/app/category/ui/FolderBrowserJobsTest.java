@@ -164,6 +164,7 @@ public class FolderBrowserJobsTest {
         File big = new File(root, "Docs/zz.txt");
         Files.write(big.toPath(), new byte[3000]);
         Files.write(new File(root, "Docs/.secret").toPath(), "s".getBytes());
+        Files.write(new File(root, "Docs/inner/.hidden").toPath(), "h".getBytes());
         tap(f, "Docs");
         Host.await(() -> FilesListFragmentTest.names(f).contains("zz.txt"));
         assertFalse(FilesListFragmentTest.names(f).contains(".secret"));
@@ -176,6 +177,11 @@ public class FolderBrowserJobsTest {
         android.view.View item = f.filesList.findViewHolderForAdapterPosition(row).itemView;
         assertEquals(FileUtils.formatFileSize(3000) + " • ", ((TextView) item.findViewById(R.id.item_files_size)).getText().toString());
         assertEquals(FileUtils.formatDate(big.lastModified()), ((TextView) item.findViewById(R.id.item_files_time)).getText().toString());
+        // a folder's row counts what the list shows: inner holds deep.txt and .hidden
+        int dir = FilesListFragmentTest.names(f).indexOf("inner");
+        Host.await(() -> ((TextView) f.filesList.findViewHolderForAdapterPosition(dir).itemView.findViewById(R.id.item_files_time)).length() > 0);
+        android.view.View folder = f.filesList.findViewHolderForAdapterPosition(dir).itemView;
+        assertEquals("1 " + activity.getString(R.string.items) + " • ", ((TextView) folder.findViewById(R.id.item_files_size)).getText().toString());
         // by size, then by name, through the sort dialog
         for (int sortRow : new int[] {2, 0}) {
             presenter().handleMenuAction(1);
