@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,21 +21,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Boots the app as a device would (start command, not a test): the launcher activity, a named
  * activity (-Dactivity, extras as -Dextras=key=value,key=value) or a named service (-Dservice).
  * Either runs until standard input closes while the emulated clock follows real time; each line
- * of it taps the view of the shown activity (or of its dialog) showing that text. The emulated
- * storage holds the files of seedFiles().
+ * of it taps the view showing that text in the windows on screen (see act). The emulated storage
+ * holds the files of seedFiles().
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,26 +62,45 @@ public class StartRunner {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), activity);
         }
         putExtras(intent);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
-        settle(2000);
-        show(shown);
+        open(intent);
+        show();
         java.util.concurrent.BlockingQueue<String> taps = readLines();
-        while (taps != null) {
+        while (!ACTIVITIES.isEmpty()) {
             String text = taps.poll();
             if (text == null) {
                 settle(50);
             } else if (text.isEmpty()) {
                 break;
             } else {
-                shown = tap(shown, text);
+                act(text);
             }
         }
     }
 
-    /** Writes the PNG of the activity's window and prints its texts and those of a dialog it shows. */
-    private static void show(Activity shown) throws Exception {
+    /** The activities opened, the shown one first; an activity another starts goes over it. */
+    private static final java.util.Deque<ActivityController<? extends Activity>> ACTIVITIES = new java.util.ArrayDeque<>();
+
+    private static void open(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ACTIVITIES.push(Robolectric.buildActivity(cls, intent).setup());
+        settle(2000);
+    }
+
+    /** The windows on screen, topmost first (popups, dialogs), down to the shown activity's own. */
+    private static List<View> windows() {
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        List<View> windows = new ArrayList<>(all.subList(all.indexOf(ACTIVITIES.peek().get().getWindow().getDecorView()), all.size()));
+        java.util.Collections.reverse(windows);
+        return windows;
+    }
+
+    /**
+     * Writes the PNG of the shown activity's window and prints its texts, then those of each
+     * window over it (dialogs, popups).
+     */
+    private static void show() throws Exception {
+        Activity shown = ACTIVITIES.peek().get();
         View root = shown.getWindow().getDecorView();
         File out = new File(System.getProperty("start.out", "target/start"));
         out.mkdirs();
@@ -87,60 +112,105 @@ public class StartRunner {
         }
         System.out.println("screen: " + png.getAbsolutePath());
         printTexts(root);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog:");
-            printTexts(dialog.getWindow().getDecorView());
+        List<View> windows = windows();
+        for (int i = windows.size() - 2; i >= 0; i--) {
+            System.out.println(windows.get(i) instanceof com.android.internal.policy.DecorView ? "dialog:" : "popup:");
+            printTexts(windows.get(i));
         }
     }
 
     /**
-     * A line read from standard input is a tap on the view showing that text, in the dialog on top
-     * or else the screen; an activity that the tap starts is opened in its place.
+     * A line read from standard input is, as a user's touch or key: `back`, the Back key on the
+     * window on top; `type:<text>`, the text typed by a keyboard into the focused edit field (else
+     * the only one shown), then its editor action where it has one; else a tap on the view showing
+     * that text, in the topmost window that shows it.
      */
-    private static Activity tap(Activity shown, String text) throws Exception {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        View target = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (target == null) {
-            target = find(shown.getWindow().getDecorView(), text);
+    private static void act(String line) throws Exception {
+        List<View> windows = windows();
+        List<View> views = new ArrayList<>();
+        for (View window : windows) {
+            views.addAll(shown(window, new ArrayList<>()));
         }
-        if (target == null) {
-            System.out.println("no view shows: " + text);
-            return shown;
+        if (line.equals("back")) {
+            windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (line.startsWith("type:")) {
+            View field = windows.get(0).findFocus();
+            if (!(field instanceof EditText)) {
+                views.removeIf(view -> !(view instanceof EditText));
+                field = views.size() == 1 ? views.get(0) : null;
+            }
+            if (field == null) {
+                System.out.println("no edit field to type in");
+                return;
+            }
+            field.requestFocus();
+            field.onCreateInputConnection(new EditorInfo()).commitText(line.substring("type:".length()), 1);
+            int action = ((EditText) field).getImeOptions() & EditorInfo.IME_MASK_ACTION;
+            if (action != EditorInfo.IME_ACTION_UNSPECIFIED && action != EditorInfo.IME_ACTION_NONE) {
+                ((EditText) field).onEditorAction(action);
+            }
+        } else {
+            views.removeIf(view -> !(view instanceof TextView && line.contentEquals(((TextView) view).getText())
+                    || line.contentEquals(String.valueOf(view.getContentDescription()))));
+            if (views.isEmpty()) {
+                System.out.println("no view shows: " + line);
+                return;
+            }
+            View target = views.get(0);
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            target.performClick();
         }
-        while (!target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        target.performClick();
         settle(1000);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            shown = Robolectric.buildActivity(cls, next).setup().get();
-            settle(2000);
+        follow();
+        if (!ACTIVITIES.isEmpty()) {
+            show();
         }
-        show(shown);
-        return shown;
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+    /**
+     * Opens the activities the app started over the shown one, and destroys those that finished,
+     * showing the one below again, as the system does.
+     */
+    private static void follow() throws Exception {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent next = app.getNextStartedActivity(); next != null; next = app.getNextStartedActivity()) {
+            if (next.getComponent() != null) {
+                ActivityController<? extends Activity> below = ACTIVITIES.peek().pause();
+                open(next);
+                below.stop();
+            }
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(ACTIVITIES)) {
+            if (controller.get().isFinishing()) {
+                boolean shown = controller == ACTIVITIES.peek();
+                ACTIVITIES.remove(controller);
+                if (shown) {
+                    controller.pause();
+                    if (!ACTIVITIES.isEmpty()) {
+                        ACTIVITIES.peek().restart().resume();
+                    }
+                    controller.stop();
+                }
+                controller.destroy();
+                settle(1000);
+            }
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
+    }
+
+    /** The view and those under it that are shown, in drawing order. */
+    private static List<View> shown(View view, List<View> views) {
+        if (view.getVisibility() == View.VISIBLE) {
+            views.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    shown(((ViewGroup) view).getChildAt(i), views);
                 }
             }
         }
-        return null;
+        return views;
     }
 
     /** Standard input's lines, then an empty line when it closes. */
@@ -270,17 +340,10 @@ public class StartRunner {
         }
     }
 
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("text: " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i));
+    private static void printTexts(View window) {
+        for (View view : shown(window, new ArrayList<>())) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                System.out.println("text: " + ((TextView) view).getText());
             }
         }
     }
