@@ -63,8 +63,11 @@ public class MimeTypes {
         return mime != null && contains(mimeGroupD, mime);
     }
 
+    /**
+     * An image/ type, or the bare "image" that the album covers carry.
+     */
     public static boolean isImage(String mime) {
-        return mime != null && mime.startsWith("image/");
+        return mime != null && (mime.startsWith("image/") || mime.equals("image"));
     }
 
     public static boolean isImageType(String mime) {

@@ -94,6 +94,7 @@ public class CategoryActionsTest {
         CategoryFilesFragment2 f = documents(a, 7);
         await(() -> names(f).contains("notes.txt") && names(f).contains("plan.txt"));
         Thread.sleep(850);
+        assertEquals(View.VISIBLE, a[0].findViewById(R.id.iv_bar_search).getVisibility());
         a[0].findViewById(R.id.iv_bar_search).performClick();
         EditText search = a[0].findViewById(R.id.inner_search_text);
         assertEquals(View.VISIBLE, a[0].findViewById(R.id.inner_search_view).getVisibility());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,6 +55,9 @@ public class CategoryImageFragmentTest {
         CategoryAlbumFragment albums = tabs.imageListFragment;
         RecyclerView albumList = albums.getView().findViewById(R.id.category_album_rv);
         Host.await(() -> albumList.getAdapter().getItemViewType(0) != -1);
+        // the album's tile shows its cover picture
+        Host.await(() -> albumList.findViewHolderForAdapterPosition(0) != null && ((ImageView) albumList
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_album_iv)).getDrawable() != null);
         albums.onItemClick(0, 0);
         Intent opened = shadowOf(files).getNextStartedActivity();
         assertEquals(album.getPath(), opened.getStringExtra("bundle_key_album_path"));

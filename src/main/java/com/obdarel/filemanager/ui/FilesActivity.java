@@ -152,6 +152,8 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void initViews(Bundle savedInstanceState) {
         setStatusBarColor(com.ralsalia.ui.R.color.tct_stander_bg_basic);
+        // A list opens browsing, with back, search and more; its fragment may set another mode.
+        setToolbarMode(7);
         if (savedInstanceState == null) {
             // A missing extra defaults to 2, the plain file list. An unknown type adds no fragment
             // but still commits an empty transaction.
