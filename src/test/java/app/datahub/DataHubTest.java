@@ -202,6 +202,9 @@ public class DataHubTest {
         await(5, () -> rows("select _id from mobile_event").isEmpty());
         assertEquals(List.of(List.of("2", "failed")), rows("select upload_fail_times, upload_state from upload where start_id=1"));
         assertTrue(collector.batches.isEmpty());
+        // the dropped batch's file goes too, so that no later upload takes it along
+        String[] kept = new File(application.getFilesDir(), "datahub").list();
+        assertEquals(List.of(), kept == null ? List.of() : List.of(kept));
     }
 
     @Test

@@ -105,11 +105,17 @@ public class Logger {
         errorWithTag(tag, content + " " + Log.getStackTraceString(e));
     }
 
+    /**
+     * The analytics' debug state, which its service sets; off until then. It is not the log
+     * switch above.
+     */
+    public static boolean debugEnabled;
+
     public static void setDebug(boolean debug) {
-        enabled = debug;
+        debugEnabled = debug;
     }
 
     public static boolean isDebugEnabled() {
-        return enabled;
+        return debugEnabled;
     }
 }
