@@ -43,13 +43,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.pcshare_toolbar);
         toolbar.setTitle(getTitleResId());
         toolbar.setNavigationIcon(getNavIconResId());
+        // After setSupportActionBar, which gives the navigation button a listener of its own.
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        setSupportActionBar(toolbar);
         ImageView action = findViewById(R.id.pcshare_toolbar_action);
         if (getToolbarActionResId() != 0) {
             action.setImageResource(getToolbarActionResId());

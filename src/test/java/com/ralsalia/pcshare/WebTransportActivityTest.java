@@ -168,13 +168,20 @@ public class WebTransportActivityTest {
     }
 
     @Test
-    public void settingsEntryOpensTheSettingsScreen() {
+    public void settingsEntryOpensTheSettingsScreenWhoseBackClosesIt() {
         launch();
-        activity.showSettingsMenu(activity.findViewById(R.id.pcshare_toolbar_action));
+        activity.findViewById(R.id.pcshare_toolbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.setting_menu).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, next).setup().get();
+        java.util.ArrayList<android.view.View> back = new java.util.ArrayList<>();
+        settings.getWindow().getDecorView().findViewsWithText(back, settings.getString(R.string.back),
+                android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        back.get(0).performClick();
+        assertTrue(settings.isFinishing());
     }
 }
