@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import app.core.event.PairingNotifier;
+import app.core.transfer.DataCenterManager;
 import app.core.transfer.AppPaths;
 import app.core.transfer.UploadTaskManager;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -180,9 +183,16 @@ public class WebTransportServiceTest {
         File root = Environment.getExternalStorageDirectory();
         File old = write(new File(root, "Download/old.txt"), "old");
         pair();
+        // the media index holds the files and its change notices are read
+        RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                null, null, null, null).close();
+        Host.await(() -> true);
+        DataCenterManager.getInstance().clearChangedUris();
 
         HttpURLConnection upload = upload(cookie, "hello.txt", "hello phone");
         assertEquals(200, upload.getResponseCode());
+        // the page's next refresh learns of it: the scan request brought the media index up to date
+        Host.await(() -> DataCenterManager.getInstance().hasChangedUris());
         assertEquals("true", JSON.parseObject(read(upload.getInputStream())).getJSONObject("result").getString("msg"));
         File received = new File(AppPaths.receiveDir, "hello.txt");
         assertEquals("hello phone", new String(java.nio.file.Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
