@@ -143,7 +143,8 @@ public class CategoryActionsTest {
         await(() -> a[0].getSupportFragmentManager().findFragmentByTag("tag_delete") != null);
         assertTrue(new File(root, "Download/report.txt").exists());
         ((BaseDialog) a[0].getSupportFragmentManager().findFragmentByTag("tag_delete")).endButton.performClick();
-        await(() -> names(f).contains("report.md"));
+        // the media index's notice may reload the list first; the rename has ended when its selection is left
+        await(() -> names(f).contains("report.md") && !f.getAdapter().isSelectionMode());
         assertTrue(new File(root, "Download/report.md").exists());
         assertFalse(new File(root, "Download/report.txt").exists());
         // details: the real size
