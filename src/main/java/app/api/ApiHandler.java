@@ -49,10 +49,7 @@ public class ApiHandler {
     // unified response entry interface
     private void sendResponse(HttpRequest request, HttpResponse response,
                               ResponseBody result) {
-        ArrayMap<String, String> map = PairingSocketHandler.clientAddresses;
-        String sessionId = map.get(map.keyAt(0));
-        if (request.getSession() != null && request.getSession().isValid()
-                && request.getSession().getId().equals(sessionId)) {
+        if (isPairedSession(request)) {
             response.setStatus(200);
 
             response.setBody(result);
@@ -101,10 +98,7 @@ public class ApiHandler {
     public void receiveFile(MultipartFile item, Context context,
                             HttpRequest request, HttpResponse response) {
         // check session at first
-        ArrayMap<String, String> map = PairingSocketHandler.clientAddresses;
-        String sessionId = map.get(map.keyAt(0));
-        if (request.getSession() != null && request.getSession().isValid()
-                && request.getSession().getId().equals(sessionId)) {
+        if (isPairedSession(request)) {
             boolean flag = UploadTaskManager.getInstance().addTask(context,item);
             FileShareLog.debug("Receive file:" + item.getFilename() +"," + flag);
             ResponseBody result = jsonResult("" + flag, "{}");
@@ -133,8 +127,7 @@ public class ApiHandler {
         String content = DataCenterManager.getInstance().listDirectories(
                 context, rootPath, state);
         ResponseBody result = new JsonBody(content);
-        response.setStatus(200);
-        response.setBody(result);
+        sendResponse(request, response, result);
         FileShareLog
                 .debugTagged(tag, "queryFileList-->" + request.getURI() + "," + content);
     }
@@ -304,7 +297,7 @@ public class ApiHandler {
                               HttpResponse response) {
         String paths = request.getParameter("paths");
         paths = Uri.decode(paths);
-        List<String> filelist = Arrays.asList(paths.split(","));
+        List<String> filelist = TextUtils.isEmpty(paths) ? null : Arrays.asList(paths.split(","));
         ResponseBody result = null;
         String fileName = "";
         if (filelist == null || filelist.size() == 0) {
@@ -313,7 +306,7 @@ public class ApiHandler {
         } else {
             if (filelist.size() == 1
                     && !FileUtils.directoryExists(filelist.get(0))) {
-                String filePath = Uri.decode(filelist.get(0));
+                String filePath = filelist.get(0);
                 if (filePath.endsWith("apk")) {
                     fileName = FileUtils.getAppName(context, filePath) + ".apk";
                 } else {
@@ -338,8 +331,19 @@ public class ApiHandler {
         sendResponse(request, response, result);
     }
 
+    private boolean isPairedSession(HttpRequest request) {
+        ArrayMap<String, String> map = PairingSocketHandler.clientAddresses;
+        String sessionId = map.isEmpty() ? null : map.get(map.keyAt(0));
+        return request.getSession() != null && request.getSession().isValid()
+                && request.getSession().getId().equals(sessionId);
+    }
+
     public void deleteFiles(Context context, HttpRequest request,
                             HttpResponse response) {
+        if (!isPairedSession(request)) {
+            response.setStatus(406);
+            return;
+        }
         List<String> filelist = request.getParameters("paths");
         ResponseBody result = null;
         if (filelist == null || filelist.size() == 0) {
