@@ -45,6 +45,7 @@ public class PairingSocketHandler extends SimpleChannelInboundHandler<TextWebSoc
      * 每30秒计数一次，连续3次没有收到refresh的连接认为断开
      */
     public Timer timer = new Timer();
+    private boolean expiryScheduled = false;
     /**
      * First run is 30 s after setup; with no refresh, missedPings reaches 3 on the third run,
      * ending the session about 90 s after the last refresh.
@@ -59,7 +60,9 @@ public class PairingSocketHandler extends SimpleChannelInboundHandler<TextWebSoc
                 UploadTaskManager.getInstance().postChange(null, false);
                 // Clearing the group drops the paired channel without closing it, so the next
                 // handlerAdded sees size 0 and accepts a new client.
-                clientAddresses.clear();
+                synchronized (clientAddresses) {
+                    clientAddresses.clear();
+                }
                 clients.clear();
                 // Cleanup
                 timer.cancel();
@@ -102,9 +105,12 @@ public class PairingSocketHandler extends SimpleChannelInboundHandler<TextWebSoc
                     sessionChannel.writeAndFlush(new TextWebSocketFrame(jsonBody.toString()));
                     // 通知一个新的链接接入, 启动过期计时
                     EventBus.getDefault().post(new PairingNotifier(sessionChannel, true, clients, pairCode));
-                    // Schedules this instance's single TimerTask; a second setup, or one after
-                    // timer.cancel(), makes Timer throw IllegalStateException.
-                    timer.schedule(expiryTask, 30000, 30000);
+                    // Schedules this instance's single TimerTask once; a later setup keeps the
+                    // running schedule.
+                    if (!expiryScheduled) {
+                        timer.schedule(expiryTask, 30000, 30000);
+                        expiryScheduled = true;
+                    }
                 }
                 // refresh，连接心跳
                 if ("refresh".equals(msg.text())) {
@@ -160,7 +166,9 @@ public class PairingSocketHandler extends SimpleChannelInboundHandler<TextWebSoc
             clients.add(incoming);
             // substring(1) drops the leading "/" of the address text, keeping "ip:port" as the
             // key; handlerRemoved strips it the same way.
-            clientAddresses.put(incoming.remoteAddress().toString().substring(1), null);
+            synchronized (clientAddresses) {
+                clientAddresses.put(incoming.remoteAddress().toString().substring(1), null);
+            }
         }
 
         FileShareLog.info("Client:" + incoming.remoteAddress() + "加入");
@@ -173,7 +181,9 @@ public class PairingSocketHandler extends SimpleChannelInboundHandler<TextWebSoc
         FileShareLog.info("Client:" + incoming.remoteAddress() + "离开");
         // A closed Channel is automatically removed from ChannelGroup,
         // so there is no need to do "clients.remove(ctx.channel());"
-        clientAddresses.remove(incoming.remoteAddress().toString().substring(1));
+        synchronized (clientAddresses) {
+            clientAddresses.remove(incoming.remoteAddress().toString().substring(1));
+        }
 
 
         // True only once the paired channel has closed; pairCode is still null if setup never
@@ -183,10 +193,12 @@ public class PairingSocketHandler extends SimpleChannelInboundHandler<TextWebSoc
             EventBus.getDefault().post(new PairingNotifier(incoming, false, clients, pairCode));
             // 主动关闭传输
             UploadTaskManager.getInstance().postChange(null, false);
-            clientAddresses.clear();
-            // Cleanup
-            timer.cancel();
+            synchronized (clientAddresses) {
+                clientAddresses.clear();
+            }
         }
+        // Cleanup
+        timer.cancel();
     }
 
 
