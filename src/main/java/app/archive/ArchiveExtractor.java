@@ -86,7 +86,7 @@ public abstract class ArchiveExtractor {
         } else {
             newName = FileUtils.getBaseName(fileName);
             newName += "(1)";
-            newName += "." + FileUtils.getExtension(fileName);
+            newName += TextUtils.isEmpty(FileUtils.getExtension(fileName)) ? "" : "." + FileUtils.getExtension(fileName);
         }
 
         int count = 1;
@@ -97,7 +97,7 @@ public abstract class ArchiveExtractor {
             } else {
                 newName = FileUtils.getBaseName(fileName);
                 newName += "(" + count + ")";
-                newName += "." + FileUtils.getExtension(fileName);
+                newName += TextUtils.isEmpty(FileUtils.getExtension(fileName)) ? "" : "." + FileUtils.getExtension(fileName);
             }
         }
         usedNames.add(newName);
