@@ -50,7 +50,7 @@ public class RarExtractor extends ArchiveExtractor {
                 }
             }
 
-            Archive rar;
+            Archive rar = null;
             try {
                 FileHeader rh;
                 rar = new Archive(new File(archivePath));
@@ -119,9 +119,12 @@ public class RarExtractor extends ArchiveExtractor {
                             DocumentFile file = FileUtils.getDocumentFile(context, targetFile);
                             OutputStream outputStream = context.getContentResolver().
                                     openOutputStream(file.getUri());
-                            rar.extractFile(rh, outputStream);
-                            if (null != outputStream) {
-                                outputStream.close();
+                            try {
+                                rar.extractFile(rh, outputStream);
+                            } finally {
+                                if (null != outputStream) {
+                                    outputStream.close();
+                                }
                             }
                         } catch (OutOfMemoryError|Exception ex) {
                             Logger.error(ex.getMessage());
@@ -136,10 +139,17 @@ public class RarExtractor extends ArchiveExtractor {
                     rh = rar.nextFileHeader();
                 }
 
-                rar.close();
             } catch (Exception ex) {
                 Logger.error(ex.getMessage());
                 succeed = false;
+            } finally {
+                if (rar != null) {
+                    try {
+                        rar.close();
+                    } catch (IOException ex) {
+                        Logger.error(ex.getMessage());
+                    }
+                }
             }
 
         } else {
@@ -147,7 +157,7 @@ public class RarExtractor extends ArchiveExtractor {
             if (!dest.exists()) {
                 dest.mkdirs();
             }
-            Archive rar;
+            Archive rar = null;
             try {
                 FileHeader rh;
                 rar = new Archive(new File(archivePath));
@@ -202,8 +212,11 @@ public class RarExtractor extends ArchiveExtractor {
                             if (targetFile.createNewFile()) {
                                 FileOutputStream fileOutputStream = new FileOutputStream(
                                         targetFile);
-                                rar.extractFile(rh, fileOutputStream);
-                                fileOutputStream.close();
+                                try {
+                                    rar.extractFile(rh, fileOutputStream);
+                                } finally {
+                                    fileOutputStream.close();
+                                }
                                 if (progressListener != null) {
                                     progressListener.onProgress(3, targetFile, count++, size);
                                 }
@@ -217,10 +230,17 @@ public class RarExtractor extends ArchiveExtractor {
                     }
                     rh = rar.nextFileHeader();
                 }
-                rar.close();
             } catch (Exception ex) {
                 Logger.error(ex.getMessage());
                 succeed = false;
+            } finally {
+                if (rar != null) {
+                    try {
+                        rar.close();
+                    } catch (IOException ex) {
+                        Logger.error(ex.getMessage());
+                    }
+                }
             }
         }
 
