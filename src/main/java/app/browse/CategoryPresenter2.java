@@ -340,6 +340,9 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             // While a search with a path is active, the freshly loaded list is not shown and the
             // search results stay on screen.
             if(getView().getAdapter() != null && getView().getAdapter().isSearching() && !TextUtils.isEmpty(getView().getAdapter().getCurrentPath())){
+                BaseDialog.dismissByTag(((Fragment)getView()).getFragmentManager(), "tag_loading");
+                uiHandler.removeCallbacksAndMessages(null);
+                getView().getAdapter().setSelectionMode(true);
                 return;
             }
             getView().onFilesLoaded(list);
@@ -606,15 +609,15 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             } else if (taskInfo.getTaskType() == 11) {
                 subTitle  = context.getResources().getString(R.string.delete);
             }
-            // The dialog is built once and reused. Its subtitle and cancel listener are set only
-            // at that point, so they come from the first task type that reported progress.
+            // The dialog is built once and reused. Its cancel listener is set only at that point,
+            // while the subtitle follows the task type of each report.
             if(progressDialog == null){
                 ProgressDialog dialog = new ProgressDialog();
-                dialog.setSubtitle(subTitle);
                 dialog.setMiddleTextRes(R.string.cancel);
                 dialog.setButtonListener(2, getDeleteListener());
                 progressDialog = dialog;
             }
+            progressDialog.setSubtitle(subTitle);
             progressDialog.showProgress(taskInfo, ((Fragment)getView()).getFragmentManager(), "tag_progress");
         }
     }
@@ -665,7 +668,6 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                 getView().updateTitle();
                 break;
             case 14:
-                ToastHelper.getInstance().showResource(R.string.main_save_favourites_success);
                 getView().getAdapter().refresh();
                 getView().updateTitle();
                 break;
