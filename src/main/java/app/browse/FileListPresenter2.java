@@ -524,6 +524,9 @@ public class FileListPresenter2 extends ViewPresenter<FileListView> implements F
 
     @Override
     public void onStateChanged(int state) {
+        if (!hasView()) {
+            return;
+        }
         // A cancelled operation may have done part of its work.
         BaseDialog.dismissByTag(getFragmentManager(), "tag_progress");
         refreshList();
