@@ -33,6 +33,7 @@ import app.upload.util.UploadUrls;
 import tct.gpdatahub.sdk.gpupload.provider.DataProvider;
 import tct.gpdatahub.sdk.gpupload.upload.UploadParams;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -414,7 +415,7 @@ public class UploadManager implements TaskScheduler, UploadEnvironment {
         uploader.onStop();
         Logger.info(TAG, "[handleOnStop]:");
         if (uploadingTasks != null && uploadingTasks.size() > 0) {
-            for (UploadParams key : uploadingTasks.keySet()) {
+            for (UploadParams key : new ArrayList<>(uploadingTasks.keySet())) {
                 uploadingTasks.get(key).stopUploadTask();
                 uploadingTasks.remove(key);
             }
