@@ -11,8 +11,8 @@ public class ServiceLocator {
 
     public static Object LOCK = new Object();
     public static ServiceLocator INSTANCE = new ServiceLocator();
-    public MobileEventDao dataService = null;
-    public ActivitySessionDao deviceService = null;
+    public volatile MobileEventDao dataService = null;
+    public volatile ActivitySessionDao deviceService = null;
 
     public static ServiceLocator getInstance() {
         return INSTANCE;
