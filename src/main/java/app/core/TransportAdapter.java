@@ -203,7 +203,7 @@ public class TransportAdapter extends RecyclerView.Adapter {
 
         /**
          * A recycled holder overwrites filePath and installs a new listener on the task. Callbacks
-         * move the bar only when the request id matches the current filePath.
+         * move the bar only when the label of the listener's task matches the current filePath.
          */
         public final void bind(UploadTaskManager.UploadTask item) {
             this.filePath = item.getFileLabel();
@@ -230,14 +230,14 @@ public class TransportAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onFinish(UploadTaskManager.UploadRequest request) {
-                    if (filePath.equals(request.getId())) {
+                    if (filePath.equals(item.getFileLabel())) {
                         progressView.setProgress(100);
                     }
                 }
 
                 @Override
                 public void onProgress(UploadTaskManager.UploadRequest request, int progress, long dataSize) {
-                    if (filePath.equals(request.getId())) {
+                    if (filePath.equals(item.getFileLabel())) {
                         progressView.setProgress(progress);
                     }
                 }
