@@ -324,7 +324,9 @@ public class CommonDialog extends AppCompatDialogFragment {
     locationMessage = (TextView) rootView.findViewById(R.id.pcshare_dialog_location_message);
     locationContainer = rootView.findViewById(R.id.pcshare_dialog_location_container);
     if (showLocation) {
-      messageView.setVisibility(View.GONE);
+      if (messageView != null) {
+        messageView.setVisibility(View.GONE);
+      }
       locationMessage.setVisibility(View.VISIBLE);
       locationContainer.setVisibility(View.VISIBLE);
     }
