@@ -74,6 +74,7 @@ public class DataCenterManager{
 		try {
 			intervalDayString = sDateFormat.format(calendar.getTime());
 			date = sDateFormat.parse(intervalDayString);
+			calendar.setTime(date);
 		} catch (ParseException e) {
 			FileShareLog.error("DataCenterManager.getIntervalDate() Error: " + e.getCause());
 			date = null;
@@ -167,6 +168,7 @@ public class DataCenterManager{
 	 */
 	public String listDirectory(Context context, String input, ScanState scanState) {
 		JSONObject res = new JSONObject();
+		boolean sdCardAdded = false;
 		FileShareLog.debug("Query file thread name:" + Thread.currentThread().getName());
 		List<File> fileList = FileUtils.getFileList(input, scanState);
 		//create a file list from root path
@@ -181,6 +183,7 @@ public class DataCenterManager{
 				File file = new File(path);
 				if(fileList != null){
 					fileList.add(0, file);
+					sdCardAdded = true;
 				}
 			}
 		} catch (Exception e){
@@ -201,7 +204,7 @@ public class DataCenterManager{
 						&& FileUtils.isSdCardMounted(context)
 						&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						&& !"".equals(StorageUtils.getSdcardPath(context))
-						&& i == 0){
+						&& sdCardAdded && i == 0){
 					item.put("fileName", "SD card");
 				}else{
 					item.put("fileName", FileUtils.getFileName(file.getAbsolutePath()));
@@ -292,7 +295,7 @@ public class DataCenterManager{
 			}
 
 			res.put("children", children);
-			res.put("count", nCount);
+			res.put("count", children.size());
 			res.put("directorypath", input);
 		}
 
@@ -378,10 +381,11 @@ public class DataCenterManager{
 				json_item.put("savePath", item.getPath());
 				json_item.put("title", item.getName());
 				json_item.put("size", item.getSize());
-				if (TextUtils.isEmpty(item.getName())) {
-					item.setDisplayName(item.getPath().substring(item.getPath().lastIndexOf(File.separator) + 1));
+				String fileName = item.getName();
+				if (TextUtils.isEmpty(fileName)) {
+					fileName = item.getPath().substring(item.getPath().lastIndexOf(File.separator) + 1);
 				}
-				json_item.put("fileName", item.getName());
+				json_item.put("fileName", fileName);
 				json_item.put("packageName", item.getDisplayName());
 				json_item.put("thumbnailUrl", "/show/thumbnail?type=app&path=" + item.getPath() + "@" + item.getDisplayName());
 				szJsArFileList.add(json_item);
@@ -712,7 +716,7 @@ public class DataCenterManager{
             public int compare(Object o1, Object o2) {
                 FileItem f1 = (FileItem) o1;
                 FileItem f2 = (FileItem) o2;
-                return (f1.getModifiedTime() - f2.getModifiedTime()) > 0 ? -1 : 1;
+                return Long.compare(f2.getModifiedTime(), f1.getModifiedTime());
             }
         });
 
