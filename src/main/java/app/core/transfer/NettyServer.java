@@ -52,8 +52,9 @@ public class NettyServer {
         FileShareLog.info("NettyServer starti--> port: " + port);
         // sync blocks until the bind finishes and rethrows a bind failure, so start fails with it.
         bindFuture = bootstrap.bind(port).sync();
+        started = bindFuture.isSuccess();
         // The bind is already complete here, so the listener is notified right away, possibly from
-        // an event-loop thread. started is false until that happens.
+        // an event-loop thread. started is already set on this thread before start returns.
         bindFuture.addListener(new GenericFutureListener<Future<? super Void>>() {
             @Override
             public void operationComplete(Future<? super Void> future) throws Exception {
