@@ -93,10 +93,14 @@ public class UploadTaskManager {
             return false;
         }
 
-        String uniqueFileName = uniqueFileName(item.getFilename());
+        String uniqueFileName;
+        UploadTask task;
+        synchronized (mUploadTasks) {
+            uniqueFileName = uniqueFileName(item.getFilename());
 
-        UploadTask task = new UploadTask(item, uniqueFileName);
-        mUploadTasks.put(uniqueFileName, task);
+            task = new UploadTask(item, uniqueFileName);
+            mUploadTasks.put(uniqueFileName, task);
+        }
 
         postChange(task, true);
 
@@ -104,7 +108,10 @@ public class UploadTaskManager {
     }
 
     public synchronized boolean startTask(Context context, String fileName) {
-        UploadTask task = mUploadTasks.get(fileName);
+        UploadTask task;
+        synchronized (mUploadTasks) {
+            task = mUploadTasks.get(fileName);
+        }
         if (task != null && task.getState() == UploadTask.STATE_WAITING) {
             return task.startUpload(context);
         }
@@ -113,23 +120,27 @@ public class UploadTaskManager {
     }
 
     public List<UploadTask> getTasks() {
-        Iterator iter = mUploadTasks.entrySet().iterator();
         List<UploadTask> tasks = new ArrayList<>();
-        while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            tasks.add((UploadTask) entry.getValue());
+        synchronized (mUploadTasks) {
+            Iterator iter = mUploadTasks.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry entry = (Map.Entry) iter.next();
+                tasks.add((UploadTask) entry.getValue());
+            }
         }
 
         return tasks;
     }
 
     public void clearTasks() {
-        Iterator iterator = mUploadTasks.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, UploadTask> entry = (Map.Entry)iterator.next();
-            UploadTask task = entry.getValue();
-            task.dispose();
-            iterator.remove();
+        synchronized (mUploadTasks) {
+            Iterator iterator = mUploadTasks.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, UploadTask> entry = (Map.Entry)iterator.next();
+                UploadTask task = entry.getValue();
+                task.dispose();
+                iterator.remove();
+            }
         }
     }
 
