@@ -34,6 +34,8 @@ public class BitmapUtils {
         // 关键是下面这句，才能解析出来
         Drawable d = appInfo.loadIcon(pm);
         Bitmap bitmap = drawableToBitmap(d);
+        if (bitmap == null)
+            return null;
         // A white fill is painted first, so transparent icon areas come out white; ARGB_4444 takes
         // half the memory of ARGB_8888.
         Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
