@@ -35,7 +35,7 @@ public class FileProviderUtils {
             }
         } else {
             intent.setDataAndType(Uri.fromFile(file), type);
-            chmod("777", file.getAbsolutePath());
+            chmod(isWrite ? "777" : "755", file.getAbsolutePath());
         }
     }
 
