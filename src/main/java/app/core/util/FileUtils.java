@@ -56,9 +56,9 @@ public class FileUtils {
             // 1 sorts largest first, 2 sorts newest first, and anything else sorts by name
             // ascending. The constructor's second argument is not stored.
             if (this.sortType == 1) {
-                return (item1.getSize() - item2.getSize() > 0 ? -1 : 1);
+                return Long.compare(item2.getSize(), item1.getSize());
             } else if (this.sortType == 2) {
-                return (item1.getModifiedTime() - item2.getModifiedTime() > 0 ? -1 : 1);
+                return Long.compare(item2.getModifiedTime(), item1.getModifiedTime());
             } else {
                 if (item1.getName() != null && item2.getName() != null) {
                     return item1.getName().compareTo(item2.getName());
@@ -94,7 +94,7 @@ public class FileUtils {
 
         public int compare(File f1, File f2) {
             long result = f1.lastModified() - f2.lastModified();
-            return (result > 0 ? -1 : 1);
+            return (result > 0 ? -1 : (result < 0 ? 1 : 0));
         }
     }
 
@@ -109,7 +109,7 @@ public class FileUtils {
 
         public int compare(File f1, File f2) {
             long result = f1.length() - f2.length();
-            return (result > 0 ? -1 : 1);
+            return (result > 0 ? -1 : (result < 0 ? 1 : 0));
         }
     }
 
@@ -255,6 +255,8 @@ public class FileUtils {
             PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
             if (info != null) {
                 ApplicationInfo appInfo = info.applicationInfo;
+                appInfo.sourceDir = path;
+                appInfo.publicSourceDir = path;
                 String appName = appInfo.loadLabel(pm).toString();
                 return appName;
             }
@@ -523,7 +525,7 @@ public class FileUtils {
                 fileItem.setSize(fileSize);
                 fileItem.setFileType("image");
                 fileItem.setModifiedTime(modifiedTime * 1000);
-                fileItem.setLabel(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date(fileItem.getModifiedTime())));
+                fileItem.setLabel(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(fileItem.getModifiedTime())));
                 if (isGroupByFolder) {
                     // Images are grouped by full parent path, so same-named folders in different
                     // places stay separate.
@@ -578,7 +580,8 @@ public class FileUtils {
         } else if (!f.isDirectory()) {
             return null;
         } else {
-            List<File> files = Arrays.asList(f.listFiles());
+            File[] listed = f.listFiles();
+            List<File> files = listed == null ? new ArrayList<File>() : Arrays.asList(listed);
             List<File> dirs = new ArrayList<File>();
             List<File> list = new ArrayList<File>();
             for (int i = 0, size = files.size(); i < size; i++) {
@@ -613,12 +616,13 @@ public class FileUtils {
     }
 
     public static void deleteImageMediaRecords(Context context, String path) {
-        // Runs only up to API level Q. It removes every image row whose DATA starts with path. Any
-        // '%' or '_' in path also acts as a LIKE wildcard.
+        // Runs only up to API level Q. It removes the image row whose DATA equals path and every
+        // row under path as a folder. Any '%' or '_' in path also acts as a LIKE wildcard.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             ContentResolver resolver = context.getContentResolver();
-            String where = MediaStore.Images.Media.DATA + " like ?";
-            resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, new String[]{path + "%"});
+            String where = MediaStore.Images.Media.DATA + " = ? OR " + MediaStore.Images.Media.DATA + " like ?";
+            String prefix = path.endsWith("/") ? path : path + "/";
+            resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, new String[]{path, prefix + "%"});
         }
     }
 
@@ -849,7 +853,7 @@ public class FileUtils {
                 fileItem.setAccessTime(duration);
                 fileItem.setSize(fileSize);
                 fileItem.setModifiedTime(modifiedTime * 1000);
-                fileItem.setLabel(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date(fileItem.getModifiedTime())));
+                fileItem.setLabel(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(fileItem.getModifiedTime())));
                 if (isGroupByFolder) {
                     File parentFile = new File(path).getParentFile();
                     final String folderName = parentFile.getName();
@@ -941,11 +945,10 @@ public class FileUtils {
                 FileShareLog.error("renameTo isDelete :" + isDelete);
             }
 
-            // The return value only reports that the source existed. The renameTo result is
-            // logged, not returned.
+            // The return value is the renameTo result, which is also logged.
             boolean renameResult = oldFile.renameTo(newFile);
             FileShareLog.error("renameTo renameResult :" + renameResult);
-            return true;
+            return renameResult;
         } else {
             FileShareLog.error("renameTo oldFile is not exists !");
             return false;
