@@ -69,6 +69,10 @@ public class ZipUtils {
                 // given entry name.
                 String childPrefix = isDir ? srcDirOrFile.getPath() : srcDirOrFileRelName;
                 File[] fs = srcDirOrFile.listFiles();
+                if (fs == null) {
+                    FileShareLog.error("FileCompressUtil.dpCompressZip cannot list: " + srcDirOrFile.getPath());
+                    return;
+                }
 
                 if (fs.length > 0) {
                     for (File file : fs) {
@@ -161,6 +165,7 @@ public class ZipUtils {
 
             // Ensure all the packages are outputted to the final file.
             out.finish();
+            out.flush();
 
             // Rename the temp path as the actual zip path.
             FileUtils.renameFile(tempFolder, zipPath);
