@@ -38,8 +38,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     public DataProcessor dataHubHelper;
     public long sessionStartTime;
     public static String insertType;
-    public boolean isActive = true;
-    public boolean isPaused = true;
+    public volatile boolean isActive = true;
+    public volatile boolean isPaused = true;
     public int foregroundActivityCount = 0;
     public Runnable delayedTask;
     public boolean insertedOpen = false;
@@ -153,8 +153,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
         String name = activity.getComponentName().getClassName();
         Logger.info(TAG, "ActivityLifecycleCallbacks, " + "onActivityResumed" + ", activityName:" + name);
-        isPaused = false;
-        isActive = true;
+        synchronized (this) {
+            isPaused = false;
+            isActive = true;
+        }
         if (delayedTask != null) {
             handler.removeCallbacks(delayedTask);
         }
@@ -179,8 +181,14 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                     // isActive is cleared here and set again only on resume, so the background
                     // notice fires at most once per background period, 500 ms after the last
                     // pause.
-                    if (isActive && isPaused) {
-                        isActive = false;
+                    boolean wentBackground;
+                    synchronized (ActivityLifecycleTracker.this) {
+                        wentBackground = isActive && isPaused;
+                        if (wentBackground) {
+                            isActive = false;
+                        }
+                    }
+                    if (wentBackground) {
                         try {
                             ServiceLocator.getInstance().getDataService(isLogEnabled(), context).flushPendingEvents();
                         } catch (Exception e) {
@@ -197,13 +205,12 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     public void onActivityStopped(Activity activity) {
         String name = activity.getComponentName().getClassName();
         // Reaching 0 or below means no started activity remains. A close is then recorded, and the
-        // manager is told the package exited. With no manager, neither happens and insertedOpen
-        // stays true.
+        // manager is told the package exited. With no manager, only the close is recorded.
         foregroundActivityCount -= 1;
         Logger.info(TAG, "ActivityLifecycleCallbacks, " + "onActivityStopped" + ", activityName:" + name + " " + "mForegroundActivityCount" + " " + foregroundActivityCount);
         if (foregroundActivityCount <= 0) {
+            insertAppClose();
             if (dataHubManager != null && activity != null) {
-                insertAppClose();
 
                 try {
                     Logger.info(TAG, "sDataHubManagerService, onApplicationExit");
