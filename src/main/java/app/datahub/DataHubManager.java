@@ -40,7 +40,7 @@ public class DataHubManager {
     public static final String TAG = "c";
 
     public static final Object lock = new Object();
-    public static DataHubManager instance;
+    public static volatile DataHubManager instance;
 
     public static boolean sdkInitialized = false;
     public static UploadSdkManager uploadManager = null;
