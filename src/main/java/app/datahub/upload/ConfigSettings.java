@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class ConfigSettings {
     public static final Object LOCK = new Object();
-    public static ConfigSettings instance = null;
+    public static volatile ConfigSettings instance = null;
     public UploadConfig uploadConfig = null;
     public Context context = null;
 
@@ -209,12 +209,11 @@ public class ConfigSettings {
                             r.readXml(parser);
                             addBaseInfoRecord(r);
                         } else if ("upload".equals(tag)) {
-                            // Only an already set config reads this element's attributes
+                            // A config that is not yet set is created first, then reads this element's attributes
                             if (uploadConfig == null) {
                                 uploadConfig = UploadConfig.getInstance(context);
-                            } else {
-                                uploadConfig.readXml(parser);
                             }
+                            uploadConfig.readXml(parser);
                         }
                         break;
                     default:
