@@ -415,6 +415,9 @@ public class NetworkHelper {
             Logger.info("NetworkHelper-" + TAG, "Post Data start  time  is " + formatter.format(System.currentTimeMillis()));
 
             Logger.info("NetworkHelper-" + TAG, "path is " + url);
+            if (uploadPath == null) {
+                return new UploadResult();
+            }
             UploadResult result = NetworkHelper.uploadFile(url, new File(uploadPath), context);
 
 			Logger.info("NetworkHelper-" + TAG, "Post Data  end time  is " + formatter.format(System.currentTimeMillis()));
