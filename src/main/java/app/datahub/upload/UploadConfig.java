@@ -20,7 +20,7 @@ public class UploadConfig extends ConfigSettings.ConfigRecord {
      * later contexts are ignored.
      */
     public static final Object LOCK = new Object();
-    public static UploadConfig instance = null;
+    public static volatile UploadConfig instance = null;
     // Fields
     //<upload last_upload_date="" last_query_time=""
     //default_upload_grade="" expect_time="" max_records_to_query="30" />
