@@ -23,6 +23,7 @@ import java.text.DecimalFormat;
 public class ProgressDialog extends BaseDialog {
 
 	public ProgressInfo progress;
+	private boolean showPending;
 	/**
 	 * Rounds to whole percents using DecimalFormat's default half-even mode. For example 1/3 gives
 	 * "33", 2/3 gives "67", and 1/8 (12.5) gives "12".
@@ -100,8 +101,9 @@ public class ProgressDialog extends BaseDialog {
 		setProgressInfo(progInfo);
 		if (isAdded()) {
 			updateProgress(progInfo);
-		} else {
+		} else if (!showPending) {
 			show(fm, tag);
+			showPending = true;
 		}
 	}
 
@@ -129,6 +131,7 @@ public class ProgressDialog extends BaseDialog {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		showPending = false;
 		if (savedInstanceState != null) {
 			// A recreated instance dismisses itself at once. The restored progress is not shown
 			// again.
