@@ -34,6 +34,8 @@ public class DataHubClient {
         // null.
         if (hubManager == null)
             hubManager = DataHubManagerChooser.getDataHubManager(context);
+        if (hubManager == null)
+            return "";
         try {
             return hubManager.getTeyeId();
         } catch (RemoteException e) {
