@@ -30,7 +30,7 @@ public class MobileEventManager implements MobileEventDao {
     public Context context;
     public MobileEventStore store;
 
-    public static MobileEventManager instance;
+    public static volatile MobileEventManager instance;
 
     public static String packageName;
 
@@ -224,7 +224,15 @@ public class MobileEventManager implements MobileEventDao {
             // The range is queried first so the delete is skipped when no rows match. For example,
             // startId 3 and endId 7 match ids 3 to 6 in the SQLite store.
             Cursor c = queryCursorById(startId,endId);
-            if (c != null && c.getCount() > 0) {
+            boolean hasRows;
+            try {
+                hasRows = c != null && c.getCount() > 0;
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+            if (hasRows) {
                 int deleteId = store.deleteRange(startId, endId);
 
                 if (deleteId != -1) {
