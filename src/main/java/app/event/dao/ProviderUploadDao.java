@@ -41,7 +41,15 @@ public class ProviderUploadDao extends DataHubClient implements RecordCursorDao 
                 new String[]{"" + startId},
                 null);
         // A null cursor counts as no match, so the record is inserted.
-        if (cursor == null || cursor.getCount() <= 0) {
+        boolean empty;
+        try {
+            empty = cursor == null || cursor.getCount() <= 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (empty) {
             insertRecord2(day, startId, uploadState, uploadFailTimes, lastUploadTime, splitProcess, uploadFlag, data);
         } else {
             Logger.info(TAG, "start_id " + startId + " already exists,update this record!");
