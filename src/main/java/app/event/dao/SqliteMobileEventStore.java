@@ -69,6 +69,7 @@ public class SqliteMobileEventStore extends DataHubClient implements MobileEvent
             values.put("teyeId",getTeyeId());
             insertEvent(values);
         }
+        c.close();
 
         Logger.info("reset life cycle data!");
         // This runs after the copy loop, so no session is dropped before it has been copied.
@@ -177,13 +178,13 @@ public class SqliteMobileEventStore extends DataHubClient implements MobileEvent
             } else {
                 // The caller's list is cleared in place, which removes the flushed events from
                 // pendingEvents.
+                database.setTransactionSuccessful();
                 items.clear();
                 Logger.debug("MobileEventDaoHelperGpImp",
                         "batchInsert success!,insertId:" + insertId);
             }
-            // The transaction is committed even when the final insert returned -1, so any earlier
-            // rows are kept.
-            database.setTransactionSuccessful();
+            // The transaction is committed only when the final insert succeeded; otherwise the
+            // earlier rows are rolled back and the list is kept.
         } catch (Exception e) {
             Logger.error(e.toString());
         } finally {
@@ -221,7 +222,9 @@ public class SqliteMobileEventStore extends DataHubClient implements MobileEvent
         } catch (SQLException e) {
             Logger.error("queryDurationByActivityName failed !" + e.fillInStackTrace().toString());
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return time;
     }
