@@ -41,14 +41,21 @@ public class UploadDaoHelper implements ActivitySessionDao {
         Cursor cursor = store.queryCursorFrom(startId);
         List<UploadRecord> result = cursorToList(cursor);
         Logger.info(TAG, "queryUploadByStartId " + cursorToList(cursor).toString());
+        if (cursor != null) {
+            cursor.close();
+        }
         return result;
     }
 
     @Override
     public List<UploadRecord> queryAllSessions() {
-        List<UploadRecord> result = cursorToList(querySuccessCursor());
+        Cursor cursor = querySuccessCursor();
+        List<UploadRecord> result = cursorToList(cursor);
 
-        Logger.info(TAG, "querySuccessUpload " + cursorToList(querySuccessCursor()).toString());
+        Logger.info(TAG, "querySuccessUpload " + result.toString());
+        if (cursor != null) {
+            cursor.close();
+        }
         return result;
     }
 
