@@ -37,6 +37,7 @@ public final class BackgroundPoster implements Runnable, Poster {
 
     @Override
     public void run() {
+        boolean exited = false;
         try {
             try {
                 while(true){
@@ -49,6 +50,7 @@ public final class BackgroundPoster implements Runnable, Poster {
                             pendingPost = queue.poll();
                             if (pendingPost == null) {
                                 running = false;
+                                exited = true;
                                 return;
                             }
                         }
@@ -60,7 +62,11 @@ public final class BackgroundPoster implements Runnable, Poster {
             }
         } finally{
             // Also clears the flag after an interrupt, so the next enqueue starts a fresh worker.
-            running = false;
+            if (!exited) {
+                synchronized (this) {
+                    running = false;
+                }
+            }
         }
     }
 
