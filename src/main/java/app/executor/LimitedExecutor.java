@@ -63,6 +63,7 @@ public class LimitedExecutor implements DelayableExecutor {
     public synchronized void enqueue(CompletionTask run, int priority) {
         if (maxQueued > 0 && queue.getCount() >= maxQueued) {
             handler.rejectedExecution(run, TaskExecutors.instance.getThreadPool());
+            return;
         }
         // 线程池中正在运行的数量大于等于最大线程数
         // 且任务不能立即执行(优先级为Integer.MAX_VALUE可以立即执行)
@@ -93,7 +94,7 @@ public class LimitedExecutor implements DelayableExecutor {
         if (run != null) {
             ++runningCount;
             ThreadPoolExecutor executor = TaskExecutors.instance.getThreadPool();
-            executor.submit(run);
+            executor.execute(run);
         }
     }
 
