@@ -26,6 +26,7 @@ public class CategoryMenuBuilder {
     public boolean isExtractMode = false;
 
     public List<MenuEntry> categories;
+    private List<MenuEntry> allCategories;
 
     /**
      * group matches a menuType value; id is the action for a position within that group.
@@ -84,6 +85,7 @@ public class CategoryMenuBuilder {
                 new MenuEntry(6, isFavouriteMode ? 19 : 14)};
 
         categories = new ArrayList<MenuEntry>(Arrays.asList(entries));
+        allCategories = new ArrayList<MenuEntry>(categories);
     }
 
     /**
@@ -111,6 +113,8 @@ public class CategoryMenuBuilder {
         String[] menu = null;
         // menuType selects the group getCategoryId reads, so it must match the menu returned.
         menuType = 1;
+        hasFavourite = false;
+        categories = new ArrayList<MenuEntry>(allCategories);
         //main menu.
         String[] mainMenu = context.getResources().getStringArray(R.array.popup_category_normal_list);
         //show list type or grid type.
@@ -144,7 +148,7 @@ public class CategoryMenuBuilder {
                     String secondPartAndroidPath = StoragePaths.getInstance().isSdMounted() ? StoragePaths.getInstance().getSdPath() + app.constants.StoragePaths.androidDir : "";
                     String thirdPartAndroidPath = StoragePaths.getInstance().isOtgMounted() ? StoragePaths.getInstance().getOtgPath() + app.constants.StoragePaths.androidDir : "";
                     // Set when the folder is the Android directory of primary, secondary or USB
-                    // storage; it is never reset for this builder.
+                    // storage; it is cleared at the start of each buildMenu call.
                     if ((!TextUtils.isEmpty(secondPartAndroidPath) && item.filePath.equals(secondPartAndroidPath))
                             || (!TextUtils.isEmpty(thirdPartAndroidPath) && item.filePath.equals(thirdPartAndroidPath))
                             || item.filePath.equals(firstPartAndroidPath)) {
@@ -198,8 +202,7 @@ public class CategoryMenuBuilder {
             stringMenu.toArray(menuMenuNew);
         }
 
-        // Removes ids 10, 17 and 12 from every group permanently, so later calls on this builder
-        // see the reduced groups even without deny mode.
+        // Removes ids 10, 17 and 12 from every group until the next buildMenu call restores them.
         for (Iterator<MenuEntry> iter = categories.iterator(); iter.hasNext(); ) {
             int id = ((MenuEntry) iter.next()).id;
             if (id == 10 || id == 17 || id == 12) {
