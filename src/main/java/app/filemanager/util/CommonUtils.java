@@ -54,7 +54,10 @@ public class CommonUtils {
     public static void highlightText(Context context, TextView tv, String query) {
         if(!TextUtils.isEmpty(query)) {
             try {
-                tv.setText(highlightText(context, tv.getText().toString(), query));
+                Spanned highlighted = highlightText(context, tv.getText().toString(), query);
+                if (highlighted != null) {
+                    tv.setText(highlighted);
+                }
             } catch (PatternSyntaxException ex) {
                 Logger.error(ex.getMessage());
             }
@@ -68,16 +71,17 @@ public class CommonUtils {
     public static Spanned highlightText(Context context, String text, String query) {
         if (!TextUtils.isEmpty(query)) {
             try {
-                // 转义正则特殊字符：(){}[]+.$^
+                // 转义正则特殊字符：(){}[]+.$^*?|\
                 final StringBuilder builder = new StringBuilder();
                 final int queryLen = query.length();
                 char ch;
-                // Only these characters are escaped, and any other regex metacharacter keeps its
-                // meaning. A query that then fails to compile is logged and yields null.
+                // Every regex metacharacter is escaped so the query matches literally. A query
+                // that then fails to compile is logged and yields null.
                 for (int i = 0; i < queryLen; ++i) {
                     ch = query.charAt(i);
                     switch (ch) {
                         case '(':case ')':case '[':case ']':case '{':case '}':case '+':case '.':case '$':case '^':
+                        case '*':case '?':case '|':case '\\':
                             builder.append('\\').append(ch);
                             break;
                         default:
@@ -92,6 +96,7 @@ public class CommonUtils {
                 Pattern p = Pattern.compile(queryStr);
                 Matcher m = p.matcher(text);
                 StringBuffer sb = new StringBuffer();
+                int last = 0;
 
                 boolean isHighlight = m.find();
                 while (isHighlight) {
@@ -101,11 +106,11 @@ public class CommonUtils {
                     final int matchTextLen = matchText.length();
                     for (int i = 0; i < matchTextLen; ++i) {
                         ch = matchText.charAt(i);
-                        // appendReplacement reads '$' as a group reference, so a literal dollar in
-                        // the match is escaped to keep it in the output.
+                        // Markup characters in the match are written as HTML entities so they
+                        // show as plain text.
                         switch (ch) {
-                            case '$':
-                                setMatchTextv.append('\\').append(ch);
+                            case '<':case '>':case '&':case '"':case '\'':
+                                setMatchTextv.append(TextUtils.htmlEncode(String.valueOf(ch)));
                                 break;
                             default:
                                 setMatchTextv.append(ch);
@@ -113,17 +118,19 @@ public class CommonUtils {
                         }
                     }
                     setMatchTextv.append("\u202C");//Unicode Character 'POP DIRECTIONAL FORMATTING'
+                    sb.append(TextUtils.htmlEncode(text.substring(last, m.start())));
+                    last = m.end();
                     // Night mode uses a lighter highlight colour than day mode.
                     if (CommonUtils.isNightMode(context)) {
-                        m.appendReplacement(sb, "<font color=\'#99ACD9\'>" + setMatchTextv + "</font>");
+                        sb.append("<font color=\'#99ACD9\'>" + setMatchTextv + "</font>");
                     } else {
-                        m.appendReplacement(sb,"<font color=\'#268BE1\'>" + setMatchTextv + "</font>");
+                        sb.append("<font color=\'#268BE1\'>" + setMatchTextv + "</font>");
                     }
                     isHighlight = m.find();
                 }
                 // Copies the text after the last match. Without this the tail of the string would
                 // be lost.
-                m.appendTail(sb);
+                sb.append(TextUtils.htmlEncode(text.substring(last)));
                 return Html.fromHtml(sb.toString());
             } catch (PatternSyntaxException ex) {
                 Logger.error(ex.getMessage());
