@@ -22,6 +22,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.obdarel.filemanager.model.FileInfo;
@@ -168,6 +169,7 @@ public class FileIcons {
         String contentType = fileInfo.mimeType;
         String filePath = fileInfo.filePath;
         if (fileInfo.isDrm) {
+            Glide.with(context).clear(imageView);
             imageView.setImageBitmap(ThumbnailHelper.getItemIcon(context, fileInfo));
         } else if (fileInfo.isDirectory) {
             Glide.with(context).clear(imageView);
@@ -177,7 +179,7 @@ public class FileIcons {
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .placeholder(R.drawable.ic_item_installers)
                     .error(R.drawable.ic_item_installers)
-                    .into(new CustomTarget<Drawable>() {
+                    .into(new CustomViewTarget<ImageView, Drawable>(imageView) {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             imageView.setImageDrawable(resource);
@@ -190,7 +192,7 @@ public class FileIcons {
                         }
 
                         @Override
-                        public void onLoadCleared(@Nullable Drawable placeholder) {
+                        protected void onResourceCleared(@Nullable Drawable placeholder) {
                             imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_item_installers));
                         }
                     });
@@ -216,6 +218,7 @@ public class FileIcons {
                     .placeholder(R.drawable.ic_item_audio)
                     .into(imageView);
         } else {
+            Glide.with(context).clear(imageView);
             imageView.setImageDrawable(ContextCompat.getDrawable(context, getIconRes(fileInfo)));
         }
     }
