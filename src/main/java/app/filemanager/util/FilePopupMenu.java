@@ -39,10 +39,10 @@ public class FilePopupMenu {
 	/**
 	 * Rows are grouped by category and read by getEntryValue in list order. Within a category, the
 	 * n-th row must match the n-th string of the array shown for that menu type, so inserting or
-	 * reordering rows shifts every later position. filterItems deletes rows from this list for
-	 * good.
+	 * reordering rows shifts every later position. filterItems deletes rows from this list until
+	 * buildMenuItems next rebuilds it.
 	 */
-	public List<MenuEntry> menuEntries = new ArrayList<>(Arrays.asList(
+	private final List<MenuEntry> allEntries = new ArrayList<>(Arrays.asList(
 			new MenuEntry[] { 
 					new MenuEntry(1, 4),
 					new MenuEntry(1, 1),
@@ -93,6 +93,7 @@ public class FilePopupMenu {
 					new MenuEntry(10, 4),
 					new MenuEntry(11, 3),
 					new MenuEntry(11, 4)}));
+	public List<MenuEntry> menuEntries = new ArrayList<>(allEntries);
 	
 	/**
 	 * Maps a tapped position to its value for the current menuType. For menuType 2 the rows are 4,
@@ -164,6 +165,7 @@ public class FilePopupMenu {
 					// Stays empty without an SD card, and the isEmpty guard below then keeps it
 					// out of the match.
 					String androidSdDir = "";
+					specialFolder = false;
 					if (StoragePaths.getInstance().isSdMounted()) {
 						androidSdDir = StoragePaths.getInstance().getSdPath() + app.constants.StoragePaths.androidDir;
 					}
@@ -173,8 +175,8 @@ public class FilePopupMenu {
 					}
 					if ((!TextUtils.isEmpty(androidSdDir) && file.filePath.equals(androidSdDir)) 
 							|| (!TextUtils.isEmpty(androidOtgDir) && file.filePath.equals(androidOtgDir)) || (file.filePath.equals(androidDir))) {
-						// Only ever set to true here, so the flag stays true for later calls on
-						// this instance.
+						// Reset above for each single folder, so the flag reflects this
+						// selection.
 						specialFolder = true;
 					}
 				} else {
@@ -208,6 +210,7 @@ public class FilePopupMenu {
 		}
 		// Filtering also removes the rows with values 10, 17 and 12 from menuEntries, which
 		// changes later getEntryValue lookups as well.
+		menuEntries = new ArrayList<>(allEntries);
 		return paste ? filterItems(context, menuItems) : menuItems;
 	}
 	
@@ -257,8 +260,7 @@ public class FilePopupMenu {
 		Iterator<MenuEntry> iterator = menuEntries.iterator();
 		while (iterator.hasNext()) {
 			MenuEntry menuEntry = (MenuEntry) iterator.next();
-			// Removal is permanent for this instance; a later buildMenuItems call with paste false
-			// still sees the table without these rows.
+			// Removal lasts until the next buildMenuItems call, which restores the full table.
 			if (menuEntry.value == 10 || menuEntry.value == 17 || menuEntry.value == 12) {
 				iterator.remove();
 			}
