@@ -16,6 +16,7 @@ import com.obdarel.filemanager.model.FileInfo;
 import com.tcl.tct.filemanager.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ExecutionException;
 
@@ -23,14 +24,15 @@ import java.util.concurrent.ExecutionException;
  * Builds file list icons: loader-cached thumbnails, and DRM icons with a lock badge drawn on top.
  */
 public class ThumbnailHelper {
-    // Loads the thumbnail through the image loader so it is cached; the loaded bitmap is not returned.
+    // Loads the thumbnail through the image loader so it is cached, and returns the loaded bitmap.
     public static Bitmap preloadThumbnail(Context context, FileInfo info) {
         String mimeType = info.mimeType;
+        Bitmap result = null;
 
         try {
             // Types other than image, video and audio load nothing.
             if (MimeTypes.isImageType(mimeType)) {
-                Glide.with(context)
+                result = Glide.with(context)
                         .asBitmap()
                         .load(Uri.fromFile(new File(info.filePath)))
                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -39,7 +41,7 @@ public class ThumbnailHelper {
                         .submit()
                         .get();
             } else if (MimeTypes.isVideoType(mimeType)) {
-                Glide.with(context)
+                result = Glide.with(context)
                         .asBitmap()
                         .load(Uri.fromFile(new File(info.filePath)))
                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -50,7 +52,7 @@ public class ThumbnailHelper {
                         .get();
 
             } else if (MimeTypes.isAudioType(mimeType)) {
-                Glide.with(context)
+                result = Glide.with(context)
                         .asBitmap()
                         .load(new AudioIconModel(info.filePath))
                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -63,8 +65,8 @@ public class ThumbnailHelper {
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
-        // Null on every path, whether the load succeeded, failed or was skipped.
-        return null;
+        // Null when the load failed or was skipped.
+        return result;
     }
 
     /**
@@ -148,7 +150,16 @@ public class ThumbnailHelper {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resourceId);
-        Bitmap bt = BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bt;
+        try {
+            bt = BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Logger.error(e.getMessage());
+            }
+        }
         return bt;
     }
 }
