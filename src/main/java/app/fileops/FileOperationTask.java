@@ -323,10 +323,14 @@ public class FileOperationTask
 
                 os.flush();
                 // A destination is recorded only after its copy finished and flushed. An
-                // IOException skips the record and moves on to the next entry.
+                // IOException deletes the partial destination and stops the copy with -14.
                 operationRecorder.record(dest.getAbsolutePath());
             } catch (IOException e) {
                 Logger.errorWithTag("fileOperateTask.IOException", e.getMessage());
+                if (os != null) {
+                    dest.delete();
+                }
+                return -14;
             } finally {
                 // Closing a stream also closes the channel taken from it, so the later channel
                 // closes have no further effect.
@@ -484,6 +488,10 @@ public class FileOperationTask
                         updateMediaStore(context, file);
                     } catch (IOException e) {
                         Logger.error(e.getMessage());
+                        if (os != null) {
+                            dest.delete();
+                        }
+                        return -14;
                     } finally {
                         try {
                             if (bos != null) {
@@ -561,6 +569,10 @@ public class FileOperationTask
                             updateMediaStore(context, file);
                         } catch (IOException e) {
                             Logger.error(e.getMessage());
+                            if (os != null) {
+                                dest.delete();
+                            }
+                            return -14;
                         } finally {
                             try {
                                 if (bos != null) {
