@@ -161,6 +161,7 @@ class CategoryImageAdapter(private val context: Context,
         mAllDataList = list
         notifyDataSetChanged()
         if (mSelectionMode) {
+            mFileInfoMap.keys.retainAll(list.map { it.filePath ?: "" }.toSet())
             onStatusChangeListener.onStatusChanged(true, mFileInfoMap, isAllSelected3())
         }
     }
