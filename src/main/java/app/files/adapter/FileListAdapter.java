@@ -413,7 +413,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements SelectionCo
             }
 
             if (fileInfo.isDirectory) {
-                viewHolder.sizeView.setText(FileUtils.formatDate(fileInfo.lastModifiedTime));
+                viewHolder.sizeView.setText(FileUtils.formatDate(sortMode != 6 && sortMode != 3 && sortMode != 8
+                        ? fileInfo.lastModifiedTime * 1000 : fileInfo.lastModifiedTime));
             } else {
                 viewHolder.sizeView.setText(FileUtils.formatFileSize(fileInfo.fileSize));
             }
@@ -481,12 +482,11 @@ public class FileListAdapter extends RecyclerView.Adapter implements SelectionCo
                         if (textWidth > emptyViewWidth) {
                             //text is wider than the view, replace last 3 chars by ...
                             try {
-                                // pendingSearchText holds the last keyword whose message fitted,
-                                // so a longer keyword is shown as that shorter one with its last
-                                // three characters cut and "..." added, e.g. "report" becomes
-                                // "rep...". With fewer than three characters substring throws and
-                                // the untruncated message is shown.
-                                StringBuilder shortText = new StringBuilder(pendingSearchText.substring(0, pendingSearchText.length() - 3));
+                                // The current keyword is shown with its last three characters
+                                // cut and "..." added, e.g. "report" becomes "rep...". With
+                                // fewer than three characters substring throws and the
+                                // untruncated message is shown.
+                                StringBuilder shortText = new StringBuilder(searchKeyword.substring(0, searchKeyword.length() - 3));
                                 shortText.append("...");
                                 String endText = String.format(noSearchResultString, shortText.toString());
                                 emptyTips.setText(CommonUtils.highlightText(emptyViewHolder.itemView.getContext(),endText,"\"" + shortText.toString() + "\""));
@@ -495,8 +495,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements SelectionCo
                                 emptyTips.setText(CommonUtils.highlightText(emptyViewHolder.itemView.getContext(), text, "\"" + searchKeyword + "\""));
                             }
                         } else {
-                            // Remember this keyword as the longest one known to fit, for
-                            // truncating later wider keywords.
+                            // Remember this keyword as the longest one known to fit.
                             pendingSearchText = searchKeyword;
                             emptyTips.setText(CommonUtils.highlightText(emptyViewHolder.itemView.getContext(), text, "\"" + searchKeyword + "\""));
                         }
