@@ -411,9 +411,9 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
         public final void setCheckedLive(MutableLiveData<Boolean> checkedLive, String filePath){
 
 
-            // Binding the same path again keeps the existing observer and avoids registering it
-            // twice.
-            if(TextUtils.equals(filePath,boundPath)){
+            // Binding the same path with the same LiveData again keeps the existing observer and
+            // avoids registering it twice.
+            if(TextUtils.equals(filePath,boundPath) && checkedLive == this.checkedLive){
                 return;
             }
 
@@ -423,7 +423,7 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
             if(this.checkedLive !=null){    //Old binding, update
                 this.checkedLive.removeObserver(checkedObserver);
                 if (!this.checkedLive.hasObservers()) {
-                    if (filePath != null) {
+                    if (filePath != null && checkedLiveDataMap.get(boundPath) == this.checkedLive) {
                         checkedLiveDataMap.remove(boundPath);
                     }
                 }
@@ -504,6 +504,9 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
          */
         @Override
         public boolean onLongClick(View view) {
+            if(files == null || this.getLayoutPosition() < 0 || this.getLayoutPosition() > files.size() -1){
+                return true;
+            }
             FileInfo fileInfo = files.get(this.getLayoutPosition());
             onItemLongPress(fileInfo, icon, checkBox);
 
@@ -633,6 +636,9 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
          */
         @Override
         public boolean onLongClick(View view) {
+            if(files == null || this.getLayoutPosition() < 0 || this.getLayoutPosition() > files.size() -1){
+                return true;
+            }
             FileInfo file = files.get(this.getLayoutPosition());
 
             onItemLongPress(file, smallImage, checkBox);
@@ -672,19 +678,19 @@ public class FileListAdapter2  extends RecyclerView.Adapter {
         }
 
         /**
-         * Same rules as ListViewHolder.setCheckedLive: skip the same path, detach the old
-         * LiveData, then observe the new one through the item view's context.
+         * Same rules as ListViewHolder.setCheckedLive: skip the same path and LiveData, detach
+         * the old LiveData, then observe the new one through the item view's context.
          */
         public final void setCheckedLive(MutableLiveData<Boolean> data, String filePath){
 
-            if(TextUtils.equals(filePath,boundPath)){
+            if(TextUtils.equals(filePath,boundPath) && data == this.liveChecked){
                 return;
             }
 
             if(this.liveChecked !=null){    //Old binding, update
                 this.liveChecked.removeObserver(checkedObserver);
                 if (!this.liveChecked.hasObservers()) {
-                    if (filePath != null) {
+                    if (filePath != null && checkedLiveDataMap.get(boundPath) == this.liveChecked) {
                         checkedLiveDataMap.remove(boundPath);
                     }
                 }
