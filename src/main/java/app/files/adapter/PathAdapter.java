@@ -90,7 +90,7 @@ public class PathAdapter extends RecyclerView.Adapter {
         basePath = base;
         fullPath = full;
         if (full.startsWith(base)) {
-            String rPath = full.replace(base, "");
+            String rPath = full.substring(base.length());
             // Example: base "/storage/emulated/0" and full "/storage/emulated/0/DCIM/Camera" give
             // "DCIM/Camera", then crumbs ["DCIM", "Camera"].
             if (rPath.indexOf(File.separator) == 0 && rPath.length() > 1) {
