@@ -58,6 +58,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
     public List<List<FileInfo>> items;
     public FileIconHelper iconHelper;
     public FileGroupingTask converter;
+    private int loadGeneration;
 
     public class TitleViewHolder extends RecyclerView.ViewHolder {
         public TextView headTitle;
@@ -247,6 +248,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
     public void loadRecentFiles(List<String> list){
         // An empty list skips the grouping task and shows the empty row straight away. A null list
         // still goes to the task.
+        final int generation = ++loadGeneration;
         if (list != null && list.size() == 0) {
             items = new ArrayList<>();
             notifyDataSetChanged();
@@ -256,6 +258,9 @@ public class RecentAdapter extends RecyclerView.Adapter {
                 list, new FileGroupingTask.GroupListener() {
             @Override
             public void onGroupsReady(List resultList) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 items = resultList;
                 notifyDataSetChanged();
             }
@@ -336,6 +341,11 @@ public class RecentAdapter extends RecyclerView.Adapter {
                                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
 
                                     imageView.setImageDrawable(resource);
+                                }
+
+                                @Override
+                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                    imageView.setImageDrawable(errorDrawable);
                                 }
 
                                 @Override
