@@ -73,26 +73,28 @@ public class SearchResultAdapter extends FileListAdapter2 {
                     if (textWidth > viewWidth) {
                         CharSequence result = null;
                         try {
-                            // This shortens the previous query, not the current keyword, by three
-                            // characters and adds "...". For example, "holiday" becomes "holi...".
-                            // A query shorter than 3 characters, including the initial "", makes
-                            // substring throw.
-                            final StringBuilder sb = new StringBuilder(SearchResultAdapter.this.query.substring(0, SearchResultAdapter.this.query.length() - 3));
-                            sb.append("...");
-                            String keyword2 = sb.toString();
-                            keyword2 = String.format(noResultFormat, keyword2);
+                            // This shortens the current keyword a character at a time and adds
+                            // "..." until the message fits. For example, "holiday" may become "holi...".
+                            int end = keyword.length();
+                            StringBuilder sb = new StringBuilder(keyword);
+                            String keyword2 = noResultStr;
+                            while (end > 0 && emptyTips.getPaint().measureText(keyword2) > viewWidth) {
+                                end--;
+                                sb = new StringBuilder(keyword.substring(0, end));
+                                sb.append("...");
+                                keyword2 = String.format(noResultFormat, sb.toString());
+                            }
                             result = CommonUtils.highlightText(emptyHolder.itemView.getContext(), keyword2, "\"" + sb.toString() + "\"");
                             emptyTips.setText(result);
                         } catch (StringIndexOutOfBoundsException sioobe) {
-                            //if query's size <3, throw e
+                            //if the substring range is invalid, throw e
                             Logger.error(sioobe.getMessage());
                             // On that exception the full keyword is shown unshortened.
                             result = CommonUtils.highlightText(emptyHolder.itemView.getContext(), noResultStr, "\"" + keyword + "\"");
                             emptyTips.setText(result);
                         }
                     } else {
-                        // When the message fits, this keyword becomes the query used for
-                        // shortening on the next bind.
+                        // When the message fits, this keyword is remembered as the query.
                         SearchResultAdapter.this.query = keyword;
                         CharSequence result = CommonUtils.highlightText(emptyHolder.itemView.getContext(), noResultStr, "\"" + keyword + "\"");
                         emptyTips.setText(result);
