@@ -109,7 +109,7 @@ public class FileCursorUtils {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 FileInfo info = FileInfo.obtain(cursor);
-                if (info.fileSize == 0) {
+                if (info.fileSize == 0 && !TextUtils.isEmpty(info.filePath)) {
                     File file = new File(info.filePath);
                     if (file.exists()) {
                         info.fileSize = FileUtils.getSize(file);
