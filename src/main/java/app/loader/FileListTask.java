@@ -186,6 +186,7 @@ public class FileListTask extends UITask<Integer, Void, List<FileInfo>> {
                 // deleted, reopened and refilled with one Favorite_FILE per surviving path. The
                 // order matters, because the paths must be read before the database is dropped.
                 if (csr.getColumnIndex("_id") == -1) {
+                    csr.close();
                     fileList.addAll(loadFavorites());
                 } else {
                     // rebuild the favorite database from the stored paths
@@ -200,6 +201,7 @@ public class FileListTask extends UITask<Integer, Void, List<FileInfo>> {
                             }
                         } while (csr.moveToNext());
                     }
+                    csr.close();
                     LitePal.deleteDatabase("favorite_db");
                     LitePal.getDatabase();
                     for (FileInfo info : fileList) {
