@@ -70,7 +70,10 @@ public class MediaWatcher {
                     // Changes in these directories are reported as a media change instead of being scanned
                     if (paths.contains(qqDownloadDir) || paths.contains(podcastDir)) {
                         // The URI may be null here because MediaObserver.onChange never reads it.
-                        observer.onChange(true, null);
+                        MediaObserver current = observer;
+                        if (current != null) {
+                            current.onChange(true, null);
+                        }
                         return;
                     }
                     FileUtils.scanPath(context, paths);
