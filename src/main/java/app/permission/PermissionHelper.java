@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 
 import androidx.annotation.NonNull;
@@ -66,6 +67,9 @@ public class PermissionHelper {
      * @return true:拥有；否则没有。
      */
     public boolean isGranted(@NonNull String permission) {
+        if (Build.VERSION.SDK_INT > 29 && "android.permission.MANAGE_EXTERNAL_STORAGE".equals(permission)) {
+            return Environment.isExternalStorageManager();
+        }
         // Below Android M permissions are granted at install time, so this always returns true
         // there.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
