@@ -58,6 +58,10 @@ public class FileSearchLoader extends AsyncTaskLoader {
       if ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
         continue;
       }
+      // Skip packages removed with their data kept
+      if ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
+        continue;
+      }
       String label = pkgInfo.applicationInfo.loadLabel(pm).toString().trim();
       if (label.toLowerCase().contains(keyword)) {
           appResult.add(pkgInfo);
