@@ -254,6 +254,7 @@ public class UploadStateMachine extends StateMachine {
                     }
                 }
                 raf = new RandomAccessFile(file, "rwd");
+                raf.setLength(0);
                 raf.write(data.getBytes());
                 raf.getFD().sync();
 
@@ -757,7 +758,9 @@ public class UploadStateMachine extends StateMachine {
             if (fileList == null || fileList.size() <= 0) {
                 sendMessage(26);
             } else {
-                progressIndex = 0;
+                if (progressIndex < 0) {
+                    progressIndex = 0;
+                }
                 requestUploadFixedRecord(fileList.get(progressIndex++));
             }
         }
