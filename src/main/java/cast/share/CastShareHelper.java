@@ -42,6 +42,7 @@ public class CastShareHelper {
     public ISinkInteraction sinkInteraction;
     public ISourceInteraction sourceInteraction;
     public AtomicBoolean bound = new AtomicBoolean(false);
+    private final AtomicBoolean bindRequested = new AtomicBoolean(false);
     public boolean sinkAvailable;
     public boolean sourceAvailable;
 
@@ -128,12 +129,14 @@ public class CastShareHelper {
             intent.setClassName(SINK_PACKAGE, SINK_CLASS);
             intent.setAction(BIND_SERVICE_ACTION);
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            bindRequested.set(true);
         } else if (sourceAvailable) {
             Log.d(TAG, "bindService # start bind source server.");
             Intent intent = new Intent();
             intent.setClassName(SOURCE_PACKAGE, SOURCE_CLASS);
             intent.setAction(BIND_SERVICE_ACTION);
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            bindRequested.set(true);
         }
     }
 
@@ -141,7 +144,7 @@ public class CastShareHelper {
      * unbind service
      */
     public final void unbindService() {
-        if (bound.get()) {
+        if (bindRequested.getAndSet(false)) {
             context.unbindService(connection);
         }
         // Cleared even when unbindService was not called, so a later bindService starts fresh.
@@ -198,6 +201,8 @@ public class CastShareHelper {
     public void prepareSendFiles(List<String> paths, List<Bitmap> icons, int action) throws RemoteException {
         if (sourceInteraction != null) {
             ByteArrayOutputStream byteArrayOutputStream = null;
+            MemoryFile memoryFile = null;
+            ParcelFileDescriptor parcelFileDescriptor = null;
             try {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 // Each path is followed by "#8#", so ["/a", "/b"] becomes "/a#8#/b#8#", which is
@@ -212,12 +217,12 @@ public class CastShareHelper {
                 Log.e(TAG, "CastShareHelper.prepareSendFiles payloadLength: " + src.length);
 
                 // The file is sized exactly to the payload. The name only gets a timestamp suffix.
-                MemoryFile memoryFile = new MemoryFile("com.tcl.mirrorsource" + System.currentTimeMillis(), src.length);
+                memoryFile = new MemoryFile("com.tcl.mirrorsource" + System.currentTimeMillis(), src.length);
 
                 // getFileDescriptor is not public API, so it is reached by reflection, hence the
                 // lint suppression. Reflection failures are only logged, but a RemoteException
                 // from the call still reaches the caller.
-                ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.dup((FileDescriptor) MemoryFile.class.getDeclaredMethod("getFileDescriptor").invoke(memoryFile));
+                parcelFileDescriptor = ParcelFileDescriptor.dup((FileDescriptor) MemoryFile.class.getDeclaredMethod("getFileDescriptor").invoke(memoryFile));
 
                 // Keeps the kernel from discarding the pages before the other process reads them.
                 memoryFile.allowPurging(false);
@@ -230,6 +235,16 @@ public class CastShareHelper {
             } catch (IOException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
                 Log.e(TAG, "CastShareHelper.prepareSendFiles Error: " + e.getMessage());
             } finally {
+                if (parcelFileDescriptor != null) {
+                    try {
+                        parcelFileDescriptor.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "CastShareHelper.prepareSendFiles Error3: " + e.getMessage());
+                    }
+                }
+                if (memoryFile != null) {
+                    memoryFile.close();
+                }
                 if (byteArrayOutputStream != null) {
                     try {
                         byteArrayOutputStream.close();
