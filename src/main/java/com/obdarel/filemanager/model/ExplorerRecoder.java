@@ -31,7 +31,7 @@ public class ExplorerRecoder {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return currentAbsolutePath == null ? 0 : currentAbsolutePath.hashCode();
     }
 
 }
