@@ -10,6 +10,10 @@ class Favorite_FILE(var _data: String?) : LitePalSupport() {
         return if (obj != null && obj is Favorite_FILE) obj._data == this._data else false
     }
 
+    override fun hashCode(): Int {
+        return _data?.hashCode() ?: 0
+    }
+
     fun getData(): String? {
         return _data
     }
