@@ -195,17 +195,17 @@ public class GlobalSearchActivity extends BaseActivity
             // Title is the delete string for type 11 and the favourite string for type 14,
             // otherwise empty.
             String string = progressInfo.getOperationType() == 11 ? getResources().getString(R.string.delete) : progressInfo.getOperationType() == 14 ? getResources().getString(R.string.favourite) : "";
-            // The progress dialog is built once and reused. Later updates only call showProgress
-            // under "tag_progress", the tag that onStarted dismisses.
+            // The progress dialog is built once and reused. Later updates set the subtitle and call
+            // showProgress under "tag_progress", the tag that onStarted dismisses.
             if (this.progressDialog == null) {
                 ProgressDialog progressDialog = new ProgressDialog();
-                progressDialog.setSubtitle(string);
                 progressDialog.setMiddleTextRes(R.string.cancel);
                 // The cancel button reports result 2, which the shared dialog callback turns into
                 // uiTask.cancel(true).
                 progressDialog.setButtonListener(2, getDialogCallback() );
                 this.progressDialog = progressDialog;
             }
+            this.progressDialog.setSubtitle(string);
             this.progressDialog.showProgress(progressInfo, getSupportFragmentManager(), "tag_progress");
         }
     }
@@ -805,6 +805,9 @@ public class GlobalSearchActivity extends BaseActivity
         // toast. Old results were already cleared above, so the list stays empty and no search
         // starts.
         if (Pattern.compile(".*[/\\\\:*?\"<>|].*").matcher(this.keyword).find()) {
+            this.handler.removeCallbacksAndMessages(null);
+            this.loadingView.setVisibility(View.GONE);
+            LoaderManager.getInstance(this).destroyLoader(1);
             try {
                 String string = getString(R.string.invalid_char_prompt);
                 if (string != null) {
