@@ -32,9 +32,20 @@ public class KeyboardLayout extends FrameLayout {
 
 	public KeyboardLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Registered for the view's lifetime, so it fires on every layout pass, not only on
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Registered while attached to a window, so it fires on every layout pass, not only on
 		// keyboard changes.
 		getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
+		super.onDetachedFromWindow();
 	}
 
 	public int getKeyboardHeight() {
