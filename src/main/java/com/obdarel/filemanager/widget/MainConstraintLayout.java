@@ -196,6 +196,7 @@ public class MainConstraintLayout extends ConstraintLayout {
         }
         if (!jumpToPrivacy) {
             removeOverlay();
+            scrollTo(0, 0);
         }
     }
 
