@@ -72,6 +72,7 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
     private Runnable serverStartTask;
     private PermissionHelper permissionHelper;
     private boolean startPending = false;
+    private String unsafeWifiServerState;
 
     @Override
     public int getLayoutResId() {
@@ -658,6 +659,7 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
     }
 
     private void showUnsafeWifiDialog(String serverState) {
+        unsafeWifiServerState = serverState;
         if (unsafeWifiDialog == null) {
             unsafeWifiDialog = new CommonDialog();
             unsafeWifiDialog.setActionStartRes(R.string.web_cancel);
@@ -668,10 +670,10 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
             unsafeWifiDialog.setListener(3, new CommonDialog.ButtonListener() {
                 @Override
                 public void onButtonClick(CommonDialog dlg, int which) {
-                    if (serverState.equals("start_server")) {
+                    if ("start_server".equals(unsafeWifiServerState)) {
                         WebTransportService.start(WebTransportActivity.this);
                         tvWebSite.setText("http://" + WifiApManager.getInstance(WebTransportActivity.this).getIpAddress() + ":8080");
-                    } else if (serverState.equals("restart_server")) {
+                    } else if ("restart_server".equals(unsafeWifiServerState)) {
                         WebTransportService.stop(WebTransportActivity.this);
                         WebTransportService.start(WebTransportActivity.this);
                         tvWebSite.setText("http://" + WifiApManager.getInstance(WebTransportActivity.this).getIpAddress() + ":8080");
