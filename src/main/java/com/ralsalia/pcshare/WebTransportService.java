@@ -110,17 +110,21 @@ public class WebTransportService extends Service {
     }
 
     public final void startServers(){
-        // Both starts share one try block, so an exception from the HTTP server also skips
+        // Each start has its own try block, so an exception from the HTTP server does not skip
         // starting the file server.
         try{
             if(httpServer != null && !httpServer.isRunning()) {
                 httpServer.startup();
             }
+        }catch(Exception ex){
+            FileShareLog.error("WebTransportService.startServer Error: " + ex);
+        }
+        try{
             if(fileServer != null && !fileServer.isStarted()) {
                 fileServer.start();
             }
         }catch(Exception ex){
-            FileShareLog.error("WebTransportService.startServer Error: " + ex.getCause());
+            FileShareLog.error("WebTransportService.startServer Error: " + ex);
         }
     }
 
