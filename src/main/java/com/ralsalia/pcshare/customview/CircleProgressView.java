@@ -97,16 +97,17 @@ public class CircleProgressView extends View {
     @Override
     public void onDraw(Canvas canvas) {
 
-        // The bounds are cached from the size at the first draw. They are inset by half the stroke
-        // width so the stroke is not clipped at the view edges.
+        // The bounds are updated from the current size on each draw. They are inset by half the
+        // stroke width so the stroke is not clipped at the view edges.
         if (bounds == null) {
-            bounds = new RectF(
+            bounds = new RectF();
+        }
+        bounds.set(
                     strokeWidth / 2,
                     strokeWidth / 2,
                     getWidth() - strokeWidth / 2,
                     getHeight() - strokeWidth / 2
             );
-        }
         canvas.drawArc(bounds, 0, 360, false, bgPaint);
         // A progress of 0 to 100 maps to 0 to 360 degrees; for example, 25 gives a 90 degree
         // sweep. The value is not clamped.
