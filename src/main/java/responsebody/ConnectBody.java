@@ -58,7 +58,12 @@ public class ConnectBody implements ResponseBody {
             boolean hasChanged = DataCenterManager.getInstance().hasChangedUris();
 
             if (setupPending) { //continue check permission
-                if (accessGranted) { //already permission from user last time
+                boolean alreadyGranted;
+                synchronized (ConnectBody.class) {
+                    alreadyGranted = accessGranted;
+                    accessGranted = true;
+                }
+                if (alreadyGranted) { //already permission from user last time
                     PrintWriter writer = new PrintWriter(outputStream);
                     writer.write("event: setup" + "\n");
                     writer.write("data: {" + "\n");
@@ -95,6 +100,9 @@ public class ConnectBody implements ResponseBody {
                 writer.write("data: hasChanged:" + hasChanged + "\n");
                 writer.write("data: }" + "\n\n");
                 writer.flush();
+                if (writer.checkError()) { //web client disconnected
+                    break;
+                }
             }
 
             //wait 10000ms before polling again
@@ -108,7 +116,7 @@ public class ConnectBody implements ResponseBody {
         }
 
         //connection ended: report no access and reset for the next setup
-        accessGranted = false;
+        synchronized (ConnectBody.class) { accessGranted = false; }
         PrintWriter writer = new PrintWriter(outputStream);
         writer.write("event: setup" + "\n");
         writer.write("data: {" + "\n");
