@@ -40,6 +40,10 @@ public class ImageBody implements ResponseBody {
 
 	@Override
 	public void writeTo(OutputStream outputStream) throws IOException {
-		IOUtils.write(image, outputStream);
+		try {
+			IOUtils.write(image, outputStream);
+		} finally {
+			image.close();
+		}
 	}
 }
