@@ -39,7 +39,9 @@ public class ZipBody implements ResponseBody {
 
     @Override
     public void writeTo(OutputStream outputStream) throws IOException {
-        compressTo(outputStream);
+        if (!compressTo(outputStream)) {
+            throw new IOException("Compress download file failed");
+        }
     }
 
     public final boolean compressTo(OutputStream outputStream) {
