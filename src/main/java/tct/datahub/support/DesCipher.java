@@ -49,13 +49,13 @@ public class DesCipher {
     }
 
     /**
-     * The seed's bytes use the platform default charset. Any failure is rethrown as
+     * The key is a random AES key; the seed is not used. Any failure is rethrown as
      * RuntimeException, so construction fails with it.
      */
     public void initKey(String strKey) {
         try {
-            KeyGenerator _generator = KeyGenerator.getInstance("DES");
-            _generator.init(new SecureRandom(strKey.getBytes()));
+            KeyGenerator _generator = KeyGenerator.getInstance("AES");
+            _generator.init(new SecureRandom());
             key = _generator.generateKey();
             Logger.info("DESUtil", "[getKey]: key generated");
         } catch (Exception exception) {
