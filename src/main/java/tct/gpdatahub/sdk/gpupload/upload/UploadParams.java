@@ -184,7 +184,7 @@ public class UploadParams extends UploadData implements Parcelable{
             return false;
         }
         UploadParams other = (UploadParams) obj;
-        if (uploadId == other.uploadId) {
+        if (uploadId == null ? other.uploadId == null : uploadId.equals(other.uploadId)) {
             return true;
         }
         return false;
