@@ -22,7 +22,7 @@ import tct.gpdatahub.sdk.gpupload.DataHubLocalManagerService;
 public class UploadSdkManager {
 
     public static final String TAG = "UploadSdkManager";
-    public static UploadSdkManager instance;
+    public static volatile UploadSdkManager instance;
     public static final Object lock = new Object();
     /**
      * Static and reassigned by every constructor that gets a non-null context.
