@@ -204,7 +204,9 @@ public class ApiHandler {
             if (token == null || !token.isValid()) {
                 token = request.getValidSession();
             }
-            map.put(channel, token.getId());
+            synchronized (map) {
+                map.put(channel, token.getId());
+            }
         }
         ResponseBody result = jsonResult("success", "{}");
         sendResponse(request, response, result);
