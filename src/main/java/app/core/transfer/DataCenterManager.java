@@ -240,6 +240,7 @@ public class DataCenterManager{
 	 */
 	public String listDirectories(Context context, String input, ScanState scanState) {
 		JSONObject res = new JSONObject();
+		boolean sdCardAdded = false;
 		FileShareLog.debug("Query file thread name:" + Thread.currentThread().getName());
 		List<File> fileList = FileUtils.getFileList(input, scanState);
 		//create a file list from root path
@@ -253,6 +254,7 @@ public class DataCenterManager{
 				String path = StorageUtils.getSdcardPath(context);
 				File file = new File(path);
 				fileList.add(0, file);
+				sdCardAdded = true;
 			}
 		} catch (Exception e){
 
@@ -274,7 +276,7 @@ public class DataCenterManager{
 							&& FileUtils.isSdCardMounted(context)
 							&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 							&& !"".equals(StorageUtils.getSdcardPath(context))
-							&& i == 0){
+							&& sdCardAdded && i == 0){
 						item.put("fileName", "SD card");
 					}else{
 						item.put("fileName", FileUtils.getFileName(file.getAbsolutePath()));
