@@ -139,6 +139,19 @@ public class WebTransportServiceTest {
     }
 
     @Test
+    public void recentFilesReachBackToTheStartOfTheSeventhDay() throws Exception {
+        File early = write(new File(Environment.getExternalStorageDirectory(), "Documents/early.pdf"), "pdf");
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DATE, -7);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        day.set(java.util.Calendar.MINUTE, 1);
+        early.setLastModified(day.getTimeInMillis());
+        pair();
+
+        assertTrue(get("/recent/load", cookie).contains("early.pdf"));
+    }
+
+    @Test
     public void searchFindsFilesAndTheAppAndImagesComeAsJpeg() throws Exception {
         File picture = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/dog.png"));
         pair();
