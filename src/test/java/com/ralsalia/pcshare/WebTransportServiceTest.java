@@ -192,6 +192,13 @@ public class WebTransportServiceTest {
     }
 
     @Test
+    public void downloadWithoutPathsIsAnsweredWithAnError() throws Exception {
+        pair();
+        String reply = get("/download", cookie);
+        assertEquals("download path is null", JSON.parseObject(reply).getJSONObject("result").getString("msg"));
+    }
+
+    @Test
     public void uploadLandsInTheReceiveFolderAndDeleteRemovesFiles() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         File old = write(new File(root, "Download/old.txt"), "old");
