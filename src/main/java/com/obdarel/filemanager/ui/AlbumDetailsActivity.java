@@ -819,14 +819,14 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                 subtitle = getResources().getString(R.string.favourite);
             }
 
-            // The dialog is built on first progress and then reused, so the subtitle and listener
-            // are set only once.
+            // The dialog is built on first progress and then reused, so the listener is set only
+            // once, while the subtitle follows the task type of each report.
             if (null == progressDialog) {
                 progressDialog = new ProgressDialog();
-                progressDialog.setSubtitle(subtitle);
                 progressDialog.setMiddleTextRes(R.string.cancel);
                 progressDialog.setButtonListener(2, getDialogListener());
             }
+            progressDialog.setSubtitle(subtitle);
 
             progressDialog.showProgress(progressInfo, getSupportFragmentManager(), "tag_progress");
         }
