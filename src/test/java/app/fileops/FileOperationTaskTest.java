@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.CRC32;
+import java.util.zip.ZipFile;
 
 import app.filemanager.util.FileUtils;
 
@@ -273,6 +274,16 @@ public class FileOperationTaskTest {
         run(new FileOpParams(10, root.getAbsolutePath(), infos(file), false));
         assertEquals("one", read(new File(root, "a(1).txt")));
         assertEquals("one", read(new File(root, "a(2).txt")));
+    }
+
+    @Test
+    public void compressGivesSameNamedFilesWithoutExtensionApartNames() throws IOException {
+        File first = write("one/notes", "first");
+        File second = write("two/notes", "second");
+        assertEquals(0, run(new FileOpParams(12, root.getAbsolutePath(), "both", infos(first, second))).code);
+        try (ZipFile zip = new ZipFile(new File(root, "both.zip"))) {
+            assertEquals("second", new String(zip.getInputStream(zip.getEntry("notes(1)")).readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
