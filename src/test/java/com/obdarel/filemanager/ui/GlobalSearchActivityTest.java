@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 
 import com.obdarel.filemanager.model.FileInfo;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -63,6 +65,19 @@ public class GlobalSearchActivityTest {
 
         activity.searchEditText.setText("a/b");
         assertEquals(activity.getString(R.string.invalid_char_prompt), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.resultList.getVisibility());
+    }
+
+    @Test
+    public void anInvalidCharacterTypedWhileASearchRunsLeavesNoResults() throws Exception {
+        GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class).setup().get();
+        activity.searchEditText.setText("REPORT");
+        activity.searchEditText.setText("REPORT/");
+        // time for the first search to come back
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
         assertEquals(View.GONE, activity.resultList.getVisibility());
     }
 
