@@ -449,8 +449,9 @@ public class FileUtils {
         // Sorting happens before filtering, so the kept apps stay in label order.
         Collections.sort(packages, comparator);
         for (ApplicationInfo packageInfo : packages) {
-            // Skip system apps and apps installed as split APKs
-            if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0 && packageInfo.splitSourceDirs == null) {
+            // Skip system apps, packages removed with their data kept and apps installed as split APKs
+            if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0
+                    && (packageInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0 && packageInfo.splitSourceDirs == null) {
                 fileItems.add(createAppItem(packageInfo, packageManager));
             }
         }
