@@ -58,6 +58,9 @@ public final class Host {
         shadowOf(storage).resetStorageVolumeList();
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", root, "Internal storage",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        // A device's user storage directories are its volumes' paths; the all-files access check
+        // (Environment.isExternalStorageManager) reads the first.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir(root.getAbsolutePath());
         Robolectric.setupContentProvider(MediaIndexProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(BluetoothShareProvider.class, "com.android.bluetooth.opp");
         // The primary volume also answers at the device's path, which the PC search names.
