@@ -226,6 +226,20 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void allFilesAccessAllowedInSettingsLetsTheUserIn() {
+        // All-files access is the app-op the user allows in Settings; its permission is never
+        // granted at run time.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AppOpsManager.class)).setMode(
+                android.app.AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, RuntimeEnvironment.getApplication().getApplicationInfo().uid,
+                RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        HomeActivity home = start(null);
+        Host.await(() -> true);
+        assertNull(shadowOf(home).getLastRequestedPermission());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("tag_delete"));
+    }
+
+    @Test
     public void privateSpaceGuideShowsOnceWhenTheAppIsThere() {
         ComponentName privateSpace = new ComponentName("com.ralsalia.privatespace", "com.ralsalia.privatespace.Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(privateSpace);
