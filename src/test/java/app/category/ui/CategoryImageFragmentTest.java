@@ -46,6 +46,23 @@ public class CategoryImageFragmentTest {
     }
 
     @Test
+    public void aPictureDeletedElsewhereLeavesTheSelectionOnReload() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        FilesActivity activity = openPictures(camera);
+        Host.await(() -> pictures(activity) != null && pictures(activity).getAdapter() != null
+                && pictures(activity).getAdapter().getItems().size() == 3);
+        CategoryImageFragment f = pictures(activity);
+        f.getAdapter().enterSelectionMode();
+        f.onRefresh();
+        // another app deletes one picture, and the media watcher reloads the list
+        new File(camera, "IMG_0.png").delete();
+        f.getPresenter().refreshList();
+        Host.await(() -> f.getAdapter().getItems().size() == 2);
+        assertEquals(1, f.getAdapter().getSelectedFiles().size());
+        assertEquals(true, f.getAdapter().isAllSelected3());
+    }
+
+    @Test
     public void albumOpensItsPicturesAndDeletesFromTheSelection() throws Exception {
         File album = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
         FilesActivity files = openPictures(album);
