@@ -24,12 +24,12 @@ public class StorageStatsSource implements StorageHelper {
     }
 
     @Override
-    public long getUsedBytes(StorageStatsManager stats, VolumeInfo volume) throws IOException {
+    public long getTotalBytes(StorageStatsManager stats, VolumeInfo volume) throws IOException {
         return stats.getTotalBytes(StorageManager.convert(volume.getFsUuid()));
     }
 
     @Override
-    public long getTotalBytes(StorageStatsManager stats, VolumeInfo volume) throws IOException {
+    public long getFreeBytes(StorageStatsManager stats, VolumeInfo volume) throws IOException {
         return stats.getFreeBytes(StorageManager.convert(volume.getFsUuid()));
     }
 }

@@ -309,21 +309,21 @@ public class StoragePresenterImpl extends ViewPresenter<CategoryView> implements
             StorageStatsSource source = new StorageStatsSource(sm);
             PrivateStorageInfo info = PrivateStorageInfo.load(source);
 
-            double div = info.usedBytes - info.totalBytes;
-            storageInfo.setPhoneUsedSpaceStr(FileSizeFormatter.formatSize(context, (long) div)
+            double usedStorageSpace = info.totalBytes - info.freeBytes;
+            storageInfo.setPhoneUsedSpaceStr(FileSizeFormatter.formatSize(context, (long) usedStorageSpace)
                     + " "
                     + context.getResources().getString(R.string.storage_used));
 
             // The same Russian-locale rule applies as for external volumes: no "total" suffix.
             if (CommonUtils.isRussianLocale()) {
-                storageInfo.setPhoneTotalSpaceStr(FileSizeFormatter.formatSize(context, info.usedBytes));
+                storageInfo.setPhoneTotalSpaceStr(FileSizeFormatter.formatSize(context, info.totalBytes));
             } else {
-                storageInfo.setPhoneTotalSpaceStr(FileSizeFormatter.formatSize(context, info.usedBytes)
+                storageInfo.setPhoneTotalSpaceStr(FileSizeFormatter.formatSize(context, info.totalBytes)
                         + " "
                         + context.getResources().getString(R.string.storage_total));
             }
-            storageInfo.setPhoneUsedSpace((long) div);
-            storageInfo.setPhoneTotalSpace(info.usedBytes);
+            storageInfo.setPhoneUsedSpace((long) usedStorageSpace);
+            storageInfo.setPhoneTotalSpace(info.totalBytes);
 
             return storageInfo;
         }

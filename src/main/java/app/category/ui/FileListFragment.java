@@ -472,43 +472,43 @@ public class FileListFragment extends FilesListFragment {
         @Override
         @RequiresApi(api = 23)
         public StorageInfo doInBackground(String... strings) {
-            StoragePaths storag = StoragePaths.getInstance();
+            StoragePaths storagePaths = StoragePaths.getInstance();
             StorageInfo storageInfo = new StorageInfo();
             StorageManager stm = FileListFragment.this.context.getSystemService(StorageManager.class);
             StorageStatsSource dataSource = new StorageStatsSource(stm);
-            PrivateStorageInfo storageInfoENT = PrivateStorageInfo.load(dataSource);
-            double usedStorageSpace = storageInfoENT.usedBytes - storageInfoENT.totalBytes;
+            PrivateStorageInfo privateStorageInfo = PrivateStorageInfo.load(dataSource);
+            double usedStorageSpace = privateStorageInfo.totalBytes - privateStorageInfo.freeBytes;
             storageInfo.setPhoneUsedSpaceStr(FileSizeFormatter.formatSize(FileListFragment.this.context, (long) usedStorageSpace) + " " + FileListFragment.this.context.getResources().getString(R.string.storage_used));
             // In the Russian locale the "total" suffix is left off the total-size string.
             if (CommonUtils.isRussianLocale()) {
-                storageInfo.setPhoneTotalSpaceStr(FileSizeFormatter.formatSize(FileListFragment.this.context, storageInfoENT.usedBytes));
+                storageInfo.setPhoneTotalSpaceStr(FileSizeFormatter.formatSize(FileListFragment.this.context, privateStorageInfo.totalBytes));
             } else {
-                storageInfo.setPhoneTotalSpaceStr(FileSizeFormatter.formatSize(FileListFragment.this.context, storageInfoENT.usedBytes) + " " + FileListFragment.this.context.getResources().getString(R.string.storage_total));
+                storageInfo.setPhoneTotalSpaceStr(FileSizeFormatter.formatSize(FileListFragment.this.context, privateStorageInfo.totalBytes) + " " + FileListFragment.this.context.getResources().getString(R.string.storage_total));
             }
             storageInfo.setPhoneUsedSpace((long) usedStorageSpace);
-            storageInfo.setPhoneTotalSpace(storageInfoENT.usedBytes);
-            storageInfo.setSDMounted(storag.isSdMounted());
-            storageInfo.setOTGMounted(storag.isOtgMounted());
-            if (storag.isSdMounted()) {
-                StorageInfo storInfo = FileListFragment.this.buildStorageInfo(storag, storag.getSdPath());
-                storageInfo.setSdUsedSpace(storInfo.getSdUsedSpace());
-                storageInfo.setSdTotalSpace(storInfo.getSdTotalSpace());
-                storageInfo.setSdUsedSpaceStr(storInfo.getSdUsedSpaceStr() + " " + FileListFragment.this.context.getResources().getString(R.string.storage_used));
+            storageInfo.setPhoneTotalSpace(privateStorageInfo.totalBytes);
+            storageInfo.setSDMounted(storagePaths.isSdMounted());
+            storageInfo.setOTGMounted(storagePaths.isOtgMounted());
+            if (storagePaths.isSdMounted()) {
+                StorageInfo sdStorageInfo = FileListFragment.this.buildStorageInfo(storagePaths, storagePaths.getSdPath());
+                storageInfo.setSdUsedSpace(sdStorageInfo.getSdUsedSpace());
+                storageInfo.setSdTotalSpace(sdStorageInfo.getSdTotalSpace());
+                storageInfo.setSdUsedSpaceStr(sdStorageInfo.getSdUsedSpaceStr() + " " + FileListFragment.this.context.getResources().getString(R.string.storage_used));
                 if (CommonUtils.isRussianLocale()) {
-                    storageInfo.setSdTotalSpaceStr(storInfo.getSdTotalSpaceStr());
+                    storageInfo.setSdTotalSpaceStr(sdStorageInfo.getSdTotalSpaceStr());
                 } else {
-                    storageInfo.setSdTotalSpaceStr(storInfo.getSdTotalSpaceStr() + " " + FileListFragment.this.context.getResources().getString(R.string.storage_total));
+                    storageInfo.setSdTotalSpaceStr(sdStorageInfo.getSdTotalSpaceStr() + " " + FileListFragment.this.context.getResources().getString(R.string.storage_total));
                 }
             }
-            if (storag.isOtgMounted()) {
-                StorageInfo storInfo2 = FileListFragment.this.buildStorageInfo(storag, storag.getOtgPath());
-                storageInfo.setOtgUsedSpace(storInfo2.getOtgUsedSpace());
-                storageInfo.setOtgTotalSpace(storInfo2.getOtgTotalSpace());
-                storageInfo.setOtgUsedSpaceStr(storInfo2.getOtgUsedSpaceStr() + " " + FileListFragment.this.context.getResources().getString(R.string.storage_used));
+            if (storagePaths.isOtgMounted()) {
+                StorageInfo otgStorageInfo = FileListFragment.this.buildStorageInfo(storagePaths, storagePaths.getOtgPath());
+                storageInfo.setOtgUsedSpace(otgStorageInfo.getOtgUsedSpace());
+                storageInfo.setOtgTotalSpace(otgStorageInfo.getOtgTotalSpace());
+                storageInfo.setOtgUsedSpaceStr(otgStorageInfo.getOtgUsedSpaceStr() + " " + FileListFragment.this.context.getResources().getString(R.string.storage_used));
                 if (CommonUtils.isRussianLocale()) {
-                    storageInfo.setOtgTotalSpaceStr(storInfo2.getOtgTotalSpaceStr());
+                    storageInfo.setOtgTotalSpaceStr(otgStorageInfo.getOtgTotalSpaceStr());
                 } else {
-                    storageInfo.setOtgTotalSpaceStr(storInfo2.getOtgTotalSpaceStr() + " " + FileListFragment.this.context.getResources().getString(R.string.storage_total));
+                    storageInfo.setOtgTotalSpaceStr(otgStorageInfo.getOtgTotalSpaceStr() + " " + FileListFragment.this.context.getResources().getString(R.string.storage_total));
                 }
             }
             return storageInfo;
@@ -527,7 +527,7 @@ public class FileListFragment extends FilesListFragment {
         }
     }
 
-    public final StorageInfo buildStorageInfo(StoragePaths storag, String rootPath) {
+    public final StorageInfo buildStorageInfo(StoragePaths storagePaths, String rootPath) {
         StorageInfo mStorageInfo = new StorageInfo();
         long total = 0;
         long measuredTotal = 0;
@@ -559,7 +559,7 @@ public class FileListFragment extends FilesListFragment {
         }
         // When SD and OTG are both mounted, both field sets are filled from the one rootPath
         // measured. StorageInfoTask reads only the pair that matches the path it passed in.
-        if (storag.isSdMounted()) {
+        if (storagePaths.isSdMounted()) {
             // Used space is total minus free; for example, a total of 32,000,000,000 and a free
             // space of 12,000,000,000 gives 20,000,000,000 used.
             long sdUsedSize = total - availble;
@@ -568,7 +568,7 @@ public class FileListFragment extends FilesListFragment {
             mStorageInfo.setSdUsedSpaceStr(FileSizeFormatter.formatSize(this.context, sdUsedSize));
             mStorageInfo.setSdTotalSpaceStr(FileSizeFormatter.formatSize(this.context, total));
         }
-        if (storag.isOtgMounted()) {
+        if (storagePaths.isOtgMounted()) {
             long sdUsedSize2 = total - availble;
             mStorageInfo.setOtgUsedSpace(sdUsedSize2);
             mStorageInfo.setOtgTotalSpace(total);

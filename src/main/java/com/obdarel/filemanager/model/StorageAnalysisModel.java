@@ -93,23 +93,23 @@ public class StorageAnalysisModel extends ViewModel implements CategorySizeTask.
             AnalysisItemInfo otherData = new AnalysisItemInfo();
             otherData.categoryId = 7;
             PrivateStorageInfo privateStorageInfo = getPhoneUsageInfo();
-            // As used here, usedBytes is the capacity and totalBytes the free space. For example,
+            // totalBytes is the capacity and freeBytes the free space. For example,
             // 64 GB capacity, 20 GB free and 30 GB of categories gives other = 14 GB.
-            otherData.phoneCategorySize = privateStorageInfo.usedBytes - privateStorageInfo.totalBytes
+            otherData.phoneCategorySize = privateStorageInfo.totalBytes - privateStorageInfo.freeBytes
                     - phoneAnalysisInfo.getTotalCategorySize(100);
             otherData.phoneSizeStr = FileUtils.formatSize(otherData.phoneCategorySize);
             phoneAnalysisInfo.getAnalysisItemInfoList().add(otherData);
 
             AnalysisItemInfo freeSpace = new AnalysisItemInfo();
             freeSpace.categoryId = 8;
-            freeSpace.phoneCategorySize = privateStorageInfo.totalBytes;
+            freeSpace.phoneCategorySize = privateStorageInfo.freeBytes;
             freeSpace.phoneSizeStr = FileUtils.formatSize(freeSpace.phoneCategorySize);
             phoneAnalysisInfo.getAnalysisItemInfoList().add(freeSpace);
 
             // With the same numbers the label reads "44 GB/64 GB", i.e. used/capacity.
             phoneAnalysisInfo.setStorageInfoStr(mContext.getResources().getString(R.string.storage_used) + " " +
-                    FileSizeFormatter.formatSize(mContext, privateStorageInfo.usedBytes - privateStorageInfo.totalBytes)
-                    + "/" + FileSizeFormatter.formatSize(mContext, privateStorageInfo.usedBytes));
+                    FileSizeFormatter.formatSize(mContext, privateStorageInfo.totalBytes - privateStorageInfo.freeBytes)
+                    + "/" + FileSizeFormatter.formatSize(mContext, privateStorageInfo.totalBytes));
 
 
             // sd
