@@ -785,7 +785,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
                 context,
                 selectController.isSelectionMode(),
                 selectController.getSelectedFiles(),
-                selectController.isEditable()
+                selectController.hasDrmSelected()
         );
         PopupMenuBuilder popupBuilder = PopupMenuBuilder.create(context);
         popupBuilder.setAnchorView(anchorView);

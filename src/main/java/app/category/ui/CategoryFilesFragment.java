@@ -96,7 +96,7 @@ public abstract class CategoryFilesFragment extends BaseFragment<CategoryContrac
 
     public int getSpanSize2(int position) {
         // A selected item spans MenuConstants.listColumns columns. Every other item takes one.
-        return this.getAdapter() != null && this.getAdapter().isItemSelected(position) ? MenuConstants.listColumns : 1;
+        return this.getAdapter() != null && this.getAdapter().isTitle(position) ? MenuConstants.listColumns : 1;
     }
 
     @Override

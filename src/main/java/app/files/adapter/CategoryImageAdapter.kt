@@ -453,7 +453,7 @@ class CategoryImageAdapter(private val context: Context,
     }
 
     override fun getCurrentPath(): String = mCurrentPath
-    override fun isEditable(): Boolean = false
+    override fun hasDrmSelected(): Boolean = false
 
     override fun isSelectionMode(): Boolean = mSelectionMode
 
@@ -521,7 +521,7 @@ class CategoryImageAdapter(private val context: Context,
         return if (mAllDataList.size == 0) 1 else mAllDataList.size
     }
 
-    override fun isItemSelected(position: Int): Boolean {
+    override fun isTitle(position: Int): Boolean {
         return mAllDataList[position].isTitle == 1
     }
 
@@ -532,7 +532,7 @@ class CategoryImageAdapter(private val context: Context,
                 -1
             }
 
-            isItemSelected(position) -> {
+            isTitle(position) -> {
                 2
             }
 

@@ -530,7 +530,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements SelectionCo
     }
 
     @Override
-    public boolean isItemSelected(int position) {
+    public boolean isTitle(int position) {
         FileInfo categoryInfo = files.get(position);
         if (null != categoryInfo && categoryInfo.isTitle == 1)
             return true;
@@ -550,7 +550,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements SelectionCo
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean hasDrmSelected() {
         return selectedDrmCount > 0;
     }
 

@@ -5,7 +5,7 @@ import com.obdarel.filemanager.model.FileInfo;
 import java.util.ArrayList;
 
 /**
- * Selection, navigation and search state offered by a file list. isItemSelected takes an item
+ * Selection, navigation and search state offered by a file list. isTitle takes an item
  * position.
  */
 public interface SelectionController {
@@ -29,11 +29,11 @@ public interface SelectionController {
 
     boolean isSearching();
 
-    boolean isEditable();
+    boolean hasDrmSelected();
 
     boolean isSelectionMode();
 
-    boolean isItemSelected(int position);
+    boolean isTitle(int position);
 
     void setSelectionListener(SelectionListener listener);
 }

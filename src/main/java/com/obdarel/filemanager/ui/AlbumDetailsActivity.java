@@ -474,7 +474,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                 FilePopupMenu filePopupMenu = new FilePopupMenu();
                 // Menu entries depend on the selection and on whether it is editable; a position
                 // is mapped back to an operation id through getEntryValue.
-                String[] items = filePopupMenu.buildMenuItems(this, 1, adapter.getSelectedFiles(), adapter.isEditable());
+                String[] items = filePopupMenu.buildMenuItems(this, 1, adapter.getSelectedFiles(), adapter.hasDrmSelected());
                 PopupMenuBuilder builder = PopupMenuBuilder.create(this);
                 builder.setAnchorView(moreButton);
                 builder.useTextLayout();
@@ -790,7 +790,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
      * selected item uses 4 cells and others use 1 each.
      */
     public int getSpanSizeFor(int position) {
-        if (null != adapter && adapter.isItemSelected(position)) {
+        if (null != adapter && adapter.isTitle(position)) {
             return MenuConstants.listColumns;
         }
         return 1;
