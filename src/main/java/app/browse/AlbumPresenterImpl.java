@@ -24,7 +24,7 @@ public class AlbumPresenterImpl extends ViewPresenter<AlbumView> implements Albu
     public void resume() {
         if (context != null && changeObserver == null) {
             changeObserver = new MediaWatcher();
-            changeObserver.start2();
+            changeObserver.start();
             changeObserver.setListener(new MediaWatcher.ChangeListener() {
                 @Override
                 public void onChange() {

@@ -263,7 +263,7 @@ public class CategoryPresenter2 extends ViewPresenter<CategoryView2> implements 
             return;
         }
         refreshTimer = new MediaWatcher();
-        refreshTimer.start2();
+        refreshTimer.start();
         refreshTimer.setListener(new MediaWatcher.ChangeListener() {
             @Override
             public void onChange() {

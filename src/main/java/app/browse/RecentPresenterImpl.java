@@ -26,7 +26,7 @@ public class RecentPresenterImpl extends ViewPresenter<RecentView> implements Re
         // nothing until start() has set context.
         if (context != null && changeObserver == null) {
             changeObserver = new MediaWatcher();
-            changeObserver.start2();
+            changeObserver.start();
             changeObserver.setListener(new MediaWatcher.ChangeListener() {
                 @Override
                 public void onChange() {

@@ -100,7 +100,7 @@ public class StoragePresenterImpl extends ViewPresenter<CategoryView> implements
         // watcher exists, so both are set up together.
         if (context != null) {
             if (changeObserver != null) {
-                changeObserver.start2();
+                changeObserver.start();
                 changeObserver.setListener(changeListener);
                 LocalBroadcastManager.getInstance(context).registerReceiver(ftpReceiver,new IntentFilter("local_broadcast_ftp_change"));
             }

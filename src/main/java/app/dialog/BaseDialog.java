@@ -74,7 +74,7 @@ public class BaseDialog<T> extends AppCompatDialogFragment{
 		dialog.show(fragmentManager,tag);
 	}
 
-	public boolean isShowing2(){
+	public boolean isShowing(){
 		// A null dialog, before creation or after teardown, counts as not showing.
 		if (getDialog()!=null)
 			return getDialog().isShowing();

@@ -292,12 +292,12 @@ public class EditDialog extends BaseDialog implements View.OnTouchListener {
         setTitleRes(editTitle);
         setStartTextRes(R.string.cancel);
         setEndTextRes(okText);
-        setTitleRes2(hintResId);
+        setHintRes(hintResId);
         return this;
     }
 
-    public EditDialog setTitleRes2(@StringRes int titleRes2) {
-        this.hintResId = titleRes2;
+    public EditDialog setHintRes(@StringRes int hintResId) {
+        this.hintResId = hintResId;
         return this;
     }
 

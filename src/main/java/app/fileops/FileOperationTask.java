@@ -915,12 +915,12 @@ public class FileOperationTask
                 if (drmType == DrmManager.TYPE_NONE) {
                     if (suc) {
                         builder.setLength(0);
-                        current = getString2(R.string.unlimited_usage);
+                        current = getString(R.string.unlimited_usage);
                         count = "";
                     } else {
-                        count = getString2(R.string.not_available);
+                        count = getString(R.string.not_available);
                         builder.setLength(0);
-                        current = getString2(R.string.not_available);
+                        current = getString(R.string.not_available);
                     }
                     builder.setLength(0);
                     url = "";
@@ -947,7 +947,7 @@ public class FileOperationTask
                             String licenseType = rightsValues.getAsString(DrmManager.KEY_LICENSE_TYPE);
                             if (licenseType == null) {
                                 builder.setLength(0);
-                                current = getString2(R.string.not_available);
+                                current = getString(R.string.not_available);
                             } else {
                                 current = "";
                             }
@@ -957,7 +957,7 @@ public class FileOperationTask
                             if (!TextUtils.isEmpty(rightsValues.getAsString("remaining_repeat_count"))) {
                                 try {
                                     int l = Integer.parseInt(rightsValues.getAsString("remaining_repeat_count"));
-                                    count = String.format(getString2(R.string.use_times), "" + l);
+                                    count = String.format(getString(R.string.use_times), "" + l);
                                 } catch (Exception e) {
                                     Logger.error(e.getMessage());
                                     count = null;
@@ -965,11 +965,11 @@ public class FileOperationTask
                                 if (count != null) {
                                     builder.setLength(0);
                                 } else {
-                                    count = getString2(R.string.not_available);
+                                    count = getString(R.string.not_available);
                                     builder.setLength(0);
                                 }
                             } else {
-                                count = getString2(R.string.not_available);
+                                count = getString(R.string.not_available);
                                 builder.setLength(0);
                             }
 
@@ -978,7 +978,7 @@ public class FileOperationTask
                             if ("count".equalsIgnoreCase(licenseType)) {
                                 try {
                                     int l = Integer.parseInt(rightsValues.getAsString("remaining_repeat_count"));
-                                    usage = String.format(getString2(R.string.use_times), "" + l);
+                                    usage = String.format(getString(R.string.use_times), "" + l);
                                 } catch (Exception e) {
                                     Logger.error(e.getMessage());
                                 }
@@ -986,15 +986,15 @@ public class FileOperationTask
                                     builder.setLength(0);
                                     current = usage;
                                 } else {
-                                    current = getString2(R.string.not_available);
+                                    current = getString(R.string.not_available);
                                     builder.setLength(0);
                                 }
                             } else if ("datetime".equalsIgnoreCase(licenseType)) {
-                                String startTime = getString2(R.string.valid_after) + " " + rightsValues.getAsString("license_start_time");
-                                String endTime = getString2(R.string.valid_until) + " " + rightsValues.getAsString("license_expiry_time");
-                                String result = (TextUtils.isEmpty(startTime)) ? getString2(R.string.unlimited_usage) : startTime;
+                                String startTime = getString(R.string.valid_after) + " " + rightsValues.getAsString("license_start_time");
+                                String endTime = getString(R.string.valid_until) + " " + rightsValues.getAsString("license_expiry_time");
+                                String result = (TextUtils.isEmpty(startTime)) ? getString(R.string.unlimited_usage) : startTime;
                                 if (TextUtils.isEmpty(endTime)) {
-                                    current = result + "\n" + getString2(R.string.unlimited_usage);
+                                    current = result + "\n" + getString(R.string.unlimited_usage);
                                 } else {
                                     current = result + "\n" + endTime;
                                 }
@@ -1035,18 +1035,18 @@ public class FileOperationTask
                         end = "";
                         begin = "";
                     } else {
-                        count = getString2(R.string.not_available);
+                        count = getString(R.string.not_available);
                         builder.setLength(0);
-                        current = getString2(R.string.not_available);
+                        current = getString(R.string.not_available);
                         begin = "";
                         use = "";
                         end = "";
                         source = "";
                     }
                 } else {
-                    count = getString2(R.string.not_available);
+                    count = getString(R.string.not_available);
                     builder.setLength(0);
-                    current = getString2(R.string.not_available);
+                    current = getString(R.string.not_available);
                     url = "";
                     begin = "";
                     use = "";
@@ -1059,17 +1059,17 @@ public class FileOperationTask
                 end = "";
                 try {
                     if (DrmManager.getInstance().canForward(path2)) {
-                        source = getString2(R.string.drm_can_forward);
+                        source = getString(R.string.drm_can_forward);
                     } else {
-                        source = getString2(R.string.drm_can_not_forward);
+                        source = getString(R.string.drm_can_not_forward);
                     }
                     begin = "";
                     end = "";
                     ContentValues drmRights = DrmManager.getInstance().getRightsValues(path2, mediaType);
                     if (drmRights == null || drmRights.size() == 0 || !suc) {
-                        begin = getString2(R.string.drm_no_license);
-                        end = getString2(R.string.drm_no_license);
-                        use = getString2(R.string.drm_no_license);
+                        begin = getString(R.string.drm_no_license);
+                        end = getString(R.string.drm_no_license);
+                        use = getString(R.string.drm_no_license);
                     } else {
                         if (drmRights.containsKey("license_start_time")) {
                             long beginTime = -1;
@@ -1078,7 +1078,7 @@ public class FileOperationTask
                                 // In mode 10, -1 for a start, expiry or repeat count means no
                                 // limitation.
                                 if (beginTimeLong.longValue() == beginTime) {
-                                    begin = getString2(R.string.drm_no_limitation);
+                                    begin = getString(R.string.drm_no_limitation);
                                 } else {
                                     begin = CommonUtils.formatDate(beginTimeLong);
                                 }
@@ -1086,14 +1086,14 @@ public class FileOperationTask
                                 begin = "";
                             }
                         } else {
-                            begin = getString2(R.string.drm_no_limitation);
+                            begin = getString(R.string.drm_no_limitation);
                         }
 
                         if (drmRights.containsKey("license_expiry_time")) {
                             Long endTimeLong = drmRights.getAsLong("license_expiry_time");
                             if (endTimeLong != null) {
                                 if (endTimeLong.longValue() == -1) {
-                                    end = getString2(R.string.drm_no_limitation);
+                                    end = getString(R.string.drm_no_limitation);
                                 } else {
                                     end = CommonUtils.formatDate(endTimeLong);
                                 }
@@ -1101,7 +1101,7 @@ public class FileOperationTask
                                 end = "";
                             }
                         } else {
-                            end = getString2(R.string.drm_no_limitation);
+                            end = getString(R.string.drm_no_limitation);
                         }
 
                         if (drmRights.containsKey("remaining_repeat_count") && drmRights.containsKey("max_repeat_count")) {
@@ -1109,7 +1109,7 @@ public class FileOperationTask
                             Long max = drmRights.getAsLong("max_repeat_count");
                             if (current2 != null && max != null) {
                                 if (current2.longValue() == -1 || max.longValue() == -1) {
-                                    use = getString2(R.string.drm_no_limitation);
+                                    use = getString(R.string.drm_no_limitation);
                                 } else {
                                     // Remaining and maximum uses are shown as a fraction, for
                                     // example 3/5.
@@ -1119,7 +1119,7 @@ public class FileOperationTask
                                 use = "";
                             }
                         } else {
-                            use = getString2(R.string.drm_no_limitation);
+                            use = getString(R.string.drm_no_limitation);
                         }
                     }
                     current = "";
@@ -1236,7 +1236,7 @@ public class FileOperationTask
         }
     }
 
-    public final String getString2(int resId) {
+    public final String getString(int resId) {
         // Without a context this returns an empty string instead of throwing.
         String s = "";
         if (null != context) {

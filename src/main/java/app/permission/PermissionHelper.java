@@ -117,7 +117,7 @@ public class PermissionHelper {
     }
 
     public boolean isDialogShowing(){
-        return dialog != null && dialog.isShowing2();
+        return dialog != null && dialog.isShowing();
     }
 
     /**

@@ -15,7 +15,7 @@ import com.obdarel.filemanager.FileManagerApplication;
 
 /**
  * Watches MediaStore content URIs on its own thread and a fixed set of download directories, and
- * turns every change into one no-argument ChangeListener call. start2() registers everything and
+ * turns every change into one no-argument ChangeListener call. start() registers everything and
  * stop() releases it.
  */
 public class MediaWatcher {
@@ -36,7 +36,7 @@ public class MediaWatcher {
     public MediaWatcher() {
     }
 
-    public void start2() {
+    public void start() {
         // Content observer callbacks run on this thread, not the caller's. File events call
         // onChange directly from the FileObserver thread, so the listener must tolerate being
         // called from either thread.
@@ -90,7 +90,7 @@ public class MediaWatcher {
     }
 
     /**
-     * This may be called more than once, or before start2(). Each part is guarded, and stopAll()
+     * This may be called more than once, or before start(). Each part is guarded, and stopAll()
      * empties its map, so repeated calls do nothing.
      */
     public void stop() {

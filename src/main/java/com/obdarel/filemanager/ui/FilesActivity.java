@@ -700,7 +700,7 @@ public class FilesActivity extends BaseActivity implements View.OnClickListener 
                         .findFragmentByTag("tag_progress");
                 // A running progress dialog also stops the shortcut, so an ongoing operation keeps
                 // its list.
-                if (progressDialog != null && progressDialog.isAdded() && progressDialog.isShowing2()) {
+                if (progressDialog != null && progressDialog.isAdded() && progressDialog.isShowing()) {
                     return;
                 }
             }
