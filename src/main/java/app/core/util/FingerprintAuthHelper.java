@@ -39,7 +39,7 @@ public class FingerprintAuthHelper {
         }
     }
 
-    public void authenticate2(FragmentActivity activity, AuthCallback authCallback) {
+    public void authenticate(FragmentActivity activity, AuthCallback authCallback) {
         // Device credentials are accepted as a fallback, and no extra confirmation tap is asked
         // for after a passive biometric match.
         promptInfo = new BiometricPrompt.PromptInfo.Builder()

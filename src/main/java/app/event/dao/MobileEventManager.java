@@ -338,14 +338,14 @@ public class MobileEventManager implements MobileEventDao {
         // Stays null when the package info lookup fails, and that null is then stored as
         // appVersion.
         String versionName = null;
-        PackageInfo pi = getPackageInfo2();
+        PackageInfo pi = getPackageInfo();
         if (pi != null) {
             versionName = pi.versionName;
         }
         return versionName;
     }
 
-    public final PackageInfo getPackageInfo2() {
+    public final PackageInfo getPackageInfo() {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();

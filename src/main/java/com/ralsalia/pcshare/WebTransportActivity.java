@@ -218,7 +218,7 @@ public class WebTransportActivity extends BaseActivity implements PermissionCall
             // turns it off.
             Boolean fingerprintState = (Boolean) SharedPrefs.getInstance(this).getValue("fingerprint_state", true);
             if (fingerprintState) {
-                authHelper.authenticate2(this, new FingerprintAuthHelper.AuthCallback() {
+                authHelper.authenticate(this, new FingerprintAuthHelper.AuthCallback() {
                     @Override
                     public void onSuccess() {
                         startPending = true;
