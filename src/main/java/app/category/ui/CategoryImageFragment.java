@@ -53,8 +53,8 @@ public class CategoryImageFragment extends CategoryFilesFragment
     public String query;
 
     @Override
-    public void onItemClick(int position, int itemViewType) {
-        FileInfo item = getAdapter().getItems().get(itemViewType);
+    public void onItemClick(int action, int position) {
+        FileInfo item = getAdapter().getItems().get(position);
         CommonUtils.trackFileEvent(context, 0, 1);
         getPresenter().openFile(item);
     }

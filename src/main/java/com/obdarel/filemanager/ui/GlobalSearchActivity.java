@@ -154,24 +154,23 @@ public class GlobalSearchActivity extends BaseActivity
 
     // 搜索结果item点击
     @Override
-    public void onItemClick(int i, int i2) {
-        // i2 indexes the adapter's file list; i is not used here.
-        FileInfo fileInfo = (FileInfo) this.resultAdapter.getFileList().get(i2);
+    public void onItemClick(int action, int position) {
+        // position indexes the adapter's file list; action is not used here.
+        FileInfo fileInfo = this.resultAdapter.getFileList().get(position);
         if (fileInfo.isDirectory) {
             getContext();
             CommonUtils.hideKeyboard(this, this.searchEditText);
-            // Soft input mode 2 is SOFT_INPUT_STATE_HIDDEN.
-            getWindow().setSoftInputMode(2);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             Intent intent = new Intent(this, FilesActivity.class);
             // Tells FilesActivity which storage the path is on: -100 by default, -101 for the SD
             // card, -102 for OTG.
-            int i3 = -100;
+            int surfingTag = -100;
             if (StoragePaths.getInstance().isSdPath(fileInfo.filePath)) {
-                i3 = -101;
+                surfingTag = -101;
             } else if (StoragePaths.getInstance().isOtgPath(fileInfo.filePath)) {
-                i3 = -102;
+                surfingTag = -102;
             }
-            intent.putExtra("SURFINGTAG", i3);
+            intent.putExtra("SURFINGTAG", surfingTag);
             intent.putExtra("SURFINGPATH", fileInfo.filePath);
             intent.putExtra("sign_close_other_fileActivity", true);
             intent.putExtra("paramsFragmentType", 2);
@@ -374,9 +373,8 @@ public class GlobalSearchActivity extends BaseActivity
         this.searchEditText.requestFocus();
         getContext();
         CommonUtils.showKeyboardDelayed(this, getSearchEditText(this));
-        // Soft input mode 4 is SOFT_INPUT_STATE_VISIBLE, keeping the keyboard up when the window
-        // takes focus.
-        getWindow().setSoftInputMode(4);
+        // Keeps the keyboard up when the window takes focus.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         applyLayoutMode();
         this.resultList.setHasFixedSize(true);
         this.resultList.setVisibility(View.GONE);
@@ -388,7 +386,7 @@ public class GlobalSearchActivity extends BaseActivity
                 if (GlobalSearchActivity.this.isKeyboardShown()) {
                     GlobalSearchActivity.this.getContext();
                     CommonUtils.hideKeyboard(GlobalSearchActivity.this, GlobalSearchActivity.getSearchEditText(GlobalSearchActivity.this));
-                    GlobalSearchActivity.this.getWindow().setSoftInputMode(2);
+                    GlobalSearchActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 }
                 return false;
             }
@@ -465,7 +463,7 @@ public class GlobalSearchActivity extends BaseActivity
         getSearchEditText(this).requestFocus();
         getContext();
         CommonUtils.showKeyboardDelayed(this, getSearchEditText(this));
-        getWindow().setSoftInputMode(4);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     /**
@@ -777,7 +775,7 @@ public class GlobalSearchActivity extends BaseActivity
         super.onPause();
         getContext();
         CommonUtils.hideKeyboard(this, getSearchEditText(this));
-        getWindow().setSoftInputMode(2);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     @Override
@@ -934,7 +932,7 @@ public class GlobalSearchActivity extends BaseActivity
                 EditDialog editDialog = new EditDialog();
                 editDialog.configureMode(16);
                 // Rename starts from the first selected file's name.
-                editDialog.setInitialText(FileUtils.getFileName(((FileInfo) this.resultAdapter.getSelectedList().get(0)).filePath));
+                editDialog.setInitialText(FileUtils.getFileName(this.resultAdapter.getSelectedList().get(0).filePath));
                 editDialog.setListener(1, getRenameCallback());
                 editDialog.setListener(3, getRenameCallback());
                 BaseDialog.showIfNotAdded(editDialog, getSupportFragmentManager(), "tag_edit");
@@ -1103,7 +1101,7 @@ public class GlobalSearchActivity extends BaseActivity
         // One file puts its name in the message; several use the generic multi-delete text. Type
         // 11 makes the confirm button start the delete.
         int selectResultSzie = resultAdapter.getSelectedList().size();
-        String selectResultFirstName = ((FileInfo) resultAdapter.getSelectedList().get(0)).fileName;
+        String selectResultFirstName = resultAdapter.getSelectedList().get(0).fileName;
         String messageContent;
         if (selectResultSzie == 1) {
             SpannableString spannableString = new SpannableString(selectResultFirstName);
@@ -1135,7 +1133,7 @@ public class GlobalSearchActivity extends BaseActivity
         String fileName = "";
         if(id == 12){
             if(adapter.getSelectedList().size() == 1 ) {
-                fileName = FileUtils.getBaseName(((FileInfo) resultAdapter.getSelectedList().get(0)).filePath);
+                fileName = FileUtils.getBaseName(resultAdapter.getSelectedList().get(0).filePath);
             } else {
                 fileName = getResources().getString(R.string.category_archives);
             }
