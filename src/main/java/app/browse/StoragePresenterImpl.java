@@ -200,8 +200,8 @@ public class StoragePresenterImpl extends ViewPresenter<CategoryView> implements
         long totalSpace, usedSpace, availableSpace, blockSize, blockCount;
         totalSpace = availableSpace = blockSize = blockCount = 0;
         try {
-            // Keeps reading until the mounted volume reports a non-zero size
-            while (totalSpace <= 0 && StoragePaths.getInstance().isMounted(path)) {
+            // Reads the volume once, when it is mounted
+            if (totalSpace <= 0 && StoragePaths.getInstance().isMounted(path)) {
                 StatFs statFs = new StatFs(path);
                 try {
                     blockSize = statFs.getBlockSizeLong();

@@ -302,7 +302,7 @@ public class FileListFragment extends FilesListFragment {
                 ((FilesActivity) getActivity()).hideMoreButton();
             }
             // Storage sizes are measured in a background task at top priority, because
-            // buildStorageInfo may read a volume repeatedly.
+            // buildStorageInfo reads the volumes' file systems.
             StorageInfoTask task = new StorageInfoTask();
             task.host(this.context);
             task.setTag("get copy storage info");
@@ -535,8 +535,8 @@ public class FileListFragment extends FilesListFragment {
         long blockSize = 0;
         long blockCount = 0;
         try {
-            // Reads the volume again while it is mounted but reports no size yet
-            while (measuredTotal <= 0 && StoragePaths.getInstance().isMounted(rootPath)) {
+            // Reads the volume once, when it is mounted
+            if (measuredTotal <= 0 && StoragePaths.getInstance().isMounted(rootPath)) {
                 StatFs statFs = new StatFs(rootPath);
                 try {
                     blockSize = statFs.getBlockSizeLong();
@@ -547,8 +547,7 @@ public class FileListFragment extends FilesListFragment {
                 }
                 // Size is block size times block count; for example, 4096-byte blocks times
                 // 1,000,000 blocks gives 4,096,000,000 bytes. If either read throws, the earlier
-                // values stay, so measuredTotal stays 0 and the volume is read again while it is
-                // mounted.
+                // values stay, so measuredTotal stays 0.
                 measuredTotal = blockSize * blockCount;
             }
             // total stays 0 when the volume is not mounted on entry or StatFs throws. Used space

@@ -183,8 +183,8 @@ public class StorageAnalysisModel extends ViewModel implements CategorySizeTask.
         String rootPath = isSd ? StoragePaths.getInstance().getSdPath() : StoragePaths.getInstance().getOtgPath();
         long blockSize = 0, availableSize = 0, blockCount = 0;
         try {
-            // retry while the mounted volume reports no size yet
-            while (total <= 0 && StoragePaths.getInstance().isMounted(rootPath)) {
+            // read the volume once, when it is mounted
+            if (total <= 0 && StoragePaths.getInstance().isMounted(rootPath)) {
                 stat = new StatFs(rootPath);
                 try {
                     blockSize = stat.getBlockSizeLong();

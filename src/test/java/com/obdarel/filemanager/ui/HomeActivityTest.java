@@ -212,6 +212,19 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aCardThatReportsNoSizeYetStillGetsItsFigures() {
+        // mounted, but its file system gives no blocks (no StatFs figures registered)
+        File dir = new File(Environment.getExternalStorageDirectory().getParentFile(), "0000-0000");
+        dir.mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("0000-0000", dir, "SD card", Process.myUserHandle(),
+                        Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        HomeActivity home = start(null);
+        TextView sd = home.findViewById(R.id.sd_used_info_tv);
+        Host.await(() -> sd.getText().toString().endsWith("/0 B total"));
+    }
+
+    @Test
     public void deniedPermissionOffersExitOrSettings() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.MANAGE_EXTERNAL_STORAGE");
