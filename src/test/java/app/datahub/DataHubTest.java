@@ -43,6 +43,8 @@ import app.datahub.upload.ConfigSettings;
 import app.datahub.upload.UploadConfig;
 import app.datahub2.CrashHandler;
 import app.event.dao.MobileEventManager;
+import app.event.dao.ProviderEventDao;
+import app.event.model.MobileEvent;
 import app.filemanager.util.DataHubReporter;
 import collector.Collector;
 import com.obdarel.filemanager.ui.HomeActivity;
@@ -220,6 +222,15 @@ public class DataHubTest {
 
         await(() -> rows("select eventId from mobile_event").equals(List.of(List.of("FM_Click_5"), List.of("FM_Click_6"))));
         await(() -> read(new File(application.getFilesDir(), "datahub.xml")).contains("un_upload_mobile_event_index=\"5\""));
+    }
+
+    @Test
+    public void eventsStayPendingWhenTheHubProviderTakesNoBatch() {
+        // a device without the system's hub provider: applyBatch throws
+        List<MobileEvent> pending = new ArrayList<>(List.of(new MobileEvent()));
+        assertEquals(-1, new ProviderEventDao(application, "1.0").batchInsert(pending));
+        assertEquals(1, pending.size());
+        await(() -> uploadManagerReady()); // the hub that the store started settles before the next test
     }
 
     /** A collector serving the default config with the given keys changed. */

@@ -83,9 +83,6 @@ public class ProviderEventDao extends DataHubClient implements MobileEventStore 
 		                .build();
 		        dbOperations.add(operation);
             }
-            // The caller's list is emptied here, before the batch is applied, so it is empty
-            // afterwards whether or not the batch succeeds.
-            events.clear();
             ContentProviderResult[] operationResults=resolver.
                     applyBatch("com.android.providers.tctdatahubprovider.TctDataHubProvider", dbOperations);
             if(operationResults!=null){
@@ -97,6 +94,9 @@ public class ProviderEventDao extends DataHubClient implements MobileEventStore 
                 result=-1;
             }
             if(result!=-1){
+                // The caller's list is emptied only once the batch is in, so failed events stay
+                // for the next flush.
+                events.clear();
                 Logger.info(TAG, "batchInsert success!,insertId:"+result);
             }else{
                 Logger.info(TAG, "batchInsert failed! ,insertId:"+result);
