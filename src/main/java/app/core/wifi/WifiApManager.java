@@ -29,6 +29,7 @@ public class WifiApManager {
 	public Context context;
 	public WifiManager wifiManager;
 	public List<HotspotCallback> callbacks = new ArrayList<>();
+	public Handler handler;
 	public static Method isWifiApEnabledMethod;
 	public static Method setWifiApEnabledMethod;
 	public static Method cancelLocalOnlyHotspotMethod;
@@ -90,7 +91,7 @@ public class WifiApManager {
 	}
 
 	public WifiApManager(Context context) {
-		new Handler(Looper.getMainLooper()) {
+		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message message) {
 				Bundle data = message.getData();
