@@ -275,17 +275,64 @@ public class PullToRefreshRecyclerView extends RecyclerView {
 
         @Override
         public void registerAdapterDataObserver(AdapterDataObserver observer) {
-            // Observers are attached to the wrapped adapter, so its notify calls reach the
-            // RecyclerView. With no wrapped adapter, nothing is registered.
+            // Observers are attached to the wrapped adapter, shifted below the header, so its
+            // notify calls reach the RecyclerView. With no wrapped adapter, nothing is registered.
             if (wrappedAdapter != null) {
-                wrappedAdapter.registerAdapterDataObserver(observer);
+                wrappedAdapter.registerAdapterDataObserver(new HeaderShiftObserver(observer));
             }
         }
 
         @Override
         public void unregisterAdapterDataObserver(AdapterDataObserver observer) {
             if (wrappedAdapter != null) {
-                wrappedAdapter.unregisterAdapterDataObserver(observer);
+                wrappedAdapter.unregisterAdapterDataObserver(new HeaderShiftObserver(observer));
+            }
+        }
+
+        /**
+         * Hands the wrapped adapter's item i on as wrapper position i + 1. Two of them are equal
+         * when they hand on to the same observer, so unregistering finds the registered one.
+         */
+        public class HeaderShiftObserver extends AdapterDataObserver {
+            public final AdapterDataObserver observer;
+
+            public HeaderShiftObserver(AdapterDataObserver observer) {
+                this.observer = observer;
+            }
+
+            @Override
+            public void onChanged() {
+                observer.onChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                observer.onItemRangeChanged(positionStart + 1, itemCount, payload);
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                observer.onItemRangeInserted(positionStart + 1, itemCount);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                observer.onItemRangeRemoved(positionStart + 1, itemCount);
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                observer.onItemRangeMoved(fromPosition + 1, toPosition + 1, itemCount);
+            }
+
+            @Override
+            public boolean equals(Object other) {
+                return other instanceof HeaderShiftObserver && ((HeaderShiftObserver) other).observer == observer;
+            }
+
+            @Override
+            public int hashCode() {
+                return observer.hashCode();
             }
         }
 
