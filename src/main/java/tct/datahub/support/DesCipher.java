@@ -23,8 +23,8 @@ public class DesCipher {
     }
 
     /**
-     * Failures are logged rather than thrown, despite the throws clause. A failure partway can
-     * leave destFile empty or partial.
+     * Failures are logged, then thrown on to the caller. A failure partway can leave destFile
+     * empty or partial.
      */
     public void encryptFile(String sourceFile, String destFile) throws Exception {
         Cipher cipher;
@@ -42,9 +42,11 @@ public class DesCipher {
                 }
             } catch (Exception ex) {
                 Logger.error(ex.toString());
+                throw ex;
             }
         } catch (Exception ex) {
             Logger.error(ex.toString());
+            throw ex;
         }
     }
 
